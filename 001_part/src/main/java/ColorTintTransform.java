@@ -1,0 +1,309 @@
+/**
+ * Rasterizer that blends a packed tint color, taken from the texture's second
+ * value, over the texels of the spans it fills. Pixels on triangle edges are
+ * weighted by their sub-pixel coverage.
+ */
+final class ColorTintTransform extends MultiChannelTriangleRasterizer
+{
+    /**
+     * Tint opacity from bits 24..30 of the packed color, 0..127; bit 31 is masked off so the value
+     * never goes negative.
+     */
+    int alpha;
+    int invAlpha;
+    int alphaShifted;
+    int redScaled;
+    int greenScaled;
+    int blueScaled;
+    int redOffset;
+    int greenOffset;
+    int blueOffset;
+
+    ColorTintTransform() {
+        this.hidden = true;
+        this.requiredChannels = 1;
+        this.unlit = true;
+    }
+
+    protected boolean prepareTriangle(final float[][] triangleCoords) {
+        if (this.levels[0] == null) {
+            return false;
+        }
+        this.channel0Coords = triangleCoords[0];
+        final int colorPack = this.texture.values[1];
+        this.alpha = (colorPack & 0x7F000000) >> 24;   // 0..127
+        // Weight left for the texel, so alpha + invAlpha is always 127.
+        this.invAlpha = 127 - this.alpha;
+
+        // tint color channels
+        this.pixelStride = (colorPack & 0xFF0000) >> 16;
+        // The tint's red, green and blue are kept in the inherited pixelStride, pixelCount and
+        // rowCount fields, each 0..255.
+        this.pixelCount = (colorPack & 0xFF00) >> 8;
+        this.rowCount = colorPack & 0xFF;
+
+        // precalculated alpha-weighted RGB values, each in its packed position
+        this.redScaled = (this.alpha * this.pixelStride << 9) & 0xFF0000;
+        this.greenScaled = (this.alpha * this.pixelCount << 1) & 0xFF00;
+        // Blue is not masked here, but alpha*blue >> 7 is at most 253, so it already fits in the
+        // low byte.
+        this.blueScaled = (this.alpha * this.rowCount >> 7);
+
+        // biased channel values
+        this.redOffset = this.redScaled - 16777216;
+        this.greenOffset = this.greenScaled - 65536;
+        this.blueOffset = this.blueScaled - 256;
+
+        this.alphaShifted = this.alpha << 24;
+        return true;
+    }
+
+    public synchronized boolean setProperty(String textDynamic, float textAreaElement, String String, Object object)
+    {
+        // The float value is truncated toward zero before clamping, so 255.9 gives 255 and -0.5
+        // gives 0.
+        int elementInt = (int) textAreaElement;
+        if (textDynamic.equals("r")) {
+            this.pixelStride = elementInt;
+            if (this.pixelStride > 255) {
+                this.pixelStride = 255;
+            }
+            if (this.pixelStride < 0) {
+                this.pixelStride = 0;
+            }
+        }
+
+        if (textDynamic.equals("g")) {
+            this.pixelCount = elementInt;
+            if (this.pixelCount > 255) {
+                this.pixelCount = 255;
+            }
+            if (this.pixelCount < 0) {
+                this.pixelCount = 0;
+            }
+        }
+
+        if (textDynamic.equals("b")) {
+            this.rowCount = elementInt;
+            if (this.rowCount > 255) {
+                this.rowCount = 255;
+            }
+            if (this.rowCount < 0) {
+                this.rowCount = 0;
+            }
+        }
+
+        // The parent may update fields such as alpha, so every derived value below is recomputed
+        // afterwards, not before.
+        boolean result = super.setProperty(textDynamic, textAreaElement, String, object);
+
+        // precalculated alpha-weighted RGB values, each in its packed position
+        this.redScaled = (this.alpha * this.pixelStride << 9) & 0xFF0000;
+        this.greenScaled = (this.alpha * this.pixelCount << 1) & 0xFF00;
+        this.blueScaled = (this.alpha * this.rowCount >> 7) & 0xFF;
+
+        // biased channel values
+        this.redOffset = this.redScaled - 16777216;
+        this.greenOffset = this.greenScaled - 65536;
+        this.blueOffset = this.blueScaled - 256;
+
+        this.alphaShifted = this.alpha << 24;
+
+        return result;
+    }
+
+    final void fillSpan(int leftX, final int spanLength, int depthScale, int V)
+    {
+        int spatialDepth;
+        int colorTint;
+        int maxChannel;
+
+        int rightX = leftX + spanLength;
+        // Edge functions evaluated at the span start; each moves by its X normal per pixel. A
+        // pixel is inside the triangle only while all three are non-negative.
+        int z0 = this.edgeNormalX0 * depthScale + this.edgeNormalY0 * V + this.edgeOffset0;
+        int z1 = this.edgeNormalX1 * depthScale + this.edgeNormalY1 * V + this.edgeOffset1;
+        int z2 = this.edgeNormalX2 * depthScale + this.edgeNormalY2 * V + this.edgeOffset2;
+
+        while (leftX < rightX) {
+
+            // skip pixels that fail the depth test
+            if (this.depth < this.positions[leftX]) {
+                leftX++;
+                depthScale++;
+                this.depth += this.dzdx;
+                this.lightU += this.lightDuDx;
+                this.lightV += this.lightDvDx;
+                this.texU += this.texDuDx;
+                this.texV += this.texDvDx;
+                z0 += this.edgeNormalX0;
+                z1 += this.edgeNormalX1;
+                z2 += this.edgeNormalX2;
+                continue;
+            }
+
+            // pixel on a triangle edge: compute its sub-pixel coverage
+            if ((this.colorIndices[leftX >> 5] & 1 << (leftX & 31)) != 0
+                    && this.depth > this.colors[leftX << 1]
+                    && this.depth < this.colors[(leftX << 1) + 1]) {
+
+                // Beyond this distance outside an edge, no sub-sample of the pixel can be covered,
+                // so coverage is not computed at all.
+                if (z0 < -34800 || z1 < -34800 || z2 < -34800) {
+                    leftX++;
+                    depthScale++;
+                    this.depth += this.dzdx;
+                    this.lightU += this.lightDuDx;
+                    this.lightV += this.lightDvDx;
+                    this.texU += this.texDuDx;
+                    this.texV += this.texDvDx;
+                    z0 += this.edgeNormalX0;
+                    z1 += this.edgeNormalX1;
+                    z2 += this.edgeNormalX2;
+                    continue;
+                }
+
+                colorTint = computeCoverage(z0, z1, z2);
+                // A zero mask means no sub-sample is covered, so nothing is written.
+                if (colorTint == 0) {
+                    leftX++;
+                    depthScale++;
+                    this.depth += this.dzdx;
+                    this.lightU += this.lightDuDx;
+                    this.lightV += this.lightDvDx;
+                    this.texU += this.texDuDx;
+                    this.texV += this.texDvDx;
+                    z0 += this.edgeNormalX0;
+                    z1 += this.edgeNormalX1;
+                    z2 += this.edgeNormalX2;
+                    continue;
+                }
+
+                // A full 16-bit mask (65535) falls through to the fully covered path below.
+                if (colorTint == 65535) {
+                    // full coverage: skip pre-shading, go straight to flat-color path
+                } else {
+
+                    // count the covered sub-pixels in the coverage mask
+                    int count = MultiChannelTriangleRasterizer.countBits16(colorTint);
+
+                    // scale the texel color and the tint by the covered fraction
+                    spatialDepth = this.setChannel0Level(this.sourceColor);
+                    // The level sample holds each channel doubled in a 9-bit field (bits 17..24,
+                    // 9..16, 1..8); subtracting one unit of bit 24, 16 or 8 gives 2*texel - 256
+                    // per channel.
+                    int scaledRed = (spatialDepth & 0x1FE0000) - 16777216;
+                    int scaledGreen = (spatialDepth & 0x1FE00) - 65536;
+                    int scaledBlue = (spatialDepth & 0x1FE) - 256;
+
+                    // Scaling by count/16 weights the pixel by coverage; e.g. count 8 halves every
+                    // term.
+                    scaledRed = scaledRed * count >> 4;
+                    scaledGreen = scaledGreen * count >> 4;
+                    scaledBlue = scaledBlue * count >> 4;
+
+                    int finalRed = (this.redScaled * count >> 4) + scaledRed;
+                    int finalGreen = (this.greenScaled * count >> 4) + scaledGreen;
+                    int finalBlue = (this.blueScaled * count >> 4) + scaledBlue;
+
+                    // Each channel's ceiling drops with coverage, e.g. count 8 gives 127 instead
+                    // of 255.
+                    maxChannel = 255 * count >> 4;
+
+                    if (finalBlue < 0) {
+                        finalBlue = 0;
+                    } else if (finalBlue > maxChannel) {
+                        finalBlue = maxChannel;
+                    }
+
+                    if (finalGreen < 0) {
+                        finalGreen = 0;
+                    } else if (finalGreen > maxChannel << 8) {
+                        finalGreen = maxChannel << 8;
+                    }
+
+                    if (finalRed < 0) {
+                        finalRed = 0;
+                    } else if (finalRed > maxChannel << 16) {
+                        finalRed = maxChannel << 16;
+                    }
+
+                    // write the partially covered pixel
+                    this.sampler.blendPixel(leftX, this.depth, count << 4, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, colorTint, this);
+
+                    leftX++;
+                    depthScale++;
+                    this.depth += this.dzdx;
+                    this.lightU += this.lightDuDx;
+                    this.lightV += this.lightDvDx;
+                    this.texU += this.texDuDx;
+                    this.texV += this.texDvDx;
+                    z0 += this.edgeNormalX0;
+                    z1 += this.edgeNormalX1;
+                    z2 += this.edgeNormalX2;
+                    continue;
+                }
+
+            } else {
+
+                // interior pixel: skip it if it lies outside any edge
+                if ((z0 < 0) || (z1 < 0) || (z2 < 0)) {
+                    leftX++;
+                    depthScale++;
+                    this.depth += this.dzdx;
+                    this.lightU += this.lightDuDx;
+                    this.lightV += this.lightDvDx;
+                    this.texU += this.texDuDx;
+                    this.texV += this.texDvDx;
+                    z0 += this.edgeNormalX0;
+                    z1 += this.edgeNormalX1;
+                    z2 += this.edgeNormalX2;
+                    continue;
+                }
+
+            }
+
+            // add the tint to the texel color and clamp each channel
+            spatialDepth = this.setChannel0Level(this.sourceColor);
+            // Tint plus the same biased texel term: channel = tint + 2*texel - 256, then clamped.
+            // E.g. texel 200, tint 100 gives 244.
+            int finalRed = this.redScaled + (spatialDepth & 0x1FE0000) - 16777216;
+            int finalGreen = this.greenScaled + (spatialDepth & 0x1FE00) - 65536;
+            int finalBlue = this.blueScaled + (spatialDepth & 0x1FE) - 256;
+
+            // Clamps keep each channel within its own byte so it cannot borrow from or carry into
+            // its neighbour.
+            if (finalBlue < 0) {
+                finalBlue = 0;
+            } else if (finalBlue > 255) {
+                finalBlue = 255;
+            }
+
+            if (finalGreen < 0) {
+                finalGreen = 0;
+            } else if (finalGreen > 65280) {
+                finalGreen = 65280;
+            }
+
+            if (finalRed < 0) {
+                finalRed = 0;
+            } else if (finalRed > 16711680) {
+                finalRed = 16711680;
+            }
+
+            // write the fully covered pixel
+            this.sampler.blendPixel(leftX, this.depth, 1 << 8, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, 65535, this);
+
+            leftX++;
+            depthScale++;
+            this.depth += this.dzdx;
+            this.lightU += this.lightDuDx;
+            this.lightV += this.lightDvDx;
+            this.texU += this.texDuDx;
+            this.texV += this.texDvDx;
+            z0 += this.edgeNormalX0;
+            z1 += this.edgeNormalX1;
+            z2 += this.edgeNormalX2;
+        }
+    }
+}

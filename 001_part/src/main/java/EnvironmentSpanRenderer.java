@@ -1,0 +1,164 @@
+// Blends the channel-0 map with an environment map (level 3), weighted by the
+// texture's alpha channel, and adds the result to the texture colour.
+public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterizer {
+    EnvironmentSpanRenderer() {
+        super.requiredChannels = 3;
+        super.dirty = true;
+    }
+
+    /**
+     * Prepares each of levels 3 and 1 once, then sets ready so later calls skip them.
+     */
+    int getFlags() {
+        if (super.levels[3] != null && !super.levels[3].ready) {
+            Mipmap env = super.levels[3];
+            env.ready = true;
+            markEdges(env, 12, 4, 2, 4, 1);
+        }
+        if (super.levels[1] != null && !super.levels[1].ready) {
+            super.levels[1].ready = true;
+            markEdges(super.levels[1], 200, 4, 2, 4, 1);
+            // Level 1 also has its alpha cleared after edge marking.
+            super.levels[1].clearAlpha();
+        }
+        return 1;
+    }
+
+    void setChannel0Level(int level) {
+        super.setChannel0Level(level);
+        // The environment map level must exist at every level channel 0 uses.
+        super.cachedRuns = super.levels[3].levels[level];
+        // A width mismatch only prints a warning; drawing goes on.
+        if (super.levels[3].width != super.levels[0].width) {
+            System.out.println("Warning: shdtxppl env maps differ in size");
+        }
+    }
+
+    // Per-pixel: uses the texture alpha to interpolate between the channel-0 sample
+    // and the environment sample, adds the texture colour, and on antialiased edge
+    // pixels scales the result by coverage.
+    final void fillSpan(int x0, int len, int xFp, int zFp) {
+        int debugSpan = ScriptObject.unsafeFlag;
+        int limit = x0 + len;
+        int l0 = super.edgeNormalX0 * xFp + super.edgeNormalY0 * zFp + super.edgeOffset0;
+        int l1 = super.edgeNormalX1 * xFp + super.edgeNormalY1 * zFp + super.edgeOffset1;
+        int l2 = super.edgeNormalX2 * xFp + super.edgeNormalY2 * zFp + super.edgeOffset2;
+        int i = x0;
+        int n = debugSpan != 0 ? 0 : 1;
+        do {
+            if (n != 0) {
+                if (i >= limit) {
+                    return;
+                }
+                n = 0;
+            }
+            if (!(super.depth < super.positions[i])) {
+                int mask = 1 << (i & 31);
+                int word = i >> 5;
+                boolean write = false;
+                // Flagged pixels inside the stored depth range are antialiased by coverage;
+                // the others only get an inside test.
+                if ((super.colorIndices[word] & mask) != 0 && super.depth > super.colors[i << 1]
+                        && super.depth < super.colors[(i << 1) + 1]) {
+                    if (l0 >= -34800 && l1 >= -34800 && l2 >= -34800) {
+                        int coverage = computeCoverage(l0, l1, l2);
+                        if (coverage == 65535) {
+                            write = true;
+                        } else if (coverage != 0) {
+                            int cov = countBits16(coverage);
+                            int tex = sampleWrapped(super.xCoords, false);
+                            // Alpha is kept to 7 bits (0..127), so invAlpha is 1..128 and the mix
+                            // divides by 128.
+                            int alpha = (tex & 2130706432) >>> 24;
+                            int invAlpha = 128 - alpha;
+                            int texFilt = sampleFiltered(cachedIndices);
+                            int envFilt = sampleFiltered(cachedRuns);
+                            // With alpha 127 the mix is almost all channel 0; with alpha 0 it is
+                            // all environment.
+                            int mixR = ((texFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
+                            int mixG = ((texFilt & 130560) * alpha + (envFilt & 130560) * invAlpha) >> 7;
+                            int mixB = ((texFilt & 510) * alpha + (envFilt & 510) * invAlpha) >> 7;
+                            int blueLo = (mixR & 33423360) + (tex & 16711680) - 16777216;
+                            int greenLo = (mixG & 130560) + (tex & 65280) - 65536;
+                            int redLo = (mixB & 510) + (tex & 255) - 256;
+                            if (redLo < 0) {
+                                redLo = 0;
+                            }
+                            if (redLo > 255) {
+                                redLo = 255;
+                            }
+                            if (greenLo < 0) {
+                                greenLo = 0;
+                            }
+                            if (greenLo > 65280) {
+                                greenLo = 65280;
+                            }
+                            if (blueLo < 0) {
+                                blueLo = 0;
+                            }
+                            if (blueLo > 16711680) {
+                                blueLo = 16711680;
+                            }
+                            // Each clamped channel is scaled by cov/16 and moved to the low byte,
+                            // e.g. 0xFF0000 with cov 8 gives 127.
+                            super.sampler.emit(i, super.depth, cov << 4, 255, (blueLo * cov) >> 20, (greenLo * cov) >> 12,
+                                    (redLo * cov) >> 4, coverage, this);
+                            if (debugSpan != 0) {
+                                write = l0 >= 0 && l1 >= 0 && l2 >= 0;
+                            }
+                        }
+                    }
+                } else {
+                    write = l0 >= 0 && l1 >= 0 && l2 >= 0;
+                }
+                if (write) {
+                    // Same blend as the partial-coverage case, but written in full with no
+                    // scaling.
+                    int tex = sampleWrapped(super.xCoords, false);
+                    int alpha = (tex & 2130706432) >>> 24;
+                    int invAlpha = 128 - alpha;
+                    int texFilt = sampleFiltered(cachedIndices);
+                    int envFilt = sampleFiltered(cachedRuns);
+                    int mixR = ((texFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
+                    int mixG = ((texFilt & 130560) * alpha + (envFilt & 130560) * invAlpha) >> 7;
+                    int mixB = ((texFilt & 510) * alpha + (envFilt & 510) * invAlpha) >> 7;
+                    int blueLo = (mixR & 33423360) + (tex & 16711680) - 16777216;
+                    int greenLo = (mixG & 130560) + (tex & 65280) - 65536;
+                    int redLo = (mixB & 510) + (tex & 255) - 256;
+                    if (redLo < 0) {
+                        redLo = 0;
+                    }
+                    if (redLo > 255) {
+                        redLo = 255;
+                    }
+                    if (greenLo < 0) {
+                        greenLo = 0;
+                    }
+                    if (greenLo > 65280) {
+                        greenLo = 65280;
+                    }
+                    if (blueLo < 0) {
+                        blueLo = 0;
+                    }
+                    if (blueLo > 16711680) {
+                        blueLo = 16711680;
+                    }
+                    super.indices[i] = blueLo | greenLo | redLo | 2130706432;
+                    super.positions[i] = super.depth;
+                    super.faces[word] |= mask;
+                }
+            }
+            i++;
+            xFp++;
+            super.lightU += super.lightDuDx;
+            super.lightV += super.lightDvDx;
+            super.texU += super.texDuDx;
+            super.texV += super.texDvDx;
+            super.depth += super.depthStep;
+            l0 += super.edgeNormalX0;
+            l1 += super.edgeNormalX1;
+            l2 += super.edgeNormalX2;
+            n = 1;
+        } while (true);
+    }
+}

@@ -1,0 +1,110 @@
+import java.awt.Point;
+
+public class ImageSpan extends GradientPaint {
+   ImageSpan() {
+      this.translucent = true;
+   }
+
+   int colorAt(int x, int y) {
+      int unsafeFlag = ScriptObject.unsafeFlag;
+      // Coordinates use 16.16 fixed point. Adding 16384 before the shift rounds at a quarter, not
+      // at a half.
+      Point point = new Point(x << 16, y << 16);
+      this.bounds.transform(point);
+      int column = point.x + 16384 >> 16;
+      int row = point.y + 16384 >> 16;
+
+      // Clamping to the image edge repeats the border pixels for samples outside the image.
+      clampColumn: {
+         if (column < 0) {
+            column = 0;
+            if (unsafeFlag == 0) {
+               break clampColumn;
+            }
+         }
+
+         if (column >= this.target.width) {
+            column = this.target.width - 1;
+         }
+      }
+
+      clampRow: {
+         if (row < 0) {
+            row = 0;
+            if (unsafeFlag == 0) {
+               break clampRow;
+            }
+         }
+
+         if (row >= this.target.height) {
+            row = this.target.height - 1;
+         }
+      }
+
+      int index = column + row * this.target.width;
+      int pixel = this.target.pixels[index];
+      // The alpha is stored in 7 bits (mask 0x7F000000). Zero means transparent and 0x7F means
+      // opaque.
+      int alphaBits = pixel & 2130706432;
+      if (alphaBits == 0) {
+         return 0;
+      } else if (alphaBits == 2130706432) {
+         return pixel | -16777216;
+      } else {
+         // Widens the 7-bit alpha to 8 bits by copying its top bit into the low bit. For example,
+         // 0x40 becomes 0x81.
+         int alphaHigh = alphaBits >>> 23;
+         int alphaLow = (pixel & 1073741824) >> 30;
+         int alpha = alphaHigh + alphaLow;
+         int rgb = pixel & 16777215;
+         int color = rgb | alpha << 24;
+         return color;
+      }
+   }
+
+   void fillSpan(int[] dest, int offset, int length, int x, int y) {
+      int unsafeFlag = ScriptObject.unsafeFlag;
+      Point point = new Point(x << 16, y << 16);
+      this.bounds.transform(point);
+      int sourceX = point.x + 16384;
+      int sourceY = point.y + 16384;
+      int stepX = this.bounds.stepX;
+      int stepY = this.bounds.stepY;
+      int width = this.target.width;
+      int height = this.target.height;
+      // Only this starting index is used. The loop then steps one texel to the right per pixel,
+      // and the sourceX and sourceY updates do not affect it.
+      int index = (sourceX >> 16) + (sourceY >> 16) * width;
+      if (this.translucent) {
+         int count = 0;
+         // with the flag set the first pixel is written before the bound is checked
+         boolean skipBoundCheck = unsafeFlag != 0;
+
+         while (skipBoundCheck || count < length) {
+            skipBoundCheck = false;
+            int pixel = this.target.pixels[index];
+            store: {
+               // Opaque texels are copied directly, transparent ones (zero) leave dest untouched,
+               // and the rest are blended.
+               if ((pixel & 2130706432) == 2130706432) {
+                  dest[offset] = pixel;
+                  if (unsafeFlag == 0) {
+                     break store;
+                  }
+               }
+
+               if (pixel != 0) {
+                  dest[offset] = Renderer.blend(dest[offset], pixel) | -16777216;
+               }
+            }
+
+            ++index;
+            ++offset;
+            sourceX += stepX;
+            sourceY += stepY;
+            ++count;
+         }
+      }
+
+   }
+}

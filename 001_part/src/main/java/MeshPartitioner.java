@@ -1,0 +1,180 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class MeshPartitioner extends AbstractAsset {
+  AssetVisitor mesh;
+  int groupCount;
+  int[] groupMembers;
+  Hashtable indexMap = new Hashtable(100, 0.5F);
+  MeshTriangle[] triangles;
+  AbstractAsset parentNode;
+  int islandCount;
+  int islandBase;
+  int[] islandIndices;
+  int[][] islandEdges;
+  int cursor;
+  final int maxEntries = 16;
+  char[][] names = new char[16][];
+  Mipmap[] entries = new Mipmap[16];
+  int entryCount = 0;
+  Vector[] adjacency;
+  MeshTriangle currentTriangle;
+  int visitCounter;
+
+  void addEntry(char[] chars, Mipmap entry) {
+    if (entryCount < maxEntries) {
+      names[entryCount] = chars;
+      entries[entryCount] = entry;
+      ++entryCount;
+    }
+  }
+
+  char[] findName(Mipmap mipmap) {
+    for (int i = 0; i < entryCount; i++) {
+      if (entries[i] == mipmap)
+        return names[i];
+    }
+    return null;
+  }
+
+  MeshPartitioner() {}
+  
+  void load(SwfBitReader reader) {
+    reader.alignToByte();
+    super.name = reader.readString();
+    groupCount = reader.readBits(31);
+    groupMembers = new int[groupCount];
+    triangles = new MeshTriangle[groupCount];
+  }
+  
+  int lookupIndex(int i) {
+    Integer integer = (Integer) indexMap.get(new Integer(i));
+    if (integer == null)
+      return -1;
+    return integer.intValue();
+  }
+  
+  void collectIndices(int groupId, int[] assignments, int total) {
+    int member = 0;
+    for (int index = 0; index < total; index++) {
+      if (assignments[index] == groupId) {
+        groupMembers[member] = index;
+        indexMap.put(new Integer(index), new Integer(member));
+        member++;
+      }
+    }
+  }
+  
+  void attach(AssetVisitor mesh) {
+    this.mesh = mesh;
+    for (int i = 0; i < groupCount; i++)
+      triangles[i] = mesh.triangles[groupMembers[i]];
+  }
+  
+  void resetTriangles() {
+    for (int i = 0; i < groupCount; i++)
+      triangles[i].material = this;
+  }
+  
+  // Groups triangle corners that share a vertex into islands; returns the island count.
+  int buildIslands(int vertexCursor) {
+    islandBase = vertexCursor * 3;
+    adjacency = new Vector[3 * groupCount];
+    islandIndices = new int[3 * groupCount * 2];
+    for (int i = 0; i < groupCount; i++) {
+      for (int corner = 0; corner < 3; corner++)
+        triangles[i].coords[corner] = -1;
+    }
+    islandCount = 0;
+    for (int i = 0; i < groupCount; i++) {
+      currentTriangle = triangles[i];
+      MeshVertex[] vertices = {currentTriangle.vertexA, currentTriangle.vertexB, currentTriangle.vertexC};
+      MeshEdge[] edges = {currentTriangle.edgeAB, currentTriangle.edgeBC, currentTriangle.edgeCA};
+      for (int corner = 0; corner < 3; corner++) {
+        if (currentTriangle.coords[corner] == -1) {
+          int slot = islandCount * 2;
+          adjacency[islandCount] = new Vector();
+          MeshVertex vertex = vertices[corner];
+          MeshEdge edge = edges[(corner + 1) % 3];
+          MeshEdge otherEdge = edges[(corner + 2) % 3];
+          adjacency[islandCount].addElement(currentTriangle);
+          currentTriangle.coords[corner] = islandCount;
+          visitCounter = 0;
+          if (!edge.visited)
+            floodFill(edge, vertex, currentTriangle);
+          if (visitCounter != vertex.count && !otherEdge.visited)
+            floodFill(otherEdge, vertex, currentTriangle);
+          islandIndices[slot] = vertex.index * 3;
+          islandIndices[slot + 1] = vertexCursor * 3;
+          vertexCursor++;
+          islandCount++;
+        }
+      }
+    }
+    islandEdges = new int[islandCount][];
+    for (int i = 0; i < islandCount; i++) {
+      Vector vector = adjacency[i];
+      islandEdges[i] = new int[vector.size() + 1];
+      int[] members = islandEdges[i];
+      members[0] = vector.size() + 1;
+      int pos = 1;
+      for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
+        members[pos++] = ((MeshTriangle) enumeration.nextElement()).id;
+      vector.removeAllElements();
+      adjacency[i] = null;
+    }
+    adjacency = null;
+    int[] trimmed = new int[islandCount * 2];
+    for (int i = 0; i < islandCount * 2; i++)
+      trimmed[i] = islandIndices[i];
+    islandIndices = null;
+    islandIndices = trimmed;
+    return islandCount;
+  }
+  
+  // Walks to the next triangle around the shared vertex across the given edge.
+  private void floodFill(MeshEdge edge, MeshVertex vertex, MeshTriangle triangle) {
+    visitCounter++;
+    MeshTriangle neighbor = null;
+    MeshEdge nextEdge = null;
+    for (int i = 0; i < edge.sampleCount; i++) {
+      neighbor = mesh.triangles[edge.samples[i]];
+      if (neighbor != triangle)
+        break;
+    }
+    if (neighbor != currentTriangle && neighbor != null) {
+      MeshVertex[] vertices = {neighbor.vertexA, neighbor.vertexB, neighbor.vertexC};
+      MeshEdge[] edges = {neighbor.edgeAB, neighbor.edgeBC, neighbor.edgeCA};
+      for (int corner = 0; corner < 3; corner++) {
+        if (vertices[corner] == vertex) {
+          if (edges[(corner + 1) % 3] == edge)
+            nextEdge = edges[(corner + 2) % 3];
+          else
+            nextEdge = edges[(corner + 1) % 3];
+          if (neighbor.material == currentTriangle.material)
+            neighbor.coords[corner] = islandCount;
+          break;
+        }
+      }
+      if (!nextEdge.visited)
+        floodFill(nextEdge, vertex, neighbor);
+      adjacency[islandCount].addElement(neighbor);
+    }
+  }
+  
+  void reset() {
+    super.reset();
+    mesh = null;
+    for (int i = 0; i < groupCount; i++)
+      triangles[i] = null;
+    groupMembers = null;
+    parentNode = null;
+    islandIndices = null;
+    for (int i = 0; i < islandCount; i++)
+      islandEdges[i] = null;
+    islandEdges = null;
+    adjacency = null;
+    currentTriangle = null;
+  }
+}

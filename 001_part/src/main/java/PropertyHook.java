@@ -1,0 +1,10 @@
+/**
+ * One node in a singly linked chain of write hooks, matched against a property name.
+ */
+class PropertyHook
+{
+  String name;
+  FunctionValue getterFunc;
+  ScriptObject value;
+  PropertyHook next;
+}

@@ -1,0 +1,112 @@
+import java.util.Vector;
+
+final class RegionClipper
+{
+  Vector regions;
+
+  RegionClipper()
+  {
+    this.regions = new Vector();
+  }
+
+  RegionClipper(int x1, int y1, int x2, int y2) {
+    this.regions = new Vector();
+
+    add(new Rect(x1, y1, x2, y2));
+  }
+
+  final void clear() {
+    this.regions.removeAllElements();
+  }
+
+  final boolean isEmpty() {
+    return this.regions.size() == 0;
+  }
+  final void add(Rect rect) {
+    this.regions.addElement(new Rect(rect));
+  }
+
+  final void addAll(RegionClipper cl)
+  {
+    int unsafe = ScriptObject.unsafeFlag;
+
+    int i = 0;
+    int j = unsafe != 0 ? 0 : 1;
+    while (true) {
+      if (j != 0) {
+        if (i >= cl.regions.size())
+          return;
+        j = 0;
+        continue;
+      }
+      this.regions.addElement(cl.regions.elementAt(i));
+
+      i++; j = 1;
+    }
+  }
+
+  final void merge() {
+    int unsafe = ScriptObject.unsafeFlag;
+    if (this.regions.size() == 0) {
+      return;
+    }
+
+    while (true)
+    {
+      int i = 0;
+
+      Vector merged = new Vector();
+      int j = 0;
+      int k = unsafe != 0 ? 0 : 1;
+      while (true) {
+        Object item;
+        if (k != 0) {
+          if (j < this.regions.size()) {
+            k = 0;
+            continue;
+          }
+          this.regions.removeAllElements();
+          item = this;
+          if (unsafe == 0) {
+            ((RegionClipper)item).regions = merged;
+            if (i == 0)
+              return;
+            break;
+          }
+        } else {
+          item = this.regions.elementAt(j);
+        }
+        Rect rect = (Rect)item;
+        if (!rect.isEmpty()) {
+          int found = 0;
+          int m = 0;
+          int n = unsafe != 0 ? 0 : 1;
+          while (true) {
+            if (n == 0) {
+              Rect other = (Rect)merged.elementAt(m);
+              if (other.intersects(rect)) {
+                other.union(rect);
+                found = 1;
+                i = 1;
+
+                if (unsafe == 0) break;
+              }
+
+              m++; n = 1;
+              continue;
+            }
+            if (m >= merged.size()) {
+              break;
+            }
+            n = 0;
+          }
+          if (found == 0) {
+            merged.addElement(rect);
+          }
+        }
+
+        j++; k = 1;
+      }
+    }
+  }
+}

@@ -1,0 +1,33 @@
+class Resource
+{
+	int version;
+	int kind;
+	Lighting context;
+	byte[] data;
+	int lockCount;
+	Resource parent;
+	int size;
+	int level;
+	String name;
+
+	int priority(DataSource source)
+	{
+		return 0;
+	}
+	
+	void dispose()
+	{
+		// The references are cleared so the released objects can be collected.
+		context = null;
+		data = null;
+		parent = null;
+	}
+	
+	void applyState(Bundle bundle, Bitmap bitmap, int i)
+	{
+	}
+			
+	{
+		kind = 0;
+	}
+}

@@ -1,0 +1,111 @@
+public class RotatingTexturer extends Effect {
+    private float rotationAngle; // rotation in radians
+    private boolean reverse = false;
+    private boolean stretchToFit = false;
+
+    synchronized void attach(SpriteBatch host) {
+        super.attach(host);
+        super.enabled = true;
+    }
+
+    synchronized boolean setProperty(String name, float value, String displayName, Object data) {
+        if (name.equals("rotationAngle")) {
+            this.rotationAngle = value * (float) Math.PI / 1.8E2f;
+            return true;
+        }
+        if (name.equals("reverse")) {
+            this.reverse = (int) value != 0;
+            return true;
+        }
+        if (name.equals("stretchToFit")) {
+            this.stretchToFit = (int) value == 1;
+            return true;
+        }
+        return super.setProperty(name, value, displayName, data);
+    }
+
+    void computeTexCoords(Geometry geometry, MeshPartitioner partitioner, float[] out, Mipmap mipmap) {
+        AbstractAsset tv = partitioner.parentNode;
+        if (tv == null) {
+            return;
+        }
+        // Pre-compute sin, cos for rotation
+        float sinA = (float) Math.sin(this.rotationAngle);
+        float cosA = (float) Math.cos(this.rotationAngle);
+        float rangeU = 1.0f;
+        float rangeV = 1.0f;
+        float minU = 9.99999E5f;
+        float minV = 9.99999E5f;
+        if (this.stretchToFit) {
+            // First pass: compute bounding box of raw UVs
+            float maxU = -9.99999E5f;
+            float maxV = -9.99999E5f;
+            for (int p = 0; p < partitioner.groupCount; ++p) {
+                float[] uvs = tv.matrix[p];
+                for (int v = 0; v < 3; ++v) {
+                    float cu;
+                    if (this.reverse) {
+                        cu = 1.0f - uvs[v];
+                        if (ScriptObject.unsafeFlag != 0) {
+                            cu = uvs[v];
+                        }
+                    } else {
+                        cu = uvs[v];
+                    }
+                    float cv = uvs[v + 3];
+                    if (cu < minU) {
+                        minU = cu;
+                    }
+                    if (cu > maxU) {
+                        maxU = cu;
+                    }
+                    if (cv < minV) {
+                        minV = cv;
+                    }
+                    if (cv > maxV) {
+                        maxV = cv;
+                    }
+                }
+            }
+            // Convert to width / height ranges
+            rangeU = maxU - minU;
+            rangeV = maxV - minV;
+        }
+        // Apply rotation, stretch, and scale
+        int texW = mipmap.width;
+        int texH = mipmap.height;
+        for (int g = 0; g < partitioner.groupCount; ++g) {
+            float[] tu = tv.matrix[g];
+            int outBase = g * 3 * 2; // * 2 comps
+            for (int v = 0; v < 3; ++v) {
+                float u;
+                if (this.reverse) {
+                    u = 1.0f - tu[v];
+                    if (ScriptObject.unsafeFlag != 0) {
+                        u = tu[v];
+                    }
+                } else {
+                    u = tu[v];
+                }
+                float vv = tu[v + 3];
+                if (this.stretchToFit) {
+                    // Stretch to [0,1] range
+                    u = (u - minU) / rangeU;
+                    vv = (vv - minV) / rangeV;
+                }
+                if (this.rotationAngle != 0.0f) {
+                    float angUnit3 = u * cosA - vv * sinA;
+                    float angUnit4 = u * sinA + vv * cosA;
+                    // Rotate about the center (0.5, 0.5)
+                    u = angUnit3 + (0.5f - (0.5f * cosA - 0.5f * sinA));
+                    vv = angUnit4 + (0.5f - (0.5f * sinA + 0.5f * cosA));
+                }
+                float texU = (float) texW;
+                float normV = (float) texH;
+                out[outBase] = u * texU;
+                out[outBase + 1] = vv * normV;
+                outBase += 2;
+            }
+        }
+    }
+}

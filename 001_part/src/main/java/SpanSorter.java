@@ -1,0 +1,324 @@
+class SpanSorter {
+    float[][] spanVerts;
+    int[][] spanIndices;
+    float[][] spanFloats;
+    Geometry[] spanShapes;
+    SoftwareRasterizer[] spanObjects;
+    MeshPartitioner[] spanMaterials;
+    float[][][] spanLayers;
+    int spanCount;
+    int spanLimit;
+    int[] nextLinks;
+    int[] entryLayers;
+    int[] entryIndices;
+    int[] entryMeta;
+    int entryCount;
+    int entryCapacity;
+    int bucketCount;
+    int[] bucketHeads;
+    int bucketsPerRow;
+    float rangeMin;
+    float rangeScale;
+    int maxSpansPerGroup;
+    int[] groupSpans;
+    int[] groupMeta;
+
+    SpanSorter() {
+        this.spanCount = 0;
+        this.spanLimit = 0;
+        this.entryCount = 0;
+        this.entryCapacity = 0;
+        this.bucketsPerRow = 1024;
+        this.bucketCount = (this.bucketsPerRow * 3);
+        this.bucketHeads = new int[this.bucketCount];
+        this.maxSpansPerGroup = 128;
+        this.groupSpans = new int[this.maxSpansPerGroup];
+        this.groupMeta = new int[this.maxSpansPerGroup];
+        this.entryCapacity = 0;
+        this.entryCount = 0;
+        this.spanLimit = 0;
+        this.spanCount = 0;
+    }
+
+    void growEntries() {
+        int flag = ScriptObject.unsafeFlag;
+        // Capacity grows by 25% plus 100. From 0 this gives 100, then 225.
+        int newCapacity = this.entryCapacity + (this.entryCapacity >> 2) + 100;
+        int[] newNextLinks = new int[newCapacity];
+        int[] newLayers = new int[newCapacity];
+        int[] newIndices = new int[newCapacity];
+        int[] newMeta = new int[newCapacity];
+        int index = 0;
+        boolean checkBound = flag == 0;
+        while (true) {
+            if (checkBound) {
+                if (index < this.entryCount) {
+                    checkBound = false;
+                    continue;
+                }
+
+                this.nextLinks = newNextLinks;
+                this.entryLayers = newLayers;
+                this.entryIndices = newIndices;
+                this.entryMeta = newMeta;
+                this.entryCapacity = newCapacity;
+                if (flag == 0) {
+                    return;
+                }
+            } else {
+                newNextLinks[index] = this.nextLinks[index];
+                newLayers[index] = this.entryLayers[index];
+                newIndices[index] = this.entryIndices[index];
+                newMeta[index] = this.entryMeta[index];
+            }
+
+            ++index;
+            checkBound = true;
+        }
+    }
+
+    void growSpans() {
+        int flag = ScriptObject.unsafeFlag;
+        // The limit doubles plus one, so an empty table goes to 1, then 3, then 7.
+        int newLimit = (this.spanLimit << 1) + 1;
+        float[][][] newLayers = new float[newLimit][][];
+        Geometry[] newShapes = new Geometry[newLimit];
+        SoftwareRasterizer[] newObjects = new SoftwareRasterizer[newLimit];
+        float[][] newFloats = new float[newLimit][];
+        float[][] newVerts = new float[newLimit][];
+        int[][] newIndices = new int[newLimit][];
+        MeshPartitioner[] newMaterials = new MeshPartitioner[newLimit];
+        int index = 0;
+        boolean checkBound = flag == 0;
+        while (true) {
+            if (checkBound) {
+                if (index < this.spanCount) {
+                    checkBound = false;
+                    continue;
+                }
+
+                this.spanLayers = newLayers;
+                this.spanObjects = newObjects;
+                this.spanFloats = newFloats;
+                this.spanVerts = newVerts;
+                this.spanIndices = newIndices;
+                this.spanMaterials = newMaterials;
+                this.spanLimit = newLimit;
+                this.spanShapes = newShapes;
+                // Only the first spanCount slots are copied. Slots above spanCount are left null
+                // in the new arrays.
+                int resetIndex = 0;
+                if (flag == 0) {
+                    return;
+                }
+            } else {
+                newLayers[index] = this.spanLayers[index];
+                newObjects[index] = this.spanObjects[index];
+                newFloats[index] = this.spanFloats[index];
+                newVerts[index] = this.spanVerts[index];
+                newIndices[index] = this.spanIndices[index];
+                newMaterials[index] = this.spanMaterials[index];
+                newShapes[index] = this.spanShapes[index];
+            }
+
+            ++index;
+            checkBound = true;
+        }
+    }
+
+    void reset() {
+        if(this.spanObjects != null) {
+            int index = 0;
+            boolean checkBound = ScriptObject.unsafeFlag == 0;
+            // The spanObjects references are cleared before the array itself is dropped.
+            while((!checkBound) || (index < this.spanObjects.length)) {
+                checkBound = false;
+                this.spanObjects[index] = null;
+                ++index;
+                checkBound = true;
+            }
+        }
+
+        this.spanObjects = null;
+        this.spanShapes = null;
+        this.spanLayers = null;
+        this.spanFloats = null;
+        this.spanVerts = null;
+        this.spanIndices = null;
+        this.spanMaterials = null;
+        this.entryIndices = null;
+        this.entryLayers = null;
+        this.nextLinks = null;
+        // After reset, bucketHeads and the group arrays are null. setRange and flush cannot be
+        // used again until they are reallocated.
+        this.bucketHeads = null;
+        this.groupSpans = null;
+        this.groupMeta = null;
+        this.entryCapacity = 0;
+        this.entryCount = 0;
+    }
+
+    void setRange(float range, float x) {
+        int index = 0;
+        int flag = ScriptObject.unsafeFlag;
+        this.entryCount = 0;
+        this.spanCount = 0;
+        boolean checkBound = flag == 0;
+        // All buckets must be emptied before the next frame's entries arrive. Otherwise stale
+        // links into a reused entry pool would be followed during flush.
+        while((!checkBound) || (index < this.bucketCount)) {
+            checkBound = false;
+            this.bucketHeads[index] = -1;
+            ++index;
+            checkBound = true;
+        }
+
+        if(range < 0f) {
+            range = 0f;
+        }
+
+        // A zero-width or inverted range sets rangeScale to 0. Every entry in a row then lands in
+        // bucket 0, or in the last bucket if reverse is set.
+        if(x <= range) {
+            this.rangeScale = 0f;
+            this.rangeMin = 0f;
+            if(flag == 0) {
+                return;
+            }
+        }
+
+        this.rangeMin = range;
+        // The scale maps the span from range to x onto bucket indices. It divides by
+        // bucketsPerRow-1 so that depth x maps exactly to the last bucket.
+        this.rangeScale = (((float)(this.bucketsPerRow - 1))) / (x - range);
+    }
+
+    final int addSpan(Geometry shape, float[] floats, int[] indices, float[][] layers, SoftwareRasterizer device, MeshPartitioner material) {
+        // The slot must exist before any span array is written. This check is why the first
+        // addSpan works even though all span arrays start as null.
+        if(this.spanCount == this.spanLimit) {
+            this.growSpans();
+        }
+
+        this.spanShapes[this.spanCount] = shape;
+        this.spanLayers[this.spanCount] = layers;
+        this.spanObjects[this.spanCount] = device;
+        this.spanFloats[this.spanCount] = floats;
+        // The shape's vertices are captured now, so the span keeps the array that shape.vertices
+        // references at this moment.
+        this.spanVerts[this.spanCount] = shape.vertices;
+        this.spanIndices[this.spanCount] = indices;
+        this.spanMaterials[this.spanCount] = material;
+        // Returns the slot index that was just filled. Callers pass this index to addEntry as
+        // spanIndex.
+        return this.spanCount++;
+    }
+
+    final void addEntry(int layer, float depth, int spanIndex, int depthGroup, boolean reverse, int meta) {
+        if(this.entryCount == this.entryCapacity) {
+            this.growEntries();
+        }
+
+        // Maps depth linearly onto 0..bucketsPerRow-1 within the row. With rangeMin 10,
+        // bucketsPerRow 1024 and far 1033, rangeScale is 1; a depth of 20 gives bucket 10.
+        int bucket = ((int)((depth - this.rangeMin) * this.rangeScale));
+        if(bucket < 0) {
+            bucket = 0;
+        }
+
+        if(bucket >= this.bucketsPerRow) {
+            bucket = this.bucketsPerRow - 1;
+        }
+
+        // Reversing happens after clamping, so a reversed entry stays within 0..bucketsPerRow-1.
+        // Bucket 10 becomes 1013 when bucketsPerRow is 1024.
+        if(reverse) {
+            bucket = this.bucketsPerRow - 1 - bucket;
+        }
+
+        // Each depth group owns one row of bucketsPerRow buckets, and there are three rows. A
+        // depthGroup of 3 or more would index past bucketHeads, and a negative value is treated as
+        // group 0.
+        if(depthGroup > 0) {
+            bucket += depthGroup * this.bucketsPerRow;
+        }
+
+        // push the entry onto the bucket's linked list
+        int previousHead = this.bucketHeads[bucket];
+        // The field names are crossed. entryIndices holds the layer value that ends up in
+        // groupSpans, and entryLayers holds the span index that flush uses to pick the span.
+        this.entryIndices[this.entryCount] = layer;
+        this.entryLayers[this.entryCount] = spanIndex;
+        // The new entry becomes the head of its bucket. Flush therefore walks each bucket
+        // newest-first, the reverse of insertion order.
+        this.bucketHeads[bucket] = this.entryCount;
+        this.nextLinks[this.entryCount] = previousHead;
+        this.entryMeta[this.entryCount] = meta;
+        ++this.entryCount;
+    }
+
+    final void flush(Renderer state) {
+        int currentSpan = -1;
+        int groupSize = 0;
+        float[][] layers = null;
+        SoftwareRasterizer device = null;
+        Geometry shape = null;
+        int[] indices = null;
+        float[] floats = null;
+        float[] verts = null;
+        MeshPartitioner material = null;
+        int bucket = 0;
+        while (true) {
+            int head;
+            // Past the last bucket, any group still pending is drawn before returning. Without
+            // this, the final batch would never be rendered.
+            if (bucket >= this.bucketCount) {
+                head = groupSize;
+                if (ScriptObject.unsafeFlag == 0) {
+                    if (head > 0) {
+                        device.shader = shape;
+                        int renderFlags = shape.renderFlags;
+                        device.renderTriangles(this.groupSpans, groupSize, floats, verts, indices, layers, state, renderFlags, material, this.groupMeta);
+                    }
+                    return;
+                }
+            } else {
+                head = this.bucketHeads[bucket];
+            }
+
+            // walk the bucket's entries, batching consecutive entries of the same span
+            int entry = head;
+            if (entry != -1) {
+                do {
+                    int span = this.entryLayers[entry];
+                    // A batch is flushed either when the span changes or when groupSpans and
+                    // groupMeta are full. Both arrays hold maxSpansPerGroup items, so the size cap
+                    // keeps the writes below in range.
+                    if (span != currentSpan || groupSize == this.maxSpansPerGroup) {
+                        if (groupSize > 0) {
+                            device.shader = shape;
+                            int renderFlags = shape.renderFlags;
+                            device.renderTriangles(this.groupSpans, groupSize, floats, verts, indices, layers, state, renderFlags, material, this.groupMeta);
+                        }
+
+                        device = this.spanObjects[span];
+                        shape = this.spanShapes[span];
+                        floats = this.spanFloats[span];
+                        verts = this.spanVerts[span];
+                        indices = this.spanIndices[span];
+                        material = this.spanMaterials[span];
+                        layers = this.spanLayers[span];
+                        currentSpan = span;
+                        groupSize = 0;
+                    }
+
+                    this.groupMeta[groupSize] = this.entryMeta[entry];
+                    this.groupSpans[groupSize++] = this.entryIndices[entry];
+                    entry = this.nextLinks[entry];
+                } while (entry != -1);
+            }
+
+            ++bucket;
+        }
+    }
+}

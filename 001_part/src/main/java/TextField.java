@@ -1,0 +1,682 @@
+class TextField extends ShapeRasterizer {
+    TextStyle style;
+    boolean wordWrap;
+    int lockSize;
+    String label = "";
+    String tooltip = "";
+    int alignment;
+    int accentColor = -65281;
+    Pattern font;
+    int indent;
+    int fontSize;
+    int paddingLeft;
+    int paddingRight;
+    int margin;
+    boolean underline = false;
+    boolean italic = false;
+    boolean shadow = false;
+    boolean selectable = false;
+    boolean editable = false;
+    boolean border = false;
+    int tabStop = 0;
+    boolean autoSize = false;
+    boolean enabled = false;
+    int orientation;
+    TextStyle current;
+    GradientPaint caret;
+
+    TextField() {
+        // Shape rasterizer used to draw glyphs, borders, selection boxes and underlines. Two fill
+        // and line style slots, with index 1 the one in use.
+        super(3);
+        kind = 7;
+        this.wordWrap = false;
+        drawing = true;
+        fillStyles = new GradientPaint[2];
+        lineStyles = new GradientPaint[2];
+        lineStyleIds = new int[2];
+        this.style = new TextStyle();
+    }
+
+    /**
+     * Parses an edit-text record. The flag bits choose which optional fields follow, and they must
+     * be read in the order shown.
+     */
+    int priority(DataSource source) {
+        size = source.readUI16();
+        target = source.readRect();
+        int flags = source.readUI16();
+        boolean hasFont = (flags & 1) != 0;
+        boolean hasTabStop = (flags & 2) != 0;
+        boolean hasColor = (flags & 4) != 0;
+        boolean orientationBit = (flags & 8) != 0;
+        autoSize = (flags & 0x10) != 0;
+        selectable = (flags & 0x20) != 0;
+        wordWrap = (flags & 0x40) != 0;
+        boolean hasTooltip = (flags & 0x80) != 0;
+        enabled = (flags & 0x200) != 0;
+        border = (flags & 0x800) != 0;
+        editable = (flags & 0x1000) != 0;
+        boolean hasLayout = (flags & 0x2000) != 0;
+        if ((flags & 0x4000) != 0) {
+            lockSize = 1;
+        }
+        // When bit 3 is set, orientation is 0. Otherwise it is 1.
+        orientation = orientationBit ? 0 : 1;
+        if (hasFont) {
+            int id = source.readUI16();
+            // The font id is resolved through the bundle. A missing id gives whatever lookup
+            // returns.
+            style.font = (Pattern) source.bundle.lookup(id);
+            style.fontHeight = source.readUI16();
+        }
+        if (hasColor) {
+            style.color = source.readRgb(3);
+        }
+        if (hasTabStop) {
+            tabStop = source.readUI16();
+        }
+        layout: {
+            if (hasLayout) {
+                style.align = source.readUI8();
+                style.leftMargin = source.readSI16();
+                style.rightMargin = source.readSI16();
+                // indent, not kept
+                source.readSI16();
+                style.leading = source.readSI16();
+                // Explicit layout data supplies the leading. Only without it is the leading
+                // derived from the font below.
+                if (ScriptObject.unsafeFlag == 0) {
+                    break layout;
+                }
+            }
+            if (hasFont) {
+                // Scales the font's line height by the size, for example 1200 × 240 / 1024 = 281.
+                style.leading = style.font.lineHeight * style.fontHeight / style.font.unitsPerEm;
+            }
+        }
+        label = source.readString();
+        tooltip = "";
+        if (hasTooltip) {
+            tooltip = source.readString();
+        }
+        return size;
+    }
+
+    /**
+     * Draws the bitmap at its own origin, with y passed through to the bundle.
+     */
+    void applyState(Bundle bundle, Bitmap bitmap, int y) {
+        bundle.drawBitmap(this, bitmap.originX, bitmap.originY, bitmap, y);
+    }
+
+    /**
+     * Draws the field's background and border, then each visible line: glyphs, the selection box
+     * and underline runs. Any exception ends drawing quietly.
+     */
+    void drawLines(HostBinder binder, int selStart, int selEnd) {
+        int guard = ScriptObject.unsafeFlag;
+        Matrix viewMatrix = Matrix.concat(new Matrix(), ((PlayerState) binder).stageMatrix);
+        Rect bounds = binder.bounds;
+        if (binder.hasLeftEdge || binder.hasRightEdge) {
+            GradientPaint fillStyle = null;
+            if (binder.hasLeftEdge) {
+                fillStyle = new GradientPaint(binder.leftEdgeColor);
+                ((PlayerState) binder).shapes.addElement(fillStyle);
+            }
+            GradientPaint lineStyle = null;
+            if (binder.hasRightEdge) {
+                lineStyle = new GradientPaint(binder.rightEdgeColor);
+                ((PlayerState) binder).shapes.addElement(lineStyle);
+            }
+            records = null;
+            // The border is drawn as a closed rectangle in stage coordinates, using style slot 1.
+            this.resetState(binder, viewMatrix);
+            fillStyles[1] = fillStyle;
+            lineStyles[1] = lineStyle;
+            lineStyleIds[1] = 1;
+            lineSelect = 1;
+            this.setFills(fillStyle, null);
+            int bottom = bounds.yMax;
+            int top = bounds.yMin;
+            int left = bounds.xMin;
+            int right = bounds.xMax;
+            this.moveAbsolute(left, top);
+            this.moveRelative(left, bottom);
+            this.moveRelative(right, bottom);
+            this.moveRelative(right, top);
+            this.moveRelative(left, top);
+            this.playRecords();
+        }
+        // An empty field draws only the border.
+        if (binder.charCount == 0) {
+            return;
+        }
+        int lineCount = binder.lineStarts.size();
+        int lastLine = binder.getLastVisibleLine();
+        String text = binder.text;
+        TextStyle[] styles = binder.charStyles;
+        // The binder position sits in the high 16 bits, and the low bits count the style changes
+        // drawn.
+        int bindingIndex = binder.position << 16;
+        boolean masked = binder.masked;
+        Matrix matrix = new Matrix();
+        GradientPaint highlightFill = null;
+        GradientPaint selectionFill = null;
+        // Selection paints are created only when both ends are set. Otherwise they stay null and
+        // no box is drawn.
+        if (selStart != -1 && selEnd != -1) {
+            selectionFill = new GradientPaint(-16777216);
+            ((PlayerState) binder).shapes.addElement(selectionFill);
+            highlightFill = new GradientPaint(-1);
+            highlightFill.dirty = true;
+            ((PlayerState) binder).shapes.addElement(highlightFill);
+        }
+        this.applyStyle(binder.charStyles[0], binder, bindingIndex++);
+        try {
+            if (font == null) {
+                return;
+            }
+            // A 16.16 scale from font units to the point size, for example 240 << 16 / 1024 =
+            // 15360.
+            matrix.scaleX = matrix.scaleY = (fontSize << 16) / font.unitsPerEm;
+            int[] state = new int[1];
+            int ascent = binder.layoutLine(binder.firstLine, state);
+            int top = bounds.yMin + ascent + 40;
+            // Below 360, top is snapped to the nearest multiple of 20, for example 67 becomes 60.
+            if (state[0] < 360) {
+                top = (top + 10) / 20 * 20;
+            }
+            int baseline = top - binder.getLineHeight(binder.firstLine);
+            int line = binder.firstLine;
+            int lineCheck;
+            if (guard != 0) {
+                lineCheck = 0;
+            } else {
+                lineCheck = 1;
+            }
+            while (true) {
+                int stop;
+                if (lineCheck != 0) {
+                    if (line < lastLine) {
+                        lineCheck = 0;
+                        continue;
+                    }
+                    stop = 1;
+                } else {
+                    baseline += binder.getLineHeight(line);
+                    stop = 0;
+                }
+                lines: while (true) {
+                    if (stop == 0) {
+                        // The last line runs to the end of the text. Every other line ends where
+                        // the next one starts.
+                        int lineEnd = line < lineCount - 1 ? ((Integer) binder.lineStarts.elementAt(line + 1)).intValue() : binder.text.length();
+                        int pos = ((Integer) binder.lineStarts.elementAt(line)).intValue();
+                        if (pos < binder.charCount) {
+                            TextStyle style = styles[pos];
+                            if (style != current) {
+                                this.applyStyle(style, binder, bindingIndex++);
+                            }
+                        }
+                        alignment = current.align;
+                        if (font.glyphCount != 0 && font.advance != null) {
+                            matrix.translateX = this.alignOffset(binder, line);
+                            boolean wasShadow = shadow;
+                            int underlineWidth = 0;
+                            Matrix underlineMatrix = new Matrix();
+                            matrix.translateY = baseline;
+                            int selLeft = -1;
+                            int selRight = -1;
+                            while (true) {
+                                int following;
+                                int limit;
+                                chars: {
+                                    clipped: {
+                                        if (pos < lineEnd) {
+                                            matrix.scaleX = matrix.scaleY = (fontSize << 16) / font.unitsPerEm;
+                                            if (font.glyphCount != 0 && font.advance != null) {
+                                                char ch = text.charAt(pos);
+                                                if (masked) {
+                                                    ch = '*';
+                                                }
+                                                // Characters beyond the glyph table draw as a space,
+                                                // and so do newlines.
+                                                if (ch >= font.glyphIndex.length) {
+                                                    ch = ' ';
+                                                }
+                                                if (ch == '\n') {
+                                                    ch = ' ';
+                                                }
+                                                int glyph = font.glyphIndex[ch];
+                                                if (glyph != -1) {
+                                                    int nextX = matrix.translateX + font.advance[glyph] * fontSize / font.unitsPerEm;
+                                                    // The line stops at the first glyph that would cross
+                                                    // the right edge. Later glyphs on that line are
+                                                    // skipped.
+                                                    if (nextX > bounds.xMax) {
+                                                        break clipped;
+                                                    }
+                                                    // Glyphs left of the padded left edge advance the
+                                                    // pen but are not drawn, which is what scrolling
+                                                    // relies on.
+                                                    if (matrix.translateX > bounds.xMin + paddingLeft + margin) {
+                                                        fill: {
+                                                            // Selected glyphs use the inverted highlight fill.
+                                                            // Otherwise they use the paint of the current style.
+                                                            if (pos >= selStart && pos < selEnd) {
+                                                                if (selLeft == -1) {
+                                                                    selLeft = matrix.translateX;
+                                                                }
+                                                                fillStyles[1] = highlightFill;
+                                                                if (guard == 0) {
+                                                                    break fill;
+                                                                }
+                                                            }
+                                                            if (selRight == -1 && selLeft != -1) {
+                                                                selRight = matrix.translateX;
+                                                            }
+                                                            fillStyles[1] = caret;
+                                                        }
+                                                        records = font.glyphAt(glyph, this);
+                                                        Matrix local = Matrix.concat(matrix, viewMatrix);
+                                                        this.resetState(binder, local);
+                                                        this.playRecords();
+                                                        if (shadow) {
+                                                            // The underline starts at the first drawn glyph and
+                                                            // then only grows in width.
+                                                            if (underlineWidth == 0) {
+                                                                underlineMatrix.scaleX = local.scaleX;
+                                                                underlineMatrix.skewX = local.skewX;
+                                                                underlineMatrix.skewY = local.skewY;
+                                                                underlineMatrix.scaleY = local.scaleY;
+                                                                underlineMatrix.translateX = local.translateX;
+                                                                underlineMatrix.translateY = local.translateY;
+                                                            }
+                                                            underlineWidth += font.advance[glyph];
+                                                        }
+                                                    }
+                                                    matrix.translateX = nextX;
+                                                }
+                                            }
+                                            wasShadow = shadow;
+                                            following = pos + 1;
+                                            limit = binder.charCount;
+                                            break chars;
+                                        }
+                                    }
+                                    following = selLeft;
+                                    limit = -1;
+                                    if (guard == 0) {
+                                        // draw the selection box behind the selected run
+                                        if (following != limit) {
+                                            if (selRight == -1) {
+                                                selRight = matrix.translateX;
+                                            }
+                                            records = null;
+                                            this.resetState(binder, viewMatrix);
+                                            fillStyles[1] = selectionFill;
+                                            this.setFills(selectionFill, null);
+                                            // The box spans from the ascent above the baseline
+                                            // down to the line's trailing space. It is extended by
+                                            // the leading when the selection goes past this line.
+                                            int rectBottom = matrix.translateY + binder.lineTrailing(line, state);
+                                            int rectTop = matrix.translateY - ascent;
+                                            if (selEnd > lineEnd) {
+                                                rectBottom += indent;
+                                            }
+                                            this.moveAbsolute(selLeft, rectTop);
+                                            this.moveRelative(selLeft, rectBottom);
+                                            this.moveRelative(selRight, rectBottom);
+                                            this.moveRelative(selRight, rectTop);
+                                            this.moveRelative(selLeft, rectTop);
+                                            this.playRecords();
+                                        }
+                                        // Stops once the baseline passes the bottom edge, unless
+                                        // lockSize is set.
+                                        if (baseline > bounds.yMax && lockSize == 0) {
+                                            stop = 1;
+                                            continue lines;
+                                        }
+                                        break;
+                                    }
+                                }
+                                if (following < limit) {
+                                    TextStyle nextStyle = styles[pos + 1];
+                                    if (nextStyle != current) {
+                                        this.applyStyle(nextStyle, binder, bindingIndex++);
+                                        if (guard != 0) {
+                                            shadow = false;
+                                        }
+                                    }
+                                } else {
+                                    shadow = false;
+                                }
+                                // An underline run is drawn when shadow turns off, at 120 units
+                                // below the baseline in glyph space.
+                                if (wasShadow && !shadow) {
+                                    records = null;
+                                    this.defineLineRect(1, current.color);
+                                    this.moveAbsolute(0, 120);
+                                    this.moveRelative(underlineWidth, 120);
+                                    this.resetState(binder, underlineMatrix);
+                                    this.playRecords();
+                                    underlineWidth = 0;
+                                }
+                                pos++;
+                            }
+                        }
+                        line++;
+                        lineCheck = 1;
+                        break;
+                    }
+                    if (guard == 0) {
+                        return;
+                    }
+                    stop = 0;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns the pen start x for a line by alignment (0 left, 1 right, 2 center), clamped to the
+     * padded left edge and shifted by the scroll offset.
+     */
+    int alignOffset(HostBinder binder, int line) {
+        int guard = ScriptObject.unsafeFlag;
+        int y = 0;
+        if (font.glyphCount != 0 && font.advance != null) {
+            int open = line < binder.indents.size() ? ((Integer) binder.indents.elementAt(line)).intValue() : 0;
+            Rect bounds = binder.bounds;
+            select: {
+                if (alignment == 0) {
+                    y = bounds.xMin + paddingLeft + margin + 40;
+                    if (guard == 0) {
+                        break select;
+                    }
+                }
+                if (alignment == 1) {
+                    y = bounds.xMax - paddingRight - 40 - open;
+                    if (guard == 0) {
+                        break select;
+                    }
+                }
+                if (alignment == 2) {
+                    // Centers using half the width plus the line's indent, for example xMin 0,
+                    // xMax 400 and indent 100 give 150.
+                    y = bounds.xMax - (bounds.xMax - bounds.xMin + open >> 1);
+                }
+            }
+            if (y < bounds.xMin + paddingLeft + 40 + margin) {
+                y = bounds.xMin + paddingLeft + 40 + margin;
+            }
+            y -= binder.scrollOffset;
+        }
+        return y;
+    }
+
+
+    /**
+     * Finds where a line starting at lineEnd ends. The width goes into marginOut, and the returned
+     * end is never past the text length.
+     */
+    int measureLine(HostBinder binder, int lineEnd, Integer[] marginOut) {
+        int guard = ScriptObject.unsafeFlag;
+        String text = binder.text;
+        boolean masked = binder.masked;
+        int maxEnd = text.length();
+        int end = lineEnd;
+        int charAdvance = 0;
+        int paddedAdvance = 0;
+        // Without word wrap, the line runs to the next newline or return, with the break character
+        // counted inside the line.
+        if (!wordWrap) {
+            while (end < maxEnd) {
+                TextStyle style = binder.charStyles[end];
+                if (style != current) {
+                    this.applyStyle(style, binder, -1);
+                }
+                char ch = text.charAt(end);
+                end++;
+                if (ch == '\n' || ch == '\r') {
+                    break;
+                }
+                if (masked) {
+                    ch = '*';
+                }
+                if (font != null && font.glyphIndex != null && font.glyphIndex.length != 0) {
+                    int glyph;
+                    lookup: {
+                        if (ch >= font.glyphIndex.length) {
+                            ch = ' ';
+                            if (ch >= font.glyphIndex.length) {
+                                glyph = -1;
+                                if (guard == 0) {
+                                    break lookup;
+                                }
+                            }
+                            glyph = font.glyphIndex[ch];
+                        } else {
+                            glyph = font.glyphIndex[ch];
+                        }
+                    }
+                    charAdvance = glyph > -1 && font.advance != null ? font.advance[glyph] * fontSize / font.unitsPerEm : 0;
+                }
+                paddedAdvance += charAdvance;
+            }
+        } else {
+            Rect bounds = binder.bounds;
+            // Available width is the box minus padding, margin and the 40-unit inset on each side.
+            int limit = bounds.xMax - paddingRight - 40 - (bounds.xMin + paddingLeft + margin + 40);
+            int lastBreak = lineEnd;
+            int prefixWidth = 0;
+            int check;
+            if (guard != 0) {
+                check = 0;
+            } else {
+                check = 1;
+            }
+            while (true) {
+                scan: {
+                    if (check == 0) {
+                        TextStyle textstyle = binder.charStyles[end];
+                        if (textstyle != current) {
+                            this.applyStyle(textstyle, binder, -1);
+                        }
+                        char thisChar = text.charAt(end);
+                        if (thisChar == '\n' || thisChar == '\r') {
+                            if (end + 1 < maxEnd) {
+                                char nextChar = text.charAt(end + 1);
+                                // A CR LF or LF CR pair counts as a single break.
+                                if (thisChar == '\n' && nextChar == '\r' || thisChar == '\r' && nextChar == '\n') {
+                                    end++;
+                                }
+                            }
+                            paddedAdvance += prefixWidth;
+                            prefixWidth = 0;
+                            lastBreak = end + 1;
+                            if (end + 1 > lineEnd) {
+                                break scan;
+                            }
+                            paddedAdvance = 0;
+                            if (guard == 0) {
+                                end++;
+                                check = 1;
+                                continue;
+                            }
+                        }
+                        char shown = thisChar;
+                        if (masked) {
+                            shown = '*';
+                        }
+                        if (font != null && font.glyphIndex != null && font.glyphIndex.length != 0) {
+                            if (shown >= font.glyphIndex.length) {
+                                shown = ' ';
+                            }
+                            int glyph = font.glyphIndex[shown];
+                            if (font.advance != null) {
+                                charAdvance = glyph > -1 ? font.advance[glyph] * fontSize / font.unitsPerEm : 0;
+                            }
+                        }
+                        if (Character.isSpaceChar(thisChar)) {
+                            paddedAdvance += prefixWidth;
+                            prefixWidth = 0;
+                            lastBreak = end + 1;
+                            // A space past the limit breaks after it. If nothing has been placed
+                            // yet, the break comes before the current character instead.
+                            if (paddedAdvance > limit - 1) {
+                                if (paddedAdvance != 0) {
+                                    break scan;
+                                }
+                                paddedAdvance = prefixWidth - charAdvance;
+                                lastBreak = end;
+                                if (guard == 0) {
+                                    break scan;
+                                }
+                            }
+                            paddedAdvance += charAdvance;
+                            if (guard == 0) {
+                                end++;
+                                check = 1;
+                                continue;
+                            }
+                        }
+                        prefixWidth += charAdvance;
+                        // A word that does not fit moves to the next line, unless it is the first
+                        // word, in which case the line is cut inside the word.
+                        if (paddedAdvance + prefixWidth > limit) {
+                            if (paddedAdvance != 0) {
+                                break scan;
+                            }
+                            paddedAdvance = prefixWidth - charAdvance;
+                            lastBreak = end;
+                            if (guard == 0) {
+                                break scan;
+                            }
+                        }
+                        // A hyphen allows a break right after it.
+                        if (thisChar == '-') {
+                            paddedAdvance += prefixWidth;
+                            prefixWidth = 0;
+                            lastBreak = end + 1;
+                        }
+                        end++;
+                        check = 1;
+                        continue;
+                    }
+                    if (end < maxEnd) {
+                        check = 0;
+                        continue;
+                    }
+                }
+                if (end < maxEnd) {
+                    // When the text continues, the line ends at the last allowed break point, not
+                    // at the point of overflow.
+                    end = lastBreak;
+                    if (guard == 0) {
+                        break;
+                    }
+                }
+                paddedAdvance += prefixWidth;
+                break;
+            }
+        }
+        marginOut[0] = new Integer(paddedAdvance);
+        return Math.min(end, maxEnd);
+    }
+
+    /**
+     * Copies a style into the drawing state. A bindingIndex of -1 only measures and skips creating
+     * the per-style text paint.
+     */
+    void applyStyle(TextStyle style, HostBinder binder, int bindingIndex) {
+        accentColor = style.color;
+        fontSize = style.fontHeight;
+        font = style.font;
+        indent = style.leading;
+        paddingLeft = style.leftMargin;
+        paddingRight = style.rightMargin;
+        margin = style.margin;
+        underline = style.underline;
+        italic = style.italic;
+        shadow = style.shadow;
+        if (bindingIndex != -1) {
+            caret = new GradientPaint(accentColor);
+            caret.dirty = true;
+            ((PlayerState) binder).shapes.addElement(caret);
+            if (((PlayerState) binder).listener != null) {
+                ((PlayerState) binder).listener.notifyAdded(caret);
+            }
+        }
+        current = style;
+    }
+
+    void drawCaret(HostBinder binder) {
+        this.applyStyle(binder.defaultStyle, binder, -1);
+        if (font.glyphCount != 0 && font.advance != null) {
+            int scroll = binder.firstLine;
+            int line = binder.getLineCount();
+            Matrix matrix = Matrix.concat(new Matrix(), ((PlayerState) binder).stageMatrix);
+            // Line height from the font metrics scaled by size (>> 10 taken as /1024), plus the
+            // leading.
+            int charWidth = (fontSize * (font.ascent + font.descent) >> 10) + indent;
+            int top = (line - scroll) * charWidth;
+            if (fontSize < 360) {
+                top = (top + 10) / 20 * 20;
+            }
+            alignment = current.align;
+            Matrix glyph = new Matrix();
+            glyph.scaleX = glyph.scaleY = fontSize << 6;
+            glyph.translateX = this.alignOffset(binder, line);
+            glyph.translateY = top;
+            Rect charBounds = binder.bounds;
+            if (glyph.translateX > charBounds.xMin + paddingLeft + margin) {
+                int width = 0;
+                if (line < binder.lineStarts.size()) {
+                    boolean masked = binder.masked;
+                    int charStart = ((Integer) binder.lineStarts.elementAt(line)).intValue();
+                    int check;
+                    if (ScriptObject.unsafeFlag != 0) {
+                        check = 0;
+                    } else {
+                        check = 1;
+                    }
+                    while (true) {
+                        if (check != 0) {
+                            // Counts the width to the end of the text state buffer, starting at
+                            // the line's first character.
+                            if (charStart >= ((PlayerState) binder).textState.buffer.length) {
+                                break;
+                            }
+                            check = 0;
+                        } else {
+                            char ch = binder.text.charAt(charStart);
+                            if (masked) {
+                                ch = '*';
+                            }
+                            if (ch >= font.glyphIndex.length) {
+                                ch = ' ';
+                            }
+                            int glyphIndex = font.glyphIndex[ch];
+                            width += glyphIndex > -1 && font.advance != null ? font.advance[glyphIndex] : 0;
+                            charStart++;
+                            check = 1;
+                        }
+                    }
+                }
+                // Limits the caret x to the padded right edge, converted back into font units.
+                if (width > (charBounds.xMax - paddingRight - 40) * font.unitsPerEm / fontSize) {
+                    width = (charBounds.xMax - paddingRight - 40) * font.unitsPerEm / fontSize;
+                }
+                records = null;
+                this.defineLineRect(1, current.color);
+                this.moveAbsolute(width, 0);
+                this.moveRelative(width, font.descent + font.ascent);
+                this.resetState(binder, Matrix.concat(glyph, matrix));
+                this.playRecords();
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+// Simplest span renderer: writes the base texture colour only.
+public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
+    TexturedSpanRenderer() {
+        // Needs only two channels and leaves dirty unset, unlike the other span renderers.
+        super.requiredChannels = 2;
+    }
+
+    final void fillSpan(int x0, int len, int xFp, int zFp) {
+        int debugSpan = ScriptObject.unsafeFlag;
+        int limit = x0 + len;
+        int l0 = super.edgeNormalX0 * xFp + super.edgeNormalY0 * zFp + super.edgeOffset0;
+        int l1 = super.edgeNormalX1 * xFp + super.edgeNormalY1 * zFp + super.edgeOffset1;
+        int l2 = super.edgeNormalX2 * xFp + super.edgeNormalY2 * zFp + super.edgeOffset2;
+        int i = x0;
+        int n = debugSpan != 0 ? 0 : 1;
+        do {
+            if (n != 0) {
+                if (i >= limit) {
+                    return;
+                }
+                n = 0;
+            }
+            if (!(super.depth < super.positions[i])) {
+                boolean write = false;
+                // Flagged pixels inside the stored depth range are antialiased by coverage;
+                // the others only get an inside test.
+                if ((super.colorIndices[i >> 5] & 1 << (i & 31)) != 0 && super.depth > super.colors[i << 1]
+                        && super.depth < super.colors[(i << 1) + 1]) {
+                    if (l0 >= -34800 && l1 >= -34800 && l2 >= -34800) {
+                        int coverage = computeCoverage(l0, l1, l2);
+                        if (coverage == 65535) {
+                            write = true;
+                        } else if (coverage != 0) {
+                            int bits = countBits16(coverage);
+                            int shaded = shadeWithLight(super.xCoords, true, coverage);
+                            // Emits the lit colour split into three channel bytes with weight
+                            // bits*16 for coverage blending.
+                            super.sampler.emit(i, super.depth, bits << 4, 255, (shaded & 16711680) >> 16,
+                                    (shaded & 65280) >> 8, shaded & 255, coverage, this);
+                            if (debugSpan != 0) {
+                                write = l0 >= 0 && l1 >= 0 && l2 >= 0;
+                            }
+                        }
+                    }
+                } else {
+                    write = l0 >= 0 && l1 >= 0 && l2 >= 0;
+                }
+                if (write) {
+                    int tex = sampleWrapped(super.xCoords, true);
+                    // The texture value is stored as is, with its alpha byte set to 0x7F.
+                    super.indices[i] = tex | 2130706432;
+                    super.positions[i] = super.depth;
+                    super.faces[i >> 5] |= 1 << (i & 31);
+                }
+            }
+            i++;
+            xFp++;
+            super.depth += super.depthStep;
+            super.lightU += super.lightDuDx;
+            super.lightV += super.lightDvDx;
+            super.texU += super.texDuDx;
+            super.texV += super.texDvDx;
+            l0 += super.edgeNormalX0;
+            l1 += super.edgeNormalX1;
+            l2 += super.edgeNormalX2;
+            n = 1;
+        } while (true);
+    }
+}

@@ -1,0 +1,55 @@
+/**
+ * Packed triangle index data, nine ints per triangle.
+ * [0..2]: vertex indices * 3
+ * [3..8]: indices written from a MeshPartitioner, * 2
+ */
+public class TriangleIndexBuffer {
+    int[] indices;
+    int count;
+
+    public TriangleIndexBuffer(int capacity) {
+        this.indices = new int[capacity * 9];
+        this.count = 0;
+    }
+
+    /** Append a triangle's three vertex indices (×3). */
+    public void addTriangle(int a, int b, int c) {
+        int offset = 9 * this.count;
+        this.indices[offset] = a * 3;
+        this.indices[offset + 1] = b * 3;
+        this.indices[offset + 2] = c * 3;
+        this.count++;
+    }
+
+    void writeNeighborIndices(MeshPartitioner partitioner) {
+        for (int i = 0; i < partitioner.groupCount; i++) {
+            MeshTriangle tri = partitioner.triangles[i];
+            int coordA = tri.state;
+            int coordB = AssetVisitor.wrapVertex(tri.state + 1);
+            int coordC = AssetVisitor.wrapVertex(tri.state + 2);
+            int triIdx = partitioner.groupMembers[i];
+            int offset = 9 * triIdx;
+            this.indices[offset + 6] = 2 * (3 * i + coordA);
+            this.indices[offset + 7] = 2 * (3 * i + coordB);
+            this.indices[offset + 8] = 2 * (3 * i + coordC);
+        }
+    }
+
+    void writeEdgeIndices(MeshPartitioner partitioner) {
+        for (int i = 0; i < partitioner.groupCount; i++) {
+            int triIdx = partitioner.groupMembers[i];
+            MeshTriangle tri = partitioner.triangles[i];
+            int coordA = tri.state;
+            int coordB = AssetVisitor.wrapVertex(tri.state + 1);
+            int coordC = AssetVisitor.wrapVertex(tri.state + 2);
+            int offset = 9 * triIdx;
+            this.indices[offset + 3] = 2 * tri.coords[coordA];
+            this.indices[offset + 4] = 2 * tri.coords[coordB];
+            this.indices[offset + 5] = 2 * tri.coords[coordC];
+        }
+    }
+
+    void clear() {
+        this.indices = null;
+    }
+}
