@@ -60,19 +60,19 @@ class ActionInterpreter extends SwfBitReader {
 				case 0: // end
 					return undefinedValue;
 				case 4: // next frame
-					target.callAction("nextFrame", null, false);
+					target.invokeNamed("nextFrame", null, false);
 					break;
 				case 5: // previous frame
-					target.callAction("prevFrame", null, false);
+					target.invokeNamed("prevFrame", null, false);
 					break;
 				case 6: // play
-					target.callAction("play", null, false);
+					target.invokeNamed("play", null, false);
 					break;
 				case 7: // stop
-					target.callAction("stop", null, false);
+					target.invokeNamed("stop", null, false);
 					break;
 				case 9: // stop all sounds
-					target.callAction("stopAllSounds", null, false);
+					target.invokeNamed("stopAllSounds", null, false);
 					break;
 
 				// Arithmetic
@@ -123,11 +123,11 @@ class ActionInterpreter extends SwfBitReader {
 				/* Lookup */
 				case 28: // get variable
 					o = stack[--stackPointer];
-					stack[stackPointer++] = target.getVariable(o, isOldVersion);
+					stack[stackPointer++] = target.resolveMember(o, isOldVersion);
 					break;
 				case 29: // set variable
 					o = stack[--stackPointer];
-					target.setVariable(stack[--stackPointer], o, isOldVersion);
+					target.assignProperty(stack[--stackPointer], o, isOldVersion);
 					break;
 				case 32: // set target from stack
 					target = stack[--stackPointer];
@@ -142,10 +142,10 @@ class ActionInterpreter extends SwfBitReader {
 					t = stack[--stackPointer]; // target
 					name = PropertyNames.nameOf((int)o.floatValue());
 					if (t.toString().equals("")) {
-						stack[stackPointer++] = target.getChild(name, isOldVersion);
+						stack[stackPointer++] = target.getMember(name, isOldVersion);
 						break;
 					}
-					stack[stackPointer++] = target.getVariable(t, isOldVersion).getProperty(name, isOldVersion);
+					stack[stackPointer++] = target.resolveMember(t, isOldVersion).lookupNamed(name, isOldVersion);
 					break;
 				case 35: // set property
 					value = stack[--stackPointer];
@@ -153,16 +153,16 @@ class ActionInterpreter extends SwfBitReader {
 					t = stack[--stackPointer]; // target
 					name = PropertyNames.nameOf((int)o.floatValue());
 					if (t.toString().equals("")) {
-						target.assign(name, value, isOldVersion);
+						target.assignProperty(name, value, isOldVersion);
 						break;
 					}
-					target.getVariable(t, isOldVersion).putMember(name, value);
+					target.resolveMember(t, isOldVersion).setNamed(name, value);
 					break;
 				case 37: // remove sprite
-					stack[--stackPointer].callMethod("removeMovieClip", null);
+					stack[--stackPointer].invokeNamed("removeMovieClip", null);
 					break;
 				case 38: // trace
-					System.out.println(stack[--stackPointer].invokeMember("toString", new ArrayValue(), isOldVersion));
+					System.out.println(stack[--stackPointer].callMethod("toString", new ArrayValue(), isOldVersion));
 					break;
 				case 43: // cast
 					o = stack[--stackPointer];
@@ -191,15 +191,15 @@ class ActionInterpreter extends SwfBitReader {
 				case 58: // delete
 					o = stack[--stackPointer];
 					t = stack[--stackPointer];
-					stack[stackPointer++] = t.deleteMember(o, isOldVersion);
+					stack[stackPointer++] = t.getMember(o, isOldVersion);
 					break;
 				case 59: // delete variable
 					o = stack[--stackPointer];
-					stack[stackPointer++] = target.deleteVariable(o, isOldVersion);
+					stack[stackPointer++] = target.lookupProperty(o, isOldVersion);
 					break;
 				case 60: // define local
 					o = stack[--stackPointer];
-					target.setMember(stack[--stackPointer], o);
+					target.putProperty(stack[--stackPointer], o);
 					break;
 
 				/* Invocation */
@@ -210,7 +210,7 @@ class ActionInterpreter extends SwfBitReader {
 					count = (int)t.floatValue();
 					for (int i = 0; i < count; i++)
 						arguments.push(stack[--stackPointer]);
-					stack[stackPointer++] = target.callFunction(o, arguments, isOldVersion);
+					stack[stackPointer++] = target.invokeChain(o, arguments, isOldVersion);
 					break;
 				}
 
@@ -230,20 +230,20 @@ class ActionInterpreter extends SwfBitReader {
 					count = (int)t.floatValue();
 					for (int i = 0; i < count; i++)
 						arguments.push(stack[--stackPointer]);
-					stack[stackPointer++] = target.invokeMethod(o, arguments, isOldVersion);
+					stack[stackPointer++] = target.invokeOn(o, arguments, isOldVersion);
 					if (stack[stackPointer-1].host != null)
 						stack[stackPointer-1].host.attachContext(context);
 					break;
 				}
 				case 65: // declare local
-					target.setMember(stack[--stackPointer], undefinedValue);
+					target.putProperty(stack[--stackPointer], undefinedValue);
 					break;
 				case 66: { // init array
 					count = (int)stack[--stackPointer].floatValue();
 					object = new ArrayValue();
 					for (int i = 0; i < count; i++) {
 						value = stack[--stackPointer];
-						object.putMember("" + i, value);
+						object.setNamed("" + i, value);
 					}
 					stack[stackPointer++] = object;
 					break;
@@ -253,7 +253,7 @@ class ActionInterpreter extends SwfBitReader {
 					object = new ScriptObject();
 					for (int i = 0; i < count; i++) {
 						value = stack[--stackPointer];
-						object.setMember(stack[--stackPointer], value);
+						object.putProperty(stack[--stackPointer], value);
 					}
 					stack[stackPointer++] = object;
 					break;
@@ -277,7 +277,7 @@ class ActionInterpreter extends SwfBitReader {
 				case 73: // equals
 					o = stack[--stackPointer];
 					t = stack[--stackPointer];
-					stack[stackPointer++] = Operators.valuesEqual(t, o);
+					stack[stackPointer++] = Operators.equalValues(t, o);
 					break;
 				case 74: // to number
 					o = stack[--stackPointer];
@@ -314,7 +314,7 @@ class ActionInterpreter extends SwfBitReader {
 				case 79: // set member
 					o = stack[--stackPointer];
 					t = stack[--stackPointer];
-					stack[--stackPointer].setMember(t, o);
+					stack[--stackPointer].putProperty(t, o);
 					break;
 
 				// Arithmetic
@@ -344,29 +344,29 @@ class ActionInterpreter extends SwfBitReader {
 					if (object == globals) {
 						if (property.type != 0 && !property.toString().equals("")) {
 							value = object.resolve(property, isOldVersion);
-							stack[stackPointer++] = self.invokeFunction(value, arguments, object, isOldVersion);
+							stack[stackPointer++] = self.invokeWith(value, arguments, object, isOldVersion);
 							break;
 						}
-						value = object.getMember("__constructor__");
+						value = object.getNamed("__constructor__");
 						if (object.host != null && count != 0) {
 							try {
 								Constructor ctor = FunctionValue.selectConstructor(object.host.getClass().getConstructors(), arguments, isOldVersion);
 								Drawable host = (Drawable)ctor.newInstance(FunctionValue.convertArgs(ctor.getParameterTypes(), arguments, isOldVersion));
 								self.host = host;
-								host.attach(self);
+								host.setScript(self);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
-						} else self.setArguments(arguments);
+						} else self.onArguments(arguments);
 
-						stack[stackPointer++] = self.invokeFunction(value, arguments, object, isOldVersion);
+						stack[stackPointer++] = self.invokeWith(value, arguments, object, isOldVersion);
 						break;
 					}
 					if (property.type != 0 && !property.toString().equals("")) {
-						stack[stackPointer++] = object.invokeNamed(property, arguments, isOldVersion);
+						stack[stackPointer++] = object.invokeMethod(property, arguments, isOldVersion);
 						break;
 					}
-					stack[stackPointer++] = self.invokeFunction(object, arguments, null, isOldVersion);
+					stack[stackPointer++] = self.invokeWith(object, arguments, null, isOldVersion);
 					break;
 				}
 				case 83: { // new method
@@ -378,7 +378,7 @@ class ActionInterpreter extends SwfBitReader {
 						arguments.push(stack[--stackPointer]);
 
 					if (property.type != 0 && !property.toString().equals("")) {
-						stack[stackPointer++] = object.invokeMethod(property, arguments, isOldVersion);
+						stack[stackPointer++] = object.invokeOn(property, arguments, isOldVersion);
 					} else if (object.type == 6) {
 						FunctionValue f = (FunctionValue)object;
 						stack[stackPointer++] = f.call(arguments, isOldVersion);
@@ -433,7 +433,7 @@ class ActionInterpreter extends SwfBitReader {
 					o = stack[--stackPointer];
 					t = stack[--stackPointer];
 					if (t.type == o.type) {
-						stack[stackPointer++] = Operators.valuesEqual(t, o);
+						stack[stackPointer++] = Operators.equalValues(t, o);
 						break;
 					}
 					stack[stackPointer++] = Operators.FALSE;
@@ -445,7 +445,7 @@ class ActionInterpreter extends SwfBitReader {
 					break;
 				case 105: // extends
 					o = stack[--stackPointer];
-					Operators.extend(stack[--stackPointer], o);
+					Operators.assignPrototype(stack[--stackPointer], o);
 					break;
 
 				/* Timeline */
@@ -453,14 +453,14 @@ class ActionInterpreter extends SwfBitReader {
 					int frame = readUI16() + 1;
 					arguments = new ArrayValue();
 					arguments.push(new NumberValue(frame));
-					target.callAction("gotoAndStop", arguments, false);
+					target.invokeNamed("gotoAndStop", arguments, false);
 					break;
 				}
 				case 131: // get url
 					arguments = new ArrayValue();
 					arguments.push(new StringValue(readString()));
 					arguments.push(new StringValue(readString()));
-					target.callAction("getURL", arguments, false);
+					target.invokeNamed("getURL", arguments, false);
 					break;
 
 				//Registers
@@ -480,12 +480,12 @@ class ActionInterpreter extends SwfBitReader {
 					break;
 				case 139: // set target
 					name= readString();
-					target= name.equals("") ? initialTarget : target.getChild(name, false);
+					target= name.equals("") ? initialTarget : target.getMember(name, false);
 					break;
 				case 140: // goto label
 					arguments = new ArrayValue();
 					arguments.push(new StringValue(readString()));
-					target.callAction("gotoAndPlay", arguments, false);
+					target.invokeNamed("gotoAndPlay", arguments, false);
 					break;
 
 				/* Declaration */
@@ -503,7 +503,7 @@ class ActionInterpreter extends SwfBitReader {
 					int codeEnd = offset + readUI16();
 					FunctionValue function = new FunctionValue(this, offset, codeEnd, target, registerCount, paramCount, paramRegisters, paramNames, flags);
 					if (!name.equals("")) {
-						target.putMember(name, function);
+						target.setNamed(name, function);
 					} else {
 						stack[stackPointer++] = function;
 					}
@@ -528,11 +528,12 @@ class ActionInterpreter extends SwfBitReader {
 				}
 				case 148: { // with
 					o = stack[--stackPointer];
+					t = o.parent;
 					o.parent = target;
 					int blockSize = readUI16();
 					if (recursionLevel <= 8)
 						execute(self, registers, globals, o, offset, offset + blockSize, recursionLevel+1);
-					o.parent = null;
+					o.parent = t;
 					offset += blockSize;
 					break;
 				}
@@ -584,11 +585,11 @@ class ActionInterpreter extends SwfBitReader {
 					arguments.push(t);
 					if ((method & 0x40) == 0) {
 						arguments.push(o);
-						target.callAction("getURL", arguments, false);
+						target.invokeNamed("getURL", arguments, false);
 						break;
 					}
 					if ((method & 0x80) == 0)
-						o.invokeMember("loadMovie", arguments, false);
+						o.callMethod("loadMovie", arguments, false);
 					break;
 				}
 
@@ -603,7 +604,7 @@ class ActionInterpreter extends SwfBitReader {
 					int codeEnd = offset + readUI16();
 					FunctionValue function = new FunctionValue(this, offset, codeEnd, target, 4, paramCount, paramRegisters, paramNames, 42);
 					if (!name.equals("")) {
-						target.putMember(name, function);
+						target.setNamed(name, function);
 					} else {
 						stack[stackPointer++] = function;
 					}
@@ -634,10 +635,10 @@ class ActionInterpreter extends SwfBitReader {
 					arguments = new ArrayValue();
 					arguments.push(o);
 					if ((flags & 1) != 0) {
-						target.callAction("gotoAndPlay", arguments, false);
+						target.invokeNamed("gotoAndPlay", arguments, false);
 						break;
 					}
-					target.callAction("gotoAndStop", arguments, false);
+					target.invokeNamed("gotoAndStop", arguments, false);
 					break;
 				}
 

@@ -2,7 +2,7 @@ import java.text.NumberFormat;
 import java.util.Vector;
 
 public class ArrayValue extends ScriptObject {
-    static NumberFormat format = NumberFormat.getInstance();
+    static NumberFormat format = NumberValue.format;
     Vector items = new Vector();
     private int iterIndex = -1;
     static StringValue LENGTH_KEY = new StringValue("length");
@@ -65,7 +65,7 @@ public class ArrayValue extends ScriptObject {
         if (name.text.equals("__proto__"))
             proto = value;
 
-        if ((properties.lookup(name, false) != null) && name.text.equals("length")) {
+        if (name.text.equals("length")) {
             setLength(Math.abs((int) value.floatValue()));
             return;
         }
@@ -77,7 +77,7 @@ public class ArrayValue extends ScriptObject {
             return;
         }
 
-        int i = Operators.toIndex(name.text);
+        int i = Operators.toAbsInt(name.text);
         String s = format.format(i);
 
         if (!name.text.equals(s)) {
@@ -111,7 +111,7 @@ public class ArrayValue extends ScriptObject {
             return super.getOwnProperty(name, isChain);
         }
 
-        int i = Operators.toIndex(name.text);
+        int i = Operators.toAbsInt(name.text);
         String s = format.format(i);
 
         if (!name.text.equals(s))

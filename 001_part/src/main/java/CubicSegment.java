@@ -9,9 +9,9 @@ class CubicSegment
   float quadB;
   float slope;
   float offset;
-  private final CurveOwner owner;
+  private final FloatTrack owner;
 
-  CubicSegment(CurveOwner owner, float startX, float startY, float startAngleDeg, float endAngleDeg)
+  CubicSegment(FloatTrack owner, float startX, float startY, float startAngleDeg, float endAngleDeg)
   {
     this.owner = owner;
     this.startX = startX;

@@ -4,7 +4,7 @@
  */
 public class FloatTrack implements Drawable {
 	
-	Keyframe head;
+	CubicSegment head;
 	/**
 	 * Earliest and latest key times, not key values; the opposite extremes let the first key set
 	 * both.
@@ -12,53 +12,59 @@ public class FloatTrack implements Drawable {
 	float minValue = (float)1e9, maxValue = (float)-1e9;
 	ScriptObject owner;
 	
-	public void setContext(ScriptObject owner) {
+	public void setScript(ScriptObject owner) {
 		this.owner = owner;
 	}
-	public ScriptObject getContext() {
+	public ScriptObject getScript() {
 		return owner;
 	}
-	public void onUpdate(Lighting lt) {
+	public void attachContext(Lighting lt) {
 	}
 	
 	public void addKey(float time, float value, float in, float out) {
 		
-		Keyframe newKey = new Keyframe(this,time,value,in,out);
+		CubicSegment newKey = new CubicSegment(this,time,value,in,out);
 		if (time<minValue) minValue = time;
 		if (time>maxValue) maxValue = time;
 		
-		Keyframe k1; Keyframe k2;
+		CubicSegment k1; CubicSegment k2;
 		
 		if (head==null) {
 			head = newKey;
 			return;
 		}
+		if (time<head.startX) {
+			newKey.end = head;
+			head = newKey;
+			newKey.computeCoefficients();
+			return;
+		}
 		
 		// Look for the gap that the newKey time goes into:
 		k1 = head;
-		// Past the head, keys stay in ascending time order: the new key goes before the first key
-		// after head whose time is equal or greater, otherwise at the end.
+		// Keys stay in ascending time order: the new key goes before the first key after head whose
+		// time is equal or greater, otherwise at the end.
 		while(true) {
 			
-			if (k1.next==null) {
-				newKey.next = k1.next;
-				k1.next = newKey;
-				k2 = newKey.next;
-				if (k2!=null) newKey.recalculate();
-				k1.recalculate();
+			if (k1.end==null) {
+				newKey.end = k1.end;
+				k1.end = newKey;
+				k2 = newKey.end;
+				if (k2!=null) newKey.computeCoefficients();
+				k1.computeCoefficients();
 				break;
 			} else {
-				k2 = k1.next;
-				if (k2!=null && k2.time < newKey.time) {
+				k2 = k1.end;
+				if (k2!=null && k2.startX < newKey.startX) {
 					k1 = k2;
 					continue;
 				}
 				// We found it:
-				newKey.next = k1.next;
-				k1.next = newKey;
-				k2 = newKey.next;
-				if (k2!=null) newKey.recalculate();
-				k1.recalculate();
+				newKey.end = k1.end;
+				k1.end = newKey;
+				k2 = newKey.end;
+				if (k2!=null) newKey.computeCoefficients();
+				k1.computeCoefficients();
 				break;
 			}
 		}
@@ -72,15 +78,15 @@ public class FloatTrack implements Drawable {
 	public float evaluate(float time) {
 		
 		if (head==null) return 0;
-		if (head.next==null) return head.value;
+		if (head.end==null) return head.startY;
 		
 		// Find the gap that contains 'time':
-		Keyframe k1 = head; Keyframe k2 = head.next;
+		CubicSegment k1 = head; CubicSegment k2 = head.end;
 		while(true) {
-			if (time>k2.time && k2.next!=null) {
-				k1 = k2; k2 = k2.next;
+			if (time>k2.startX && k2.end!=null) {
+				k1 = k2; k2 = k2.end;
 			} else {
-				return k1.interpolate(time);
+				return k1.evaluate(time);
 			}
 		}
 	}

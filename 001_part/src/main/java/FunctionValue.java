@@ -101,14 +101,14 @@ public class FunctionValue extends ScriptObject {
     public boolean onPut(String name, ScriptObject value) {
         if (name.toLowerCase().equals("prototype")) {
             thisObj = value;
-            thisObj.bindHostClass("constructor", this);
+            thisObj.setNamed("constructor", this);
         }
 
         return true;
     }
 
     void setPrototype(ScriptObject o) {
-        bindHostClass("prototype", o);
+        setNamed("prototype", o);
     }
 
     ScriptObject createInstance() {
@@ -117,18 +117,18 @@ public class FunctionValue extends ScriptObject {
         try {
             s = (ScriptObject) thisObj.getClass().newInstance();
 
-            if (thisObj.target != null) {
-                Drawable instance = (Drawable) thisObj.target.getClass().newInstance();
+            if (thisObj.host != null) {
+                Drawable instance = (Drawable) thisObj.host.getClass().newInstance();
 
                 if (instance.getScript() == null)
                     instance.setScript(s);
 
                 s = instance.getScript();
-                s.target = instance;
+                s.host = instance;
             }
 
             s.setProto(thisObj);
-            s.bindHostClass("__constructor__", this);
+            s.setNamed("__constructor__", this);
         } catch (Exception e) {}
 
         return s;
@@ -156,7 +156,7 @@ public class FunctionValue extends ScriptObject {
         if (isNative) {
             if (methods != null) {
 
-                return invokeMethod(target, args, secure);
+                return invokeJava(target, args, secure);
 
             } else {
                 return secure ? Operators.nullValue : Operators.undefinedValue;
@@ -219,7 +219,7 @@ public class FunctionValue extends ScriptObject {
             if (k != 0)  {
                 locals[k] = v;
             } else {
-                scope.bindHostClass(n, v);
+                scope.setNamed(n, v);
             }
         }
 
@@ -233,14 +233,14 @@ public class FunctionValue extends ScriptObject {
         if ((paramFlags&0x01) != 0) locals[x++] = ths;
         if ((paramFlags&0x04) != 0) locals[x++] = args;
         if ((paramFlags&0x10) != 0) locals[x++] = superr;
-        if ((paramFlags&0x40) != 0) locals[x++] = scope.getOwnProperty("_root", false);
-        if ((paramFlags&0x80) != 0) locals[x++] = scope.getOwnProperty("_parent", false);
+        if ((paramFlags&0x40) != 0) locals[x++] = scope.getMember("_root", false);
+        if ((paramFlags&0x80) != 0) locals[x++] = scope.getMember("_parent", false);
         if ((paramFlags&0x100) != 0) locals[x++] = context.global;
 
         return invoker.execute(ths, locals, superr, scope, minArgs, maxArgs, 0);
     }
 
-    private ScriptObject invokeMethod(ScriptObject ths, ArrayValue args, boolean secure) {
+    private ScriptObject invokeJava(ScriptObject ths, ArrayValue args, boolean secure) {
         Method chosen = methods[0];
 
         if (methods.length > 1)
@@ -251,7 +251,7 @@ public class FunctionValue extends ScriptObject {
         }
 
         Object[] arguments = new Object[chosen.getParameterTypes().length];
-        Object ca = ths.target;
+        Object ca = ths.host;
 
         if (ca == null)
             ca = ths;
@@ -259,7 +259,7 @@ public class FunctionValue extends ScriptObject {
         if (Modifier.isStatic(chosen.getModifiers())) {
             ca = null;
         } else if (!nativeClass.isAssignableFrom(ca.getClass())) {
-            if (ths.target != null && chosen.getName().equals("toString"))
+            if (ths.host != null && chosen.getName().equals("toString"))
                 return new StringValue("object");
 
             if (nativeClass.isAssignableFrom(ths.getClass())) {
@@ -310,7 +310,7 @@ public class FunctionValue extends ScriptObject {
                 if (value == null) {
                     value = new ScriptObject();
 
-                    value.target = instance;
+                    value.host = instance;
                     instance.setScript(value);
                 }
             } else {
@@ -351,7 +351,7 @@ public class FunctionValue extends ScriptObject {
                 d.setScript(new ScriptObject());
 
             value = d.getScript();
-            value.target = d;
+            value.host = d;
 
             value.proto = thisObj;
         } else {
@@ -400,8 +400,8 @@ public class FunctionValue extends ScriptObject {
                 converted[i] = null;
             } else if (clz == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass)) {
                 converted[i] = value.toString();
-            } else if (value.target != null && clz.isAssignableFrom(value.target.getClass())) {
-                converted[i] = value.target;
+            } else if (value.host != null && clz.isAssignableFrom(value.host.getClass())) {
+                converted[i] = value.host;
             } else if (clz.isAssignableFrom(value.getClass())) {
                 converted[i] = value;
             } else {
@@ -443,7 +443,7 @@ public class FunctionValue extends ScriptObject {
                 if (args != null)
                     value = args.getItem(i);
 
-                Drawable target = (Drawable) value.target;
+                Drawable target = (Drawable) value.host;
 
                 if (clz.isPrimitive() &&
                     (value instanceof NumberValue || value instanceof BooleanValue)) {
@@ -514,7 +514,7 @@ public class FunctionValue extends ScriptObject {
                 if (args != null)
                     value = args.getItem(i);
 
-                Drawable target = (Drawable) value.target;
+                Drawable target = (Drawable) value.host;
 
                 if (clz.isPrimitive() && (value instanceof NumberValue || value instanceof BooleanValue)) {
                     rank += 1;

@@ -15,18 +15,18 @@ class Matrix4 implements Drawable {
   private int dirtyStamp;
   int cleanStamp;
   
-  public void setParent(ScriptObject parent) {
+  public void setScript(ScriptObject parent) {
     this.parent = parent;
   }
   
-  public ScriptObject getParent() {
+  public ScriptObject getScript() {
     return parent;
   }
   
-  public void onEvent(Lighting event) {}
+  public void attachContext(Lighting event) {}
   
   void markDirty() {
-    dirtyStamp = blaze3d.updateCounter;
+    dirtyStamp = blaze3d.frameCount;
   }
   
   boolean isDirty() {
@@ -34,7 +34,7 @@ class Matrix4 implements Drawable {
   }
   
   void markClean() {
-    cleanStamp = blaze3d.updateCounter;
+    cleanStamp = blaze3d.frameCount;
   }
   
   public Matrix4(float m00, float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22, float tx, float ty, float tz) {

@@ -5,6 +5,10 @@ public class Operators {
   static BoolHolder voidValue;
   static ConstantValue typeValue7;
   static ConstantValue typeValue6;
+  // The names the other files give the three special values: undefined (version 7 and later),
+  // undefined before version 7, and null.
+  static ConstantValue UNDEFINED, NOT_FOUND, undefinedValue, LEGACY_UNDEFINED, ERROR, nullValue;
+  static BoolHolder NULL, defaultValue;
   public static boolean flag = false;
 
   ScriptObject getRootProto()
@@ -149,9 +153,12 @@ public class Operators {
   }
 
   static {
-    ScriptObject.rootProto = new ScriptObject();
+    ScriptObject.root_proto = new ScriptObject();
     voidValue = new BoolHolder();
     typeValue7 = new ConstantValue((byte)7);
     typeValue6 = new ConstantValue((byte)6);
+    UNDEFINED = NOT_FOUND = undefinedValue = typeValue7;
+    LEGACY_UNDEFINED = ERROR = nullValue = typeValue6;
+    NULL = defaultValue = voidValue;
   }
 }

@@ -2,67 +2,67 @@ import java.awt.Point;
 
 final class Rect
 {
-  int minX = -2147483648;
-  int minY = -2147483648;
-  int maxX = -2147483648;
-  int maxY = -2147483648;
+  int xMin = -2147483648;
+  int yMin = -2147483648;
+  int xMax = -2147483648;
+  int yMax = -2147483648;
 
   Rect() {
   }
 
-  Rect(Rect rect) { this.minX = rect.minX;
-    this.minY = rect.minY;
-    this.maxX = rect.maxX;
-    this.maxY = rect.maxY;
+  Rect(Rect rect) { this.xMin = rect.xMin;
+    this.yMin = rect.yMin;
+    this.xMax = rect.xMax;
+    this.yMax = rect.yMax;
   }
 
   Rect(int x1, int y1, int x2, int y2) {
     int unsafe = ScriptObject.unsafeFlag;
     if (x1 < x2) {
-      this.minX = x1;
-      this.maxX = x2;
+      this.xMin = x1;
+      this.xMax = x2;
       if (unsafe != 0) {
-        this.minX = x2;
-        this.maxX = x1;
+        this.xMin = x2;
+        this.xMax = x1;
       }
     }
     else {
-      this.minX = x2;
-      this.maxX = x1;
+      this.xMin = x2;
+      this.xMax = x1;
     }
 
     if (y1 < y2) {
-      this.minY = y1;
-      this.maxY = y2;
+      this.yMin = y1;
+      this.yMax = y2;
       if (unsafe == 0) return;
     }
-    this.minY = y2;
-    this.maxY = y1;
+    this.yMin = y2;
+    this.yMax = y1;
   }
 
-  final void clear() {
-    this.minX = -2147483648;
-    this.minY = -2147483648;
-    this.maxX = -2147483648;
-    this.maxY = -2147483648;
+  final void setEmpty() {
+    this.xMin = -2147483648;
+    this.yMin = -2147483648;
+    this.xMax = -2147483648;
+    this.yMax = -2147483648;
   }
 
   final boolean isEmpty() {
-    return this.minX == -2147483648;
+    return this.xMin == -2147483648;
   }
 
   final void union(Rect rect) {
-    if (rect.minX != -2147483648)
-      if (this.minX == -2147483648) {
-        this.minX = rect.minX;
-        this.maxX = rect.maxX;
-        this.minY = rect.minY;
-        this.maxY = rect.maxY;
+    if (rect.xMin != -2147483648)
+      if (this.xMin == -2147483648) {
+        this.xMin = rect.xMin;
+        this.xMax = rect.xMax;
+        this.yMin = rect.yMin;
+        this.yMax = rect.yMax;
       } else {
-        this.minX = Math.min(this.minX, rect.minX);
-        this.maxX = Math.max(this.maxX, rect.maxX);
-        this.minY = Math.min(this.minY, rect.minY);
-        this.maxY = Math.max(this.maxY, rect.maxY);
+        this.xMin = Math.min(this.xMin, rect.xMin);
+        this.xMax = Math.max(this.xMax, rect.xMax);
+        this.yMin = Math.min(this.yMin, rect.yMin);
+        this.yMax = Math.max(this.yMax, rect.yMax);
       }
   }
 
@@ -72,35 +72,35 @@ final class Rect
 
   final void include(int x, int y) {
     int unsafe = ScriptObject.unsafeFlag;
-    if (this.minX == -2147483648) {
-      this.maxX = x;
-      this.minX = x;
-      this.maxY = y;
-      this.minY = y;
+    if (this.xMin == -2147483648) {
+      this.xMax = x;
+      this.xMin = x;
+      this.yMax = y;
+      this.yMin = y;
       return;
     }
     checkX: {
-      if (x < this.minX) {
-        this.minX = x;
+      if (x < this.xMin) {
+        this.xMin = x;
         if (unsafe == 0) break checkX;
       }
-      if (x > this.maxX)
-        this.maxX = x;
+      if (x > this.xMax)
+        this.xMax = x;
     }
-    if (y < this.minY) {
-      this.minY = y;
+    if (y < this.yMin) {
+      this.yMin = y;
       if (unsafe == 0) return;
     }
-    if (y > this.maxY)
-      this.maxY = y;
+    if (y > this.yMax)
+      this.yMax = y;
   }
 
   final boolean intersects(Rect rect) {
-    return (this.minX <= rect.maxX) && (rect.minX <= this.maxX) && (this.minY <= rect.maxY) && (rect.minY <= this.maxY);
+    return (this.xMin <= rect.xMax) && (rect.xMin <= this.xMax) && (this.yMin <= rect.yMax) && (rect.yMin <= this.yMax);
   }
 
   final boolean contains(Point pt)
   {
-    return (this.minX <= pt.x) && (pt.x <= this.maxX) && (this.minY <= pt.y) && (pt.y <= this.maxY);
+    return (this.xMin <= pt.x) && (pt.x <= this.xMax) && (this.yMin <= pt.y) && (pt.y <= this.yMax);
   }
 }

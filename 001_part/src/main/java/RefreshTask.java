@@ -20,7 +20,7 @@ public class RefreshTask {
    */
   void load() {
     if (key != null) {
-      engine.putValue(key, listener);
+      engine.invokeNamed(key, listener);
       return;
     }
     loader.invokeFunction(engine, listener, null, false);

@@ -136,7 +136,7 @@ public class ScriptObject extends Operators
                         Drawable uiElement = (Drawable) classInstance;
 
                         // Wrapped UI elements start with no parent.
-                        uiElement.setParent((ParentElement) null);
+                        uiElement.setScript(null);
 
                         scriptObj.host = uiElement;
 
@@ -408,7 +408,7 @@ public class ScriptObject extends Operators
                     (ScriptObject) (constructorFunc = new FunctionValue(hostClass, constructorArray)));
         }
 
-        constructorFunc.attach(this);
+        constructorFunc.setPrototype(this);
 
         // Apply any static methods discovered to current constructor
 
@@ -573,7 +573,7 @@ public class ScriptObject extends Operators
 
         // An unknown name is passed up the scope chain unless this is a type-7 object, which keeps
         // it locally.
-        if (propertySlot == null && type != 7)
+        if (propertySlot == null && type != 7 && parent != null)
         {
             parent.assignProperty(propertyName, value, checkExecutionEnv);
         }
@@ -584,7 +584,7 @@ public class ScriptObject extends Operators
                 ArrayValue arrayObj = new ArrayValue();
                 arrayObj.push(value);
 
-                propertySlot.setter.invokeThis(this, arrayObj, null, false);
+                propertySlot.setter.invokeFunction(this, arrayObj, null, false);
             }
             else
             {
@@ -625,7 +625,7 @@ public class ScriptObject extends Operators
             ArrayValue argv = new ArrayValue();
             argv.push(value);
 
-            field.setter.invokeThis(this, argv, null, false);
+            field.setter.invokeFunction(this, argv, null, false);
         }
         else
         {
@@ -645,7 +645,7 @@ public class ScriptObject extends Operators
             initProperties();
         }
 
-        if (properties.lookup(propertyName, checkExecutionEnv) != null || type == 7 || parent == UNDEFINED)
+        if (properties.lookup(propertyName, checkExecutionEnv) != null || type == 7 || parent == null)
         {
             return deleteProperty(propertyName, checkExecutionEnv) ? TRUE : FALSE;
         }
@@ -718,7 +718,7 @@ public class ScriptObject extends Operators
             return result;
         }
 
-        return resolveValue(propertyName, skipFail);
+        return resolve(propertyName, skipFail);
     }
 
     ScriptObject resolveDotted(StringValue propertyName, boolean fastFail)
@@ -755,10 +755,10 @@ public class ScriptObject extends Operators
 
     ScriptObject lookupNamed(String name, boolean fastFail)
     {
-        return resolveValue(new StringValue(name), fastFail);
+        return resolve(new StringValue(name), fastFail);
     }
 
-    ScriptObject resolveValue(ScriptObject propertyName, boolean checkEnvironment)
+    ScriptObject resolve(ScriptObject propertyName, boolean checkEnvironment)
     {
         StringValue stringObj;
 
@@ -784,7 +784,7 @@ public class ScriptObject extends Operators
                     ArrayValue argv = new ArrayValue();
                     argv.push(stringObj);
 
-                    return ((FunctionValue) resolveMethod).invokeThis(this, argv, null, checkEnvironment);
+                    return ((FunctionValue) resolveMethod).invokeFunction(this, argv, null, checkEnvironment);
                 }
             }
             return checkEnvironment ? ERROR : NOT_FOUND;
@@ -798,12 +798,12 @@ public class ScriptObject extends Operators
 
         // Without flag 0x20, the getter is handed a fresh instance made by the owning object's
         // constructor.
-        if ((propertySlot.getter.flags & 0x20) == 0)
+        if ((propertySlot.getter.paramFlags & 0x20) == 0)
         {
             object = ((FunctionValue) findOwner(stringObj, checkEnvironment).getNamed("constructor")).createInstance();
         }
 
-        return propertySlot.getter.invokeThis(this, null, object, checkEnvironment);
+        return propertySlot.getter.invokeFunction(this, null, object, checkEnvironment);
     }
 
     ScriptObject invokeOn(ScriptObject propertyName, ArrayValue argv, boolean checkExecutionEnv)
@@ -877,7 +877,7 @@ public class ScriptObject extends Operators
             stringObj = new StringValue(propertyName.toString());
         }
 
-        ScriptObject field = resolveValue(stringObj, checkExecutionEnv);
+        ScriptObject field = resolve(stringObj, checkExecutionEnv);
         if (field.type != 6)
         {
             return checkExecutionEnv ? ERROR : NOT_FOUND;
@@ -886,12 +886,12 @@ public class ScriptObject extends Operators
         ScriptObject object = null;
         FunctionValue function = (FunctionValue) field;
 
-        if ((function.flags & 0x20) == 0)
+        if ((function.paramFlags & 0x20) == 0)
         {
             object = ((FunctionValue) findOwner(stringObj, checkExecutionEnv).getNamed("constructor")).createInstance();
         }
 
-        return function.invokeThis(this, argv, object, checkExecutionEnv);
+        return function.invokeFunction(this, argv, object, checkExecutionEnv);
     }
 
     /**
@@ -925,7 +925,7 @@ public class ScriptObject extends Operators
             return checkExecutionEnv ? ERROR : NOT_FOUND;
         }
 
-        return ((FunctionValue) method).invokeThis(this, argv, self, checkExecutionEnv);
+        return ((FunctionValue) method).invokeFunction(this, argv, self, checkExecutionEnv);
     }
 
     BooleanValue instanceOf(ScriptObject object)
@@ -954,7 +954,7 @@ public class ScriptObject extends Operators
         return proto.instanceOf(object);
     }
 
-    StringValue getClassName()
+    StringValue nextKey()
     {
         if (properties == null)
         {
@@ -975,7 +975,7 @@ public class ScriptObject extends Operators
         return "object";
     }
 
-    ScriptObject toPrimitive(int typeHint)
+    ScriptObject getIndexed(int typeHint)
     {
         // A hint of 3 converts to NaN; any other hint produces the string form.
         if (typeHint == 3)

@@ -50,7 +50,7 @@ public class StringValue extends ScriptObject {
         return this;
     }
 
-    public ScriptObject getProperty(String name) {
+    public ScriptObject findHostProto(String name) {
         if (name.equals("length"))
             return new NumberValue(text.length());
 

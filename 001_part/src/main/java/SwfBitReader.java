@@ -65,7 +65,7 @@ class SwfBitReader {
     }
 
     final long readLong() {
-        long lo = (data[position + 4] & 0xFF) | (data[position + 5] & 0xFF) << 8 | (data[position + 6] & 0xFF) << 16 | (data[position + 7] & 0xFF) << 24;
+        long lo = ((data[position + 4] & 0xFF) | (data[position + 5] & 0xFF) << 8 | (data[position + 6] & 0xFF) << 16 | (data[position + 7] & 0xFF) << 24) & 0xFFFFFFFFL;
         long hi = (data[position]     & 0xFF) | (data[position + 1] & 0xFF) << 8 | (data[position + 2] & 0xFF) << 16 | (data[position + 3] & 0xFF) << 24;
         position += 8;
         return (lo + (hi << 32));

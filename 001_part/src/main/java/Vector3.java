@@ -4,15 +4,15 @@ class Vector3 implements Drawable {
     float z;
     ScriptObject node;
 
-    public void setNode(ScriptObject node) {
+    public void setScript(ScriptObject node) {
         this.node = node;
     }
 
-    public ScriptObject getNode() {
+    public ScriptObject getScript() {
         return node;
     }
 
-    public void update(Lighting lighting) {
+    public void attachContext(Lighting lighting) {
     }
 
     public Vector3() {

@@ -38,7 +38,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 		
 		// loaded reads false while the background fetch runs. client is set here because run and
 		// fetchContent read it.
-		super.context.setProperty("loaded", new BooleanValue(false));
+		super.context.setNamed("loaded", new BooleanValue(false));
 		Thread thread = new Thread(this);
 		client = blaze3d.getInstance();
 		client.addThread(thread);
@@ -60,7 +60,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 			
 			ArrayValue args = new ArrayValue();
 			if (str==null) {
-				args.push( (client.config.version<7) ? ScriptValues.legacyEmpty : ScriptValues.empty );
+				args.push( (client.config.version<7) ? Operators.LEGACY_UNDEFINED : Operators.UNDEFINED );
 			} else {
 				args.push(new StringValue(str));
 			}
@@ -78,7 +78,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 		if (str==null==false) {
 			result=true;
 			parse(str);
-			super.context.setProperty("loaded", new BooleanValue(true));
+			super.context.setNamed("loaded", new BooleanValue(true));
 		}
 		ArrayValue wendigo = new ArrayValue();
 		wendigo.push(new BooleanValue(result) );
@@ -175,6 +175,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 	 */
 	public void parse(String str) {
 		super.firstChild = null;
+		super.childContexts = new ArrayValue();
 		
 		for (int i=0;;) {
 			
@@ -239,7 +240,7 @@ public class XmlLoader extends XmlNode implements Runnable {
         }
         
 		// The XmlNode constructor takes the tag name and attributes from elName.
-		tag = new XmlNode(document,1,elName);
+		tag = new XmlNode(document,1,elName.endsWith("/") ? elName.substring(0,elName.length()-1).trim() : elName);
 		parent.appendChild(tag);
         // A tag ending in '/' has no children and no closing tag.
         if (str.charAt(i2-1)=='/') return ++i2;

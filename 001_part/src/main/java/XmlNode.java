@@ -23,17 +23,17 @@ public class XmlNode implements Drawable {
 	ArrayValue childContexts;
 	ScriptObject attributes;
 	
-	public void setContext(ScriptObject context) {
+	public void setScript(ScriptObject context) {
 		this.context = context;
 	}
-	public ScriptObject getContext() {
+	public ScriptObject getScript() {
 		return context;
 	}
-	public void onUpdate(Lighting lt) {
+	public void attachContext(Lighting lt) {
 	}
 	
 	public XmlNode() {
-		setContext(new ScriptObject());
+		setScript(new ScriptObject());
 		nodeType = 1;
 		childContexts = new ArrayValue();
 	}
@@ -45,10 +45,11 @@ public class XmlNode implements Drawable {
 	XmlNode(XmlNode doc, int nType, String text) {
 		document = doc;
 		nodeType = nType;
-		setContext(new ScriptObject());
+		setScript(new ScriptObject());
 		context.host = this;
 		childContexts = new ArrayValue();
 		attributes = new ScriptObject();
+		context.setNamed("attributes", attributes);
 		if (nType==1) {
 			parseAttributes(text);
 		} else {
@@ -89,11 +90,11 @@ public class XmlNode implements Drawable {
 			value = tk.nextToken();
 			
 			key = (new StringTokenizer(attributeToken,"=")).nextToken().trim();
-			attributes.setProperty(key, new StringValue(value));
+			attributes.setNamed(key, new StringValue(value));
 			
 			// The node's context is stored on the document under its id value, so a later equal id
 			// replaces it.
-			if (key.equals("id")) document.getContext().setProperty(value, context);
+			if (key.equals("id")) document.getScript().setNamed(value, context);
 			if (!tk.hasMoreTokens()) break;
 		}
 	}
@@ -109,7 +110,7 @@ public class XmlNode implements Drawable {
 			s2 = attributes.properties.nextKey();
 			if (s2==null) break;
 			else {
-				str+=" "+s2+"=\""+attributes.getProperty(s2, false).toString()+"\"";
+				str+=" "+s2+"=\""+attributes.lookupNamed(s2, false).toString()+"\"";
 			}
 		}
 		return str;
@@ -181,6 +182,7 @@ public class XmlNode implements Drawable {
 			}
 			node.next = null;
 			node.previous = null;
+			node.parent.childContexts.items.removeElement(node.context);
 		}
 		
 		// Child contexts are pushed in append order.

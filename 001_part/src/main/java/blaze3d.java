@@ -5,6 +5,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -13,11 +14,41 @@ import java.util.Vector;
  */
 public class blaze3d extends Applet implements Runnable {
 
-	static blaze3d instance;
+	static blaze3d instance, scriptUtil;
+	/** Frames shown since the start. */
+	static int frameCount;
+
+	// Script class names and their Java classes, and the script names of Java methods that differ
+	// from the plain rule of gm.
+	static final String[] CLASSES = { "Array", "ArrayValue", "Boolean", "BooleanValue", "Number", "NumberValue",
+		"String", "StringValue", "XML", "XmlLoader", "XMLNode", "XmlNode", "Vector3", "Vector3", "Matrix4", "Matrix4",
+		"FloatTrack", "FloatTrack" };
+	static final String[] METHODS = { "XmlNode.getText", "_g_nodeValue", "XmlNode.setText", "_s_nodeValue",
+		"XmlNode.getName", "_g_nodeName", "XmlNode.setName", "_s_nodeName", "XmlNode.getNext", "_g_nextSibling",
+		"XmlNode.getChildContexts", "_g_childNodes", "XmlNode.hasChildren", "hasChildNodes",
+		"XmlLoader.loadFromString", "onData", "XmlLoader.getIgnoreWhitespace", "_g_ignoreWhite",
+		"XmlLoader.setIgnoreWhitespace", "_s_ignoreWhite", "XmlLoader.getContentLength", "getBytesTotal",
+		"XmlLoader.getLoadedLength", "getBytesLoaded" };
+	static Hashtable javaNames = new Hashtable(), scriptNames = new Hashtable(), methodNames = new Hashtable();
+
+	static {
+		for (int i = 0; i < CLASSES.length; i += 2) {
+			javaNames.put(CLASSES[i], CLASSES[i + 1]);
+			scriptNames.put(CLASSES[i + 1], CLASSES[i]);
+		}
+		for (int i = 0; i < METHODS.length; i += 2)
+			methodNames.put(METHODS[i], METHODS[i + 1]);
+	}
+
+	/** The global script object. */
+	static GlobalScope MIDDLE_JS = RuntimeContext.getInstance().global;
 
 	URL codeBase;
+	/** The root movie. */
+	Lighting config;
 	Thread player;
 	Vector threads = new Vector();
+	Vector tasks = new Vector();
 	float frameRate = 12;
 	int background = 0xffffffff;
 
@@ -28,7 +59,7 @@ public class blaze3d extends Applet implements Runnable {
 	volatile boolean frameReady;
 
 	public blaze3d() {
-		instance = this;
+		instance = scriptUtil = this;
 	}
 
 	public static blaze3d getInstance() {
@@ -63,6 +94,39 @@ public class blaze3d extends Applet implements Runnable {
 		threads.addElement(t);
 	}
 
+	/** Queues a task that the player thread runs; one with no interval runs once. */
+	void addTask(RefreshTask task) {
+		tasks.addElement(task);
+	}
+
+	/** The Java class name of a script class name, or null. */
+	static String gc(String scriptName) {
+		return (String) javaNames.get(scriptName);
+	}
+
+	/** The script class name of a Java class, or null for classes scripts do not see. */
+	static String gpc(String javaName) {
+		return (String) scriptNames.get(javaName);
+	}
+
+	/**
+	 * The script name of a Java method: getX() and setX(v) become the accessors _g_x and _s_x of
+	 * the property x, other methods keep their names unless the table gives another.
+	 */
+	static String gm(String javaClass, String method, String[] argTypes) {
+		String name = (String) methodNames.get(javaClass + "." + method);
+		if (name != null)
+			return name;
+		if (method.length() > 3 && Character.isUpperCase(method.charAt(3))) {
+			String property = Character.toLowerCase(method.charAt(3)) + method.substring(4);
+			if (method.startsWith("get") && argTypes.length == 0)
+				return "_g_" + property;
+			if (method.startsWith("set") && argTypes.length == 1)
+				return "_s_" + property;
+		}
+		return method;
+	}
+
 	public void run() {
 		Thread self = Thread.currentThread();
 		while (player == self) {
@@ -76,9 +140,16 @@ public class blaze3d extends Applet implements Runnable {
 		}
 	}
 
-	/** One frame: renders the stage into the frame buffer and repaints. */
+	/** One frame: runs the due tasks, renders the stage into the frame buffer and repaints. */
 	synchronized void tick() {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < tasks.size(); i++) {
+			RefreshTask task = (RefreshTask) tasks.elementAt(i);
+			if (task.update(now) && task.interval == 0)
+				tasks.removeElementAt(i--);
+		}
 		renderFrame();
+		frameCount++;
 		frameReady = true;
 		repaint();
 	}

@@ -1,0 +1,26 @@
+/** The null value. */
+public class BoolHolder extends ScriptObject {
+    BoolHolder() {
+        type = 1;
+    }
+
+    String typeName() {
+        return "null";
+    }
+
+    ScriptObject getIndexed(int index) {
+        return this;
+    }
+
+    public String toString() {
+        return "null";
+    }
+
+    float floatValue() {
+        return 0;
+    }
+
+    boolean booleanValue() {
+        return false;
+    }
+}
