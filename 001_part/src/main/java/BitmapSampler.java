@@ -1,7 +1,7 @@
 import java.awt.Point;
 
 // BitmapSampler samples a source bitmap, either nearest-pixel or with bilinear interpolation
-public class BitmapSampler extends FillStyle {
+public class BitmapSampler extends GradientPaint {
 
   /**
    * Returns one ARGB colour for device pixel (x,y), mapped through bounds into the source bitmap
@@ -9,7 +9,7 @@ public class BitmapSampler extends FillStyle {
    */
   int colorAt(int x, int y) {
     Point p = new Point(x << 16, y << 16);
-    bounds.clip(p);
+    bounds.transform(p);
     int xx = p.x+(1<<14)>>16;
     int yy = p.y+(1<<14)>>16;
     int delta1 = 1;
@@ -91,11 +91,11 @@ public class BitmapSampler extends FillStyle {
    */
   void fillSpan(int[] data, int offset, int count, int x, int y) {
     Point pp = new Point(x << 16, y << 16);
-    bounds.clip(pp);
+    bounds.transform(pp);
     int pxx = pp.x+(1<<14);
     int pyy = pp.y+(1<<14);
-    int sx = bounds.stepX;
-    int sy = bounds.stepY;
+    int sx = bounds.a;
+    int sy = bounds.b;
     int w = target.width;
     int h = target.height;
     int v;

@@ -136,7 +136,7 @@ class BucketLayer extends PlayerState
         // The delay of 12 is returned only when the mode is non-zero and the context lookup is
         // true; every other case gives 0.
         if (super.mode != 0)
-            if (context.lookup((ScriptObject)Bundle.lookupKey, context.scope).toBoolean())
+            if (context.resolve((ScriptObject)Bundle.lookupKey, context.scope).booleanValue())
                 return 12;
         return 0;
     }
@@ -245,7 +245,7 @@ class BucketLayer extends PlayerState
                     ensureSurface();
                     // The stamp records the frame in which the surface was rebuilt; getExtent
                     // reports the highest stamp found under this layer.
-                    super.changeStamp = blaze3d.currentFrame;
+                    super.changeStamp = blaze3d.frame;
                 }
             }
         }
@@ -527,9 +527,9 @@ class BucketLayer extends PlayerState
         while (data != null)
         {
             // Only edges that overlap the target rows vertically are bucketed.
-            if (((ScanEdge)data).yTop <= targetRect.yMax && ((ScanEdge)data).yBottom > targetRect.yMin)
+            if (data.y0 <= targetRect.yMax && data.y2 > targetRect.yMin)
             {
-                int row = ((ScanEdge)data).yTop;
+                int row = data.y0;
                 // An edge that starts above the region goes into the first visible line, and a row
                 // past the table goes into the last bucket, so the index always stays inside the
                 // array.
@@ -625,7 +625,7 @@ class BucketLayer extends PlayerState
                     currentRect.xMax - currentRect.xMin, currentRect.yMax - currentRect.yMin);
             }
 
-            paint.loadStamp = blaze3d.currentFrame;
+            paint.loadStamp = blaze3d.frame;
 
             // Remove each entry from the list and repeat until there are no more.
             if (!allow)
@@ -730,7 +730,7 @@ class BucketLayer extends PlayerState
                     following = (EdgeWalker)span.spanEdge;
                     // An edge that reaches the next line is advanced there. Otherwise it is
                     // unlinked without moving previous, so the list stays linked correctly.
-                    if (((ScanEdge)span).yBottom > nextLine)
+                    if (span.y2 > nextLine)
                     {
                         span.advanceTo(nextLine);
                         previous = span;

@@ -19,20 +19,20 @@ final class EdgeWalker extends EdgeBase {
     // Initializes the walker to start at scanline y — sets up the forward-difference
     // coefficients for the curve (or just the slope for straight edges).
     final void start(int y) {
-        if (super.linear) {
+        if (super.curved) {
             // 16.16 slope; endY equal to startY throws a divide by zero.
-            slope = ((super.endX - super.startX) << 16) / (super.endY - super.startY);
-            xFixed = (super.startX << 16) + slope * (y - super.startY);
+            slope = ((super.x2 - super.x0) << 16) / (super.y2 - super.y0);
+            xFixed = (super.x0 << 16) + slope * (y - super.y0);
             // Adding 32768 before the shift rounds to the nearest pixel.
             xStart = xFixed + 32768 >> 16;
             return;
         }
-        int ax = super.startX - (super.ctrlX << 1) + super.endX;
-        int bx = (super.ctrlX - super.startX) << 1;
-        int ay = super.startY - (super.ctrlY << 1) + super.endY;
-        int by = (super.ctrlY - super.startY) << 1;
+        int ax = super.x0 - (super.x1 << 1) + super.x2;
+        int bx = (super.x1 - super.x0) << 1;
+        int ay = super.y0 - (super.y1 << 1) + super.y2;
+        int by = (super.y1 - super.y0) << 1;
         // Curve uses twice the edge height as its step count; the inverse is 2^24/height.
-        height = (super.endY - super.startY) << 1;
+        height = (super.y2 - super.y0) << 1;
         int inv = 16777216 / height;
         // Squared inverse stays at 2^24 scale for the second-order terms.
         int inv2 = (int) ((long) inv * inv >> 24);
@@ -40,11 +40,11 @@ final class EdgeWalker extends EdgeBase {
         curveStep = (ax << 1) * inv2;
         slopeStep = by * inv;
         curveDelta = (ay << 1) * inv2;
-        xFixed = super.startX << 16;
-        yFixed = super.startY << 16;
-        xStart = super.startX;
+        xFixed = super.x0 << 16;
+        yFixed = super.y0 << 16;
+        xStart = super.x0;
         // Starting below startY steps the curve forward to y.
-        if (y > super.startY) {
+        if (y > super.y0) {
             advanceTo(y);
         }
     }
@@ -52,7 +52,7 @@ final class EdgeWalker extends EdgeBase {
     // Steps the fixed-point walker forward until the scanline reaches y.
     final void advanceTo(int y) {
         int unsafe = ScriptObject.unsafeFlag;
-        if (super.linear) {
+        if (super.curved) {
             xFixed += slope;
             if (unsafe == 0) {
                 xStart = xFixed + 32768 >> 16;

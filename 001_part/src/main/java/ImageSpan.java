@@ -68,8 +68,8 @@ public class ImageSpan extends GradientPaint {
       this.bounds.transform(point);
       int sourceX = point.x + 16384;
       int sourceY = point.y + 16384;
-      int stepX = this.bounds.stepX;
-      int stepY = this.bounds.stepY;
+      int stepX = this.bounds.a;
+      int stepY = this.bounds.b;
       int width = this.target.width;
       int height = this.target.height;
       // Only this starting index is used. The loop then steps one texel to the right per pixel,

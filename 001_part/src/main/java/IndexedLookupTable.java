@@ -19,8 +19,8 @@ public class IndexedLookupTable extends Resource {
 	}
 
 	int priority(DataSource source) {
-		super.size = source.readInt();
-		this.allocate(source.readInt());
+		super.size = source.readUI16();
+		this.allocate(source.readUI16());
 		// The entry table passed to readEntries has 65536 slots. The method returns the size that
 		// was read first.
 		source.readEntries(this, new Bitmap[65536]);
@@ -150,7 +150,7 @@ public class IndexedLookupTable extends Resource {
 			checkEnd = false;
 			// The next link is read before release, in case release changes owner.
 			FunctionValue next = current.owner;
-			current.release(bundle, null);
+			current.invokeThis(bundle, null);
 			checkEnd = true;
 			current = next;
 		}

@@ -1,10 +1,67 @@
+import java.util.Hashtable;
 import java.util.Vector;
 
-/** A loaded movie: its version, its action interpreters and the root movie it plays in. */
+/**
+ * A loaded movie: its header, the dictionary of its definitions by character id and its root
+ * timeline, read from the bytes of a movie file in the SWF tag layout.
+ */
 class Lighting {
     int version;
     Vector interpreters = new Vector();
     /** The root movie; get time counts from its start. */
     Lighting movie = this;
     long startTime = System.currentTimeMillis();
+    /** The frame rectangle in twips, frames per second and the frame count. */
+    Rect frameRect;
+    float frameRate;
+    int frameCount;
+    /** The background colour, or 0 while none is set. */
+    int background;
+    volatile IndexedLookupTable timeline;
+    Hashtable dictionary = new Hashtable();
+
+    /**
+     * Reads the header, then the tags; timeline is set before the tags are read, so frames can be
+     * played while later ones are still read.
+     */
+    void read(byte[] data) {
+        if (data.length < 8 || data[0] != 'F' || data[1] != 'W' || data[2] != 'S')
+            throw new IllegalArgumentException("not a movie");
+        version = data[3];
+        DataSource in = new DataSource(this, data, 8);
+        frameRect = in.readRect();
+        frameRate = in.readUI16() / 256f;
+        frameCount = in.readUI16();
+        IndexedLookupTable root = new IndexedLookupTable();
+        root.allocate(Math.max(1, frameCount));
+        timeline = root;
+        in.readEntries(root, new Bitmap[65536]);
+    }
+
+    /** Reads a definition tag into the dictionary; other tags are skipped. */
+    void define(int code, DataSource in) {
+        Resource r;
+        switch (code) {
+        case 2:
+            r = new ShapeRasterizer(1);
+            break;
+        case 22:
+            r = new ShapeRasterizer(2);
+            break;
+        case 32:
+            r = new ShapeRasterizer(3);
+            break;
+        case 39:
+            r = new IndexedLookupTable();
+            break;
+        default:
+            return;
+        }
+        r.context = this;
+        dictionary.put(new Integer(r.priority(in)), r);
+    }
+
+    Resource lookup(int id) {
+        return (Resource) dictionary.get(new Integer(id));
+    }
 }

@@ -25,7 +25,7 @@ public class LookupSpan extends GradientPaint {
       int unsafeFlag = ScriptObject.unsafeFlag;
       Point point = new Point(x << 8, y << 8);
       this.matrix.transform(point);
-      int step = this.matrix.stepX >> 8;
+      int step = this.matrix.a >> 8;
       int position = point.x;
       if (this.translucent) {
          int count = 0;

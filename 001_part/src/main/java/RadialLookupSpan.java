@@ -23,8 +23,8 @@ public class RadialLookupSpan extends GradientPaint {
       this.matrix.transform(point);
       int posX = point.x;
       int posY = point.y;
-      int stepX = this.matrix.stepX >> 8;
-      int stepY = this.matrix.stepY >> 8;
+      int stepX = this.matrix.a >> 8;
+      int stepY = this.matrix.b >> 8;
       int distance = RadialField.sampleRadial(posX, posY);
       // The starting radius is computed once. Later pixels only adjust it incrementally, which
       // relies on small steps between adjacent pixels.

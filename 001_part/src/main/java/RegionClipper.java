@@ -2,28 +2,28 @@ import java.util.Vector;
 
 final class RegionClipper
 {
-  Vector regions;
+  Vector rects;
 
   RegionClipper()
   {
-    this.regions = new Vector();
+    this.rects = new Vector();
   }
 
   RegionClipper(int x1, int y1, int x2, int y2) {
-    this.regions = new Vector();
+    this.rects = new Vector();
 
-    add(new Rect(x1, y1, x2, y2));
+    addRect(new Rect(x1, y1, x2, y2));
   }
 
   final void clear() {
-    this.regions.removeAllElements();
+    this.rects.removeAllElements();
   }
 
   final boolean isEmpty() {
-    return this.regions.size() == 0;
+    return this.rects.size() == 0;
   }
-  final void add(Rect rect) {
-    this.regions.addElement(new Rect(rect));
+  final void addRect(Rect rect) {
+    this.rects.addElement(new Rect(rect));
   }
 
   final void addAll(RegionClipper cl)
@@ -34,20 +34,20 @@ final class RegionClipper
     int j = unsafe != 0 ? 0 : 1;
     while (true) {
       if (j != 0) {
-        if (i >= cl.regions.size())
+        if (i >= cl.rects.size())
           return;
         j = 0;
         continue;
       }
-      this.regions.addElement(cl.regions.elementAt(i));
+      this.rects.addElement(cl.rects.elementAt(i));
 
       i++; j = 1;
     }
   }
 
-  final void merge() {
+  final void coalesce() {
     int unsafe = ScriptObject.unsafeFlag;
-    if (this.regions.size() == 0) {
+    if (this.rects.size() == 0) {
       return;
     }
 
@@ -61,20 +61,20 @@ final class RegionClipper
       while (true) {
         Object item;
         if (k != 0) {
-          if (j < this.regions.size()) {
+          if (j < this.rects.size()) {
             k = 0;
             continue;
           }
-          this.regions.removeAllElements();
+          this.rects.removeAllElements();
           item = this;
           if (unsafe == 0) {
-            ((RegionClipper)item).regions = merged;
+            ((RegionClipper)item).rects = merged;
             if (i == 0)
               return;
             break;
           }
         } else {
-          item = this.regions.elementAt(j);
+          item = this.rects.elementAt(j);
         }
         Rect rect = (Rect)item;
         if (!rect.isEmpty()) {

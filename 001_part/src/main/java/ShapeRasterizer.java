@@ -93,8 +93,8 @@ class ShapeRasterizer extends Resource {
 	/** Parses the shape data of the source into the record array and returns the resource size. */
 	int priority(DataSource source) {
 		bitReader = source;
-		super.size = source.size();
-		bounds = source.bounds();
+		super.size = source.readUI16();
+		bounds = source.readRect();
 		ensureCapacity(20);
 		records[writeIndex++] = 0;
 		records[writeIndex++] = 16;
@@ -105,7 +105,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Parses the bit-packed shape records into the encoded record array. */
 	void readRecords() {
-		int atNewline = Globals.mode;
+		int atNewline = ScriptObject.unsafeFlag;
 		bitReader.alignToByte();
 		fillIndexBits = bitReader.readBits(4);
 		lineIndexBits = bitReader.readBits(4);
@@ -186,7 +186,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Decodes fill and line style tables into the record array. */
 	boolean readStyles() {
-		int atNewline = Globals.mode;
+		int atNewline = ScriptObject.unsafeFlag;
 		int styleCount = bitReader.readUI8();
 		if (styleCount == 255 && version >= 2) {
 			styleCount = bitReader.readUI16();
@@ -300,7 +300,7 @@ class ShapeRasterizer extends Resource {
 	void applyState(Bundle bundle, Bitmap bit, int depth) {
 		int id = (super.size << 16) | bit.id;
 		PlayerState layerState = new PlayerState(bundle.owner, bundle.registry, this, id, bit, depth);
-		bundle.registry.register(layerState);
+		bundle.registry.insertIntoBucket(layerState);
 	}
 
 	/** Replays the encoded record array into the accumulated edge list. */
@@ -308,7 +308,7 @@ class ShapeRasterizer extends Resource {
 		if (records == null) {
 			return;
 		}
-		resetState(state, state.baseTransform);
+		resetState(state, state.globalMatrix);
 		playRecords();
 	}
 
@@ -340,7 +340,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Interprets the encoded command stream and emits edge geometry. */
 	void playRecords() {
-		int atNewline = Globals.mode;
+		int atNewline = ScriptObject.unsafeFlag;
 		while (true) {
 			int command;
 			if (records[readIndex++] == 0) {
@@ -405,7 +405,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Decodes fill and line style blocks from the record array. */
 	void readDisplayList() {
-		int atNewline = Globals.mode;
+		int atNewline = ScriptObject.unsafeFlag;
 		int fillCount = records[readIndex++];
 		int index = 0;
 		int stage;
@@ -459,11 +459,11 @@ class ShapeRasterizer extends Resource {
 								lineStyleIds[line] = transform.mapIndex(width);
 								GradientPaint lineStyle = new GradientPaint(records[readIndex++]);
 								lineStyle.dirty = true;
-								if (frame.sink != null) {
-									frame.sink.add(lineStyle);
+								if (frame.colorTransform != null) {
+									frame.colorTransform.add(lineStyle);
 								}
 								lineStyles[line] = lineStyle;
-								frame.allStyles.addElement(lineStyle);
+								frame.fills.addElement(lineStyle);
 								line++;
 								check = true;
 							}
@@ -506,8 +506,8 @@ class ShapeRasterizer extends Resource {
 									style = new RadialLookupSpan();
 								}
 								style.buildRamp(stopCount, colors, ratios, decoded, transform);
-								if (frame.sink != null) {
-									frame.sink.attach(style);
+								if (frame.colorTransform != null) {
+									frame.colorTransform.attach(style);
 									if (atNewline != 0) {
 										break;
 									}
@@ -534,7 +534,7 @@ class ShapeRasterizer extends Resource {
 					decoded.f = records[readIndex++];
 					BitmapSampler sampler = new BitmapSampler();
 					style = sampler;
-					Resource res = super.context.find(fillId);
+					Resource res = super.context.lookup(fillId);
 					if (res == null || res.kind != 1) {
 						break fill;
 					}
@@ -549,7 +549,7 @@ class ShapeRasterizer extends Resource {
 					sampler.target.touch();
 					sampler.offset = flags;
 					Matrix ramp = new Matrix();
-					ramp.setTranslation(16384, 16384);
+					ramp.a = ramp.d = 16384;
 					Matrix base = new Matrix(transform);
 					base.e <<= 16;
 					base.f <<= 16;
@@ -564,8 +564,8 @@ class ShapeRasterizer extends Resource {
 					}
 					sampler.offsetX = sampler.bounds.a;
 					sampler.offsetY = sampler.bounds.b;
-					if (frame.sink != null && frame.sink.mode != 0) {
-						sampler.transform = frame.sink;
+					if (frame.colorTransform != null && frame.colorTransform.mode != 0) {
+						sampler.transform = frame.colorTransform;
 					}
 					if (sampler.transform == null && !sampler.target.loaded) {
 						break fill;
@@ -576,12 +576,12 @@ class ShapeRasterizer extends Resource {
 					}
 				}
 				style = new GradientPaint(records[readIndex++]);
-				if (frame.sink != null) {
-					frame.sink.add(style);
+				if (frame.colorTransform != null) {
+					frame.colorTransform.add(style);
 				}
 			}
 			fillStyles[index] = style;
-			frame.allStyles.addElement(style);
+			frame.fills.addElement(style);
 			index++;
 			stage = 1;
 		}
@@ -609,10 +609,10 @@ class ShapeRasterizer extends Resource {
 
 	/** Converts a stroke edge into offset polygon edges and joins it to the previous one; long curves are split first. */
 	final void drawSegment(EdgeBase edge) {
-		int atNewline = Globals.mode;
+		int atNewline = ScriptObject.unsafeFlag;
 		if (!edge.curved && subdivideDepth < 5) {
 			int length = edge.approxLength();
-			if (length > 6 && 2 * length > Matrix.distance(edge.x0 - edge.x2, edge.y0 - edge.y2)) {
+			if (length > 6 && 2 * length > Matrix.hypotenuse(edge.x0 - edge.x2, edge.y0 - edge.y2)) {
 				EdgeBase halfA = new EdgeBase(edge);
 				EdgeBase halfB = halfA.split(32768);
 				subdivideDepth++;
@@ -692,8 +692,8 @@ class ShapeRasterizer extends Resource {
 
 	/** Renders a join between two stroke endpoints as a polyline or arc. */
 	final void drawJoin(Point from, Point endPt, Point midPt) {
-		int atNewline = Globals.mode;
-		if (Matrix.distance(from.x - endPt.x, from.y - endPt.y) > 4) {
+		int atNewline = ScriptObject.unsafeFlag;
+		if (Matrix.hypotenuse(from.x - endPt.x, from.y - endPt.y) > 4) {
 			double curAngle = Math.atan2(from.y - midPt.y, from.x - midPt.x);
 			double targetAngle = Math.atan2(endPt.y - midPt.y, endPt.x - midPt.x);
 			boolean check;
@@ -787,7 +787,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Converts an edge to monotone y-intervals and inserts EdgeWalker objects. */
 	void addEdge(EdgeBase edge, boolean right, int depth) {
-		int atNewline = Globals.mode;
+		int atNewline = ScriptObject.unsafeFlag;
 		int ctrlX = edge.x1;
 		int ctrlY = edge.y1;
 		int minX;
@@ -870,8 +870,8 @@ class ShapeRasterizer extends Resource {
 			s.leftEdge = leftFill;
 			s.rightEdge = rightFill;
 		}
-		s.prevEdge = frame.edges;
-		frame.edges = s;
+		s.prevEdge = frame.edgeList;
+		frame.edgeList = s;
 	}
 
 	/** Emits a straight edge between two points into the scan list. */
@@ -883,7 +883,7 @@ class ShapeRasterizer extends Resource {
 		if (p1.y > p2.y) {
 			s.sign = -1;
 			s.setLine(p2, p1);
-			if (Globals.mode != 0) {
+			if (ScriptObject.unsafeFlag != 0) {
 				s.sign = 1;
 				s.setLine(p1, p2);
 			}
@@ -892,8 +892,8 @@ class ShapeRasterizer extends Resource {
 			s.setLine(p1, p2);
 		}
 		s.leftEdge = currentFill;
-		s.prevEdge = frame.edges;
-		frame.edges = s;
+		s.prevEdge = frame.edgeList;
+		frame.edgeList = s;
 	}
 
 	/** Moves the pen to an absolute position without drawing. */
@@ -959,7 +959,7 @@ class ShapeRasterizer extends Resource {
 		if (fill != null) {
 			beginFill(width, fill);
 			lineActive = true;
-			if (Globals.mode == 0) {
+			if (ScriptObject.unsafeFlag == 0) {
 				return;
 			}
 		}
@@ -978,7 +978,7 @@ class ShapeRasterizer extends Resource {
 		moveOrigin.x = relX;
 		moveOrigin.y = relY;
 		Rect b = new Rect(relX - handleRadius, relY - handleRadius, relX + handleRadius, relY + handleRadius);
-		bounds.include(b);
+		bounds.union(b);
 	}
 
 	/** Appends a style change that defines one bitmap fill and selects it. */
@@ -1026,12 +1026,12 @@ class ShapeRasterizer extends Resource {
 		bufPt.x = relX;
 		bufPt.y = relY;
 		Rect b = new Rect(relX - handleRadius, relY - handleRadius, relX + handleRadius, relY + handleRadius);
-		bounds.include(b);
+		bounds.union(b);
 	}
 
 	/** Snaps long horizontal or vertical straight edges of thin strokes to a grid of four units. */
 	EdgeBase clampEdge(EdgeBase edge) {
-		int atNewline = Globals.mode;
+		int atNewline = ScriptObject.unsafeFlag;
 		if (edge.curved) {
 			if (strokeWidth == 4 || strokeWidth == 12) {
 				edge = new EdgeBase(edge);

@@ -1,22 +1,26 @@
 import java.applet.Applet;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- The movie player applet. A player thread ticks at the frame rate: it runs the queued tasks,
- renders the current frame into the frame buffer and repaints it.
+ The movie player applet. It loads the movie named by the parameter movie from the code base on a
+ worker thread; a player thread ticks at the movie's frame rate: it runs the queued tasks, moves
+ the root clip to its next frame, renders the stage into the frame buffer and repaints what changed.
  */
 public class blaze3d extends Applet implements Runnable {
 
 	static blaze3d instance, scriptUtil;
 	/** Frames shown since the start. */
 	static int frameCount;
+	/** A stamp that advances with each frame and whenever a fresh one is taken. */
+	static int frame;
 
 	// Script class names and their Java classes, and the script names of Java methods that differ
 	// from the plain rule of gm.
@@ -44,16 +48,21 @@ public class blaze3d extends Applet implements Runnable {
 	static GlobalScope MIDDLE_JS = RuntimeContext.getInstance().global;
 
 	URL codeBase;
+	String movie;
 	/** The root movie. */
 	Lighting config;
+	/** The stage, the layer the frame is rendered from, and the root clip playing in it. */
+	BucketLayer stage;
+	Bundle root;
+	KeyFocus focus = new KeyFocus();
+	/** Bit 8: the frame buffer changed. */
+	int dirtyFlags;
 	Thread player;
 	Vector threads = new Vector();
 	Vector tasks = new Vector();
 	float frameRate = 12;
-	int background = 0xffffffff;
 
-	int width, height;
-	int[] frameBuffer;
+	Mipmap frameBuffer;
 	MemoryImageSource frameSource;
 	Image frameImage;
 	volatile boolean frameReady;
@@ -68,6 +77,40 @@ public class blaze3d extends Applet implements Runnable {
 
 	public void init() {
 		codeBase = getCodeBase();
+		stage = new BucketLayer(this, null, new Bundle(), 0, null, 0);
+		// twips to device sub-pixels
+		stage.globalMatrix.a = stage.globalMatrix.d = 13107;
+		movie = getParameter("movie");
+		if (movie != null)
+			load(movie);
+	}
+
+	/** Reads the movie file on a worker thread; its frames can play as they are read. */
+	void load(final String name) {
+		Thread loader = new Thread() {
+			public void run() {
+				try {
+					InputStream in = new URL(codeBase, name).openStream();
+					ByteArrayOutputStream data = new ByteArrayOutputStream();
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;)
+						data.write(buffer, 0, n);
+					in.close();
+					Lighting movie = new Lighting();
+					config = movie;
+					movie.read(data.toByteArray());
+				} catch (Exception e) {
+					System.out.println("Cannot load " + name + ": " + e);
+				}
+			}
+		};
+		addThread(loader);
+		loader.start();
+	}
+
+	/** Takes a fresh stamp. */
+	static void nextFrame() {
+		frame++;
 	}
 
 	public void start() {
@@ -148,24 +191,46 @@ public class blaze3d extends Applet implements Runnable {
 			if (task.update(now) && task.interval == 0)
 				tasks.removeElementAt(i--);
 		}
-		renderFrame();
+		if (root == null && config != null && config.timeline != null) {
+			frameRate = config.frameRate > 0 ? config.frameRate : frameRate;
+			root = new Bundle(this, stage, config, config.timeline, null, 0);
+			stage.insertIntoBucket(root.registry);
+		}
+		if (root != null)
+			root.advance();
+		nextFrame();
 		frameCount++;
-		frameReady = true;
-		repaint();
+		renderFrame();
+		if (movie == null || root != null)
+			frameReady = true;
 	}
 
+	/** Renders the parts of the stage that changed into the frame buffer. */
 	void renderFrame() {
 		int w = Math.max(1, getWidth()), h = Math.max(1, getHeight());
-		if (frameBuffer == null || w != width || h != height) {
-			width = w;
-			height = h;
-			frameBuffer = new int[w * h];
-			frameSource = new MemoryImageSource(w, h, ColorModel.getRGBdefault(), frameBuffer, 0, w);
+		Rect all = new Rect(0, 0, w << 2, h << 2);
+		if (frameBuffer == null || w != frameBuffer.width || h != frameBuffer.height) {
+			frameBuffer = new Mipmap(new int[w * h], w, h);
+			frameSource = new MemoryImageSource(w, h, ColorModel.getRGBdefault(), frameBuffer.pixels, 0, w);
 			frameSource.setAnimated(true);
 			frameImage = createImage(frameSource);
+			stage.clipRegions.addRect(all);
 		}
-		Arrays.fill(frameBuffer, background);
-		frameSource.newPixels();
+		int background = config == null || config.background == 0 ? 0xffffffff : config.background;
+		if (stage.layerIndex != background) {
+			stage.setLayerIndex(background);
+			stage.clipRegions.addRect(all);
+		}
+		if (root != null)
+			root.registry.updateLayer(false, null);
+		stage.renderTo(frameBuffer);
+		dirtyFlags &= ~8;
+	}
+
+	/** Shows a rectangle of the frame buffer (in pixels) on the screen. */
+	void repaintRegion(int x, int y, int w, int h) {
+		frameSource.newPixels(x, y, w, h);
+		repaint(x, y, w, h);
 	}
 
 	public void update(Graphics g) {
