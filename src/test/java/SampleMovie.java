@@ -1,0 +1,32 @@
+import java.io.File;
+import java.nio.file.Files;
+
+/** Writes example/sample.swf, the movie the README's start command plays: java SampleMovie. */
+public class SampleMovie {
+	public static void main(String[] args) throws Exception {
+		MovieWriter m = new MovieWriter(6, 400, 300, 24);
+		m.background(0x336699);
+		m.define(MovieWriter.shape(1, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xffff3333).fill0(1), 20, 20, 100, 60)), MovieWriter.DEFINE_SHAPE3);
+		m.define(MovieWriter.shape(2, 3, MovieTest.rect(new MovieWriter.Shape()
+			.linear(new int[] { 0, 128, 255 }, new int[] { 0xff00cc00, 0xffffff00, 0xff0000ff }, 4000, 0, 0, 4000, 3400, 1000).fill0(1), 140, 20, 100, 60)), MovieWriter.DEFINE_SHAPE3);
+		m.define(MovieWriter.shape(3, 3, MovieTest.rect(new MovieWriter.Shape()
+			.radial(new int[] { 0, 255 }, new int[] { 0xffffffff, 0x00ffffff }, 2400, 0, 0, 2400, 6000, 1000).fill0(1), 260, 10, 80, 80)), MovieWriter.DEFINE_SHAPE3);
+		m.define(MovieWriter.shape(4, 3, new MovieWriter.Shape().line(80, 0xff000000).lineStyle(1).solid(0xc0ffcc00).fill0(1)
+			.move(0, 0).curveTo(800, -800, 1600, 0).curveTo(800, 800, 0, 0)), MovieWriter.DEFINE_SHAPE3);
+		m.define(MovieWriter.shape(5, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xffffffff).fill0(1), 0, 120, 200, 160)), MovieWriter.DEFINE_SHAPE3);
+		m.define(MovieWriter.shape(6, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xff33cc33).fill0(1), 20, 200, 360, 40)), MovieWriter.DEFINE_SHAPE3);
+		m.place(1, 1).place(2, 2).place(3, 3).place(5, 5, null, null, null, 6).place(6, 6);
+		for (int i = 0; i < 48; i++) {
+			int x = 20 * (40 + 6 * (i < 24 ? i : 48 - i)), y = 20 * 150;
+			int[] matrix = { 65536, 0, 0, 65536, x, y };
+			if (i == 0)
+				m.place(7, 4, matrix, new int[][] { null, { 0, 0, i * 8, 0 } }, null, 0);
+			else
+				m.move(7, matrix, new int[][] { null, { 0, 0, i < 24 ? i * 8 : (48 - i) * 8, 0 } });
+			if (i == 40)
+				m.remove(3);
+			m.showFrame();
+		}
+		Files.write(new File("example/sample.swf").toPath(), m.bytes());
+	}
+}
