@@ -9,19 +9,25 @@ public class MovieTest {
 
 	static final int WHITE = 0xffffffff, RED = 0xffff0000;
 
-	AppletHost host;
+	static AppletHost host;
 
 	@After
 	public void close() {
 		if (host != null)
 			host.close();
+		host = null;
+	}
+
+	/** Writes the movie into target/ and returns its name there. */
+	static String file(MovieWriter movie) throws Exception {
+		File file = new File("target/movie-" + System.nanoTime() + ".swf");
+		Files.write(file.toPath(), movie.bytes());
+		return "target/" + file.getName();
 	}
 
 	/** Starts the player on the movie, waits for its first frame and stops the player thread. */
-	blaze3d play(MovieWriter movie) throws Exception {
-		File file = new File("target/movie-" + System.nanoTime() + ".swf");
-		Files.write(file.toPath(), movie.bytes());
-		host = new AppletHost("blaze3d", new String[] { "movie=target/" + file.getName(), "width=100", "height=80" });
+	static blaze3d play(MovieWriter movie) throws Exception {
+		host = new AppletHost("blaze3d", new String[] { "movie=" + file(movie), "width=100", "height=80" });
 		blaze3d player = blaze3d.getInstance();
 		for (int i = 0; i < 500 && !player.firstFrameReady(); i++)
 			Thread.sleep(10);

@@ -183,9 +183,9 @@ public class ScriptTest {
 			blaze3d.getInstance().config = movie;
 			ScriptObject s = scope();
 			ActionAssembler onLoad = new ActionAssembler()
-				.push("res", "ok").op(GV).op(SV)
 				.push("loaded", "this").op(GV).push("loaded").op(GM).op(SV)
-				.push("count", "this").op(GV).push("firstChild").op(GM).push("childNodes").op(GM).push("length").op(GM).op(SV);
+				.push("count", "this").op(GV).push("firstChild").op(GM).push("childNodes").op(GM).push("length").op(GM).op(SV)
+				.push("res", "ok").op(GV).op(SV);
 			for (String url : new String[] { "target/load-test.xml", "target/missing.xml" }) {
 				synchronized (blaze3d.getInstance()) {
 					run(7, new ActionAssembler()

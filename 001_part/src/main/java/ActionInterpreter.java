@@ -130,7 +130,8 @@ class ActionInterpreter extends SwfBitReader {
 					target.assignProperty(stack[--stackPointer], o, isOldVersion);
 					break;
 				case 32: // set target from stack
-					target = stack[--stackPointer];
+					o = stack[--stackPointer];
+					target = o.toString().equals("") ? initialTarget : target.resolveMember(o, isOldVersion);
 					break;
 				case 33: // string add
 					o = stack[--stackPointer];
@@ -159,7 +160,7 @@ class ActionInterpreter extends SwfBitReader {
 					target.resolveMember(t, isOldVersion).setNamed(name, value);
 					break;
 				case 37: // remove sprite
-					stack[--stackPointer].invokeNamed("removeMovieClip", null);
+					target.resolveMember(stack[--stackPointer], isOldVersion).invokeNamed("removeMovieClip", null);
 					break;
 				case 38: // trace
 					System.out.println(stack[--stackPointer].callMethod("toString", new ArrayValue(), isOldVersion));
@@ -485,7 +486,7 @@ class ActionInterpreter extends SwfBitReader {
 				case 140: // goto label
 					arguments = new ArrayValue();
 					arguments.push(new StringValue(readString()));
-					target.invokeNamed("gotoAndPlay", arguments, false);
+					target.invokeNamed("gotoAndStop", arguments, false);
 					break;
 
 				/* Declaration */
@@ -589,7 +590,7 @@ class ActionInterpreter extends SwfBitReader {
 						break;
 					}
 					if ((method & 0x80) == 0)
-						o.callMethod("loadMovie", arguments, false);
+						target.resolveMember(o, isOldVersion).callMethod("loadMovie", arguments, false);
 					break;
 				}
 

@@ -1,8 +1,13 @@
+import java.net.URL;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * A movie clip's script object: the clip's timeline instance, played into its layer on the stage.
- * Unknown variables set in the clip's scripts stay in it (type 7).
+ * Unknown variables set in the clip's scripts stay in it (type 7); its public methods are the
+ * clip methods scripts call, and the clip properties (_x, _alpha, ...) are read and written
+ * through findHostProto and onPut.
  */
 class Bundle extends ScriptObject {
     /** Whether the hand cursor shows over a clip that takes mouse events. */
@@ -18,6 +23,10 @@ class Bundle extends ScriptObject {
     boolean playing = true;
     /** Names are looked up ignoring case (movies before version 7). */
     boolean scope;
+    /** Placements whose instances a script removed. */
+    Vector removed = new Vector();
+    /** A movie loaded into the clip, shown from the next frame. */
+    Lighting loaded;
     /** What the clip shows in 3D, drawn by renderer; null for an ordinary clip. */
     Geometry drawing;
     Renderer renderer;
@@ -39,10 +48,46 @@ class Bundle extends ScriptObject {
         registry = new BucketLayer(owner, parentLayer, this, depth, placement, depth);
     }
 
-    /** Moves to the next frame when playing, back to the first after the last. */
+    /** Clips share the prototype that holds the clip methods. */
+    ScriptObject getRootProto() {
+        ScriptObject proto = (ScriptObject) blaze3d.MIDDLE_JS.classProxies.get("MovieClip");
+        return proto != null ? proto : blaze3d.MIDDLE_JS.loadClassProxy("MovieClip");
+    }
+
+    /** The clips placed in this clip's layer. */
+    Vector clips() {
+        Vector clips = new Vector();
+        for (int i = 0; i < registry.buckets.length; i++)
+            for (PlayerState node = registry.buckets[i]; node != null; node = node.next)
+                if (node instanceof BucketLayer && ((BucketLayer) node).context.timeline != null)
+                    clips.addElement(((BucketLayer) node).context);
+        return clips;
+    }
+
+    /**
+     * One tick: shows a loaded movie or moves to the next frame when playing (back to the first
+     * after the last), then does the same for the clips that were inside; a new clip shows its
+     * first frame as it is placed.
+     */
     void advance() {
+        if (loaded != null && loaded.timeline != null) {
+            registry.clearChildren(registry.clipRegions);
+            lighting = loaded;
+            timeline = loaded.timeline;
+            scope = lighting.version < 7;
+            loaded = null;
+            removed.removeAllElements();
+            frame = -1;
+            playing = true;
+        }
+        Vector clips = clips();
         if (frame < 0 || playing && timeline.maxGroups > 1)
             gotoFrame(frame + 1 < timeline.maxGroups ? frame + 1 : 0);
+        for (int i = 0; i < clips.size(); i++) {
+            Bundle clip = (Bundle) clips.elementAt(i);
+            if (clip.registry.context == clip)
+                clip.advance();
+        }
     }
 
     /**
@@ -54,7 +99,7 @@ class Bundle extends ScriptObject {
         frame = n;
         Hashtable placed = new Hashtable();
         for (Bitmap b = timeline.pendingHead; b != null; b = b.previous)
-            if (b.firstFrame <= n && n <= b.lastFrame)
+            if (b.firstFrame <= n && n <= b.lastFrame && !removed.contains(b))
                 placed.put(new Integer(b.depth), b);
         for (int i = 0; i < registry.buckets.length; i++) {
             for (PlayerState node = registry.buckets[i], next; node != null; node = next) {
@@ -70,19 +115,225 @@ class Bundle extends ScriptObject {
                     node.changed = true;
                     placed.remove(new Integer(node.depth));
                 } else {
-                    registry.removeFromBucket(node, registry.clipRegions);
+                    remove(node);
                 }
             }
         }
-        for (java.util.Enumeration e = placed.elements(); e.hasMoreElements();) {
+        for (Enumeration e = placed.elements(); e.hasMoreElements();) {
             Bitmap b = (Bitmap) e.nextElement();
             Resource definition = lighting.lookup(b.id);
-            if (definition != null)
+            if (definition != null && definition.kind == 6) {
+                Bundle clip = new Bundle(owner, registry, lighting, (IndexedLookupTable) definition, b, b.depth);
+                registry.insertIntoBucket(clip.registry);
+                if (b.name.length() > 0)
+                    setNamed(b.name, clip);
+                clip.advance();
+            } else if (definition != null) {
                 definition.applyState(this, b, b.depth);
+            }
         }
         for (FunctionValue f = timeline.primaryChains[n]; f != null; f = f.owner)
             f.invokeThis(this, null);
         timeline.releaseChain(this, n);
+    }
+
+    /** Takes an instance off the display list, and a clip's name off this clip. */
+    void remove(PlayerState node) {
+        if (node instanceof BucketLayer && node.placement != null && node.placement.name.length() > 0)
+            deleteProperty(new StringValue(node.placement.name), scope);
+        registry.removeFromBucket(node, registry.clipRegions);
+    }
+
+    /** The clip this one is placed in, or null for the root. */
+    Bundle parentClip() {
+        Bundle clip = registry.owner == null ? null : registry.owner.context;
+        return clip == null || clip.timeline == null ? null : clip;
+    }
+
+    /** The frame index of a frame number (from 1) or label, or -1. */
+    int frameOf(ScriptObject f) {
+        int index = f == null ? -1 : f.type == 4 ? timeline.indexOfName(f.toString()) : -1;
+        if (index < 0 && f != null && !Float.isNaN(f.floatValue()))
+            index = (int) f.floatValue() - 1;
+        return index < timeline.maxGroups ? index : -1;
+    }
+
+    public void play() {
+        playing = true;
+    }
+
+    public void stop() {
+        playing = false;
+    }
+
+    public void nextFrame() {
+        playing = false;
+        if (frame + 1 < timeline.maxGroups)
+            gotoFrame(frame + 1);
+    }
+
+    public void prevFrame() {
+        playing = false;
+        if (frame > 0)
+            gotoFrame(frame - 1);
+    }
+
+    /** Goes to a frame number or label and plays; an unknown frame changes nothing. */
+    public void gotoAndPlay(ScriptObject f) {
+        int index = frameOf(f);
+        if (index >= 0) {
+            playing = true;
+            gotoFrame(index);
+        }
+    }
+
+    public void gotoAndStop(ScriptObject f) {
+        int index = frameOf(f);
+        if (index >= 0) {
+            playing = false;
+            gotoFrame(index);
+        }
+    }
+
+    /** Asks the page to show the address, relative to the page, in the window named target. */
+    public void getURL(String url, String target) {
+        try {
+            owner.getAppletContext().showDocument(new URL(owner.getDocumentBase(), url), target == null ? "_self" : target);
+        } catch (Exception e) {
+            System.out.println("Cannot show " + url + ": " + e);
+        }
+    }
+
+    /** Takes the clip off its parent's display list while its placement lasts. */
+    public void removeMovieClip() {
+        Bundle parentClip = parentClip();
+        if (parentClip != null && registry.placement != null) {
+            parentClip.removed.addElement(registry.placement);
+            parentClip.remove(registry);
+        }
+    }
+
+    /** Reads a movie, relative to the code base, in the background; it replaces the clip's timeline. */
+    public void loadMovie(String url) {
+        owner.load(url, this);
+    }
+
+    /** The player plays no sounds, so there are none to stop. */
+    public void stopAllSounds() {
+    }
+
+    /** The clip's path: _level0, then the instance names. */
+    public String toString() {
+        Bundle parentClip = parentClip();
+        return parentClip == null ? "_level0" : parentClip + "." + registry.placement.name;
+    }
+
+    boolean hasProperty(StringValue name, boolean ignoreCase) {
+        return super.hasProperty(name, ignoreCase) || findHostProto(name.text) != null;
+    }
+
+    /** The clip properties. */
+    ScriptObject findHostProto(String name) {
+        if (registry == null || !name.startsWith("_"))
+            return null;
+        if (scope)
+            name = name.toLowerCase();
+        Matrix m = registry.matrix;
+        Rect r = name.equals("_width") || name.equals("_height") ? m.transform(registry.getBoundsUnion()) : null;
+        switch (name) {
+        case "_x":
+            return new NumberValue(m.e / 20f);
+        case "_y":
+            return new NumberValue(m.f / 20f);
+        case "_xscale":
+            return new NumberValue(Matrix.hypotenuse(m.a, m.b) * 100f / 65536);
+        case "_yscale":
+            return new NumberValue(Matrix.hypotenuse(m.c, m.d) * 100f / 65536);
+        case "_rotation":
+            return new NumberValue((float) Math.toDegrees(Math.atan2(m.b, m.a)));
+        case "_alpha":
+            return new NumberValue(registry.localColor == null ? 100 : registry.localColor.alphaScale * 100f / 256);
+        case "_visible":
+            return new BooleanValue(registry.visible);
+        case "_width":
+            return new NumberValue(r.isEmpty() ? 0 : (r.xMax - r.xMin) / 20f);
+        case "_height":
+            return new NumberValue(r.isEmpty() ? 0 : (r.yMax - r.yMin) / 20f);
+        case "_currentframe":
+            return new NumberValue(frame + 1);
+        case "_totalframes":
+            return new NumberValue(timeline.maxGroups);
+        case "_framesloaded":
+            return new NumberValue(timeline.flushedCount == timeline.maxGroups ? timeline.maxGroups : Math.max(0, timeline.flushedCount - 1));
+        case "_name":
+            return new StringValue(registry.placement == null ? "" : registry.placement.name);
+        case "_target": {
+            String path = toString();
+            return new StringValue(path.equals("_level0") ? "/" : path.substring(7).replace('.', '/'));
+        }
+        case "_root":
+        case "_level0":
+            return owner.root;
+        case "_parent":
+            return parentClip();
+        }
+        return null;
+    }
+
+    /** Writes to the clip properties move, scale, turn, fade or hide the clip. */
+    boolean onPut(String name, ScriptObject value) {
+        if (registry == null || !name.startsWith("_"))
+            return true;
+        if (scope)
+            name = name.toLowerCase();
+        Matrix m = registry.matrix;
+        float v = value.floatValue();
+        double sx = Matrix.hypotenuse(m.a, m.b), sy = Matrix.hypotenuse(m.c, m.d), turn = Math.atan2(m.b, m.a);
+        Rect r = name.equals("_width") || name.equals("_height") ? m.transform(registry.getBoundsUnion()) : null;
+        switch (name) {
+        case "_x":
+            m.e = (int) (v * 20);
+            break;
+        case "_y":
+            m.f = (int) (v * 20);
+            break;
+        case "_xscale":
+            sx = v * 655.36;
+            break;
+        case "_yscale":
+            sy = v * 655.36;
+            break;
+        case "_rotation":
+            turn = Math.toRadians(v);
+            break;
+        case "_width":
+            if (!r.isEmpty() && r.xMax > r.xMin)
+                sx = sx * v * 20 / (r.xMax - r.xMin);
+            break;
+        case "_height":
+            if (!r.isEmpty() && r.yMax > r.yMin)
+                sy = sy * v * 20 / (r.yMax - r.yMin);
+            break;
+        case "_alpha":
+            if (registry.localColor == null)
+                registry.localColor = new ColorTransform();
+            registry.localColor.alphaScale = (int) (v * 256 / 100);
+            registry.localColor.mode |= 1;
+            break;
+        case "_visible":
+            registry.visible = value.booleanValue();
+            break;
+        default:
+            return true;
+        }
+        if (name.endsWith("scale") || name.equals("_rotation") || name.equals("_width") || name.equals("_height")) {
+            m.a = (int) (sx * Math.cos(turn));
+            m.b = (int) (sx * Math.sin(turn));
+            m.c = (int) (-sy * Math.sin(turn));
+            m.d = (int) (sy * Math.cos(turn));
+        }
+        registry.changed = true;
+        return false;
     }
 
     void applyRenderHints(int events, boolean inside) {

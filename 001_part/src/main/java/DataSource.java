@@ -16,11 +16,10 @@ class DataSource extends SwfBitReader {
 
     /**
      * Reads tags up to End into timeline; live holds the placement in force at each depth.
-     * flushedCount counts the frames begun, so a frame is complete once flushedCount passes it.
+     * flushedCount counts the frames read to their end.
      */
     void readEntries(IndexedLookupTable timeline, Bitmap[] live) {
         int frame = 0;
-        timeline.flushedCount = 1;
         while (position + 2 <= data.length) {
             int header = readUI16();
             int length = header & 0x3f;
@@ -33,8 +32,7 @@ class DataSource extends SwfBitReader {
                 timeline.syncCount();
                 return;
             case 1: // show frame
-                frame++;
-                timeline.flushedCount = frame + 1;
+                timeline.flushedCount = ++frame;
                 break;
             case 26: // place object 2
                 place(timeline, live, frame);

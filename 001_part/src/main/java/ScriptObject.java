@@ -146,6 +146,7 @@ public class ScriptObject extends Operators
                     // Otherwise the class is itself a script object
                     //
                     scriptObj = (ScriptObject) classInstance;
+                    blaze3d.getInstance().MIDDLE_JS.classProxies.put(className, scriptObj);
 
                     return scriptObj.bindHostClass(className, this);
                 }

@@ -26,7 +26,7 @@ public class blaze3d extends Applet implements Runnable {
 	// from the plain rule of gm.
 	static final String[] CLASSES = { "Array", "ArrayValue", "Boolean", "BooleanValue", "Number", "NumberValue",
 		"String", "StringValue", "XML", "XmlLoader", "XMLNode", "XmlNode", "Vector3", "Vector3", "Matrix4", "Matrix4",
-		"FloatTrack", "FloatTrack" };
+		"FloatTrack", "FloatTrack", "MovieClip", "Bundle" };
 	static final String[] METHODS = { "XmlNode.getText", "_g_nodeValue", "XmlNode.setText", "_s_nodeValue",
 		"XmlNode.getName", "_g_nodeName", "XmlNode.setName", "_s_nodeName", "XmlNode.getNext", "_g_nextSibling",
 		"XmlNode.getChildContexts", "_g_childNodes", "XmlNode.hasChildren", "hasChildNodes",
@@ -82,11 +82,14 @@ public class blaze3d extends Applet implements Runnable {
 		stage.globalMatrix.a = stage.globalMatrix.d = 13107;
 		movie = getParameter("movie");
 		if (movie != null)
-			load(movie);
+			load(movie, null);
 	}
 
-	/** Reads the movie file on a worker thread; its frames can play as they are read. */
-	void load(final String name) {
+	/**
+	 * Reads a movie file on a worker thread, as the root movie or into a clip; its frames can
+	 * play as they are read.
+	 */
+	void load(final String name, final Bundle clip) {
 		Thread loader = new Thread() {
 			public void run() {
 				try {
@@ -97,7 +100,11 @@ public class blaze3d extends Applet implements Runnable {
 						data.write(buffer, 0, n);
 					in.close();
 					Lighting movie = new Lighting();
-					config = movie;
+					if (clip == null)
+						config = movie;
+					else
+						clip.loaded = movie;
+					movie.movie = config;
 					movie.read(data.toByteArray());
 				} catch (Exception e) {
 					System.out.println("Cannot load " + name + ": " + e);
@@ -240,6 +247,25 @@ public class blaze3d extends Applet implements Runnable {
 	public void paint(Graphics g) {
 		if (frameImage != null)
 			g.drawImage(frameImage, 0, 0, this);
+	}
+
+	/**
+	 * Sets a variable of the root clip, or of a clip in it with a path such as clip.name; an
+	 * unknown clip changes nothing.
+	 */
+	public synchronized void SetVariable(String name, String value) {
+		if (root == null)
+			return;
+		int dot = name.lastIndexOf('.');
+		ScriptObject target = dot < 0 ? root : root.getMember(name.substring(0, dot), root.scope);
+		if (target.type != 0)
+			target.setNamed(name.substring(dot + 1), new StringValue(value));
+	}
+
+	/** A variable of the root clip (a path is allowed) as text, or null if there is none. */
+	public synchronized String GetVariable(String name) {
+		ScriptObject value = root == null ? null : root.getMember(name, root.scope);
+		return value == null || value.type == 0 ? null : value.toString();
 	}
 
 	/** True once the player has rendered a frame; preload shows this applet then. */
