@@ -15,6 +15,20 @@ public class SampleMovie {
 			.move(0, 0).curveTo(800, -800, 1600, 0).curveTo(800, 800, 0, 0)), MovieWriter.DEFINE_SHAPE3);
 		m.define(MovieWriter.shape(5, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xffffffff).fill0(1), 0, 120, 200, 160)), MovieWriter.DEFINE_SHAPE3);
 		m.define(MovieWriter.shape(6, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xff33cc33).fill0(1), 20, 200, 360, 40)), MovieWriter.DEFINE_SHAPE3);
+		// a turning square inside a clip that moves across the stage
+		m.define(MovieWriter.shape(7, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xffff66cc).line(40, 0xff660033).lineStyle(1).fill0(1), -15, -15, 30, 30)), MovieWriter.DEFINE_SHAPE3);
+		MovieWriter spinner = new MovieWriter();
+		for (int i = 0; i < 12; i++) {
+			double a = i * Math.PI / 12;
+			int[] turn = { (int) (65536 * Math.cos(a)), (int) (65536 * Math.sin(a)), (int) (-65536 * Math.sin(a)), (int) (65536 * Math.cos(a)), 0, 0 };
+			if (i == 0)
+				spinner.place(1, 7, turn, null, null, 0);
+			else
+				spinner.move(1, turn, null);
+			spinner.showFrame();
+		}
+		m.sprite(10, spinner);
+		m.sprite(11, new MovieWriter().place(1, 10, null, null, "spin", 0).showFrame());
 		m.place(1, 1).place(2, 2).place(3, 3).place(5, 5, null, null, null, 6).place(6, 6);
 		for (int i = 0; i < 48; i++) {
 			int x = 20 * (40 + 6 * (i < 24 ? i : 48 - i)), y = 20 * 150;
@@ -25,6 +39,20 @@ public class SampleMovie {
 				m.move(7, matrix, new int[][] { null, { 0, 0, i < 24 ? i * 8 : (48 - i) * 8, 0 } });
 			if (i == 40)
 				m.remove(3);
+			if (i == 0)
+				m.place(8, 11, new int[] { 65536, 0, 0, 65536, 5000, 2200 }, null, "carrier", 0);
+			else
+				m.move(8, new int[] { 65536, 0, 0, 65536, 5000 + 40 * i, 2200 }, null);
+			// frame scripts: the carrier grows from frame 20 and its spinner stops turning at frame 30
+			if (i == 20)
+				m.doAction(new ActionAssembler().push("carrier", 2, 150).op(ActionAssembler.SET_PROPERTY).end().bytes());
+			if (i == 30)
+				m.doAction(new ActionAssembler().push(0, "carrier").op(ActionAssembler.GET_VARIABLE).push("spin").op(ActionAssembler.GET_MEMBER)
+					.push("stop").op(ActionAssembler.CALL_METHOD).op(ActionAssembler.POP).end().bytes());
+			if (i == 47)
+				m.doAction(new ActionAssembler().push("carrier", 2, 100).op(ActionAssembler.SET_PROPERTY)
+					.push(1, 1, "carrier").op(ActionAssembler.GET_VARIABLE).push("spin").op(ActionAssembler.GET_MEMBER)
+					.push("gotoAndPlay").op(ActionAssembler.CALL_METHOD).op(ActionAssembler.POP).end().bytes());
 			m.showFrame();
 		}
 		Files.write(new File("example/sample.swf").toPath(), m.bytes());
