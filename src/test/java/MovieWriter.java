@@ -175,6 +175,40 @@ public final class MovieWriter {
         return b.bits(0, 6).bytes(); // end record: type 0, no flags
     }
 
+    /** DefineFont2 with layout: one glyph shape (fill style 1) and advance per character, 1024 em. */
+    public static byte[] font(int id, String chars, Shape[] glyphs, int[] advances, int ascent, int descent, int leading) {
+        int n = chars.length(), offset = 2 * n + 2;
+        Body table = new Body(), shapes = new Body();
+        for (Shape s : glyphs) {
+            table.u16(offset + shapes.size());
+            Body g = new Body().bits(1, 4).bits(0, 4);
+            s.flush();
+            for (Rec rec : s.records) rec.write(g, 1, 0);
+            shapes.append(g.bits(0, 6).bytes());
+        }
+        Body b = new Body().u16(id).u8(0x80).u8(0).u8(1).u8('f').u16(n).append(table.bytes()).u16(offset + shapes.size()).append(shapes.bytes());
+        for (int i = 0; i < n; i++) b.u8(chars.charAt(i));
+        b.s16(ascent).s16(descent).s16(leading);
+        for (int a : advances) b.s16(a);
+        for (int i = 0; i < n; i++) b.rect(0, 0, 0, 0);
+        return b.u16(0).bytes();
+    }
+
+    /** DefineText (version 1, RGB) or DefineText2 (2, RGBA): one run of glyphs of a font at (x, y). */
+    public static byte[] text(int id, int version, int fontId, int height, int argb, int x, int y, int[] glyphs, int[] advances) {
+        Body b = new Body().u16(id).rect(0, 4000, 0, 4000).matrix(65536, 0, 0, 65536, 0, 0).u8(8).u8(16);
+        b.u8(0x8f).u16(fontId).color(argb, version == 1 ? 1 : 3).s16(x).s16(y).u16(height).u8(glyphs.length);
+        for (int i = 0; i < glyphs.length; i++) b.bits(glyphs[i], 8).sbits(advances[i], 16);
+        return b.align().u8(0).bytes();
+    }
+
+    /** DefineEditText with a font and colour: flags as in the tag (0x40 word wrap, 0x10 password, 0x800 border...). */
+    public static byte[] editText(int id, int xMin, int xMax, int yMin, int yMax, int flags, int fontId, int height, int argb, String variable, String text) {
+        flags |= 0x05 | (text != null ? 0x80 : 0);
+        Body b = new Body().u16(id).rect(xMin, xMax, yMin, yMax).u16(flags).u16(fontId).u16(height).rgba(argb).string(variable);
+        return (text != null ? b.string(text) : b).bytes();
+    }
+
     private static void styleCount(Body b, int n, int version) {
         if (n < 0xFF) b.u8(n);
         else if (version >= 2) b.u8(0xFF).u16(n);

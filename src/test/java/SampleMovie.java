@@ -1,3 +1,7 @@
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.PathIterator;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -29,7 +33,38 @@ public class SampleMovie {
 		}
 		m.sprite(10, spinner);
 		m.sprite(11, new MovieWriter().place(1, 10, null, null, "spin", 0).showFrame());
+		// a font made from the outlines of a system font, a static text and an editable field
+		String chars = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?*ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		Font font = new Font("SansSerif", Font.PLAIN, 1024);
+		FontRenderContext frc = new FontRenderContext(null, false, false);
+		MovieWriter.Shape[] glyphs = new MovieWriter.Shape[chars.length()];
+		int[] advances = new int[chars.length()];
+		for (int i = 0; i < chars.length(); i++) {
+			GlyphVector g = font.createGlyphVector(frc, chars.substring(i, i + 1));
+			advances[i] = Math.round(g.getGlyphMetrics(0).getAdvance());
+			glyphs[i] = new MovieWriter.Shape();
+			float[] p = new float[6];
+			int x = 0, y = 0;
+			for (PathIterator it = g.getOutline().getPathIterator(null, 4); !it.isDone(); it.next()) {
+				int type = it.currentSegment(p);
+				if (type == PathIterator.SEG_MOVETO)
+					glyphs[i].move(x = Math.round(p[0]), y = Math.round(p[1])).fill0(1);
+				else if (type == PathIterator.SEG_LINETO)
+					glyphs[i].lineTo(Math.round(p[0]), Math.round(p[1]));
+				else
+					glyphs[i].lineTo(x, y);
+			}
+		}
+		m.define(MovieWriter.font(20, chars, glyphs, advances, 950, 250, 100), 48);
+		int[] title = new int[7], steps = new int[7];
+		for (int i = 0; i < 7; i++) {
+			title[i] = chars.indexOf("blaze3d".charAt(i));
+			steps[i] = advances[title[i]] * 600 / 1024;
+		}
+		m.define(MovieWriter.text(21, 1, 20, 600, 0xffffffff, 5000, 2500, title, steps), 11);
+		m.define(MovieWriter.editText(22, 0, 3600, 0, 1300, 0x40 | 0x20 | 0x800, 20, 320, 0xff000000, "message", "Click here and type"), 37);
 		m.place(1, 1).place(2, 2).place(3, 3).place(5, 5, null, null, null, 6).place(6, 6);
+		m.place(9, 21).place(10, 22, new int[] { 65536, 0, 0, 65536, 4400, 3400 }, null, null, 0);
 		for (int i = 0; i < 48; i++) {
 			int x = 20 * (40 + 6 * (i < 24 ? i : 48 - i)), y = 20 * 150;
 			int[] matrix = { 65536, 0, 0, 65536, x, y };

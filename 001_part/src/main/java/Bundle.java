@@ -336,6 +336,11 @@ class Bundle extends ScriptObject {
         return false;
     }
 
+    /** Places an edit-text field, bound to its variable in this clip. */
+    void drawBitmap(TextField field, Bitmap placement, int depth) {
+        registry.insertIntoBucket(new HostBinder(this, field, placement, depth));
+    }
+
     void applyRenderHints(int events, boolean inside) {
     }
 

@@ -12,20 +12,20 @@ public class FrameDecoder extends ShapeRasterizer {
 
     int priority(DataSource src) {
         size = src.readUI16();
-        target = src.readTarget();
+        bounds = src.readRect();
 
         data = ((SwfBitReader) src).data;
-        version = src.position;
+        ((Resource) this).version = src.position;
 
         return size;
     }
 
     void startFrame(PlayerState state) {
         SwfBitReader f = new SwfBitReader();
-        f.setData(data, version);
+        f.setData(data, ((Resource) this).version);
 
         Matrix matrix = f.readMatrix();
-        matrix = Matrix.concatenate(matrix, state.baseMatrix);
+        matrix = Matrix.concat(matrix, state.globalMatrix);
 
         Matrix b = new Matrix();
         Pattern tile = null;
@@ -40,26 +40,26 @@ public class FrameDecoder extends ShapeRasterizer {
                 tile = (Pattern) context.lookup(f.readUI16());
 
             if ((flags&4) != 0) {
-                GradientPaint paint = new GradientPaint(f.readRgb(super.version2));
+                GradientPaint paint = new GradientPaint(f.readRgb(version));
                 paint.dirty = true;
-                state.paints.addElement(paint);
+                state.fills.addElement(paint);
 
-                if (state.effect != null)
-                    state.effect.onPaint(paint);
+                if (state.colorTransform != null)
+                    state.colorTransform.add(paint);
 
                 fillStyles[1] = paint;
             }
 
             if ((flags&1) != 0) {
-                b.translateX = f.readSI16();
+                b.e = f.readSI16();
             }
 
             if ((flags&2) != 0) {
-                b.translateY = f.readSI16();
+                b.f = f.readSI16();
             }
 
             if ((flags&8) != 0) {
-                b.scaleY = b.scaleX = 65536*f.readUI16()/tile.step;
+                b.d = b.a = 65536*f.readUI16()/tile.unitsPerEm;
             }
 
             int i = 0;
@@ -78,15 +78,15 @@ public class FrameDecoder extends ShapeRasterizer {
                 int index = f.readBits(patternLength);
 
                 if (tile != null) {
-                    tileShape = tile.evaluate(index, this);
+                    records = tile.glyphAt(index, this);
                     // switch fill to custom paint and tile with translated coordinates
 
-                    resetState(state, Matrix.concatenate(b, matrix));
+                    resetState(state, Matrix.concat(b, matrix));
 
                     playRecords();
                 }
 
-                b.translateX += f.readSignedBits(length);
+                b.e += f.readSignedBits(length);
                 i++;
                 j = 1;
             }

@@ -2,7 +2,12 @@
 class KeyFocus {
     PlayerState target;
 
+    /** Moves the focus; both instances are drawn again (the caret moves). */
     void setTarget(PlayerState target) {
+        if (this.target != null)
+            this.target.changed = true;
+        if (target != null)
+            target.changed = true;
         this.target = target;
     }
 }

@@ -54,6 +54,16 @@ class Lighting {
         case 39:
             r = new IndexedLookupTable();
             break;
+        case 11:
+        case 33:
+            r = new FrameDecoder(code == 11 ? 1 : 2);
+            break;
+        case 37:
+            r = new TextField();
+            break;
+        case 48:
+            r = new Pattern();
+            break;
         default:
             return;
         }

@@ -31,6 +31,8 @@ class PlayerState {
     /** The bitmaps the paints use. */
     Vector bitmaps;
     int changeStamp;
+    /** For an edit-text field, the field with its typed text. */
+    HostBinder textState;
 
     PlayerState(blaze3d player, BucketLayer owner, ShapeRasterizer shape, int id, Bitmap placement, int depth) {
         this.player = player;
@@ -71,13 +73,18 @@ class PlayerState {
         bounds.setEmpty();
         if (!visible)
             return;
-        shape.startFrame(this);
+        build();
         for (EdgeWalker w = edgeList; w != null; w = w.prevEdge) {
             bounds.include(w.x0, w.y0);
             bounds.include(w.x1, w.y1);
             bounds.include(w.x2, w.y2);
         }
         owner.clipRegions.addRect(bounds);
+    }
+
+    /** Makes the edges and paints of the definition. */
+    void build() {
+        shape.startFrame(this);
     }
 
     /** Gives each paint its place in the paint order, the mask it is clipped by and the one it feeds. */

@@ -15,11 +15,11 @@ class TextField extends ShapeRasterizer {
     boolean underline = false;
     boolean italic = false;
     boolean shadow = false;
-    boolean selectable = false;
+    boolean multiline = false;
     boolean editable = false;
     boolean border = false;
     int tabStop = 0;
-    boolean autoSize = false;
+    boolean password = false;
     boolean enabled = false;
     int orientation;
     TextStyle current;
@@ -44,14 +44,14 @@ class TextField extends ShapeRasterizer {
      */
     int priority(DataSource source) {
         size = source.readUI16();
-        target = source.readRect();
+        bounds = source.readRect();
         int flags = source.readUI16();
         boolean hasFont = (flags & 1) != 0;
         boolean hasTabStop = (flags & 2) != 0;
         boolean hasColor = (flags & 4) != 0;
         boolean orientationBit = (flags & 8) != 0;
-        autoSize = (flags & 0x10) != 0;
-        selectable = (flags & 0x20) != 0;
+        password = (flags & 0x10) != 0;
+        multiline = (flags & 0x20) != 0;
         wordWrap = (flags & 0x40) != 0;
         boolean hasTooltip = (flags & 0x80) != 0;
         enabled = (flags & 0x200) != 0;
@@ -104,10 +104,10 @@ class TextField extends ShapeRasterizer {
     }
 
     /**
-     * Draws the bitmap at its own origin, with y passed through to the bundle.
+     * Places an instance of the field in the bundle's display list at depth y.
      */
     void applyState(Bundle bundle, Bitmap bitmap, int y) {
-        bundle.drawBitmap(this, bitmap.originX, bitmap.originY, bitmap, y);
+        bundle.drawBitmap(this, bitmap, y);
     }
 
     /**
@@ -116,18 +116,18 @@ class TextField extends ShapeRasterizer {
      */
     void drawLines(HostBinder binder, int selStart, int selEnd) {
         int guard = ScriptObject.unsafeFlag;
-        Matrix viewMatrix = Matrix.concat(new Matrix(), ((PlayerState) binder).stageMatrix);
+        Matrix viewMatrix = Matrix.concat(new Matrix(), ((PlayerState) binder).globalMatrix);
         Rect bounds = binder.bounds;
         if (binder.hasLeftEdge || binder.hasRightEdge) {
             GradientPaint fillStyle = null;
             if (binder.hasLeftEdge) {
                 fillStyle = new GradientPaint(binder.leftEdgeColor);
-                ((PlayerState) binder).shapes.addElement(fillStyle);
+                ((PlayerState) binder).fills.addElement(fillStyle);
             }
             GradientPaint lineStyle = null;
             if (binder.hasRightEdge) {
                 lineStyle = new GradientPaint(binder.rightEdgeColor);
-                ((PlayerState) binder).shapes.addElement(lineStyle);
+                ((PlayerState) binder).fills.addElement(lineStyle);
             }
             records = null;
             // The border is drawn as a closed rectangle in stage coordinates, using style slot 1.
@@ -135,7 +135,7 @@ class TextField extends ShapeRasterizer {
             fillStyles[1] = fillStyle;
             lineStyles[1] = lineStyle;
             lineStyleIds[1] = 1;
-            lineSelect = 1;
+            lineStyleIdx = 1;
             this.setFills(fillStyle, null);
             int bottom = bounds.yMax;
             int top = bounds.yMin;
@@ -167,10 +167,10 @@ class TextField extends ShapeRasterizer {
         // no box is drawn.
         if (selStart != -1 && selEnd != -1) {
             selectionFill = new GradientPaint(-16777216);
-            ((PlayerState) binder).shapes.addElement(selectionFill);
+            ((PlayerState) binder).fills.addElement(selectionFill);
             highlightFill = new GradientPaint(-1);
             highlightFill.dirty = true;
-            ((PlayerState) binder).shapes.addElement(highlightFill);
+            ((PlayerState) binder).fills.addElement(highlightFill);
         }
         this.applyStyle(binder.charStyles[0], binder, bindingIndex++);
         try {
@@ -179,7 +179,7 @@ class TextField extends ShapeRasterizer {
             }
             // A 16.16 scale from font units to the point size, for example 240 << 16 / 1024 =
             // 15360.
-            matrix.scaleX = matrix.scaleY = (fontSize << 16) / font.unitsPerEm;
+            matrix.a = matrix.d = (fontSize << 16) / font.unitsPerEm;
             int[] state = new int[1];
             int ascent = binder.layoutLine(binder.firstLine, state);
             int top = bounds.yMin + ascent + 40;
@@ -221,11 +221,11 @@ class TextField extends ShapeRasterizer {
                         }
                         alignment = current.align;
                         if (font.glyphCount != 0 && font.advance != null) {
-                            matrix.translateX = this.alignOffset(binder, line);
+                            matrix.e = this.alignOffset(binder, line);
                             boolean wasShadow = shadow;
                             int underlineWidth = 0;
                             Matrix underlineMatrix = new Matrix();
-                            matrix.translateY = baseline;
+                            matrix.f = baseline;
                             int selLeft = -1;
                             int selRight = -1;
                             while (true) {
@@ -234,7 +234,7 @@ class TextField extends ShapeRasterizer {
                                 chars: {
                                     clipped: {
                                         if (pos < lineEnd) {
-                                            matrix.scaleX = matrix.scaleY = (fontSize << 16) / font.unitsPerEm;
+                                            matrix.a = matrix.d = (fontSize << 16) / font.unitsPerEm;
                                             if (font.glyphCount != 0 && font.advance != null) {
                                                 char ch = text.charAt(pos);
                                                 if (masked) {
@@ -250,7 +250,7 @@ class TextField extends ShapeRasterizer {
                                                 }
                                                 int glyph = font.glyphIndex[ch];
                                                 if (glyph != -1) {
-                                                    int nextX = matrix.translateX + font.advance[glyph] * fontSize / font.unitsPerEm;
+                                                    int nextX = matrix.e + font.advance[glyph] * fontSize / font.unitsPerEm;
                                                     // The line stops at the first glyph that would cross
                                                     // the right edge. Later glyphs on that line are
                                                     // skipped.
@@ -260,13 +260,13 @@ class TextField extends ShapeRasterizer {
                                                     // Glyphs left of the padded left edge advance the
                                                     // pen but are not drawn, which is what scrolling
                                                     // relies on.
-                                                    if (matrix.translateX > bounds.xMin + paddingLeft + margin) {
+                                                    if (matrix.e > bounds.xMin + paddingLeft + margin) {
                                                         fill: {
                                                             // Selected glyphs use the inverted highlight fill.
                                                             // Otherwise they use the paint of the current style.
                                                             if (pos >= selStart && pos < selEnd) {
                                                                 if (selLeft == -1) {
-                                                                    selLeft = matrix.translateX;
+                                                                    selLeft = matrix.e;
                                                                 }
                                                                 fillStyles[1] = highlightFill;
                                                                 if (guard == 0) {
@@ -274,7 +274,7 @@ class TextField extends ShapeRasterizer {
                                                                 }
                                                             }
                                                             if (selRight == -1 && selLeft != -1) {
-                                                                selRight = matrix.translateX;
+                                                                selRight = matrix.e;
                                                             }
                                                             fillStyles[1] = caret;
                                                         }
@@ -286,17 +286,17 @@ class TextField extends ShapeRasterizer {
                                                             // The underline starts at the first drawn glyph and
                                                             // then only grows in width.
                                                             if (underlineWidth == 0) {
-                                                                underlineMatrix.scaleX = local.scaleX;
-                                                                underlineMatrix.skewX = local.skewX;
-                                                                underlineMatrix.skewY = local.skewY;
-                                                                underlineMatrix.scaleY = local.scaleY;
-                                                                underlineMatrix.translateX = local.translateX;
-                                                                underlineMatrix.translateY = local.translateY;
+                                                                underlineMatrix.a = local.a;
+                                                                underlineMatrix.c = local.c;
+                                                                underlineMatrix.b = local.b;
+                                                                underlineMatrix.d = local.d;
+                                                                underlineMatrix.e = local.e;
+                                                                underlineMatrix.f = local.f;
                                                             }
                                                             underlineWidth += font.advance[glyph];
                                                         }
                                                     }
-                                                    matrix.translateX = nextX;
+                                                    matrix.e = nextX;
                                                 }
                                             }
                                             wasShadow = shadow;
@@ -311,7 +311,7 @@ class TextField extends ShapeRasterizer {
                                         // draw the selection box behind the selected run
                                         if (following != limit) {
                                             if (selRight == -1) {
-                                                selRight = matrix.translateX;
+                                                selRight = matrix.e;
                                             }
                                             records = null;
                                             this.resetState(binder, viewMatrix);
@@ -320,8 +320,8 @@ class TextField extends ShapeRasterizer {
                                             // The box spans from the ascent above the baseline
                                             // down to the line's trailing space. It is extended by
                                             // the leading when the selection goes past this line.
-                                            int rectBottom = matrix.translateY + binder.lineTrailing(line, state);
-                                            int rectTop = matrix.translateY - ascent;
+                                            int rectBottom = matrix.f + binder.lineTrailing(line, state);
+                                            int rectTop = matrix.f - ascent;
                                             if (selEnd > lineEnd) {
                                                 rectBottom += indent;
                                             }
@@ -605,9 +605,9 @@ class TextField extends ShapeRasterizer {
         if (bindingIndex != -1) {
             caret = new GradientPaint(accentColor);
             caret.dirty = true;
-            ((PlayerState) binder).shapes.addElement(caret);
-            if (((PlayerState) binder).listener != null) {
-                ((PlayerState) binder).listener.notifyAdded(caret);
+            ((PlayerState) binder).fills.addElement(caret);
+            if (((PlayerState) binder).colorTransform != null) {
+                ((PlayerState) binder).colorTransform.add(caret);
             }
         }
         current = style;
@@ -618,21 +618,21 @@ class TextField extends ShapeRasterizer {
         if (font.glyphCount != 0 && font.advance != null) {
             int scroll = binder.firstLine;
             int line = binder.getLineCount();
-            Matrix matrix = Matrix.concat(new Matrix(), ((PlayerState) binder).stageMatrix);
+            Matrix matrix = Matrix.concat(new Matrix(), ((PlayerState) binder).globalMatrix);
             // Line height from the font metrics scaled by size (>> 10 taken as /1024), plus the
             // leading.
             int charWidth = (fontSize * (font.ascent + font.descent) >> 10) + indent;
-            int top = (line - scroll) * charWidth;
+            int top = binder.bounds.yMin + 40 + (line - scroll) * charWidth;
             if (fontSize < 360) {
                 top = (top + 10) / 20 * 20;
             }
             alignment = current.align;
             Matrix glyph = new Matrix();
-            glyph.scaleX = glyph.scaleY = fontSize << 6;
-            glyph.translateX = this.alignOffset(binder, line);
-            glyph.translateY = top;
+            glyph.a = glyph.d = fontSize << 6;
+            glyph.e = this.alignOffset(binder, line);
+            glyph.f = top;
             Rect charBounds = binder.bounds;
-            if (glyph.translateX > charBounds.xMin + paddingLeft + margin) {
+            if (glyph.e > charBounds.xMin + paddingLeft + margin) {
                 int width = 0;
                 if (line < binder.lineStarts.size()) {
                     boolean masked = binder.masked;

@@ -2,6 +2,11 @@ import java.applet.Applet;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.Image;
 import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;
@@ -83,6 +88,45 @@ public class blaze3d extends Applet implements Runnable {
 		movie = getParameter("movie");
 		if (movie != null)
 			load(movie, null);
+		addKeyListener(new KeyAdapter() {
+			public void keyTyped(KeyEvent e) {
+				typed(e.getKeyChar());
+			}
+		});
+		addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				pressed(e.getX(), e.getY());
+			}
+		});
+	}
+
+	/** A key goes to the edit field that has the focus. */
+	synchronized void typed(char c) {
+		if (focus.target instanceof HostBinder)
+			((HostBinder) focus.target).type(c);
+	}
+
+	/** A press at (x, y) in pixels gives the focus to the edit field there, or takes it away. */
+	synchronized void pressed(int x, int y) {
+		requestFocus();
+		focus.setTarget(instanceAt(stage, new Point(x << 2, y << 2)));
+	}
+
+	/** The front-most edit field at pos (device sub-pixels) in a layer, or null. */
+	PlayerState instanceAt(BucketLayer layer, Point pos) {
+		PlayerState found = null;
+		int depth = Integer.MIN_VALUE;
+		for (int i = 0; i < layer.buckets.length; i++) {
+			for (PlayerState node = layer.buckets[i]; node != null; node = node.next) {
+				PlayerState hit = node instanceof BucketLayer ? instanceAt((BucketLayer) node, pos)
+					: node instanceof HostBinder && node.containsPoint(pos, false) ? node : null;
+				if (hit != null && node.depth > depth) {
+					found = hit;
+					depth = node.depth;
+				}
+			}
+		}
+		return found;
 	}
 
 	/**
@@ -108,6 +152,9 @@ public class blaze3d extends Applet implements Runnable {
 					movie.read(data.toByteArray());
 				} catch (Exception e) {
 					System.out.println("Cannot load " + name + ": " + e);
+					// the frames read so far can play
+					if (clip == null && config != null && config.timeline != null)
+						config.timeline.syncCount();
 				}
 			}
 		};
