@@ -209,6 +209,20 @@ public final class MovieWriter {
         return (text != null ? b.string(text) : b).bytes();
     }
 
+    /**
+     * DefineButton2: records {state flags (1 up, 2 over, 4 down, 8 hit), character, depth} at the
+     * identity, then one condition-action block per condition mask.
+     */
+    public static byte[] button(int id, int[][] records, int[] conditions, byte[][] actions) {
+        Body recs = new Body();
+        for (int[] r : records)
+            recs.u8(r[0]).u16(r[1]).u16(r[2]).matrix(65536, 0, 0, 65536, 0, 0).cxform(null, null);
+        Body b = new Body().u16(id).u8(0).u16(conditions.length == 0 ? 0 : 2 + recs.size() + 1).append(recs.bytes()).u8(0);
+        for (int i = 0; i < conditions.length; i++)
+            b.u16(i == conditions.length - 1 ? 0 : 4 + actions[i].length).u16(conditions[i]).append(actions[i]);
+        return b.bytes();
+    }
+
     private static void styleCount(Body b, int n, int version) {
         if (n < 0xFF) b.u8(n);
         else if (version >= 2) b.u8(0xFF).u16(n);

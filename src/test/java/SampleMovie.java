@@ -64,7 +64,14 @@ public class SampleMovie {
 		m.define(MovieWriter.text(21, 1, 20, 600, 0xffffffff, 5000, 2500, title, steps), 11);
 		m.define(MovieWriter.editText(22, 0, 3600, 0, 1300, 0x40 | 0x20 | 0x800, 20, 320, 0xff000000, "message", "Click here and type"), 37);
 		m.place(1, 1).place(2, 2).place(3, 3).place(5, 5, null, null, null, 6).place(6, 6);
+		// a button whose release writes to the field's variable
+		int[] looks = { 0xff999999, 0xffcccccc, 0xff666666 };
+		for (int i = 0; i < 3; i++)
+			m.define(MovieWriter.shape(30 + i, 3, MovieTest.rect(new MovieWriter.Shape().solid(looks[i]).line(40, 0xff000000).lineStyle(1).fill0(1), 0, 0, 80, 30)), MovieWriter.DEFINE_SHAPE3);
+		m.define(MovieWriter.button(33, new int[][] { { 1 | 8, 30, 1 }, { 2, 31, 1 }, { 4, 32, 1 } }, new int[] { 0x08 },
+			new byte[][] { new ActionAssembler().push("message", "Button clicked!").op(ActionAssembler.SET_VARIABLE).end().bytes() }), 34);
 		m.place(9, 21).place(10, 22, new int[] { 65536, 0, 0, 65536, 4400, 3400 }, null, null, 0);
+		m.place(11, 33, new int[] { 65536, 0, 0, 65536, 6000, 5000 }, null, "button", 0);
 		for (int i = 0; i < 48; i++) {
 			int x = 20 * (40 + 6 * (i < 24 ? i : 48 - i)), y = 20 * 150;
 			int[] matrix = { 65536, 0, 0, 65536, x, y };

@@ -27,6 +27,9 @@ class Bundle extends ScriptObject {
     Vector removed = new Vector();
     /** A movie loaded into the clip, shown from the next frame. */
     Lighting loaded;
+    /** For a button: its hit area, whether the pointer is over it and whether it is held down. */
+    Bundle hit;
+    boolean hover, held;
     /** What the clip shows in 3D, drawn by renderer; null for an ordinary clip. */
     Geometry drawing;
     Renderer renderer;
@@ -122,11 +125,19 @@ class Bundle extends ScriptObject {
         for (Enumeration e = placed.elements(); e.hasMoreElements();) {
             Bitmap b = (Bitmap) e.nextElement();
             Resource definition = lighting.lookup(b.id);
-            if (definition != null && definition.kind == 6) {
+            if (definition != null && (definition.kind == 6 || definition.kind == 4)) {
                 Bundle clip = new Bundle(owner, registry, lighting, (IndexedLookupTable) definition, b, b.depth);
                 registry.insertIntoBucket(clip.registry);
                 if (b.name.length() > 0)
                     setNamed(b.name, clip);
+                if (definition.kind == 4) {
+                    // a button: its states are frames it goes to; its hit area is a layer not drawn
+                    clip.playing = false;
+                    clip.registry.mode = 1;
+                    clip.setNamed("useHandCursor", TRUE);
+                    clip.hit = new Bundle(owner, clip.registry, lighting, ((ButtonSkin) definition).overlay, null, 0);
+                    clip.hit.advance();
+                }
                 clip.advance();
             } else if (definition != null) {
                 definition.applyState(this, b, b.depth);
@@ -341,7 +352,28 @@ class Bundle extends ScriptObject {
         registry.insertIntoBucket(new HostBinder(this, field, placement, depth));
     }
 
+    /**
+     * A mouse event on a button: 1 the pointer came in or went out, 2 a press, 4 a release,
+     * inside or outside the button. It shows the state the event leads to and runs the actions of
+     * its condition (slots 10 press, 11 release, 12 release outside, 13 roll over, 14 roll out,
+     * 15 drag over, 16 drag out) with the button's clip as target.
+     */
     void applyRenderHints(int events, boolean inside) {
+        int slot;
+        if (events == 2) {
+            held = true;
+            slot = 10;
+        } else if (events == 4) {
+            held = false;
+            slot = inside ? 11 : 12;
+        } else {
+            hover = inside;
+            slot = inside ? held ? 15 : 13 : held ? 16 : 14;
+        }
+        gotoFrame(hover ? held ? 2 : 1 : 0);
+        FunctionValue action = ((ButtonSkin) timeline).frames[slot];
+        if (action != null)
+            action.invokeThis(parentClip(), null);
     }
 
     /** Drops the clip's cached texture image. */

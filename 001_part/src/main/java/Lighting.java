@@ -58,6 +58,9 @@ class Lighting {
         case 33:
             r = new FrameDecoder(code == 11 ? 1 : 2);
             break;
+        case 34:
+            r = new ButtonSkin();
+            break;
         case 37:
             r = new TextField();
             break;

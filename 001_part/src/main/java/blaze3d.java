@@ -1,12 +1,14 @@
 import java.applet.Applet;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
 import java.awt.Image;
 import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;
@@ -60,6 +62,8 @@ public class blaze3d extends Applet implements Runnable {
 	BucketLayer stage;
 	Bundle root;
 	KeyFocus focus = new KeyFocus();
+	/** The button under the pointer, and the one held down. */
+	Bundle over, down;
 	/** Bit 8: the frame buffer changed. */
 	int dirtyFlags;
 	Thread player;
@@ -97,7 +101,34 @@ public class blaze3d extends Applet implements Runnable {
 			public void mousePressed(MouseEvent e) {
 				pressed(e.getX(), e.getY());
 			}
+
+			public void mouseReleased(MouseEvent e) {
+				released();
+			}
 		});
+		addMouseMotionListener(new MouseMotionAdapter() {
+			public void mouseMoved(MouseEvent e) {
+				moved(e.getX(), e.getY());
+			}
+
+			public void mouseDragged(MouseEvent e) {
+				moved(e.getX(), e.getY());
+			}
+		});
+	}
+
+	/** The pointer at (x, y) in pixels: the buttons it leaves and enters are told. */
+	synchronized void moved(int x, int y) {
+		PlayerState at = instanceAt(stage, new Point(x << 2, y << 2));
+		Bundle button = at instanceof BucketLayer ? ((BucketLayer) at).context : null;
+		if (button != over) {
+			if (over != null)
+				over.registry.setRenderHints(1, false);
+			if (button != null)
+				button.registry.setRenderHints(1, true);
+			over = button;
+			setCursor(Cursor.getPredefinedCursor(over == null ? 0 : over.registry.getRetryDelay()));
+		}
 	}
 
 	/** A key goes to the edit field that has the focus. */
@@ -106,20 +137,46 @@ public class blaze3d extends Applet implements Runnable {
 			((HostBinder) focus.target).type(c);
 	}
 
-	/** A press at (x, y) in pixels gives the focus to the edit field there, or takes it away. */
+	/**
+	 * A press at (x, y) in pixels gives the focus to the edit field there, or takes it away; a
+	 * button there goes down.
+	 */
 	synchronized void pressed(int x, int y) {
 		requestFocus();
-		focus.setTarget(instanceAt(stage, new Point(x << 2, y << 2)));
+		moved(x, y);
+		PlayerState at = instanceAt(stage, new Point(x << 2, y << 2));
+		focus.setTarget(at instanceof HostBinder ? at : null);
+		down = over;
+		if (down != null)
+			down.registry.setRenderHints(2, true);
 	}
 
-	/** The front-most edit field at pos (device sub-pixels) in a layer, or null. */
+	/** The release of the button held down, over it or outside it. */
+	synchronized void released() {
+		if (down != null)
+			down.registry.setRenderHints(4, down == over);
+		down = null;
+	}
+
+	/**
+	 * The front-most edit field or button (its layer) at pos (device sub-pixels) in a layer, or
+	 * null; a button is hit where its hit area's shapes are.
+	 */
 	PlayerState instanceAt(BucketLayer layer, Point pos) {
 		PlayerState found = null;
 		int depth = Integer.MIN_VALUE;
 		for (int i = 0; i < layer.buckets.length; i++) {
 			for (PlayerState node = layer.buckets[i]; node != null; node = node.next) {
-				PlayerState hit = node instanceof BucketLayer ? instanceAt((BucketLayer) node, pos)
-					: node instanceof HostBinder && node.containsPoint(pos, false) ? node : null;
+				PlayerState hit = node instanceof HostBinder && node.containsPoint(pos, false) ? node : null;
+				if (node instanceof BucketLayer) {
+					Bundle clip = ((BucketLayer) node).context;
+					if (clip.hit == null) {
+						hit = instanceAt((BucketLayer) node, pos);
+					} else {
+						clip.hit.registry.updateLayer(true, null);
+						hit = clip.hit.registry.containsPoint(pos, true) ? node : null;
+					}
+				}
 				if (hit != null && node.depth > depth) {
 					found = hit;
 					depth = node.depth;
