@@ -70,7 +70,20 @@ public class SampleMovie {
 			m.define(MovieWriter.shape(30 + i, 3, MovieTest.rect(new MovieWriter.Shape().solid(looks[i]).line(40, 0xff000000).lineStyle(1).fill0(1), 0, 0, 80, 30)), MovieWriter.DEFINE_SHAPE3);
 		m.define(MovieWriter.button(33, new int[][] { { 1 | 8, 30, 1 }, { 2, 31, 1 }, { 4, 32, 1 } }, new int[] { 0x08 },
 			new byte[][] { new ActionAssembler().push("message", "Button clicked!").op(ActionAssembler.SET_VARIABLE).end().bytes() }), 34);
+		// an image in the program's format with an alpha stream, drawn by a bitmap fill at twice its size
+		int[] luma = new int[32 * 32], u = new int[32 * 32], v = new int[32 * 32], alpha = new int[32 * 32];
+		for (int i = 0; i < 32 * 32; i++) {
+			int r = i / 32, c = i % 32;
+			luma[i] = 60 + 5 * (r + c) / 2;
+			u[i] = (r / 8 + c / 8) % 2 == 0 ? 64 : 200;
+			v[i] = 40 + 5 * c;
+			alpha[i] = Math.max(0, 255 - 16 * (int) Math.hypot(r - 15.5, c - 15.5) + 40);
+		}
+		byte[] colour = ImageTest.encode(3, 32, 32, luma, u, v);
+		m.define(new MovieWriter.Body().u16(40).u32(colour.length).append(colour).append(ImageTest.encode(1, 32, 32, alpha)).bytes(), 35);
+		m.define(MovieWriter.shape(41, 3, MovieTest.rect(new MovieWriter.Shape().bitmap(0x41, 40, 2621440, 0, 0, 2621440, 600, 5000).fill0(1), 30, 250, 64, 64)), MovieWriter.DEFINE_SHAPE3);
 		m.place(9, 21).place(10, 22, new int[] { 65536, 0, 0, 65536, 4400, 3400 }, null, null, 0);
+		m.place(12, 41, new int[] { 65536, 0, 0, 65536, 0, -1000 }, null, null, 0);
 		m.place(11, 33, new int[] { 65536, 0, 0, 65536, 6000, 5000 }, null, "button", 0);
 		for (int i = 0; i < 48; i++) {
 			int x = 20 * (40 + 6 * (i < 24 ? i : 48 - i)), y = 20 * 150;

@@ -169,12 +169,14 @@ public class ImageDecoder extends ImageSource {
     }
 
     private void decodeImageData(int[] pixelData) {
+        int start = inputPos;
         while(true) {
             try {
                 if(pixelData == null) {
                     return;
                 }
 
+                inputPos = start;
                 this.pixels = pixelData;
                 stride = height;
                 bitBuffer = 0L;
@@ -1087,10 +1089,17 @@ public class ImageDecoder extends ImageSource {
 
                 for(int pairCol = 0; pairCol < cols; pairCol += 2) {
                     spareC = pixels[idx] & 16776960;
-                    pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | spareC;
+                    boolean below = pairRow + 1 < rows;
+                    if(below) {
+                        pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | spareC;
+                    }
                     idx++;
-                    pixels[idx] = pixels[idx] & ~0xffff00 | spareC;
-                    pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | spareC;
+                    if(pairCol + 1 < cols) {
+                        pixels[idx] = pixels[idx] & ~0xffff00 | spareC;
+                        if(below) {
+                            pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | spareC;
+                        }
+                    }
                     idx++;
                 }
             }

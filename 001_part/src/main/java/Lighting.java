@@ -38,10 +38,29 @@ class Lighting {
         in.readEntries(root, new Bitmap[65536]);
     }
 
-    /** Reads a definition tag into the dictionary; other tags are skipped. */
+    /**
+     * Reads a definition tag into the dictionary; other tags are skipped. Images (codes 21 and
+     * 35, the layouts of DefineBitsJPEG2 and 3) hold the program's own compressed format.
+     */
     void define(int code, DataSource in) {
         Resource r;
         switch (code) {
+        case 21:
+        case 35: {
+            int id = in.readUI16();
+            ImageDecoder image = new ImageDecoder();
+            int alpha = code == 35 ? in.readS32() : 0;
+            image.data = in.data;
+            image.offset = in.position;
+            if (code == 35) {
+                image.altData = in.data;
+                image.altOffset = in.position + alpha;
+            }
+            r = new Mipmap(image);
+            r.context = this;
+            dictionary.put(new Integer(id), r);
+            return;
+        }
         case 2:
             r = new ShapeRasterizer(1);
             break;

@@ -19,7 +19,7 @@ class SymbolDecoder
     this.lengthCounts = null;
   }
 
-  void readTable() throws Exception
+  void reset() throws Exception
   {
     int unsafe = ScriptObject.unsafeFlag;
     this.maxCodeLength = this.decoder.readBits(4, 15);
@@ -221,13 +221,13 @@ class SymbolDecoder
     }
   }
 
-  final int decodeNext()
+  final int readSymbol()
     throws Exception
   {
     return this.decoder.decodeSymbol(this.lengths, this.outputs, this.maxCodeLength, this.mask);
   }
 
-  final int readBitValue() throws Exception
+  final int readFlag() throws Exception
   {
     return this.decoder.readBit();
   }
