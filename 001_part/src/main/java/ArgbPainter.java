@@ -10,7 +10,7 @@ public class ArgbPainter extends MultiChannelTriangleRasterizer {
 
     protected boolean prepareTriangle(float[][] v) {
         boolean ok = super.prepareTriangle(v);
-        int argb = super.texture.palette[1];
+        int argb = super.texture.colours[1];
         // Unpack the fill color into channels pre-shifted for coverage scaling
         this.pixelStride = ((argb & 16711680) >> 4);
         pixelCount = ((argb & 65280) >> 4);
@@ -50,7 +50,7 @@ public class ArgbPainter extends MultiChannelTriangleRasterizer {
                     int r = this.pixelStride * count & 16711680;
                     int g = pixelCount * count & 65280;
                     int base = rowCount * count >> 4 & 255;
-                    sampler.addFragment(x, depth, count << 4, -16777216 | r | g | base, mask, this);
+                    sampler.emit(x, depth, count << 4, -16777216 | r | g | base, mask, this);
                     if (ScriptObject.unsafeFlag == 0) {
                         break pixel;
                     }

@@ -259,7 +259,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
             super.lightV += super.lightDvDx;
             super.texU += super.texDuDx;
             super.texV += super.texDvDx;
-            super.depth += super.depthStep;
+            super.depth += super.dzdx;
             l0 += super.edgeNormalX0;
             l1 += super.edgeNormalX1;
             l2 += super.edgeNormalX2;

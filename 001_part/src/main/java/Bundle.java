@@ -33,8 +33,14 @@ class Bundle extends ScriptObject {
     /** What the clip shows in 3D, drawn by renderer; null for an ordinary clip. */
     Geometry drawing;
     Renderer renderer;
-    /** The image of the clip when it is used as a texture. */
+    /**
+     * As a texture layer of a surface: the image, and either the clip (registry) it is drawn
+     * from, with the clip's bounds in twips, or the name of an image of the movie (generated).
+     */
     Mipmap mipmap;
+    Rect bounds;
+    boolean generated;
+    String textureName;
 
     Bundle() {
         type = 7;
@@ -378,6 +384,22 @@ class Bundle extends ScriptObject {
 
     /** Drops the clip's cached texture image. */
     void clearCache() {
+    }
+
+    /** Brings the texture image up to date; returns the stamp of its last change. */
+    int computeLevels() {
+        if (generated && mipmap == null && lighting != null) {
+            Resource image = lighting.findResource(textureName);
+            if (image instanceof Mipmap)
+                mipmap = (Mipmap) image;
+        }
+        return mipmap == null ? -1 : mipmap.touch();
+    }
+
+    /** Forgets the image of a named texture slot. */
+    void reset() {
+        mipmap = null;
+        textureName = null;
     }
 
     float sampleAlpha(int x, int y) {

@@ -18,6 +18,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
     int redOffset;
     int greenOffset;
     int blueOffset;
+    int tintOverride; // channels set by the "r" (4), "g" (2) and "b" (1) properties
 
     ColorTintTransform() {
         this.hidden = true;
@@ -30,17 +31,17 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             return false;
         }
         this.channel0Coords = triangleCoords[0];
-        final int colorPack = this.texture.values[1];
+        final int colorPack = this.texture.colours[1];
         this.alpha = (colorPack & 0x7F000000) >> 24;   // 0..127
         // Weight left for the texel, so alpha + invAlpha is always 127.
         this.invAlpha = 127 - this.alpha;
 
         // tint color channels
-        this.pixelStride = (colorPack & 0xFF0000) >> 16;
+        if ((this.tintOverride & 4) == 0) this.pixelStride = (colorPack & 0xFF0000) >> 16;
         // The tint's red, green and blue are kept in the inherited pixelStride, pixelCount and
         // rowCount fields, each 0..255.
-        this.pixelCount = (colorPack & 0xFF00) >> 8;
-        this.rowCount = colorPack & 0xFF;
+        if ((this.tintOverride & 2) == 0) this.pixelCount = (colorPack & 0xFF00) >> 8;
+        if ((this.tintOverride & 1) == 0) this.rowCount = colorPack & 0xFF;
 
         // precalculated alpha-weighted RGB values, each in its packed position
         this.redScaled = (this.alpha * this.pixelStride << 9) & 0xFF0000;
@@ -65,6 +66,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
         int elementInt = (int) textAreaElement;
         if (textDynamic.equals("r")) {
             this.pixelStride = elementInt;
+            this.tintOverride |= 4;
             if (this.pixelStride > 255) {
                 this.pixelStride = 255;
             }
@@ -75,6 +77,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
 
         if (textDynamic.equals("g")) {
             this.pixelCount = elementInt;
+            this.tintOverride |= 2;
             if (this.pixelCount > 255) {
                 this.pixelCount = 255;
             }
@@ -85,6 +88,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
 
         if (textDynamic.equals("b")) {
             this.rowCount = elementInt;
+            this.tintOverride |= 1;
             if (this.rowCount > 255) {
                 this.rowCount = 255;
             }
@@ -109,7 +113,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
 
         this.alphaShifted = this.alpha << 24;
 
-        return result;
+        return result || textDynamic.equals("r") || textDynamic.equals("g") || textDynamic.equals("b");
     }
 
     final void fillSpan(int leftX, final int spanLength, int depthScale, int V)
@@ -188,7 +192,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
                     int count = MultiChannelTriangleRasterizer.countBits16(colorTint);
 
                     // scale the texel color and the tint by the covered fraction
-                    spatialDepth = this.setChannel0Level(this.sourceColor);
+                    spatialDepth = this.sampleFiltered(this.cachedIndices);
                     // The level sample holds each channel doubled in a 9-bit field (bits 17..24,
                     // 9..16, 1..8); subtracting one unit of bit 24, 16 or 8 gives 2*texel - 256
                     // per channel.
@@ -229,7 +233,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
                     }
 
                     // write the partially covered pixel
-                    this.sampler.blendPixel(leftX, this.depth, count << 4, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, colorTint, this);
+                    this.sampler.emit(leftX, this.depth, count << 4, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, colorTint, this);
 
                     leftX++;
                     depthScale++;
@@ -264,7 +268,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
 
             // add the tint to the texel color and clamp each channel
-            spatialDepth = this.setChannel0Level(this.sourceColor);
+            spatialDepth = this.sampleFiltered(this.cachedIndices);
             // Tint plus the same biased texel term: channel = tint + 2*texel - 256, then clamped.
             // E.g. texel 200, tint 100 gives 244.
             int finalRed = this.redScaled + (spatialDepth & 0x1FE0000) - 16777216;
@@ -292,7 +296,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
 
             // write the fully covered pixel
-            this.sampler.blendPixel(leftX, this.depth, 1 << 8, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, 65535, this);
+            this.sampler.emit(leftX, this.depth, 1 << 8, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, 65535, this);
 
             leftX++;
             depthScale++;

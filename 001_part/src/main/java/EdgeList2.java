@@ -19,7 +19,7 @@ class EdgeList2 {
         if (nodes.get(ek) != null) {
             return;
         }
-        EdgeNode n = new EdgeNode(this.mesh);
+        EdgeNode n = new EdgeNode(this.mesh, null);
         if (this.head == null) {
             this.head = n;
         }

@@ -1,8 +1,8 @@
 class EdgeNode
 {
   EdgeKey key;
-  EdgeNode left;
-  EdgeNode right;
+  EdgeNode prev;
+  EdgeNode next;
   private final SubdivMesh mesh;
 
   private EdgeNode(SubdivMesh mesh)

@@ -86,6 +86,17 @@ class Lighting {
         case 48:
             r = new Pattern();
             break;
+        case 1000:
+            r = new AssetVisitor();
+            break;
+        case 56: // export assets: names of definitions
+            for (int n = in.readUI16(); n > 0; n--) {
+                Resource named = lookup(in.readUI16());
+                String name = in.readString();
+                if (named != null)
+                    named.name = name;
+            }
+            return;
         default:
             return;
         }
@@ -95,5 +106,15 @@ class Lighting {
 
     Resource lookup(int id) {
         return (Resource) dictionary.get(new Integer(id));
+    }
+
+    /** The definition of this name (given by the model tag or an export tag), or null. */
+    Resource findResource(String name) {
+        for (java.util.Enumeration e = dictionary.elements(); e.hasMoreElements();) {
+            Resource r = (Resource) e.nextElement();
+            if (name.equals(r.name))
+                return r;
+        }
+        return null;
     }
 }

@@ -3,7 +3,7 @@
  * the current depth is not below the stored value at that position.
  */
 class LitTextureSpan extends TextureSampler {
-   final void setupSampling(int start, int length, int screenX, int screenY, MultiChannelTriangleRasterizer rasterizer) {
+   final void fillSpan(int start, int length, int screenX, int screenY, MultiChannelTriangleRasterizer rasterizer) {
       int unsafeFlag = ScriptObject.unsafeFlag;
       int end = length + start;
       // Three interpolants are set up for the starting screen position and then advanced by their
@@ -46,8 +46,8 @@ class LitTextureSpan extends TextureSampler {
 
                      // partially covered pixel: scale the lighting by the covered fraction
                      int weight = MultiChannelTriangleRasterizer.countBits16(coverage);
-                     int smooth = sampleSmooth(smoothTexels, rasterizer);
-                     int base = sampleAveragedMasked(mipTexels, true, coverage, rasterizer);
+                     int smooth = sampleSmooth(cachedIndices, rasterizer);
+                     int base = sampleAveraged(colOffsets, true, coverage, rasterizer);
                      // Each channel adds the smooth term, recentred around zero, and scales it by
                      // weight/16. With weight 8, half of the offset is applied.
                      int red = (base & 16711680) + (((smooth & 33423360) - 16777216) * weight >> 4);
@@ -96,7 +96,7 @@ class LitTextureSpan extends TextureSampler {
                         }
                      }
 
-                     drawable.plot(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
+                     sourceRef.emit(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
                      if (unsafeFlag == 0) {
                         break pixel;
                      }
@@ -108,8 +108,8 @@ class LitTextureSpan extends TextureSampler {
                   }
                }
 
-               int smooth = sampleSmooth(smoothTexels, rasterizer);
-               int base = sampleAveraged(mipTexels, true, rasterizer);
+               int smooth = sampleSmooth(cachedIndices, rasterizer);
+               int base = sampleMipped(colOffsets, true, rasterizer);
                int red = (base & 16711680) + (smooth & 33423360) - 16777216;
                int green = (base & 65280) + (smooth & 130560) - 65536;
                int blue = (base & 255) + (smooth & 510) - 256;
@@ -168,10 +168,10 @@ class LitTextureSpan extends TextureSampler {
          // Every per-pixel interpolant advances by one column step, including pixels that were
          // skipped.
          rasterizer.depth += this.alphaScale;
-         rasterizer.lightU += this.lightBias;
-         rasterizer.lightV += this.lightStep;
-         rasterizer.texU += this.texStep;
-         rasterizer.texV += this.texStepY;
+         rasterizer.lightU += this.lodBias;
+         rasterizer.lightV += this.sampleStepY;
+         rasterizer.texU += this.sampleStepX;
+         rasterizer.texV += this.sampleBase;
          texU += this.fetchX;
          texV += this.fetchY;
          texW += this.texWidth;

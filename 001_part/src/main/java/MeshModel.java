@@ -33,22 +33,22 @@ public class MeshModel implements Drawable {
 
     float[][][] morphTargets; // allocated per triangle set
 
-    Material[] groups;    // Material tables
+    MeshPartitioner[] groups;    // Material tables
 
     int flags;
 
     int maxValue = -1;        // latest stamp seen, from blaze3d or the bound SpriteBatches
     int refCount = 0;    // reference count
 
-    public void setScene(ScriptObject sc) {
+    public void setScript(ScriptObject sc) {
         scene = sc;
     }
 
-    public ScriptObject getScene() {
+    public ScriptObject getScript() {
         return scene;
     }
 
-    public void setSource(Lighting src) {
+    public void attachContext(Lighting src) {
         if (source == null) source = src;
     }
 
@@ -121,8 +121,8 @@ public class MeshModel implements Drawable {
 
     // Take a fresh stamp from blaze3d.
     void refreshTimestamp() {
-        blaze3d.nextStamp();
-        maxValue = blaze3d.lastStamp;
+        blaze3d.nextFrame();
+        maxValue = blaze3d.frame;
     }
 
     // Raise maxValue to the largest value reported by the bound SpriteBatches.
@@ -144,9 +144,8 @@ public class MeshModel implements Drawable {
             }
             int setIndex = 0;
             while (setIndex < setCount) {
-                // Every setRefs entry is dereferenced here, so this assumes every triangle set was
-                // bound to a SpriteBatch when linking.
-                int subLevel = setRefs[setIndex].computeMaxLevel();
+                // A triangle set with no SpriteBatch bound has no stamp of its own.
+                int subLevel = setRefs[setIndex] == null ? maxValue : setRefs[setIndex].computeMaxLevel();
                 if (subLevel > maxValue) maxValue = subLevel;
                 setIndex++;
             }
@@ -178,7 +177,7 @@ public class MeshModel implements Drawable {
             triangleSets[setIndex] = ta;
 
             // Bind the SpriteBatch registered under this set's name, if any.
-            bin = names.indexOf(((TriangleAsset) ta).name);
+            bin = names.indexOf(ta.name);
             if (bin != -1) {
                 setRefs[setIndex] = (SpriteBatch) sets.elementAt(bin);
                 setRefs[setIndex].addSprite(this, setIndex);
@@ -219,7 +218,7 @@ public class MeshModel implements Drawable {
         int setIndex = 0;
         while (setIndex < setCount) {
             if (setRefs[setIndex] != null)
-                setRefs[setIndex].removeSprite(this, ((TriangleAsset) triangleSets[setIndex]).name);
+                setRefs[setIndex].removeSprite(this, triangleSets[setIndex].name);
             setIndex++;
         }
     }
@@ -251,7 +250,7 @@ public class MeshModel implements Drawable {
         int faceCount = tSet.groupCount;
         int faceIndex = 0;
         while (faceIndex < faceCount) {
-            int vertIndex = tSet.triangles[faceIndex].index;
+            int vertIndex = tSet.triangles[faceIndex].id;
             // Each triangle occupies nine index entries, so triangle 4 starts at index 36.
             int base = vertIndex * 9;
             int d0 = indices[base];
@@ -307,7 +306,7 @@ public class MeshModel implements Drawable {
         // "hull" register under the same name.
         if (setName.endsWith("triangleSet")) setName = setName.substring(0, setName.length() - 11);
         if (owner != null) {
-            TriangleAsset asset = null;
+            MeshPartitioner asset = null;
             SpriteBatch found;
             int setIndex = 0;
             while (setIndex < setCount) {
@@ -325,6 +324,9 @@ public class MeshModel implements Drawable {
                 }
                 setRefs[setIndex] = quadtree;
                 quadtree.addSprite(this, setIndex);
+                indexBuffer.writeEdgeIndices(asset);
+                if (asset.parentNode != null)
+                    indexBuffer.writeNeighborIndices(asset);
             }
         }
         // The names/sets tables are kept in step with the live binding, so a later linkToParent

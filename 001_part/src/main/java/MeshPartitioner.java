@@ -7,7 +7,7 @@ public class MeshPartitioner extends AbstractAsset {
   int groupCount;
   int[] groupMembers;
   Hashtable indexMap = new Hashtable(100, 0.5F);
-  MeshTriangle[] triangles;
+  Triangle[] triangles;
   AbstractAsset parentNode;
   int islandCount;
   int islandBase;
@@ -19,7 +19,7 @@ public class MeshPartitioner extends AbstractAsset {
   Mipmap[] entries = new Mipmap[16];
   int entryCount = 0;
   Vector[] adjacency;
-  MeshTriangle currentTriangle;
+  Triangle currentTriangle;
   int visitCounter;
 
   void addEntry(char[] chars, Mipmap entry) {
@@ -45,7 +45,7 @@ public class MeshPartitioner extends AbstractAsset {
     super.name = reader.readString();
     groupCount = reader.readBits(31);
     groupMembers = new int[groupCount];
-    triangles = new MeshTriangle[groupCount];
+    triangles = new Triangle[groupCount];
   }
   
   int lookupIndex(int i) {
@@ -89,15 +89,15 @@ public class MeshPartitioner extends AbstractAsset {
     islandCount = 0;
     for (int i = 0; i < groupCount; i++) {
       currentTriangle = triangles[i];
-      MeshVertex[] vertices = {currentTriangle.vertexA, currentTriangle.vertexB, currentTriangle.vertexC};
-      MeshEdge[] edges = {currentTriangle.edgeAB, currentTriangle.edgeBC, currentTriangle.edgeCA};
+      EdgeList[] vertices = {currentTriangle.vertexA, currentTriangle.vertexB, currentTriangle.vertexC};
+      EdgeSegment[] edges = {currentTriangle.edgeAB, currentTriangle.edgeBC, currentTriangle.edgeCA};
       for (int corner = 0; corner < 3; corner++) {
         if (currentTriangle.coords[corner] == -1) {
           int slot = islandCount * 2;
           adjacency[islandCount] = new Vector();
-          MeshVertex vertex = vertices[corner];
-          MeshEdge edge = edges[(corner + 1) % 3];
-          MeshEdge otherEdge = edges[(corner + 2) % 3];
+          EdgeList vertex = vertices[corner];
+          EdgeSegment edge = edges[(corner + 1) % 3];
+          EdgeSegment otherEdge = edges[(corner + 2) % 3];
           adjacency[islandCount].addElement(currentTriangle);
           currentTriangle.coords[corner] = islandCount;
           visitCounter = 0;
@@ -120,7 +120,7 @@ public class MeshPartitioner extends AbstractAsset {
       members[0] = vector.size() + 1;
       int pos = 1;
       for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
-        members[pos++] = ((MeshTriangle) enumeration.nextElement()).id;
+        members[pos++] = ((Triangle) enumeration.nextElement()).id;
       vector.removeAllElements();
       adjacency[i] = null;
     }
@@ -134,18 +134,18 @@ public class MeshPartitioner extends AbstractAsset {
   }
   
   // Walks to the next triangle around the shared vertex across the given edge.
-  private void floodFill(MeshEdge edge, MeshVertex vertex, MeshTriangle triangle) {
+  private void floodFill(EdgeSegment edge, EdgeList vertex, Triangle triangle) {
     visitCounter++;
-    MeshTriangle neighbor = null;
-    MeshEdge nextEdge = null;
+    Triangle neighbor = null;
+    EdgeSegment nextEdge = null;
     for (int i = 0; i < edge.sampleCount; i++) {
       neighbor = mesh.triangles[edge.samples[i]];
       if (neighbor != triangle)
         break;
     }
     if (neighbor != currentTriangle && neighbor != null) {
-      MeshVertex[] vertices = {neighbor.vertexA, neighbor.vertexB, neighbor.vertexC};
-      MeshEdge[] edges = {neighbor.edgeAB, neighbor.edgeBC, neighbor.edgeCA};
+      EdgeList[] vertices = {neighbor.vertexA, neighbor.vertexB, neighbor.vertexC};
+      EdgeSegment[] edges = {neighbor.edgeAB, neighbor.edgeBC, neighbor.edgeCA};
       for (int corner = 0; corner < 3; corner++) {
         if (vertices[corner] == vertex) {
           if (edges[(corner + 1) % 3] == edge)

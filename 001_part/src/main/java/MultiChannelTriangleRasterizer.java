@@ -273,7 +273,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      * drawScanlines.
      */
     final void drawSpans(final int index, final int[] flags, final float[][] coords, final int faceId) {
-        final float gradientLimit = super.state.gradientLimit;
+        final float gradientLimit = super.properties.gradientLimit;
         // The enabled flag is set only when some depth slope exceeds the state's gradient limit in
         // magnitude.
         if (!(super.dzdx > gradientLimit) && !(super.dzdx < -gradientLimit) && !(super.dzdy > gradientLimit) && !(super.dzdy < -gradientLimit)) {
@@ -305,7 +305,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         if ((this.activeChannels & 0x1) != 0x0) {
             // A channel whose bit is clear in indexedChannels reads through offA, offB and offC;
             // otherwise it reads through idxA, idxB and idxC.
-            if ((super.texture.indexedChannels & 0x1) == 0x0) {
+            if ((super.texture.enabledMask & 0x1) == 0x0) {
                 this.sample0U0 = this.channel0Coords[super.offA];
                 this.sample0V0 = this.channel0Coords[super.offA + 1];
                 this.sample0U1 = this.channel0Coords[super.offB];
@@ -345,7 +345,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             for (level0 = 0; level0 < super.levels[0].levelCount - 1 && footprint > 256; ++level0, footprint >>= 2) {}
         }
         if ((this.activeChannels & 0x2) != 0x0) {
-            if ((super.texture.indexedChannels & 0x2) == 0x0) {
+            if ((super.texture.enabledMask & 0x2) == 0x0) {
                 this.sample1U0 = this.channel1Coords[super.offA];
                 this.sample1V0 = this.channel1Coords[super.offA + 1];
                 this.sample1U1 = this.channel1Coords[super.offB];
@@ -387,12 +387,12 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             }
             // These are the per-vertex scaled coordinates before they are converted to deltas; the
             // conversion below overwrites the sample fields.
-            this.triX0 = this.sample1U0 * super.vertexScale0;
-            this.triX1 = this.sample1U1 * super.vertexScale1;
-            this.triX2 = this.sample1U2 * super.vertexScale2;
-            this.triY0 = this.sample1V0 * super.vertexScale0;
-            this.triY1 = this.sample1V1 * super.vertexScale1;
-            this.triY2 = this.sample1V2 * super.vertexScale2;
+            this.triX0 = this.sample1U0 * super.invDepthA;
+            this.triX1 = this.sample1U1 * super.invDepthB;
+            this.triX2 = this.sample1U2 * super.invDepthC;
+            this.triY0 = this.sample1V0 * super.invDepthA;
+            this.triY1 = this.sample1V1 * super.invDepthB;
+            this.triY2 = this.sample1V2 * super.invDepthC;
             this.sample1U1 -= this.sample1U0;
             this.sample1U2 -= this.sample1U0;
             this.sample1V1 -= this.sample1V0;
@@ -406,7 +406,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             level1 = computeMipLevel(this.texDuDx, this.texDvDx, this.texDuDy, this.texDvDy, super.levels[1].levelCount - 1, 2);
         }
         if ((this.activeChannels & 0x4) != 0x0) {
-            if ((super.texture.indexedChannels & 0x4) == 0x0) {
+            if ((super.texture.enabledMask & 0x4) == 0x0) {
                 this.sample2U0 = this.channel2Coords[super.offA];
                 this.sample2V0 = this.channel2Coords[super.offA + 1];
                 this.sample2U1 = this.channel2Coords[super.offB];
@@ -439,12 +439,12 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                 this.sample2U2 -= shiftU;
                 this.sample2V2 -= shiftV;
             }
-            this.edgeX0 = this.sample2U0 * super.vertexScale0;
-            this.edgeX1 = this.sample2U1 * super.vertexScale1;
-            this.edgeX2 = this.sample2U2 * super.vertexScale2;
-            this.edgeY0 = this.sample2V0 * super.vertexScale0;
-            this.edgeY1 = this.sample2V1 * super.vertexScale1;
-            this.edgeY2 = this.sample2V2 * super.vertexScale2;
+            this.edgeX0 = this.sample2U0 * super.invDepthA;
+            this.edgeX1 = this.sample2U1 * super.invDepthB;
+            this.edgeX2 = this.sample2U2 * super.invDepthC;
+            this.edgeY0 = this.sample2V0 * super.invDepthA;
+            this.edgeY1 = this.sample2V1 * super.invDepthB;
+            this.edgeY2 = this.sample2V2 * super.invDepthC;
             this.sample2U1 -= this.sample2U0;
             this.sample2U2 -= this.sample2U0;
             this.sample2V1 -= this.sample2V0;
@@ -463,10 +463,10 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         }
         // Both fractional parts are taken relative to the truncated integer part, so negative
         // start positions yield negative fractions.
-        final float fracX = super.startX - (int)super.startX;
-        final float fracY = super.startY - (int)super.startY;
-        final int baseX = (int)super.startX;
-        final int baseY = (int)super.startY;
+        final float fracX = super.yA - (int)super.yA;
+        final float fracY = super.xA - (int)super.xA;
+        final int baseX = (int)super.yA;
+        final int baseY = (int)super.xA;
         // Each offset is the channel's 16.16 value at pixel (0,0): vertex 0's coordinate minus the
         // gradient times the start position. The integer and fractional parts are subtracted
         // separately, in that order.
@@ -504,34 +504,34 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         final boolean conservative = true;
         if (conservative) {
             // widen the covered rows so partly covered pixels are included
-            if (super.startY - (int)super.startY < 0.5f) {
-                super.pixelMinY--;
-                if (super.pixelMinY < 0) {
-                    super.pixelMinY = 0;
+            if (super.xA - (int)super.xA < 0.5f) {
+                super.pixelMinX--;
+                if (super.pixelMinX < 0) {
+                    super.pixelMinX = 0;
                 }
             }
-            if (super.endY - (int)super.endY > 0.5f) {
+            if (super.xC - (int)super.xC > 0.5f) {
                 super.pixelMaxY++;
                 if (super.pixelMaxY >= super.maxX) {
-                    super.pixelMaxY = super.maxX - 1;
+                    super.pixelMaxY = super.maxX;
                 }
             }
         }
         // This is the slope of the long edge in x per row, from the first vertex to the last; both
         // halves use it.
-        final float longSlope = (super.yC - super.startX) / (super.endY - super.startY);
+        final float longSlope = (super.yC - super.yA) / (super.xC - super.xA);
         if (SoftwareRasterizer.activeSpanFiller != null) {
             SoftwareRasterizer.activeSpanFiller.beginTriangle(this);
             SoftwareRasterizer.activeSpanFiller.setupTriangle(this);
         }
         // Upper half, drawn only when it has at least one row.
-        if (super.pixelMinX - super.pixelMinY > 0) {
-            final float invUpperHeight = 1.0f / (super.xB - super.startY);
-            final float invLongHeight = 1.0f / (super.endY - super.startY);
-            final float rowOffset = super.pixelMinY - super.startY;
-            final float shortSlope = (super.yB - super.startX) / (super.xB - super.startY);
-            float shortX = super.startX + rowOffset * shortSlope;
-            float longX = super.startX + rowOffset * longSlope;
+        if (super.pixelMinY - super.pixelMinX > 0) {
+            final float invUpperHeight = 1.0f / (super.xB - super.xA);
+            final float invLongHeight = 1.0f / (super.xC - super.xA);
+            final float rowOffset = super.pixelMinX - super.xA;
+            final float shortSlope = (super.yB - super.yA) / (super.xB - super.xA);
+            float shortX = super.yA + rowOffset * shortSlope;
+            float longX = super.yA + rowOffset * longSlope;
             // The left edge is whichever slope is smaller. In conservative mode each edge moves
             // outward by half its per-row slope, at least 0.5 pixel, plus a 0.25 margin, so pixels
             // the edge crosses within a row are still visited.
@@ -556,7 +556,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     shortX = left - 0.25f;
                     longX = right + 0.25f;
                 }
-                this.drawScanlines(shortX, shortSlope, longX, longSlope, super.pixelMinY, super.pixelMinX, conservative, faceId);
+                this.drawScanlines(shortX, shortSlope, longX, longSlope, super.pixelMinX, super.pixelMinY, conservative, faceId);
             }
             else {
                 if (conservative) {
@@ -579,19 +579,19 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     longX = left - 0.25f;
                     shortX = right + 0.25f;
                 }
-                this.drawScanlines(longX, longSlope, shortX, shortSlope, super.pixelMinY, super.pixelMinX, conservative, faceId);
+                this.drawScanlines(longX, longSlope, shortX, shortSlope, super.pixelMinX, super.pixelMinY, conservative, faceId);
             }
         }
         // Lower half, from the middle row to the last row; the long edge restarts from the first
         // vertex at the middle row's offset.
-        if (super.pixelMaxY - super.pixelMinX > 0) {
-            final float invLongHeight = 1.0f / (super.endY - super.startY);
-            final float invLowerHeight = 1.0f / (super.endY - super.xB);
-            final float midOffset = super.pixelMinX - super.xB;
-            final float topOffset = super.pixelMinX - super.startY;
-            final float lowerSlope = (super.yC - super.yB) / (super.endY - super.xB);
+        if (super.pixelMaxY - super.pixelMinY > 0) {
+            final float invLongHeight = 1.0f / (super.xC - super.xA);
+            final float invLowerHeight = 1.0f / (super.xC - super.xB);
+            final float midOffset = super.pixelMinY - super.xB;
+            final float topOffset = super.pixelMinY - super.xA;
+            final float lowerSlope = (super.yC - super.yB) / (super.xC - super.xB);
             float lowerX = super.yB + midOffset * lowerSlope;
-            float longX = super.startX + topOffset * longSlope;
+            float longX = super.yA + topOffset * longSlope;
             if (longSlope < lowerSlope) {
                 if (conservative) {
                     this.halfSpanX = lowerSlope * 0.5f;
@@ -613,7 +613,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     lowerX = left - 0.25f;
                     longX = right + 0.25f;
                 }
-                this.drawScanlines(lowerX, lowerSlope, longX, longSlope, super.pixelMinX, super.pixelMaxY, conservative, faceId);
+                this.drawScanlines(lowerX, lowerSlope, longX, longSlope, super.pixelMinY, super.pixelMaxY, conservative, faceId);
             }
             else {
                 if (conservative) {
@@ -636,7 +636,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     longX = left - 0.25f;
                     lowerX = right + 0.25f;
                 }
-                this.drawScanlines(longX, longSlope, lowerX, lowerSlope, super.pixelMinX, super.pixelMaxY, conservative, faceId);
+                this.drawScanlines(longX, longSlope, lowerX, lowerSlope, super.pixelMinY, super.pixelMaxY, conservative, faceId);
             }
         }
     }
@@ -648,8 +648,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      */
     private final void drawScanlines(float left, final float leftStep, float right, final float rightStep, final int firstRow, final int lastRow, final boolean conservative, final int faceId) {
         int row = firstRow;
-        int rowStart = firstRow * super.maxDepth;
-        final int rowEnd = lastRow * super.maxDepth;
+        int rowStart = firstRow * super.maxZ;
+        final int rowEnd = lastRow * super.maxZ;
         while (rowStart < rowEnd) {
             int spanLeft = (int)left;
             // The int cast rounds toward zero, so negative non-integer edges get an extra -1 to
@@ -665,11 +665,11 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                 --spanRight;
             }
             ++spanRight;
-            if (spanRight > super.maxHeight) {
-                spanRight = super.maxHeight;
+            if (spanRight > super.maxY) {
+                spanRight = super.maxY;
             }
             // This is the depth at the span's first pixel; fillSpan then advances it per pixel.
-            this.depth = spanLeft * super.dzdx + row * super.dzdy + super.dzdxBase;
+            this.depth = spanLeft * super.dzdx + row * super.dzdy + super.zBase;
             this.spanStartX = (int)(left + this.halfSpanX);
             this.spanEndX = (int)(right - this.halfSpanY);
             final int offset = spanLeft + rowStart;
@@ -701,22 +701,22 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     this.maskU = column * this.maskDuDx + row * this.maskDuDy + this.maskOffsetU;
                     this.maskV = column * this.maskDvDx + row * this.maskDvDy + this.maskOffsetV;
                 }
-                if (super.state.idBufferEnabled) {
-                    final float[] depths = super.state.idDepths;
-                    final int[] ids = super.state.ids;
+                if (super.properties.idBufferEnabled) {
+                    final float[] depths = super.properties.idDepths;
+                    final int[] ids = super.properties.ids;
                     float sampleDepth = this.depth;
-                    final int x = offset - row * super.maxDepth;
+                    final int x = offset - row * super.maxZ;
                     final int y = row;
                     final int end = offset + length;
                     // The fixed-point edge functions are stepped by their x normals. A pixel is
-                    // recorded if any edge value is non-negative and its depth is not below the
+                    // recorded if all edge values are non-negative and its depth is not below the
                     // stored one.
                     int edge0 = this.edgeNormalX0 * x + this.edgeNormalY0 * y + this.edgeOffset0;
                     int edge1 = this.edgeNormalX1 * x + this.edgeNormalY1 * y + this.edgeOffset1;
                     int edge2 = this.edgeNormalX2 * x + this.edgeNormalY2 * y + this.edgeOffset2;
                     int pixel = offset;
                     while (pixel < end) {
-                        if ((edge0 >= 0 || edge1 >= 0 || edge2 >= 0) && !(sampleDepth < depths[pixel])) {
+                        if ((edge0 >= 0 && edge1 >= 0 && edge2 >= 0) && !(sampleDepth < depths[pixel])) {
                             ids[pixel] = faceId;
                             depths[pixel] = sampleDepth;
                         }
@@ -728,13 +728,13 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     }
                 }
                 if (SoftwareRasterizer.activeSpanFiller != null) {
-                    SoftwareRasterizer.activeSpanFiller.fillSpan(offset, length, offset - row * super.maxDepth, row, this);
+                    SoftwareRasterizer.activeSpanFiller.fillSpan(offset, length, offset - row * super.maxZ, row, this);
                 }
                 else {
-                    this.fillSpan(offset, length, offset - row * super.maxDepth, row);
+                    this.fillSpan(offset, length, offset - row * super.maxZ, row);
                 }
             }
-            rowStart += super.maxDepth;
+            rowStart += super.maxZ;
             left += leftStep;
             right += rightStep;
             ++row;
@@ -1511,8 +1511,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                         final int sampleU = u + dx * this.stepXu + dy * this.stepYu;
                         final int sampleV = v + dx * this.stepXv + dy * this.stepYv;
                         final int index = (sampleV >> shift) * width + (sampleU >> shift);
-                        // This checks against area1 even when the channel-2 geometry is in use.
-                        if (index >= 0 && index < this.area1) {
+                        // This checks against the level of the channel in use (area1 or area2).
+                        if (index >= 0 && index < width * height) {
                             if ((array[index] & Integer.MIN_VALUE) == 0x0) {
                                 ++flat;
                             }

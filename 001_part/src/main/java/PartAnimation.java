@@ -17,13 +17,13 @@ public class PartAnimation implements Drawable {
 	float nOut, pOut, qOut, rOut, sOut, tOut;
 	ScriptObject owner;
 	
-	public void setContext(ScriptObject owner) {
+	public void setScript(ScriptObject owner) {
 		this.owner = owner;
 	}
-	public ScriptObject getContext() {
+	public ScriptObject getScript() {
 		return owner;
 	}
-	public void onUpdate(Lighting lt) {
+	public void attachContext(Lighting lt) {
 	}
 	
 	public PartAnimation() {
@@ -96,8 +96,8 @@ public class PartAnimation implements Drawable {
 			if (pTrack!=null) pOut+=pTrack.evaluate(current);
 			if (qTrack!=null) qOut+=qTrack.evaluate(current);
 	
-			lg.transform.setPosition(nOut, pOut, qOut);
-			lg.transform.setRotation(rOut, sOut, tOut);
+			lg.transform.setTranslation(nOut, pOut, qOut);
+			lg.transform.setRotationDegrees(rOut, sOut, tOut);
 				
 			// Stops after the final frame; step 0 covers zero-frame jumps and targets equal to
 			// current, which are applied once.

@@ -6,12 +6,12 @@ public class ReflectionTexturer extends Effect {
     void computeTexCoords(Geometry geometry, MeshPartitioner partitioner, float[] out, Mipmap mipmap) {
         float[] positions = geometry.positions;
         float[] normals = geometry.normals;
-        int[] islandIndices = partitioner.cornerIndices; // pairs of [vertexIdx, normalIdx]
+        int[] islandIndices = partitioner.islandIndices; // pairs of [vertexIdx, normalIdx]
         int texW = mipmap.width;
         int texH = mipmap.height;
         texW >>= 1;
         texH >>= 1;
-        for (int i = 0; i < partitioner.cornerCount; i++) {
+        for (int i = 0; i < partitioner.islandCount; i++) {
             // Fetch vertex position and its normal
             int baseVert = i * 2;
             int off = i * 2;

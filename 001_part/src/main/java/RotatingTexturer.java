@@ -5,7 +5,7 @@ public class RotatingTexturer extends Effect {
 
     synchronized void attach(SpriteBatch host) {
         super.attach(host);
-        super.enabled = true;
+        super.persistent = true;
     }
 
     synchronized boolean setProperty(String name, float value, String displayName, Object data) {

@@ -127,7 +127,7 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
             // step with i.
             i++;
             xFp++;
-            super.depth += super.depthStep;
+            super.depth += super.dzdx;
             super.lightU += super.lightDuDx;
             super.lightV += super.lightDvDx;
             super.texU += super.texDuDx;

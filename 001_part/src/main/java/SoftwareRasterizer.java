@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public abstract class SoftwareRasterizer {
 
     String label;
-    protected MeshSurface texture; // the surface whose texture layers are drawn
+    protected SpriteBatch texture; // the surface whose texture layers are drawn
 
     float intensity = 255.0F; // scale for the edge contrast written into the alpha bits
     boolean hidden = false;
@@ -14,10 +14,10 @@ public abstract class SoftwareRasterizer {
     boolean cullBackFace = true; // if true, skip back-facing triangles
 
     protected int renderMode;
-    RenderGroup group;
+    Geometry shader;
 
     // texture layers; layer 2 is turned into a bump map
-    protected MipTexture[] levels;
+    protected Mipmap[] levels;
 
     protected int[] cachedIndices;
     protected int[] cachedRuns;
@@ -40,7 +40,7 @@ public abstract class SoftwareRasterizer {
 
     int[] xCoords;
     int[] yCoords;
-    int nVertices = 0, nEdges = 0;
+    int vertexStart = 0, vertexEnd = 0;
 
     int getPassType() {
         return 0;
@@ -59,7 +59,7 @@ public abstract class SoftwareRasterizer {
     int[] colorIndices;
     float[] colors;
 
-    RenderContext context;
+    Renderer sampler;
 
     protected int maxX, maxY, maxZ;
     boolean enabled = false;
@@ -85,9 +85,9 @@ public abstract class SoftwareRasterizer {
     char maskA; // bitmask applied to faceFlagsA
     char maskB; // bitmask applied to faceFlagsB
 
-    static SpanFiller activeSpanFiller; // currently active span filler
-    static TexturedSpanFiller texturedFiller;
-    static FlatSpanFiller flatFiller;
+    static TextureSampler activeSpanFiller; // currently active span filler
+    static LitTextureSpan texturedFiller;
+    static TintedTextureSpan flatFiller;
 
     static int gridSize = 8;
     static int gridVertices = (gridSize + 1) * (gridSize + 1) + 1;
@@ -118,9 +118,9 @@ public abstract class SoftwareRasterizer {
     /**
      * Bind this rasterizer to a texture surface.
      */
-    void attach(MeshSurface batch) {
+    void attach(SpriteBatch batch) {
         this.texture = batch;
-        levels = batch.levels;
+        levels = batch.mipmaps;
     }
 
     /**
@@ -137,17 +137,17 @@ public abstract class SoftwareRasterizer {
     }
 
     // prepares the texture layers once: edge marking, bump map and mip levels
-    protected void prepareLevels(MipTexture[] per) {
+    protected void prepareLevels(Mipmap[] per) {
         // Layers 0, 1 and 3 are prepared first. The checks below use the prepared flag that this
         // may leave false, so edge marking runs only on layers not already done.
-        if (per[0] != null && !per[0].prepared) {
-            per[0].prepare(8);
+        if (per[0] != null && !per[0].ready) {
+            per[0].generateLevels(8);
         }
-        if (per[1] != null && !per[1].prepared) {
-            per[1].prepare(8);
+        if (per[1] != null && !per[1].ready) {
+            per[1].generateLevels(8);
         }
-        if (per[3] != null && !per[3].prepared) {
-            per[3].prepare(8);
+        if (per[3] != null && !per[3].ready) {
+            per[3].generateLevels(8);
         }
 
         // Bit 1 enables edge marking on layer 0, bit 2 the edge and coverage pass on layer 1, and
@@ -156,29 +156,29 @@ public abstract class SoftwareRasterizer {
 
         // prepared is set before the work, so a layer is processed at most once even if a later
         // step fails.
-        if (per[0] != null && !per[0].prepared) {
-            MipTexture acquire = per[0];
-            acquire.prepared = true;
+        if (per[0] != null && !per[0].ready) {
+            Mipmap acquire = per[0];
+            acquire.ready = true;
             if ((flags & 1) != 0) {
                 markEdges(acquire, 12, 4, 2, 4, 1);
             }
         }
 
-        if (per[1] != null && !per[1].prepared) {
-            per[1].prepared = true;
+        if (per[1] != null && !per[1].ready) {
+            per[1].ready = true;
             if ((flags & 2) != 0) {
                 markEdges(per[1], 200, 4, 2, 4, 1);
-                per[1].update();
+                per[1].clearAlpha();
                 // Must follow markEdges, whose top-bit marks seed the coverage field, here written
                 // into bits 24 and up.
                 computeShadowMask(per[1], 7, 24);
             }
         }
 
-        if (supportsPass(2) && per[2] != null && !per[2].prepared) {
-            per[2].prepared = true;
+        if (supportsPass(2) && per[2] != null && !per[2].ready) {
+            per[2].ready = true;
             if ((flags & 4) != 0) {
-                MipTexture acquire = per[2];
+                Mipmap acquire = per[2];
                 // The bump map is built in level 0, which aliases the base pixels, so the base
                 // image itself is rewritten.
                 acquire.levels[0] = per[2].pixels;
@@ -188,7 +188,7 @@ public abstract class SoftwareRasterizer {
                 // bits does not count as colour difference.
                 applyMask(acquire, -1879048448);
                 markEdges(acquire, 15, 0, 1, 1, 0);
-                acquire.update();
+                acquire.clearAlpha();
                 // Writes the coverage field at shift 0, into the low bits, after the masking and
                 // edge marks above.
                 computeShadowMask(acquire, 7, 0);
@@ -233,6 +233,8 @@ public abstract class SoftwareRasterizer {
         normals = properties.normalData;
         faces = properties.faceData;
         indices = properties.indexData;
+        colorIndices = properties.edgePixels;
+        colors = properties.edgeDepths;
         maxX = properties.maxX;
         maxY = properties.maxY;
         maxZ = properties.maxZ;
@@ -501,8 +503,8 @@ public abstract class SoftwareRasterizer {
      * each other.
      */
     void renderTriangles(int[] triangles, int count, float[] screen, float[] view,
-                         int[] map, float[][] texCoords, RenderContext context, int spanMode,
-                         FaceFlagSource flagSource, int[] faceIds) {
+                         int[] map, float[][] texCoords, Renderer context, int spanMode,
+                         MeshPartitioner flagSource, int[] faceIds) {
         // counts calls of this method
         renderCalls++;
         int stamp = RenderState.stamp;
@@ -512,16 +514,16 @@ public abstract class SoftwareRasterizer {
             sideBuffers[0] = sideBufferA;
             sideBuffers[1] = sideBufferB;
             sideBuffers[2] = sideBufferC;
-            flatFiller = new FlatSpanFiller();
-            texturedFiller = new TexturedSpanFiller();
-            flatFiller.initialize();
-            texturedFiller.initialize();
+            flatFiller = new TintedTextureSpan();
+            texturedFiller = new LitTextureSpan();
+            flatFiller.retain();
+            texturedFiller.retain();
         }
 
-        this.context = context;
+        this.sampler = context;
         boolean prepared = false;
         this.indexMap = map;
-        this.context = context;
+        this.sampler = context;
         this.renderMode = -1;
         this.prepareLevels(this.levels);
         // Face flags are looked up per layer. A null result leaves the flags at 0 for every face.
@@ -1474,7 +1476,7 @@ public abstract class SoftwareRasterizer {
      * in every mip level. It returns early for an empty texture. It is always called after
      * markEdges, whose top bits seed the field.
      */
-    void computeShadowMask(MipTexture texture, int bits, int shift) {
+    void computeShadowMask(Mipmap texture, int bits, int shift) {
         // logTable[v] holds the bit length of v - 1, built on first use
         if (logTableReady) {
             // logTable[v] ends as floor(log2 v) for v >= 1, and 0 for v = 0. Examples: 1 maps to
@@ -1631,7 +1633,7 @@ public abstract class SoftwareRasterizer {
     }
 
     // sets the top bit on both pixels of every neighbouring pair whose weighted colour distance exceeds the threshold
-    static void markEdges(MipTexture per, int threshold, int wa, int wb, int wc, int wd) {
+    static void markEdges(Mipmap per, int threshold, int wa, int wb, int wc, int wd) {
         // Colour distances are compared squared, so the threshold is squared and divided by 8.
         // Example: 12 gives 18, 200 gives 5000 and 15 gives 28.
         int limit = threshold * threshold >> 3;
@@ -1707,7 +1709,7 @@ public abstract class SoftwareRasterizer {
      * ANDs every word of every level with the mask. Levels are walked from the last word down, but
      * the order does not matter here.
      */
-    static void applyMask(MipTexture per, int mask) {
+    static void applyMask(Mipmap per, int mask) {
         for (int level = 0; level < per.levelCount; ++level) {
             int[] levelData = per.levels[level];
             int idx = levelData.length - 1;
@@ -1719,7 +1721,7 @@ public abstract class SoftwareRasterizer {
     }
 
     // turns the blue channel into a height map gradient stored in the red and green channels
-    static void smoothNormals(MipTexture per, int count) {
+    static void smoothNormals(Mipmap per, int count) {
         // The Sobel-style sums below range over -765..765. Scaling by one sixth maps them to about
         // -127..127 around the centre value 127, and the clamp keeps 0..255.
         float scale = 0.16666667F;
@@ -1779,7 +1781,7 @@ public abstract class SoftwareRasterizer {
      * averaged colours with a contrast code in the top byte. The second loop reads the packing
      * before replacing it, so the two loops must stay in this order.
      */
-    void buildMipmaps(MipTexture per, int mipCount) {
+    void buildMipmaps(Mipmap per, int mipCount) {
         if (per.levelCount < mipCount) {
             per.allocateLevels(mipCount);
         }

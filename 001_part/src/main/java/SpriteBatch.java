@@ -40,7 +40,7 @@ class SpriteBatch implements Drawable
 		MeshPartitioner partition = model.triangleSets[i];
 		// The key joins the model name and the partition name, so the same partition added twice
 		// is ignored.
-		String key = model.name + ((Emitter)partition).name;
+		String key = model.name + partition.name;
 		
 		if (keys.indexOf(key) != -1)
 			return;
@@ -135,7 +135,7 @@ class SpriteBatch implements Drawable
 				// render on every call.
 				if (effect != null && (!effect.persistent || effect.pending != 0))
 				{
-					effect.render(geometry, partition, buffers[i], mipmaps[i]);
+					effect.computeTexCoords(geometry, partition, buffers[i], mipmaps[i]);
 					effect.pending--;
 				}
 			}
@@ -228,8 +228,6 @@ class SpriteBatch implements Drawable
 	
 	boolean applyProperty(String target, int j, String key, float value, String text, Object obj, Lighting lighting)
 	{
-		boolean flag2;
-		
 		// Layer indexes of four or more fall through and the property is rejected.
 		if (target.equals("colour") && j < 4)
 		{
@@ -285,11 +283,11 @@ class SpriteBatch implements Drawable
 				if (obj != null)
 				{
 					sprites[j] = (Bundle)obj;
-					Rect bounds = sprites[j].texture.getBounds();
+					Rect bounds = sprites[j].registry.getBoundsUnion();
 					// The mipmap is a twentieth of the texture bounds in each direction, so 200 by
 					// 100 gives 10 by 5 pixels.
-					int w = (bounds.right - bounds.left) / 20;
-					int h = (bounds.bottom - bounds.top) / 20;
+					int w = (bounds.xMax - bounds.xMin) / 20;
+					int h = (bounds.yMax - bounds.yMin) / 20;
 					int data[] = new int[w * h];
 					sprites[j].mipmap = new Mipmap(data, w, h);
 					sprites[j].bounds = bounds;
@@ -318,13 +316,14 @@ class SpriteBatch implements Drawable
 			{
 				try
 				{
+					boolean first = modifiers[j] == null;
 					if (modifiers[j] != null)
 						modifiers[j].release();
 					String className = blaze3d.instance.gc(text);
 					modifiers[j] = (Effect)Class.forName(className).newInstance();
 					modifiers[j].attach(this);
 					if (active)
-						if (modifiers[j].persistent && (enabledMask & 1 << j) == 0 || !modifiers[j].persistent && (enabledMask & 1 << j) != 0)
+						if (first || modifiers[j].persistent && (enabledMask & 1 << j) == 0 || !modifiers[j].persistent && (enabledMask & 1 << j) != 0)
 							applyToLayer(j);
 					if (modifiers[j].persistent)
 						enabledMask |= 1 << j;
@@ -349,9 +348,6 @@ class SpriteBatch implements Drawable
 			{
 				try
 				{
-					flag2 = false;
-					if (shader != null)
-						flag2 = shader.usePixels;
 					if (shader != null)
 						shader.release();
 					String className = blaze3d.instance.gc(text);
@@ -403,17 +399,17 @@ class SpriteBatch implements Drawable
 			clear();
 	}
 	
-	public void setOwner(ScriptObject owner)
+	public void setScript(ScriptObject owner)
 	{
 		this.owner = owner;
 	}
 	
-	public ScriptObject getOwner()
+	public ScriptObject getScript()
 	{
 		return owner;
 	}
 
-	public void setStyle(Lighting lighting)
+	public void attachContext(Lighting lighting)
 	{
 		// The first style that is set stays; later calls are ignored.
 		if (style == null)

@@ -66,14 +66,14 @@ class TextureSampler {
         this.cachedIndexB = -1;
     }
 
-    void shadeSpan(int startX, int endX, int y, int offset, MultiChannelTriangleRasterizer rasterizer) {
+    void fillSpan(int startX, int endX, int y, int offset, MultiChannelTriangleRasterizer rasterizer) {
     }
 
-    boolean isEnabled() {
+    boolean isFiltered() {
         return true;
     }
 
-    void bindOffsets(SoftwareRasterizer rasterizer) {
+    void beginTriangle(SoftwareRasterizer rasterizer) {
         this.rowOffsets = rasterizer.yCoords;
         this.colOffsets = rasterizer.xCoords;
     }
@@ -99,7 +99,7 @@ class TextureSampler {
         return false;
     }
 
-    void copyState(MultiChannelTriangleRasterizer rasterizer) {
+    void setupTriangle(MultiChannelTriangleRasterizer rasterizer) {
         this.fetchX = rasterizer.edgeNormalX0;
         this.fetchY = rasterizer.edgeNormalX1;
         this.texWidth = rasterizer.edgeNormalX2;
@@ -135,7 +135,7 @@ class TextureSampler {
         this.gridShift = rasterizer.fixedShift0;
         this.gridHalf = rasterizer.halfTexel0;
         this.subShift0 = rasterizer.subShift0;
-        this.cachedIndices = rasterizer.indexTable;
+        this.cachedIndices = rasterizer.cachedIndices;
         this.cachedKeyA = -1;
         this.cachedKeyB = -1;
         this.cachedKeyC = -1;

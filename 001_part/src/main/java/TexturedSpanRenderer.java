@@ -55,7 +55,7 @@ public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
             }
             i++;
             xFp++;
-            super.depth += super.depthStep;
+            super.depth += super.dzdx;
             super.lightU += super.lightDuDx;
             super.lightV += super.lightDvDx;
             super.texU += super.texDuDx;

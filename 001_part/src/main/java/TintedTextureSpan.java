@@ -27,7 +27,7 @@ class TintedTextureSpan extends TextureSampler {
       return true;
    }
 
-   final void setupSampling(int start, int length, int screenX, int screenY, MultiChannelTriangleRasterizer rasterizer) {
+   final void fillSpan(int start, int length, int screenX, int screenY, MultiChannelTriangleRasterizer rasterizer) {
       int unsafeFlag = ScriptObject.unsafeFlag;
       int end = length + start;
       int texU = this.fetchX * screenX + this.texHeight * screenY + this.clampMinY;
@@ -65,7 +65,7 @@ class TintedTextureSpan extends TextureSampler {
 
                      // partially covered pixel: scale the tinted lighting by the covered fraction
                      int weight = MultiChannelTriangleRasterizer.countBits16(coverage);
-                     int smooth = sampleSmooth(smoothTexels, rasterizer);
+                     int smooth = sampleSmooth(cachedIndices, rasterizer);
                      // Unlike the lit span, the whole tinted sum is scaled by weight/16, not only
                      // the smooth offset.
                      int red = (this.redTint + ((smooth & 33423360) - 16777216)) * weight >> 4;
@@ -113,7 +113,7 @@ class TintedTextureSpan extends TextureSampler {
                         }
                      }
 
-                     drawable.plot(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
+                     sourceRef.emit(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
                      if (unsafeFlag == 0) {
                         break pixel;
                      }
@@ -124,7 +124,7 @@ class TintedTextureSpan extends TextureSampler {
                   }
                }
 
-               int smooth = sampleSmooth(smoothTexels, rasterizer);
+               int smooth = sampleSmooth(cachedIndices, rasterizer);
                int red = this.redTint + (smooth & 33423360) - 16777216;
                int green = this.greenTint + (smooth & 130560) - 65536;
                int blue = this.blueTint + (smooth & 510) - 256;
@@ -180,8 +180,8 @@ class TintedTextureSpan extends TextureSampler {
          ++pos;
          // Unlike the lit span, screenX and the rasterizer's texU and texV are not advanced here.
          rasterizer.depth += this.alphaScale;
-         rasterizer.lightU += this.lightBias;
-         rasterizer.lightV += this.lightStep;
+         rasterizer.lightU += this.lodBias;
+         rasterizer.lightV += this.sampleStepY;
          texU += this.fetchX;
          texV += this.fetchY;
          texW += this.texWidth;

@@ -23,7 +23,7 @@ public class TriangleIndexBuffer {
 
     void writeNeighborIndices(MeshPartitioner partitioner) {
         for (int i = 0; i < partitioner.groupCount; i++) {
-            MeshTriangle tri = partitioner.triangles[i];
+            Triangle tri = partitioner.triangles[i];
             int coordA = tri.state;
             int coordB = AssetVisitor.wrapVertex(tri.state + 1);
             int coordC = AssetVisitor.wrapVertex(tri.state + 2);
@@ -38,7 +38,7 @@ public class TriangleIndexBuffer {
     void writeEdgeIndices(MeshPartitioner partitioner) {
         for (int i = 0; i < partitioner.groupCount; i++) {
             int triIdx = partitioner.groupMembers[i];
-            MeshTriangle tri = partitioner.triangles[i];
+            Triangle tri = partitioner.triangles[i];
             int coordA = tri.state;
             int coordB = AssetVisitor.wrapVertex(tri.state + 1);
             int coordC = AssetVisitor.wrapVertex(tri.state + 2);

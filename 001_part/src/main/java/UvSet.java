@@ -22,7 +22,7 @@ public class UvSet extends AbstractAsset
   {
     int unsafe = ScriptObject.unsafeFlag;
     super.load(swfBitReader);
-    swfBitReader.reset();
+    swfBitReader.alignToByte();
     this.meshName = swfBitReader.readString();
     int bits = swfBitReader.readUI8();
     float scale = (float)Math.pow(2.0, bits) - 1.0F;

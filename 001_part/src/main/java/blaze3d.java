@@ -33,7 +33,11 @@ public class blaze3d extends Applet implements Runnable {
 	// from the plain rule of gm.
 	static final String[] CLASSES = { "Array", "ArrayValue", "Boolean", "BooleanValue", "Number", "NumberValue",
 		"String", "StringValue", "XML", "XmlLoader", "XMLNode", "XmlNode", "Vector3", "Vector3", "Matrix4", "Matrix4",
-		"FloatTrack", "FloatTrack", "MovieClip", "Bundle" };
+		"FloatTrack", "FloatTrack", "MovieClip", "Bundle", "MeshModel", "MeshModel", "SpriteBatch", "SpriteBatch",
+		"Geometry", "Geometry", "PartAnimation", "PartAnimation", "RotatingTexturer", "RotatingTexturer", "ReflectionTexturer",
+		"ReflectionTexturer", "ArgbPainter", "ArgbPainter", "TexturedSpanRenderer", "TexturedSpanRenderer", "ShadedSpanRenderer",
+		"ShadedSpanRenderer", "BumpSpanRenderer", "BumpSpanRenderer", "EnvironmentSpanRenderer", "EnvironmentSpanRenderer",
+		"ColorTintTransform", "ColorTintTransform" };
 	static final String[] METHODS = { "XmlNode.getText", "_g_nodeValue", "XmlNode.setText", "_s_nodeValue",
 		"XmlNode.getName", "_g_nodeName", "XmlNode.setName", "_s_nodeName", "XmlNode.getNext", "_g_nextSibling",
 		"XmlNode.getChildContexts", "_g_childNodes", "XmlNode.hasChildren", "hasChildNodes",
