@@ -249,8 +249,10 @@ class Bundle extends ScriptObject {
         return super.hasProperty(name, ignoreCase) || findHostProto(name.text) != null;
     }
 
-    /** The clip properties. */
+    /** The clip properties, and the clip itself as this in its frame actions. */
     ScriptObject findHostProto(String name) {
+        if (registry != null && name.equals("this"))
+            return this;
         if (registry == null || !name.startsWith("_"))
             return null;
         if (scope)
