@@ -167,8 +167,10 @@ class Bundle extends ScriptObject {
         return clip == null || clip.timeline == null ? null : clip;
     }
 
-    /** The frame index of a frame number (from 1) or label, or -1. */
+    /** The frame index of a frame number (from 1) or label, or -1; labels wait for the whole timeline. */
     int frameOf(ScriptObject f) {
+        if (f != null && f.type == 4)
+            timeline.awaitCount(timeline.maxGroups - 1);
         int index = f == null ? -1 : f.type == 4 ? timeline.indexOfName(f.toString()) : -1;
         if (index < 0 && f != null && !Float.isNaN(f.floatValue()))
             index = (int) f.floatValue() - 1;
