@@ -386,18 +386,43 @@ class Bundle extends ScriptObject {
             action.invokeThis(parentClip(), null);
     }
 
-    /** Drops the clip's cached texture image. */
+    /** Drops the clip's cached texture image, so it is drawn again. */
     void clearCache() {
+        if (mipmap != null && !generated)
+            mipmap.loadStamp = -1;
     }
 
-    /** Brings the texture image up to date; returns the stamp of its last change. */
+    /**
+     * Brings the texture image up to date and returns the stamp of its last change: a named image
+     * is found and loaded; a clip is drawn again, in its own coordinates from the top left of its
+     * bounds, whenever it changed.
+     */
     int computeLevels() {
         if (generated && mipmap == null && lighting != null) {
             Resource image = lighting.findResource(textureName);
             if (image instanceof Mipmap)
                 mipmap = (Mipmap) image;
         }
-        return mipmap == null ? -1 : mipmap.touch();
+        if (generated || mipmap == null)
+            return mipmap == null ? -1 : mipmap.touch();
+        int stamp = registry.getExtent();
+        if (stamp != mipmap.loadStamp || stamp < 0) {
+            BucketLayer parentLayer = registry.owner;
+            BucketLayer page = new BucketLayer(owner, null, new Bundle(), 0, null, 0);
+            Matrix twipsToTexture = new Matrix();
+            twipsToTexture.a = twipsToTexture.d = 13107;
+            twipsToTexture.e = -bounds.xMin / 5;
+            twipsToTexture.f = -bounds.yMin / 5;
+            page.globalMatrix = Matrix.concat(registry.matrix.invert(), twipsToTexture);
+            registry.owner = page;
+            registry.updateLayer(true, null);
+            java.util.Arrays.fill(mipmap.pixels, 0);
+            registry.renderRegions(mipmap, false);
+            registry.owner = parentLayer;
+            registry.updateLayer(true, null);
+            mipmap.loadStamp = stamp;
+        }
+        return stamp;
     }
 
     /** Forgets the image of a named texture slot. */
