@@ -89,6 +89,11 @@ class Bundle extends ScriptObject {
             frame = -1;
             playing = true;
         }
+        if (drawing != null) {
+            // the drawing is rendered again each frame
+            registry.changed = true;
+            registry.clipRegions.addRect(renderer.bounds);
+        }
         Vector clips = clips();
         if (frame < 0 || playing && timeline.maxGroups > 1)
             gotoFrame(frame + 1 < timeline.maxGroups ? frame + 1 : 0);
@@ -431,8 +436,18 @@ class Bundle extends ScriptObject {
         textureName = null;
     }
 
+    /** Gives the clip a 3D drawing, shown instead of its display list; null takes it away. */
+    public void setDrawing(Geometry drawing) {
+        this.drawing = drawing;
+        if (renderer == null)
+            renderer = new Renderer(owner);
+        registry.changed = true;
+    }
+
+    /** The opacity (0 to 1) of the clip's 3D image at a pixel. */
     float sampleAlpha(int x, int y) {
-        return 0;
+        Mipmap image = renderer.image;
+        return x < 0 || y < 0 || x >= image.width || y >= image.height ? 0 : (image.pixels[y * image.width + x] >>> 24 & 0x7f) / 127f;
     }
 
     /** Stops waiting for the texture image. */

@@ -7,10 +7,14 @@ public class Geometry implements Drawable {
     float posX, posY, posZ, rotX, rotY, rotZ;
     Matrix4 transform = new Matrix4();
     PartAnimation animation;
-    /** View-space positions (3 floats a vertex) and normals (3 floats a normal slot). */
+    /** View-space positions (x, y, z a vertex; positions is the same array) and normals (a normal slot each). */
     float[] vertices, positions, normals;
     int renderFlags;
     ScriptObject script;
+
+    /** The script bridge makes one of each class first. */
+    public Geometry() {
+    }
 
     public Geometry(MeshModel model) {
         this.model = model;
@@ -56,7 +60,7 @@ public class Geometry implements Drawable {
         float[] source = model.vertexBuffer.vertices;
         int count = model.vertexBuffer.count * 3;
         if (vertices == null || vertices.length != count)
-            vertices = new float[count];
+            positions = vertices = new float[count];
         Matrix4 m = transform;
         for (int i = 0; i < count; i += 3) {
             float x = source[i], y = source[i + 1], z = source[i + 2];
@@ -64,7 +68,6 @@ public class Geometry implements Drawable {
             vertices[i + 1] = x * m.m01 + y * m.m11 + z * m.m21 + m.ty;
             vertices[i + 2] = x * m.m02 + y * m.m12 + z * m.m22 + m.tz;
         }
-        positions = vertices;
         float[] n = model.normalData;
         if (normals == null || normals.length != n.length)
             normals = new float[n.length];

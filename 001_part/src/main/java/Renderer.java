@@ -1,17 +1,102 @@
-/** Renders a clip's 3D drawing into an image ([3d-render] fills it in). */
+import java.util.Arrays;
+
+/**
+ * Renders a clip's 3D drawing into an image the size of the stage (image, 7-bit alpha), which
+ * the clip's layer lays over the 2D frame. The camera is at the clip's origin looking along +z;
+ * a point (x, y, z) shows 256 y / z pixels right of it and 256 x / z below it (times the clip's
+ * scale): x is the row axis.
+ */
 class Renderer {
+    blaze3d player;
+    /** The stage area the image covers, in device sub-pixels. */
     Rect bounds = new Rect();
+    /** The clip's transform to device sub-pixels (set by its layer). */
     Matrix matrix;
     Mipmap image;
+    RenderState state = new RenderState();
+    SpanSorter sorter = new SpanSorter();
+    float[] screen;
 
-    void render(Geometry drawing, boolean changed) {
+    Renderer(blaze3d player) {
+        this.player = player;
     }
 
-    /** A partly covered pixel: its colour (7-bit alpha), weight and 16-bit coverage mask. */
+    /** Draws the frame of the drawing: transform, texture coordinates, depth sort, rasterizing. */
+    void render(Geometry drawing, boolean changed) {
+        int w = player.frameBuffer.width, h = player.frameBuffer.height;
+        if (image == null || image.width != w || image.height != h) {
+            image = new Mipmap(new int[w * h], w, h);
+            state.indexData = image.pixels;
+            state.positionData = new float[w * h];
+            state.normalData = state.edgeDepths = new float[2 * w * h];
+            state.faceData = new int[(w * h + 31) / 32];
+            state.edgePixels = new int[(w * h + 31) / 32];
+            state.maxX = h;
+            state.maxY = w;
+            state.maxZ = w;
+            bounds = new Rect(0, 0, w << 2, h << 2);
+        }
+        Arrays.fill(image.pixels, 0);
+        Arrays.fill(state.positionData, 0);
+        Arrays.fill(state.faceData, 0);
+        RenderState.stamp++;
+        drawing.update();
+        MeshModel model = drawing.model;
+        if (model.vertexBuffer == null)
+            return;
+        float scale = 256f * Matrix.hypotenuse(matrix.a, matrix.b) / 13107;
+        state.viewScaleX = state.viewScaleY = scale;
+        state.viewOffsetX = matrix.e / 4f;
+        state.viewOffsetY = matrix.f / 4f;
+        float[] v = drawing.vertices;
+        if (screen == null || screen.length != v.length)
+            screen = new float[v.length];
+        float near = Float.MAX_VALUE, far = 0;
+        for (int i = 0; i < v.length; i += 3) {
+            float z = v[i + 2];
+            screen[i] = v[i] * scale / z + state.viewOffsetY;
+            screen[i + 1] = v[i + 1] * scale / z + state.viewOffsetX;
+            screen[i + 2] = z;
+            near = Math.min(near, z);
+            far = Math.max(far, z);
+        }
+        sorter.setRange(near, far);
+        int[] indices = model.indexBuffer.indices;
+        for (int s = 0; s < model.setCount; s++) {
+            SpriteBatch surface = model.setRefs[s];
+            if (surface == null || surface.shader == null)
+                continue;
+            MeshPartitioner set = model.triangleSets[s];
+            surface.computeMaxLevel();
+            surface.render(drawing, set, model.morphTargets[s]);
+            int span = sorter.addSpan(drawing, screen, indices, model.morphTargets[s], surface.shader, set);
+            for (int i = 0; i < set.groupCount; i++) {
+                int base = 9 * set.groupMembers[i];
+                float z = (v[indices[base] + 2] + v[indices[base + 1] + 2] + v[indices[base + 2] + 2]) / 3;
+                sorter.addEntry(base, z, span, 0, false, i);
+            }
+            surface.shader.bindState(state);
+        }
+        sorter.flush(this);
+    }
+
+    /**
+     * A partly covered pixel: its colour already scaled by its coverage (weight, 0 to 256) is laid
+     * over what is there, unless something nearer was drawn.
+     */
     void emit(int pixel, float depth, int weight, int argb, int mask, MultiChannelTriangleRasterizer from) {
+        emit(pixel, depth, weight, 255, argb >> 16 & 0xff, argb >> 8 & 0xff, argb & 0xff, mask, from);
     }
 
     void emit(int pixel, float depth, int weight, int alpha, int red, int green, int blue, int mask, MultiChannelTriangleRasterizer from) {
+        if (depth < state.positionData[pixel])
+            return;
+        int keep = 256 - weight * alpha / 255, old = state.indexData[pixel];
+        int r = ((old >> 16 & 0xff) * keep >> 8) + red * alpha / 255;
+        int g = ((old >> 8 & 0xff) * keep >> 8) + green * alpha / 255;
+        int b = ((old & 0xff) * keep >> 8) + blue * alpha / 255;
+        int a = ((old >>> 24 & 0x7f) * keep >> 8) + (weight * alpha / 255 >> 1);
+        state.indexData[pixel] = Math.min(a, 127) << 24 | Math.min(r, 255) << 16 | Math.min(g, 255) << 8 | Math.min(b, 255);
     }
 
     /** dst with src laid over it; src has its alpha in bits 24 to 30. */

@@ -10,7 +10,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.Image;
-import java.awt.image.ColorModel;
+import java.awt.image.DirectColorModel;
 import java.awt.image.MemoryImageSource;
 import java.net.URL;
 import java.util.Hashtable;
@@ -326,7 +326,7 @@ public class blaze3d extends Applet implements Runnable {
 		Rect all = new Rect(0, 0, w << 2, h << 2);
 		if (frameBuffer == null || w != frameBuffer.width || h != frameBuffer.height) {
 			frameBuffer = new Mipmap(new int[w * h], w, h);
-			frameSource = new MemoryImageSource(w, h, ColorModel.getRGBdefault(), frameBuffer.pixels, 0, w);
+			frameSource = new MemoryImageSource(w, h, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), frameBuffer.pixels, 0, w);
 			frameSource.setAnimated(true);
 			frameImage = createImage(frameSource);
 			stage.clipRegions.addRect(all);

@@ -1,0 +1,115 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RenderTest {
+
+	static final int GV = ActionAssembler.GET_VARIABLE, SV = ActionAssembler.SET_VARIABLE, CALL = ActionAssembler.CALL_METHOD,
+		POP = ActionAssembler.POP;
+
+	@After
+	public void close() {
+		new MovieTest().close();
+	}
+
+	/**
+	 * A movie with the quad model and an 8x8 image exported as "img"; its script makes the model,
+	 * a surface with the image on every layer and the shader, and shows it 512 units away, 30
+	 * pixels right of and below the stage's corner: the quad covers (30..50, 10..50) px.
+	 */
+	static blaze3d play(String shader) throws Exception {
+		MovieWriter m = new MovieWriter(6, 100, 80, 1);
+		m.define(ModelTest.quadTag(7, "quad"), 1000);
+		m.define(new MovieWriter.Body().u16(5).append(ImageTest.encode(3, 8, 8, ImageTest.fill(64, 128), ImageTest.fill(64, 255), ImageTest.fill(64, 128))).bytes(), 21);
+		m.define(new MovieWriter.Body().u16(1).u16(5).string("img").bytes(), 56);
+		ActionAssembler script = ModelTest.script("RotatingTexturer");
+		for (int layer = 0; layer < 4; layer++)
+			script.push("img", "name", layer, "texture", 4, "s").op(GV).push("setProperty").op(CALL).op(POP)
+				.push("RotatingTexturer", "type", layer, "uvg", 4, "s").op(GV).push("setProperty").op(CALL).op(POP);
+		script.push(255, "r", 1, "colour", 4, "s").op(GV).push("setProperty").op(CALL).op(POP)
+			.push(255, "a", 1, "colour", 4, "s").op(GV).push("setProperty").op(CALL).op(POP)
+			.push(shader, "type", 0, "shd", 4, "s").op(GV).push("setProperty").op(CALL).op(POP)
+			.push("g", "m").op(GV).push(1, "Geometry").op(ActionAssembler.NEW_OBJECT).op(SV)
+			.push(512, 60, 60, 3, "g").op(GV).push("setPosition").op(CALL).op(POP)
+			.push("this").op(GV).push("drawing", "g").op(GV).op(ActionAssembler.SET_MEMBER);
+		return MovieTest.play(m.doAction(script.end().bytes()).showFrame());
+	}
+
+	static int rgb(blaze3d p, int x, int y) {
+		return MovieTest.pixel(p, x, y) & 0xffffff;
+	}
+
+	static void step(blaze3d p) {
+		p.root.advance();
+		p.renderFrame();
+	}
+
+	static Geometry geometry(blaze3d p) {
+		return (Geometry) p.root.getMember("g", false).host;
+	}
+
+	@Test
+	public void everyShaderDrawsTheModelWhereItIs() throws Exception {
+		String[] shaders = { "ArgbPainter", "TexturedSpanRenderer", "ShadedSpanRenderer", "BumpSpanRenderer", "EnvironmentSpanRenderer", "ColorTintTransform" };
+		for (String shader : shaders) {
+			blaze3d p = play(shader);
+			step(p);
+			int inside = rgb(p, 36, 36);
+			assertTrue(shader + " " + Integer.toHexString(inside), inside != 0xffffff && (inside >> 16) > 0xf0);
+			if (shader.equals("ArgbPainter"))
+				assertEquals(0xff0000, inside);
+			if (shader.equals("TexturedSpanRenderer"))
+				assertEquals(ImageTest.decode(ImageTest.encode(3, 8, 8, ImageTest.fill(64, 128), ImageTest.fill(64, 255), ImageTest.fill(64, 128)), null).pixels[0] & 0xffffff, inside);
+			assertEquals(0xffffff, rgb(p, 70, 60));
+			assertEquals(0xffffff, rgb(p, 20, 36));
+			close();
+		}
+	}
+
+	@Test
+	public void backFacesAreCulledUnlessDoubleSided() throws Exception {
+		blaze3d p = play("ArgbPainter");
+		geometry(p).setRotation(180, 0, 0);
+		step(p);
+		assertEquals(0xffffff, rgb(p, 36, 36) | rgb(p, 36, 24));
+		((SpriteBatch) p.root.getMember("s", false).host).setProperty("shd", 0, "doubleSided", 1);
+		step(p);
+		assertTrue(rgb(p, 36, 24) == 0xff0000 || rgb(p, 36, 36) == 0xff0000);
+	}
+
+	@Test
+	public void modelsCrossingTheNearPlaneAreClipped() throws Exception {
+		blaze3d p = play("ArgbPainter");
+		Geometry g = geometry(p);
+		g.setPosition(0, 0, 20);
+		g.setRotation(0, 60, 0);
+		step(p);
+		int drawn = 0;
+		for (int px : p.root.renderer.image.pixels)
+			if (px != 0)
+				drawn++;
+		assertTrue(drawn > 0);
+		assertTrue(drawn < 100 * 80);
+	}
+
+	@Test
+	public void partAnimationMovesTheModelBetweenFrames() throws Exception {
+		blaze3d p = play("ArgbPainter");
+		FloatTrack down = new FloatTrack();
+		down.addKey(0, 0, 0, 0);
+		down.addKey(1, 40, 0, 0);
+		PartAnimation move = new PartAnimation();
+		move.setNTrack(down);
+		geometry(p).setAnimation(move);
+		step(p);
+		assertEquals(0xffffff, rgb(p, 36, 56));
+		// x is the row axis: 40 units at 512 move the quad 20 pixels down over two frames
+		move.setTarget(1, 2);
+		step(p);
+		blaze3d.frameCount++;
+		step(p);
+		assertEquals(0xffffff, rgb(p, 36, 32));
+		assertEquals(0xff0000, rgb(p, 36, 56));
+	}
+}
