@@ -82,7 +82,76 @@ public class SampleMovie {
 		byte[] colour = ImageTest.encode(3, 32, 32, luma, u, v);
 		m.define(new MovieWriter.Body().u16(40).u32(colour.length).append(colour).append(ImageTest.encode(1, 32, 32, alpha)).bytes(), 35);
 		m.define(MovieWriter.shape(41, 3, MovieTest.rect(new MovieWriter.Shape().bitmap(0x41, 40, 2621440, 0, 0, 2621440, 600, 5000).fill0(1), 30, 250, 64, 64)), MovieWriter.DEFINE_SHAPE3);
+		// a textured, shaded cube turning in a clip: twelve triangles with their own corners (so
+		// each face is flat, and front faces wind as the rasterizer expects), a UV set, a radial
+		// light image and the image above as its texture
+		ModelTest.Bits cube = new ModelTest.Bits();
+		cube.bits(50, 8).bits(0, 8).string("cube").u8(1).string("faces").bits(12, 31);
+		cube.u8(1).u8(1).string("uv").string("faces").u8(1).bits(36, 31).bits(0, 31);
+		int[][] quads = { { 0, 1, 3, 2 }, { 4, 5, 7, 6 }, { 0, 1, 5, 4 }, { 2, 3, 7, 6 }, { 0, 2, 6, 4 }, { 1, 3, 7, 5 } };
+		int[][] corners = new int[36][];
+		int[] uvs = { 0, 0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1 };
+		for (int f = 0; f < 6; f++) {
+			int[] q = quads[f];
+			for (int t = 0; t < 2; t++) {
+				int[][] p = new int[3][];
+				for (int k = 0; k < 3; k++) {
+					int c = q[t == 0 ? k : k == 0 ? 0 : k + 1];
+					p[k] = new int[] { (c & 1) * 80 - 40, (c >> 1 & 1) * 80 - 40, (c >> 2) * 80 - 40 };
+				}
+				// cross(b - a, c - a) must point into the cube (against the outward face direction)
+				int[] n = new int[3];
+				for (int k = 0; k < 3; k++)
+					n[k] = p[0][k] + p[1][k] + p[2][k];
+				int[] e1 = new int[3], e2 = new int[3];
+				for (int k = 0; k < 3; k++) {
+					e1[k] = p[1][k] - p[0][k];
+					e2[k] = p[2][k] - p[0][k];
+				}
+				long dot = (long) (e1[1] * e2[2] - e1[2] * e2[1]) * n[0] + (long) (e1[2] * e2[0] - e1[0] * e2[2]) * n[1] + (long) (e1[0] * e2[1] - e1[1] * e2[0]) * n[2];
+				if (dot > 0) {
+					int[] swap = p[1];
+					p[1] = p[2];
+					p[2] = swap;
+				}
+				for (int k = 0; k < 3; k++) {
+					corners[(f * 2 + t) * 3 + k] = p[k];
+					cube.bits(uvs[t * 6 + k * 2], 1).bits(uvs[t * 6 + k * 2 + 1], 1);
+				}
+			}
+		}
+		cube.u8(0).bits(12, 31);
+		cube.align().u8(0).u8(0);
+		cube.u8(2).u8(1).u8(8).u8(1).bits(12, 31).bits(36, 31).bits(12, 31).bits(0, 31);
+		for (int i = 0; i < 12; i++)
+			cube.bits(0, 2);
+		for (int[] c : corners)
+			for (int coordinate : c)
+				cube.bits(coordinate + 127, 8);
+		m.define(cube.bytes(), 1000);
+		int[] light = new int[32 * 32];
+		for (int i = 0; i < light.length; i++)
+			light[i] = Math.max(40, 255 - (int) (12 * Math.hypot(i / 32 - 15.5, i % 32 - 15.5)));
+		m.define(new MovieWriter.Body().u16(42).append(ImageTest.encode(1, 32, 32, light)).bytes(), 21);
+		m.define(new MovieWriter.Body().u16(43).append(colour).bytes(), 21);
+		m.define(new MovieWriter.Body().u16(2).u16(42).string("light").u16(43).string("picture").bytes(), 56);
+		int GV = ActionAssembler.GET_VARIABLE, CALL = ActionAssembler.CALL_METHOD;
+		ActionAssembler build = new ActionAssembler()
+			.push("m", "this").op(GV).push("cube", 2, "MeshModel").op(ActionAssembler.NEW_OBJECT).op(ActionAssembler.SET_VARIABLE)
+			.push("s", "this").op(GV).push(1, "SpriteBatch").op(ActionAssembler.NEW_OBJECT).op(ActionAssembler.SET_VARIABLE);
+		String[] calls = { "light", "name", "0", "texture", "ReflectionTexturer", "type", "0", "uvg", "picture", "name", "1", "texture",
+			"RotatingTexturer", "type", "1", "uvg", "ShadedSpanRenderer", "type", "0", "shd" };
+		for (int i = 0; i < calls.length; i += 4)
+			build.push(calls[i], calls[i + 1], Integer.parseInt(calls[i + 2]), calls[i + 3], 4, "s").op(GV).push("setProperty").op(CALL).op(ActionAssembler.POP);
+		build.push("s").op(GV).push("faces", 2, "m").op(GV).push("putSet").op(CALL).op(ActionAssembler.POP)
+			.push("g", "m").op(GV).push(1, "Geometry").op(ActionAssembler.NEW_OBJECT).op(ActionAssembler.SET_VARIABLE)
+			.push(400, 0, 0, 3, "g").op(GV).push("setPosition").op(CALL).op(ActionAssembler.POP)
+			.push("this").op(GV).push("drawing", "g").op(GV).op(ActionAssembler.SET_MEMBER)
+			.push("r", 0).op(ActionAssembler.SET_VARIABLE);
+		MovieWriter view = new MovieWriter().doAction(build.end().bytes()).showFrame();
+		m.sprite(51, view);
 		m.place(9, 21).place(10, 22, new int[] { 65536, 0, 0, 65536, 4400, 3400 }, null, null, 0);
+		m.place(13, 51, new int[] { 65536, 0, 0, 65536, 6400, 2800 }, null, "view", 0);
 		m.place(12, 41, new int[] { 65536, 0, 0, 65536, 0, -1000 }, null, null, 0);
 		m.place(11, 33, new int[] { 65536, 0, 0, 65536, 6000, 5000 }, null, "button", 0);
 		for (int i = 0; i < 48; i++) {
@@ -99,6 +168,12 @@ public class SampleMovie {
 			else
 				m.move(8, new int[] { 65536, 0, 0, 65536, 5000 + 40 * i, 2200 }, null);
 			// frame scripts: the carrier grows from frame 20 and its spinner stops turning at frame 30
+			// the cube turns 7.5 degrees a frame
+			m.doAction(new ActionAssembler().push("view").op(ActionAssembler.GET_VARIABLE).push("r", "view").op(ActionAssembler.GET_VARIABLE)
+				.push("r").op(ActionAssembler.GET_MEMBER).push(7.5f).op(ActionAssembler.ADD2).op(ActionAssembler.SET_MEMBER)
+				.push(20, "view").op(ActionAssembler.GET_VARIABLE).push("r").op(ActionAssembler.GET_MEMBER).push(25, 3, "view")
+				.op(ActionAssembler.GET_VARIABLE).push("g").op(ActionAssembler.GET_MEMBER).push("setRotation").op(ActionAssembler.CALL_METHOD)
+				.op(ActionAssembler.POP).end().bytes());
 			if (i == 20)
 				m.doAction(new ActionAssembler().push("carrier", 2, 150).op(ActionAssembler.SET_PROPERTY).end().bytes());
 			if (i == 30)
