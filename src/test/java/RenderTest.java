@@ -57,8 +57,15 @@ public class RenderTest {
 			step(p);
 			int inside = rgb(p, 36, 36);
 			assertTrue(shader + " " + Integer.toHexString(inside), inside != 0xffffff && (inside >> 16) > 0xf0);
-			if (shader.equals("ArgbPainter"))
+			if (shader.equals("ArgbPainter")) {
 				assertEquals(0xff0000, inside);
+				// the pixels the edges cross partly are resolved with their coverage as alpha
+				int partly = 0;
+				for (int px : p.root.renderer.image.pixels)
+					if ((px >>> 24) > 0 && (px >>> 24) < 0x7f && (px & 0xffff) == 0 && (px >> 16 & 0xff) > 0xf0)
+						partly++;
+				assertTrue(partly > 20);
+			}
 			if (shader.equals("TexturedSpanRenderer"))
 				assertEquals(ImageTest.decode(ImageTest.encode(3, 8, 8, ImageTest.fill(64, 128), ImageTest.fill(64, 255), ImageTest.fill(64, 128)), null).pixels[0] & 0xffffff, inside);
 			assertEquals(0xffffff, rgb(p, 70, 60));
@@ -72,10 +79,10 @@ public class RenderTest {
 		blaze3d p = play("ArgbPainter");
 		geometry(p).setRotation(180, 0, 0);
 		step(p);
-		assertEquals(0xffffff, rgb(p, 36, 36) | rgb(p, 36, 24));
+		assertEquals(0xffffff, rgb(p, 20, 32));
 		((SpriteBatch) p.root.getMember("s", false).host).setProperty("shd", 0, "doubleSided", 1);
 		step(p);
-		assertTrue(rgb(p, 36, 24) == 0xff0000 || rgb(p, 36, 36) == 0xff0000);
+		assertEquals(0xff0000, rgb(p, 20, 32));
 	}
 
 	@Test

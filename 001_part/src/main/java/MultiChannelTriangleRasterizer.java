@@ -685,7 +685,21 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                 else {
                     final float firstDepth = this.depth;
                 }
-                if (!super.hidden) {}
+                if (!super.hidden) {
+                    // The pixels up to one past spanStartX and from one before spanEndX on hold the
+                    // edges: they take the coverage path, for the depths of this span.
+                    final float nearDepth = Math.min(this.depth, lastDepth) * 0.999f;
+                    final float farDepth = Math.max(this.depth, lastDepth) * 1.001f;
+                    for (int p = spanBegin; p < spanEnd; p++) {
+                        final int x = p - rowStart;
+                        if (x > this.spanStartX + 1 && x < this.spanEndX - 1) {
+                            continue;
+                        }
+                        super.colorIndices[p >> 5] |= 1 << (p & 31);
+                        super.colors[p << 1] = nearDepth;
+                        super.colors[(p << 1) + 1] = farDepth;
+                    }
+                }
                 final int column = offset - rowStart;
                 if ((this.activeChannels & 0x1) != 0x0) {
                     // These are the 16.16 coordinates at the span's first pixel, kept in fields

@@ -16,6 +16,8 @@ class Renderer {
     RenderState state = new RenderState();
     SpanSorter sorter = new SpanSorter();
     float[] screen;
+    /** The sub-pixels of each partly covered pixel drawn so far. */
+    int[] masks;
 
     Renderer(blaze3d player) {
         this.player = player;
@@ -31,6 +33,7 @@ class Renderer {
             state.normalData = state.edgeDepths = new float[2 * w * h];
             state.faceData = new int[(w * h + 31) / 32];
             state.edgePixels = new int[(w * h + 31) / 32];
+            masks = new int[w * h];
             state.maxX = h;
             state.maxY = w;
             state.maxZ = w;
@@ -39,6 +42,8 @@ class Renderer {
         Arrays.fill(image.pixels, 0);
         Arrays.fill(state.positionData, 0);
         Arrays.fill(state.faceData, 0);
+        Arrays.fill(state.edgePixels, 0);
+        Arrays.fill(masks, 0);
         RenderState.stamp++;
         drawing.update();
         MeshModel model = drawing.model;
@@ -81,22 +86,29 @@ class Renderer {
     }
 
     /**
-     * A partly covered pixel: its colour already scaled by its coverage (weight, 0 to 256) is laid
-     * over what is there, unless something nearer was drawn.
+     * A partly covered pixel: its colour, scaled by its coverage (weight, 0 to 256), and the 4x4
+     * mask of the sub-pixels it covers, which then show its colour (laid over by alpha/255). The
+     * pixel's alpha is the part of it covered so far. Nothing is drawn behind a nearer pixel.
      */
     void emit(int pixel, float depth, int weight, int argb, int mask, MultiChannelTriangleRasterizer from) {
         emit(pixel, depth, weight, 255, argb >> 16 & 0xff, argb >> 8 & 0xff, argb & 0xff, mask, from);
     }
 
     void emit(int pixel, float depth, int weight, int alpha, int red, int green, int blue, int mask, MultiChannelTriangleRasterizer from) {
-        if (depth < state.positionData[pixel])
+        if (depth < state.positionData[pixel] || weight <= 0)
             return;
-        int keep = 256 - weight * alpha / 255, old = state.indexData[pixel];
-        int r = ((old >> 16 & 0xff) * keep >> 8) + red * alpha / 255;
-        int g = ((old >> 8 & 0xff) * keep >> 8) + green * alpha / 255;
-        int b = ((old & 0xff) * keep >> 8) + blue * alpha / 255;
-        int a = ((old >>> 24 & 0x7f) * keep >> 8) + (weight * alpha / 255 >> 1);
-        state.indexData[pixel] = Math.min(a, 127) << 24 | Math.min(r, 255) << 16 | Math.min(g, 255) << 8 | Math.min(b, 255);
+        int old = state.indexData[pixel];
+        int had = masks[pixel] != 0 || (old >>> 24 & 0x7f) != 0x7f ? masks[pixel] : 0xffff;
+        int kept = Integer.bitCount(had & ~mask), added = Integer.bitCount(mask), all = Integer.bitCount(had | mask);
+        masks[pixel] = had | mask;
+        int color = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            int was = old >> shift & 0xff;
+            int part = (shift == 16 ? red : shift == 8 ? green : blue) * 256 / weight;
+            part = was + (Math.min(255, part) - was) * alpha / 255;
+            color |= (was * kept + part * added) / all << shift;
+        }
+        state.indexData[pixel] = all * 127 / 16 << 24 | color;
     }
 
     /** dst with src laid over it; src has its alpha in bits 24 to 30. */
