@@ -101,6 +101,33 @@ public class RenderTest {
 	}
 
 	@Test
+	public void aClipIsALiveTextureThatFollowsItsFrames() throws Exception {
+		MovieWriter m = new MovieWriter(6, 100, 80, 1);
+		m.define(ModelTest.quadTag(7, "quad"), 1000);
+		m.define(MovieWriter.shape(1, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xff0000ff).fill0(1), 0, 0, 10, 10)), MovieWriter.DEFINE_SHAPE3);
+		m.define(MovieWriter.shape(3, 3, MovieTest.rect(new MovieWriter.Shape().solid(0xff00ff00).fill0(1), 0, 0, 10, 10)), MovieWriter.DEFINE_SHAPE3);
+		m.sprite(2, new MovieWriter().place(1, 1).showFrame().remove(1).place(1, 3).showFrame());
+		m.sprite(4, new MovieWriter().showFrame());
+		ActionAssembler script = ModelTest.script("RotatingTexturer");
+		for (int layer = 0; layer < 4; layer++)
+			script.push("tex").op(GV).push("name", layer, "texture", 4, "s").op(GV).push("setProperty").op(CALL).op(POP);
+		script.push("TexturedSpanRenderer", "type", 0, "shd", 4, "s").op(GV).push("setProperty").op(CALL).op(POP)
+			.push("g", "m").op(GV).push(1, "Geometry").op(ActionAssembler.NEW_OBJECT).op(SV)
+			.push(512, 60, 60, 3, "g").op(GV).push("setPosition").op(CALL).op(POP)
+			.push("view").op(GV).push("drawing", "g").op(GV).op(ActionAssembler.SET_MEMBER);
+		m.place(1, 2, ClipsTest.at(70), null, "tex", 0).place(2, 4, null, null, "view", 0);
+		blaze3d p = MovieTest.play(m.doAction(script.end().bytes()).showFrame());
+		// the clip "tex" turns from blue to green and back; the model shows it in the same frame
+		for (int i = 0, before = 0; i < 2; i++) {
+			p.tick();
+			int shown = rgb(p, 75, 5);
+			assertTrue(shown != before && (shown == 0xff || shown == 0xff00));
+			assertEquals(shown, rgb(p, 36, 36));
+			before = shown;
+		}
+	}
+
+	@Test
 	public void partAnimationMovesTheModelBetweenFrames() throws Exception {
 		blaze3d p = play("ArgbPainter");
 		FloatTrack down = new FloatTrack();
