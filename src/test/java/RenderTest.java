@@ -75,6 +75,18 @@ public class RenderTest {
 	}
 
 	@Test
+	public void colorTintPropertiesChangeTheOutput() throws Exception {
+		blaze3d p = play("ColorTintTransform");
+		step(p);
+		int before = rgb(p, 36, 36);
+		((SpriteBatch) p.root.getMember("s", false).host).setProperty("shd", 0, "g", 255);
+		step(p);
+		int after = rgb(p, 36, 36);
+		assertEquals(before & 0xff00ff, after & 0xff00ff);
+		assertTrue(Integer.toHexString(before) + " " + Integer.toHexString(after), (after & 0xff00) > (before & 0xff00));
+	}
+
+	@Test
 	public void backFacesAreCulledUnlessDoubleSided() throws Exception {
 		blaze3d p = play("ArgbPainter");
 		geometry(p).setRotation(180, 0, 0);
