@@ -237,6 +237,22 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void arraysReachTheArrayMethodsAndBooleanIsAClass() {
+		ScriptObject s = scope();
+		run(7, new ActionAssembler()
+			.push("a", "q", "p", 2, "Array").op(ActionAssembler.NEW_OBJECT).op(SV)
+			.push("n", "r", 1, "a").op(GV).push("push").op(ActionAssembler.CALL_METHOD).op(SV)
+			.push("b", 2, 1, 2).op(ActionAssembler.INIT_ARRAY).op(SV)
+			.push("m", 3, 1, "b").op(GV).push("push").op(ActionAssembler.CALL_METHOD).op(SV)
+			.push("t", 1, 1, "Boolean").op(ActionAssembler.NEW_OBJECT).op(SV), s);
+		assertEquals("3", get(s, "n"));
+		assertEquals("p,q,r", get(s, "a"));
+		assertEquals("3", get(s, "m"));
+		assertEquals("1,2,3", get(s, "b"));
+		assertEquals("true", get(s, "t"));
+	}
+
+	@Test
 	public void stringLengthAndDoublesWithALowWordAboveBit31() {
 		ScriptObject s = scope();
 		run(7, new ActionAssembler()
@@ -257,11 +273,12 @@ public class ScriptTest {
 
 	@Test
 	public void unknownVariablesInAScopeChainEndingInNullStayLocal() {
-		byte[] code = new ActionAssembler().push("q", 1).op(SV).push("q").op(ActionAssembler.DELETE2).end().bytes();
+		byte[] code = new ActionAssembler().push("q", 1).op(SV).push("z").op(ActionAssembler.DELETE2).op(ActionAssembler.POP)
+			.push("q").op(ActionAssembler.DELETE2).op(ActionAssembler.RETURN).end().bytes();
 		Lighting movie = new Lighting();
 		movie.version = 7;
 		FunctionValue f = new FunctionValue(new ActionInterpreter(code, movie), 0, code.length, null, 4, 0, null, null, 0);
-		assertEquals("undefined", f.invokeFunction(new ScriptObject(), null, null, false).toString());
+		assertEquals("true", f.invokeFunction(new ScriptObject(), null, null, false).toString());
 	}
 
 	@Test

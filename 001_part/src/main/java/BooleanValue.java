@@ -6,6 +6,10 @@ public class BooleanValue extends ScriptObject {
         return FALSE;
     }
 
+    public BooleanValue() {
+        this(false);
+    }
+
     public BooleanValue(boolean value) {
         super.type = 2;
         this.value = value;

@@ -143,9 +143,10 @@ public class ScriptObject extends Operators
                         return scriptObj.bindHostClass(className, this);
                     }
 
-                    // Otherwise the class is itself a script object
-                    //
+                    // Otherwise the class is itself a script object; where its values share a
+                    // root prototype of that class, the methods are bound there for them to find.
                     scriptObj = (ScriptObject) classInstance;
+                    if (scriptObj.getRootProto().getClass() == dynamicClass) scriptObj = scriptObj.getRootProto();
                     blaze3d.getInstance().MIDDLE_JS.classProxies.put(className, scriptObj);
 
                     return scriptObj.bindHostClass(className, this);
