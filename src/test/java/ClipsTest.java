@@ -38,8 +38,13 @@ public class ClipsTest {
 	public void spriteAnimatesInsideAMovingParent() throws Exception {
 		MovieWriter m = movie();
 		m.sprite(2, new MovieWriter().place(1, 1).showFrame().move(1, at(10), null).showFrame());
-		m.place(1, 2, at(0), null, "s", 0).showFrame().move(1, at(20), null).showFrame();
+		// a clip above s in the same frame reads s in its first frame's action
+		m.sprite(3, new MovieWriter().doAction(code(new ActionAssembler().push("_parent").op(ActionAssembler.GET_VARIABLE).push("seen", "_parent")
+			.op(ActionAssembler.GET_VARIABLE).push("s").op(ActionAssembler.GET_MEMBER).push("_currentframe").op(ActionAssembler.GET_MEMBER)
+			.op(ActionAssembler.SET_MEMBER))).showFrame());
+		m.place(1, 2, at(0), null, "s", 0).place(2, 3).showFrame().move(1, at(20), null).showFrame();
 		blaze3d p = MovieTest.play(m);
+		assertEquals("1", p.root.getMember("seen", false).toString());
 		assertEquals(RED, MovieTest.pixel(p, 5, 5));
 		step(p);
 		assertEquals(WHITE, MovieTest.pixel(p, 5, 5));

@@ -64,10 +64,13 @@ public class MovieTest {
 	}
 
 	@Test
-	public void solidFillIsAntiAliased() throws Exception {
-		MovieWriter m = movie(rect(new MovieWriter.Shape().solid(RED).fill0(1), 10.5, 10, 40, 20));
+	public void solidFillIsAntiAliasedAndAFillOfAMissingImageDrawsNothing() throws Exception {
+		MovieWriter m = movie(rect(rect(new MovieWriter.Shape().solid(RED).bitmap(0x43, 99, 65536, 0, 0, 65536, 0, 0).fill0(1), 10.5, 10, 40, 20)
+			.fill0(2), 60, 50, 20, 20));
 		blaze3d p = play(m.place(1, 1).showFrame());
+		assertTrue(p.firstFrameReady());
 		show(p, 0);
+		assertEquals(WHITE, pixel(p, 70, 60));
 		assertEquals(RED, pixel(p, 30, 20));
 		assertEquals(WHITE, pixel(p, 5, 5));
 		assertEquals(WHITE, pixel(p, 60, 20));

@@ -1,6 +1,6 @@
 import java.net.URL;
-import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -111,7 +111,7 @@ class Bundle extends ScriptObject {
     void gotoFrame(int n) {
         timeline.awaitCount(n);
         frame = n;
-        Hashtable placed = new Hashtable();
+        TreeMap placed = new TreeMap();
         for (Bitmap b = timeline.pendingHead; b != null; b = b.previous)
             if (b.firstFrame <= n && n <= b.lastFrame && !removed.contains(b))
                 placed.put(new Integer(b.depth), b);
@@ -133,8 +133,9 @@ class Bundle extends ScriptObject {
                 }
             }
         }
-        for (Enumeration e = placed.elements(); e.hasMoreElements();) {
-            Bitmap b = (Bitmap) e.nextElement();
+        // created in depth order, lowest first, as the placements stack
+        for (Iterator e = placed.values().iterator(); e.hasNext();) {
+            Bitmap b = (Bitmap) e.next();
             Resource definition = lighting.lookup(b.id);
             if (definition != null && (definition.kind == 6 || definition.kind == 4)) {
                 Bundle clip = new Bundle(owner, registry, lighting, (IndexedLookupTable) definition, b, b.depth);
@@ -266,43 +267,40 @@ class Bundle extends ScriptObject {
             name = name.toLowerCase();
         Matrix m = registry.matrix;
         Rect r = name.equals("_width") || name.equals("_height") ? m.transform(registry.getBoundsUnion()) : null;
-        switch (name) {
-        case "_x":
+        if (name.equals("_x"))
             return new NumberValue(m.e / 20f);
-        case "_y":
+        if (name.equals("_y"))
             return new NumberValue(m.f / 20f);
-        case "_xscale":
+        if (name.equals("_xscale"))
             return new NumberValue(Matrix.hypotenuse(m.a, m.b) * 100f / 65536);
-        case "_yscale":
+        if (name.equals("_yscale"))
             return new NumberValue(Matrix.hypotenuse(m.c, m.d) * 100f / 65536);
-        case "_rotation":
+        if (name.equals("_rotation"))
             return new NumberValue((float) Math.toDegrees(Math.atan2(m.b, m.a)));
-        case "_alpha":
+        if (name.equals("_alpha"))
             return new NumberValue(registry.localColor == null ? 100 : registry.localColor.alphaScale * 100f / 256);
-        case "_visible":
+        if (name.equals("_visible"))
             return new BooleanValue(registry.visible);
-        case "_width":
+        if (name.equals("_width"))
             return new NumberValue(r.isEmpty() ? 0 : (r.xMax - r.xMin) / 20f);
-        case "_height":
+        if (name.equals("_height"))
             return new NumberValue(r.isEmpty() ? 0 : (r.yMax - r.yMin) / 20f);
-        case "_currentframe":
+        if (name.equals("_currentframe"))
             return new NumberValue(frame + 1);
-        case "_totalframes":
+        if (name.equals("_totalframes"))
             return new NumberValue(timeline.maxGroups);
-        case "_framesloaded":
+        if (name.equals("_framesloaded"))
             return new NumberValue(timeline.flushedCount == timeline.maxGroups ? timeline.maxGroups : Math.max(0, timeline.flushedCount - 1));
-        case "_name":
+        if (name.equals("_name"))
             return new StringValue(registry.placement == null ? "" : registry.placement.name);
-        case "_target": {
+        if (name.equals("_target")) {
             String path = toString();
             return new StringValue(path.equals("_level0") ? "/" : path.substring(7).replace('.', '/'));
         }
-        case "_root":
-        case "_level0":
+        if (name.equals("_root") || name.equals("_level0"))
             return owner.root;
-        case "_parent":
+        if (name.equals("_parent"))
             return parentClip();
-        }
         return null;
     }
 
@@ -316,47 +314,36 @@ class Bundle extends ScriptObject {
         float v = value.floatValue();
         double sx = Matrix.hypotenuse(m.a, m.b), sy = Matrix.hypotenuse(m.c, m.d), turn = Math.atan2(m.b, m.a);
         Rect r = name.equals("_width") || name.equals("_height") ? m.transform(registry.getBoundsUnion()) : null;
-        switch (name) {
-        case "_x":
+        if (name.equals("_x"))
             m.e = (int) (v * 20);
-            break;
-        case "_y":
+        else if (name.equals("_y"))
             m.f = (int) (v * 20);
-            break;
-        case "_xscale":
+        else if (name.equals("_xscale"))
             sx = v * 655.36;
-            break;
-        case "_yscale":
+        else if (name.equals("_yscale"))
             sy = v * 655.36;
-            break;
-        case "_rotation":
+        else if (name.equals("_rotation"))
             turn = Math.toRadians(v);
-            break;
-        case "_width":
+        else if (name.equals("_width")) {
             if (!r.isEmpty() && r.xMax > r.xMin)
                 sx = sx * v * 20 / (r.xMax - r.xMin);
-            break;
-        case "_height":
+        } else if (name.equals("_height")) {
             if (!r.isEmpty() && r.yMax > r.yMin)
                 sy = sy * v * 20 / (r.yMax - r.yMin);
-            break;
-        case "_alpha":
+        } else if (name.equals("_alpha")) {
             if (registry.localColor == null)
                 registry.localColor = new ColorTransform();
             registry.localColor.alphaScale = (int) (v * 256 / 100);
             registry.localColor.mode |= 1;
-            break;
-        case "_visible":
+        } else if (name.equals("_visible"))
             registry.visible = value.booleanValue();
-            break;
-        default:
+        else
             return true;
-        }
         if (name.endsWith("scale") || name.equals("_rotation") || name.equals("_width") || name.equals("_height")) {
-            m.a = (int) (sx * Math.cos(turn));
-            m.b = (int) (sx * Math.sin(turn));
-            m.c = (int) (-sy * Math.sin(turn));
-            m.d = (int) (sy * Math.cos(turn));
+            m.a = (int) Math.round(sx * Math.cos(turn));
+            m.b = (int) Math.round(sx * Math.sin(turn));
+            m.c = (int) Math.round(-sy * Math.sin(turn));
+            m.d = (int) Math.round(sy * Math.cos(turn));
         }
         registry.changed = true;
         return false;

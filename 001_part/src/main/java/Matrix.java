@@ -63,7 +63,7 @@ class Matrix {
 
     /** A length, such as a stroke width, scaled by this transform. */
     int mapIndex(int length) {
-        return (int) (length * Math.sqrt(Math.abs((double) a * d - (double) b * c)) / 65536);
+        return (int) Math.round(length * Math.sqrt(Math.abs((double) a * d - (double) b * c)) / 65536);
     }
 
     void transformPoint(Point src, Point dst) {

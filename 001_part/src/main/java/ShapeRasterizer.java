@@ -536,6 +536,7 @@ class ShapeRasterizer extends Resource {
 					style = sampler;
 					Resource res = super.context.lookup(fillId);
 					if (res == null || res.kind != 1) {
+						style = new GradientPaint(0); // no such image: the fill draws nothing
 						break fill;
 					}
 					sampler.target = (Mipmap) res;
