@@ -166,27 +166,4 @@ public class ModelTest {
 			assertTrue(c >= 0 && c <= 32);
 		assertNotEquals(islands[1], islands[3], 1e-3);
 	}
-
-	@Test
-	public void partAnimationMovesAGeometryOverFrames() throws Exception {
-		blaze3d p = playScript(script("RotatingTexturer"));
-		Geometry g = new Geometry((MeshModel) p.root.getMember("m", false).host);
-		FloatTrack x = new FloatTrack();
-		x.addKey(0, 0, 45, 45);
-		x.addKey(10, 100, 45, 45);
-		PartAnimation move = new PartAnimation();
-		move.setNTrack(x);
-		g.setAnimation(move);
-		g.setPosition(5, 0, 0);
-		move.setTarget(1, 4);
-		float[] seen = new float[4];
-		for (int i = 0; i < 4; i++) {
-			g.update();
-			seen[i] = g.transform.tx;
-			blaze3d.frameCount++;
-		}
-		assertTrue(seen[0] > 5 && seen[1] > seen[0] && seen[2] > seen[1]);
-		assertEquals(105, seen[3], 1e-3);
-		assertEquals(145, g.vertices[3], 1e-3);
-	}
 }

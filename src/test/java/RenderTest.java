@@ -157,5 +157,10 @@ public class RenderTest {
 		step(p);
 		assertEquals(0xffffff, rgb(p, 36, 32));
 		assertEquals(0xff0000, rgb(p, 36, 56));
+		// the model stays where the animation ended
+		blaze3d.frameCount++;
+		step(p);
+		assertEquals(0xffffff, rgb(p, 36, 32));
+		assertEquals(0xff0000, rgb(p, 36, 56));
 	}
 }

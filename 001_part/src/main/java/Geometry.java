@@ -25,12 +25,14 @@ public class Geometry implements Drawable {
         posX = x;
         posY = y;
         posZ = z;
+        transform.setTranslation(x, y, z);
     }
 
     public void setRotation(float x, float y, float z) {
         rotX = x;
         rotY = y;
         rotZ = z;
+        transform.setRotationDegrees(x, y, z);
     }
 
     public void setAnimation(PartAnimation animation) {
@@ -48,10 +50,11 @@ public class Geometry implements Drawable {
     public void attachContext(Lighting movie) {
     }
 
-    /** One frame: the transform from the position, rotation and animation, then the view-space data. */
+    /**
+     * One frame: an animation that plays moves the transform, which keeps the pose it reached
+     * when it ends (the setters place it otherwise); then the view-space data.
+     */
     void update() {
-        transform.setTranslation(posX, posY, posZ);
-        transform.setRotationDegrees(rotX, rotY, rotZ);
         if (animation != null)
             animation.apply(this);
         model.computeMaxDepth();
