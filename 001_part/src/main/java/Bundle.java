@@ -271,10 +271,11 @@ class Bundle extends ScriptObject {
             return new NumberValue(m.e / 20f);
         if (name.equals("_y"))
             return new NumberValue(m.f / 20f);
+        // scales to the hundredth: a turned 16.16 matrix holds them to about a thousandth
         if (name.equals("_xscale"))
-            return new NumberValue(Matrix.hypotenuse(m.a, m.b) * 100f / 65536);
+            return new NumberValue(Math.round(Math.hypot(m.a, m.b) * 10000 / 65536) / 100f);
         if (name.equals("_yscale"))
-            return new NumberValue(Matrix.hypotenuse(m.c, m.d) * 100f / 65536);
+            return new NumberValue(Math.round(Math.hypot(m.c, m.d) * 10000 / 65536) / 100f);
         if (name.equals("_rotation"))
             return new NumberValue((float) Math.toDegrees(Math.atan2(m.b, m.a)));
         if (name.equals("_alpha"))
@@ -312,7 +313,7 @@ class Bundle extends ScriptObject {
             name = name.toLowerCase();
         Matrix m = registry.matrix;
         float v = value.floatValue();
-        double sx = Matrix.hypotenuse(m.a, m.b), sy = Matrix.hypotenuse(m.c, m.d), turn = Math.atan2(m.b, m.a);
+        double sx = Math.hypot(m.a, m.b), sy = Math.hypot(m.c, m.d), turn = Math.atan2(m.b, m.a);
         Rect r = name.equals("_width") || name.equals("_height") ? m.transform(registry.getBoundsUnion()) : null;
         if (name.equals("_x"))
             m.e = (int) (v * 20);
