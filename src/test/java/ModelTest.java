@@ -128,7 +128,10 @@ public class ModelTest {
 
 	@Test
 	public void scriptBuildsAModelWithASurfaceBound() throws Exception {
-		blaze3d p = playScript(script("RotatingTexturer"));
+		// a shader property before the shader type is refused
+		blaze3d p = playScript(script("RotatingTexturer").push("early", 255, "g", 0, "shd", 4, "s").op(GV).push("setProperty")
+			.op(ActionAssembler.CALL_METHOD).op(SV));
+		assertEquals("false", p.root.getMember("early", false).toString());
 		MeshModel model = (MeshModel) p.root.getMember("m", false).host;
 		SpriteBatch surface = (SpriteBatch) p.root.getMember("s", false).host;
 		assertTrue(surface.modifiers[1] instanceof RotatingTexturer);

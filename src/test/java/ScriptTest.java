@@ -50,7 +50,8 @@ public class ScriptTest {
 			.label("loop").push("n", "n").op(GV).push("i").op(GV).op(ActionAssembler.ADD2).op(SV)
 			.push("i", "i").op(GV).op(ActionAssembler.INCREMENT).op(SV)
 			.push("i").op(GV).push(5).op(ActionAssembler.LESS2).ifTrue("loop")
-			.push("t", 1).op(ActionAssembler.TYPEOF).op(SV), s);
+			.push("t", 1).op(ActionAssembler.TYPEOF).op(SV)
+			.push("sa", 1, 2).op(ActionAssembler.STRING_ADD).op(SV), s);
 		assertEquals("5.5", get(s, "c0"));
 		assertEquals("x0.1", get(s, "b"));
 		assertEquals("c299true", get(s, "c"));
@@ -59,6 +60,7 @@ public class ScriptTest {
 		assertEquals("2.25", get(s, "f"));
 		assertEquals("10", get(s, "n"));
 		assertEquals("number", get(s, "t"));
+		assertEquals("12", get(s, "sa"));
 		assertEquals(0, in.stackPointer);
 	}
 
@@ -71,9 +73,19 @@ public class ScriptTest {
 			.function2("sub", 3, 0, new String[] { "a", "b" }, new int[] { 1, 2 }, new ActionAssembler()
 				.push(ActionAssembler.reg(1), ActionAssembler.reg(2)).op(ActionAssembler.SUBTRACT).op(ActionAssembler.RETURN))
 			.push("r", 5, 1, "sq").op(ActionAssembler.CALL_FUNCTION).op(SV)
-			.push("q", 4, 10, 2, "sub").op(ActionAssembler.CALL_FUNCTION).op(SV), s);
+			.push("q", 4, 10, 2, "sub").op(ActionAssembler.CALL_FUNCTION).op(SV)
+			// a return inside a with or try block ends the function with its value
+			.function("w", new String[0], new ActionAssembler().push("sq").op(GV)
+				.with(new ActionAssembler().push(2, 1, "sq").op(ActionAssembler.CALL_FUNCTION).push(1).op(ActionAssembler.ADD2).op(ActionAssembler.RETURN))
+				.push(0).op(ActionAssembler.RETURN))
+			.function("t", new String[0], new ActionAssembler()
+				.tryCatch(new ActionAssembler().push(7).op(ActionAssembler.RETURN), "e", null, null).push(0).op(ActionAssembler.RETURN))
+			.push("w", 0, "w").op(ActionAssembler.CALL_FUNCTION).op(SV)
+			.push("t", 0, "t").op(ActionAssembler.CALL_FUNCTION).op(SV), s);
 		assertEquals("25", get(s, "r"));
 		assertEquals("6", get(s, "q"));
+		assertEquals("5", get(s, "w"));
+		assertEquals("7", get(s, "t"));
 	}
 
 	@Test
@@ -87,10 +99,12 @@ public class ScriptTest {
 			.push("v", "o").op(GV).push("k2").op(GM).op(SV)
 			.push("a").op(GV).push(1, "w").op(SM)
 			.push("l", "a").op(GV).push("length").op(GM).op(SV)
+			.push("e", "a").op(GV).push("").op(GM).op(SV)
 			.push("o").op(GV).op(ActionAssembler.ENUMERATE2), s);
 		assertEquals("2", get(s, "v"));
 		assertEquals("x,w,z", get(s, "a"));
 		assertEquals("3", get(s, "l"));
+		assertEquals("undefined", get(s, "e"));
 		assertEquals(3, in.stackPointer);
 		assertSame(Operators.NULL, in.stack[0]);
 		assertEquals(Set.of("k2", "k3"), Set.of(in.stack[1].toString(), in.stack[2].toString()));
@@ -146,12 +160,17 @@ public class ScriptTest {
 			.push(3, 2, 1, 3, "m").op(GV).push("setTranslation").op(ActionAssembler.CALL_METHOD).op(ActionAssembler.POP)
 			.push("w", "v").op(GV).push(1, "m").op(GV).push("transformPoint").op(ActionAssembler.CALL_METHOD).op(SV)
 			.push("ty", "m").op(GV).push("ty").op(GM).op(SV)
-			.push("u", 0, "NoSuchClass").op(ActionAssembler.NEW_OBJECT).op(SV), s);
+			.push("u", 0, "NoSuchClass").op(ActionAssembler.NEW_OBJECT).op(SV)
+			// a host constructor that fails gives undefined and the script goes on
+			.push("g", "noModel").op(GV).push(1, "Geometry").op(ActionAssembler.NEW_OBJECT).op(SV)
+			.push("after", 1).op(SV), s);
 		assertEquals("2", get(s, "x"));
 		assertEquals("6", get(s, "len"));
 		assertEquals("(3.0, 6.0, 7.0)", get(s, "w"));
 		assertEquals("2", get(s, "ty"));
 		assertEquals("undefined", get(s, "u"));
+		assertEquals("undefined", get(s, "g"));
+		assertEquals("1", get(s, "after"));
 	}
 
 	@Test
@@ -164,12 +183,21 @@ public class ScriptTest {
 			.push("k", "a").op(GV).push("attributes").op(GM).push("k").op(GM).op(SV)
 			.push("text", "a").op(GV).push("firstChild").op(GM).push("nextSibling").op(GM).push("nodeValue").op(GM).op(SV)
 			.push("n", "a").op(GV).push("childNodes").op(GM).push("length").op(GM).op(SV)
-			.push("out", 0, "x").op(GV).push("toString").op(ActionAssembler.CALL_METHOD).op(SV), s);
+			.push("out", 0, "x").op(GV).push("toString").op(ActionAssembler.CALL_METHOD).op(SV)
+			// an empty value, a quote of the other kind inside a value, a name with a space after it
+			.push("y", "<c e=\"\" q=\"it's\" r='2'><d ></d></c>", 1, "XML").op(ActionAssembler.NEW_OBJECT).op(SV)
+			.push("c", "y").op(GV).push("firstChild").op(GM).push("attributes").op(GM).op(SV)
+			.push("d", "y").op(GV).push("firstChild").op(GM).push("firstChild").op(GM).push("nodeName").op(GM).op(SV), s);
 		assertEquals("a", get(s, "name"));
 		assertEquals("v", get(s, "k"));
 		assertEquals("t&u", get(s, "text"));
 		assertEquals("2", get(s, "n"));
 		assertEquals("<a k=\"v\"><b/>t&amp;u</a>", get(s, "out"));
+		ScriptObject c = s.getMember("c", false);
+		assertEquals("", c.getNamed("e").toString());
+		assertEquals("it's", c.getNamed("q").toString());
+		assertEquals("2", c.getNamed("r").toString());
+		assertEquals("d", get(s, "d"));
 	}
 
 	@Test
@@ -204,6 +232,12 @@ public class ScriptTest {
 				}
 				s.setNamed("res", Operators.UNDEFINED);
 			}
+			// text handed to onData on a loader that loaded nothing is parsed and reported
+			run(7, new ActionAssembler().push("y", 0, "XML").op(ActionAssembler.NEW_OBJECT).op(SV)
+				.push("y").op(GV).push("onLoad").function("", new String[] { "ok" }, onLoad).op(SM)
+				.push("<r><i/></r>", 1, "y").op(GV).push("onData").op(ActionAssembler.CALL_METHOD), s);
+			assertEquals("true", get(s, "res"));
+			assertEquals("1", get(s, "count"));
 		} finally {
 			host.close();
 		}

@@ -12,6 +12,7 @@ class ActionInterpreter extends SwfBitReader {
 	int stackPointer;
 	ScriptObject[] stack;
 	NumberValue v;
+	boolean returned; // set by the last execute: it ended on a return action
 
 	ActionInterpreter(byte[] data, Lighting context) {
 		v= new NumberValue();
@@ -58,6 +59,7 @@ class ActionInterpreter extends SwfBitReader {
 
 				/* System */
 				case 0: // end
+					returned = false;
 					return undefinedValue;
 				case 4: // next frame
 					target.invokeNamed("nextFrame", null, false);
@@ -136,7 +138,7 @@ class ActionInterpreter extends SwfBitReader {
 				case 33: // string add
 					o = stack[--stackPointer];
 					t = stack[--stackPointer];
-					stack[stackPointer++] = Operators.add(t, o);
+					stack[stackPointer++] = new StringValue(t.toString() + o.toString());
 					break;
 				case 34: // get property
 					o = stack[--stackPointer]; // index
@@ -217,6 +219,7 @@ class ActionInterpreter extends SwfBitReader {
 
 				/* Declaration */
 				case 62: // return
+					returned = true;
 					return stack[--stackPointer];
 
 				case 63: // modulo
@@ -523,7 +526,8 @@ class ActionInterpreter extends SwfBitReader {
 					} else {
 						readUI8();
 					}
-					execute(self, registers, globals, target, position, position + trySize, 0);
+					value = execute(self, registers, globals, target, position, position + trySize, 0);
+					if (returned) return value;
 					offset += trySize + catchSize;
 					break;
 				}
@@ -532,9 +536,10 @@ class ActionInterpreter extends SwfBitReader {
 					t = o.parent;
 					o.parent = target;
 					int blockSize = readUI16();
-					if (recursionLevel <= 8)
-						execute(self, registers, globals, o, offset, offset + blockSize, recursionLevel+1);
+					returned = false;
+					value = recursionLevel <= 8 ? execute(self, registers, globals, o, offset, offset + blockSize, recursionLevel+1) : undefinedValue;
 					o.parent = t;
+					if (returned) return value;
 					offset += blockSize;
 					break;
 				}
@@ -647,6 +652,7 @@ class ActionInterpreter extends SwfBitReader {
 					break;
 			}
 		}
+		returned = false;
 		return undefinedValue;
 	}
 }

@@ -105,7 +105,7 @@ public class ArrayValue extends ScriptObject {
         if (name.text.equals("length"))
             return new NumberValue(items.size());
 
-        char ch = name.text.charAt(0);
+        char ch = name.text.equals("") ? 0 : name.text.charAt(0);
 
         if (ch <= '/' || ch >= ':') {
             return super.getOwnProperty(name, isChain);

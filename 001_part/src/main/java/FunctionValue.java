@@ -112,7 +112,7 @@ public class FunctionValue extends ScriptObject {
     }
 
     ScriptObject createInstance() {
-        ScriptObject s = Operators.defaultValue;
+        ScriptObject s = new ScriptObject();
 
         try {
             s = (ScriptObject) thisObj.getClass().newInstance();
@@ -126,11 +126,12 @@ public class FunctionValue extends ScriptObject {
                 s = instance.getScript();
                 s.host = instance;
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-            s.setProto(thisObj);
-            s.setNamed("__constructor__", this);
-        } catch (Exception e) {}
-
+        s.setProto(thisObj);
+        s.setNamed("__constructor__", this);
         return s;
     }
 
@@ -276,9 +277,9 @@ public class FunctionValue extends ScriptObject {
         try {
             c = chosen.invoke(ca, arguments);
         } catch (IllegalAccessException e) {
-
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
-
+            e.printStackTrace();
         }
 
         if (c == null)
@@ -338,9 +339,15 @@ public class FunctionValue extends ScriptObject {
         try {
             c = chosen.newInstance(cargs);
         } catch (InstantiationException e) {
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
+
+        if (c == null)
+            return secure ? Operators.nullValue : Operators.undefinedValue;
 
         ScriptObject value = null;
 

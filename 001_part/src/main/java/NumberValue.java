@@ -1,12 +1,13 @@
 import java.text.NumberFormat;
 
 public class NumberValue extends ScriptObject {
-    static NumberFormat format = NumberFormat.getInstance();
+    static NumberFormat format = NumberFormat.getInstance(java.util.Locale.US);
     static String[] cache = new String[500];
     float value;
 
     static {
         format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(340);
     }
 
     static NumberValue ZERO = new NumberValue(0.0f);
@@ -59,6 +60,7 @@ public class NumberValue extends ScriptObject {
         if (Float.isNaN(value))
             return "NaN";
 
-        return format.format(value);
+        // the float's own shortest digits, not those of the double it widens to
+        return format.format(Double.parseDouble(Float.toString(value)));
     }
 }

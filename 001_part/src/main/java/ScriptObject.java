@@ -153,6 +153,8 @@ public class ScriptObject extends Operators
                 }
                 catch (Throwable e)
                 {
+                    e.printStackTrace();
+                    blaze3d.getInstance().MIDDLE_JS.classProxies.remove(className);
                 }
             }
 

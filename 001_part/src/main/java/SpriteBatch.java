@@ -332,7 +332,9 @@ class SpriteBatch implements Drawable
 				}
 				catch (Exception e)
 				{
-					// a type that cannot be loaded is ignored
+					// a type that cannot be loaded leaves the layer with no effect and is refused
+					modifiers[j] = null;
+					return false;
 				}
 			}
 			else
@@ -357,13 +359,15 @@ class SpriteBatch implements Drawable
 				}
 				catch (Exception e)
 				{
-					// a type that cannot be loaded is ignored
+					// a type that cannot be loaded leaves the surface with no shader and is refused
+					shader = null;
+					return false;
 				}
 			}
 			else
 			{
 				// A property other than type needs a shader to be set already.
-				return shader.setProperty(key, value, text, obj);
+				return shader != null && shader.setProperty(key, value, text, obj);
 			}
 		}
 		else

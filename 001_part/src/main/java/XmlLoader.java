@@ -82,7 +82,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 		}
 		ArrayValue wendigo = new ArrayValue();
 		wendigo.push(new BooleanValue(result) );
-		super.context.callMethod("onLoad", wendigo, (client.config.version<7) );	
+		super.context.callMethod("onLoad", wendigo, (blaze3d.getInstance().config.version<7) );	
 	}
 	
 	/**

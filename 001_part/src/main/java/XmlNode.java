@@ -59,8 +59,8 @@ public class XmlNode implements Drawable {
 	
 	
 	/**
-	 * The name runs to the first space. Values are split on either quote, so tokens alternate
-	 * between name= and value: a x="1" y='2' gives name a, then x=1 and y=2.
+	 * The name runs to the first space. Each value runs between a pair of the same quotes, so
+	 * a x="1" y='2' z="it's" gives name a, then x=1, y=2 and z=it's.
 	 */
 	private void parseAttributes(String str) {
 		
@@ -78,16 +78,18 @@ public class XmlNode implements Drawable {
 		if (i==str.length())return;
 		str = str.substring(i+1);
 		
-		StringTokenizer tk = new StringTokenizer(str,"\"'");
+		StringTokenizer tk = new StringTokenizer(str,"\"'",true);
 		
-		for (;;) {
+		while (tk.hasMoreTokens()) {
 			String attributeToken;
-			String value;
+			String value, token;
 			
 			attributeToken = tk.nextToken();
 			// A trailing name with no value is dropped.
 			if (!tk.hasMoreElements()) break;
-			value = tk.nextToken();
+			// The value runs to the quote that opened it, and may be empty.
+			String quote = tk.nextToken();
+			for (value = ""; tk.hasMoreTokens() && !(token = tk.nextToken()).equals(quote); ) value += token;
 			
 			key = (new StringTokenizer(attributeToken,"=")).nextToken().trim();
 			attributes.setNamed(key, new StringValue(value));
@@ -95,7 +97,6 @@ public class XmlNode implements Drawable {
 			// The node's context is stored on the document under its id value, so a later equal id
 			// replaces it.
 			if (key.equals("id")) document.getScript().setNamed(value, context);
-			if (!tk.hasMoreTokens()) break;
 		}
 	}
 	
