@@ -96,6 +96,18 @@ public class MovieTest {
 	}
 
 	@Test
+	public void aWideFlatCurveBoundsItsFill() throws Exception {
+		// the top edge curves from (0, 30) to (800, 34): right of x 0 it lies between rows 30 and 31
+		MovieWriter m = movie(new MovieWriter.Shape().solid(RED).fill0(1).move(0, 600).curveTo(16000, 600, 16000, 680)
+			.lineTo(16000, 1400).lineTo(0, 1400).lineTo(0, 600));
+		blaze3d p = play(m.place(1, 1).showFrame());
+		show(p, 0);
+		assertEquals(WHITE, pixel(p, 50, 29));
+		assertEquals(RED, pixel(p, 10, 31));
+		assertEquals(RED, pixel(p, 90, 31));
+	}
+
+	@Test
 	public void strokeFollowsItsPath() throws Exception {
 		MovieWriter m = movie(new MovieWriter.Shape().line(60, 0xff000000).lineStyle(1).move(200, 200).lineTo(1800, 200).lineTo(1800, 1400));
 		blaze3d p = play(m.place(1, 1).showFrame());

@@ -7,10 +7,11 @@ final class EdgeWalker extends EdgeBase {
     EdgeWalker spanEdge;
     GradientPaint leftEdge;
     GradientPaint rightEdge;
-    int slope;
-    int slopeStep;
-    int curveStep;
-    int curveDelta;
+    // Curve steps at 2^24 scale; those of a wide, flat curve pass the int range.
+    long slope;
+    long slopeStep;
+    long curveStep;
+    long curveDelta;
     int xStart;
     int xFixed;
     int yFixed;
@@ -22,7 +23,7 @@ final class EdgeWalker extends EdgeBase {
         if (super.curved) {
             // 16.16 slope; endY equal to startY throws a divide by zero.
             slope = ((super.x2 - super.x0) << 16) / (super.y2 - super.y0);
-            xFixed = (super.x0 << 16) + slope * (y - super.y0);
+            xFixed = (int) ((super.x0 << 16) + slope * (y - super.y0));
             // Adding 32768 before the shift rounds to the nearest pixel.
             xStart = xFixed + 32768 >> 16;
             return;
@@ -36,10 +37,10 @@ final class EdgeWalker extends EdgeBase {
         int inv = 16777216 / height;
         // Squared inverse stays at 2^24 scale for the second-order terms.
         int inv2 = (int) ((long) inv * inv >> 24);
-        slope = bx * inv;
-        curveStep = (ax << 1) * inv2;
-        slopeStep = by * inv;
-        curveDelta = (ay << 1) * inv2;
+        slope = (long) bx * inv;
+        curveStep = (long) (ax << 1) * inv2;
+        slopeStep = (long) by * inv;
+        curveDelta = (long) (ay << 1) * inv2;
         xFixed = super.x0 << 16;
         yFixed = super.y0 << 16;
         xStart = super.x0;

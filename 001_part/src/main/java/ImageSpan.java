@@ -72,8 +72,8 @@ public class ImageSpan extends GradientPaint {
       int stepY = this.bounds.b;
       int width = this.target.width;
       int height = this.target.height;
-      // Only this starting index is used. The loop then steps one texel to the right per pixel,
-      // and the sourceX and sourceY updates do not affect it.
+      // The first texel; each pixel then reads the texel under its own source position, clamped
+      // to the image as in colorAt.
       int index = (sourceX >> 16) + (sourceY >> 16) * width;
       if (this.translucent) {
          int count = 0;
@@ -82,6 +82,7 @@ public class ImageSpan extends GradientPaint {
 
          while (skipBoundCheck || count < length) {
             skipBoundCheck = false;
+            index = Math.min(Math.max(sourceX >> 16, 0), width - 1) + Math.min(Math.max(sourceY >> 16, 0), height - 1) * width;
             int pixel = this.target.pixels[index];
             store: {
                // Opaque texels are copied directly, transparent ones (zero) leave dest untouched,

@@ -3,7 +3,7 @@ import java.util.Vector;
 public class IndexedLookupTable extends Resource {
 
 	public int maxGroups;
-	int flushedCount;
+	volatile int flushedCount;
 	FunctionValue[] primaryChains;
 	FunctionValue[] secondaryChains;
 	Vector nameIds;

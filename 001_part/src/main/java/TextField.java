@@ -307,6 +307,15 @@ class TextField extends ShapeRasterizer {
                                     }
                                     following = selLeft;
                                     limit = -1;
+                                    // A run still underlined at the line's end is drawn before the next line starts.
+                                    if (underlineWidth != 0) {
+                                        records = null;
+                                        this.defineLineRect(1, current.color);
+                                        this.moveAbsolute(0, 120);
+                                        this.moveRelative(underlineWidth, 120);
+                                        this.resetState(binder, underlineMatrix);
+                                        this.playRecords();
+                                    }
                                     if (guard == 0) {
                                         // draw the selection box behind the selected run
                                         if (following != limit) {

@@ -13,7 +13,7 @@ public class preload extends Applet implements Runnable, AppletStub {
 		Thread m_appletThread;
 		String m_imageName;
 		Image m_image = null;
-		boolean m_bPainted = false;
+		volatile boolean m_bPainted = false;
 		Class m_appletClass;
 
 		Applet m_realApplet;
@@ -181,9 +181,8 @@ public class preload extends Applet implements Runnable, AppletStub {
 
 				String imagefile = getParameter("imagefile");
 
-				try {
-
-					InputStream in = getClass().getResourceAsStream(imagefile);
+				// The stream is closed however the load ends.
+				try (InputStream in = getClass().getResourceAsStream(imagefile)) {
 
 					if (in == null) {
 
