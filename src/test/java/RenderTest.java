@@ -87,6 +87,31 @@ public class RenderTest {
 	}
 
 	@Test
+	public void aModelWithNoSurfaceBoundDrawsNothing() throws Exception {
+		blaze3d p = ModelTest.playScript(new ActionAssembler()
+			.push("m", "this").op(GV).push("quad", 2, "MeshModel").op(ActionAssembler.NEW_OBJECT).op(SV)
+			.push("g", "m").op(GV).push(1, "Geometry").op(ActionAssembler.NEW_OBJECT).op(SV)
+			.push(512, 60, 60, 3, "g").op(GV).push("setPosition").op(CALL).op(POP)
+			.push("this").op(GV).push("drawing", "g").op(GV).op(ActionAssembler.SET_MEMBER));
+		step(p);
+		assertEquals(0xffffff, rgb(p, 36, 36));
+	}
+
+	@Test
+	public void textureEdgesMarkBothPixelsOfAPair() {
+		// black left half, white right half, and a white bottom row: the pairs across each edge
+		int[] px = new int[16];
+		for (int i = 0; i < 16; i++)
+			px[i] = i % 4 >= 2 || i >= 12 ? 0x7fffffff : 0x7f000000;
+		Mipmap texture = new Mipmap(px, 4, 4);
+		texture.levels = new int[][] { px };
+		SoftwareRasterizer.markEdges(texture, 12, 4, 2, 4, 1);
+		for (int i : new int[] { 1, 2, 5, 6, 8, 9, 10, 12, 13 })
+			assertTrue("pixel " + i, px[i] < 0);
+		assertTrue(px[0] > 0 && px[3] > 0);
+	}
+
+	@Test
 	public void backFacesAreCulledUnlessDoubleSided() throws Exception {
 		blaze3d p = play("ArgbPainter");
 		geometry(p).setRotation(180, 0, 0);

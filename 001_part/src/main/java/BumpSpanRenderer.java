@@ -80,7 +80,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
         // Twice the signed triangle area; a near-zero value means the vertices are collinear.
         float signedArea = dx21 * dy31 - dy21 * dx31;
         float eps = degen * 0.000522F * 0.000522F;
-        if (signedArea * signedArea < eps && signedArea > -eps) {
+        if (signedArea * signedArea < eps) {
             return;
         }
         tangentU = (dx1 - x) * dy31 - (dx2 - x) * dy21;

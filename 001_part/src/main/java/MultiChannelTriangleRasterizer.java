@@ -949,8 +949,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
     }
 
     /**
-     * Replaces a single edge. The 16.16 normal fields are not updated here, so edgeOffset uses the
-     * previous triangle's fixed-point normal.
+     * Replaces a single edge, with its 16.16 normal, its offset and its mask-table index.
      */
     final void drawLine(final int edge, final float x0, final float y0, final float x1, final float y1) {
         final float previousX = super.screenX[edge];
@@ -964,6 +963,21 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         if (previousX * super.screenX[edge] + previousY * super.screenY[edge] < 0.0f) {
             super.screenX[edge] = -super.screenX[edge];
             super.screenY[edge] = -super.screenY[edge];
+        }
+        if (edge == 0) {
+            this.edgeNormalX0 = (int)(super.screenX[0] * 65536.0f);
+            this.edgeNormalY0 = (int)(super.screenY[0] * 65536.0f);
+            this.cachedIndex0 = -1;
+        }
+        if (edge == 1) {
+            this.edgeNormalX1 = (int)(super.screenX[1] * 65536.0f);
+            this.edgeNormalY1 = (int)(super.screenY[1] * 65536.0f);
+            this.cachedIndex1 = -1;
+        }
+        if (edge == 2) {
+            this.edgeNormalX2 = (int)(super.screenX[2] * 65536.0f);
+            this.edgeNormalY2 = (int)(super.screenY[2] * 65536.0f);
+            this.cachedIndex2 = -1;
         }
         if (y0 < y1) {
             super.screenZ[edge] = -(x0 * super.screenX[edge] + y0 * super.screenY[edge]);
@@ -1521,7 +1535,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                 while (dx < 2) {
                     // A full quadrant (0x33 = rows 0 and 1, columns 0 and 1 of the nibble pair)
                     // skips the point test.
-                    if ((coverage & 0x33) != 0x0 && ((coverage & 0x33) == 0x33 || this.isInside(pointX + 0.2425f * dx + 0.0605f * dy, pointY + 0.2425f * dy - 0.0605f * dx))) {
+                    if ((coverage & 0x33) != 0x0 && ((coverage & 0x33) == 0x33 || this.isInside(pointX + 0.2425f * dx - 0.0605f * dy, pointY + 0.2425f * dy + 0.0605f * dx))) {
                         final int sampleU = u + dx * this.stepXu + dy * this.stepYu;
                         final int sampleV = v + dx * this.stepXv + dy * this.stepYv;
                         final int index = (sampleV >> shift) * width + (sampleU >> shift);

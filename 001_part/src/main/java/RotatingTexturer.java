@@ -70,6 +70,9 @@ public class RotatingTexturer extends Effect {
             // Convert to width / height ranges
             rangeU = maxU - minU;
             rangeV = maxV - minV;
+            // A set whose U (or V) is all one value is not stretched on that axis.
+            if (rangeU == 0.0f) rangeU = 1.0f;
+            if (rangeV == 0.0f) rangeV = 1.0f;
         }
         // Apply rotation, stretch, and scale
         int texW = mipmap.width;

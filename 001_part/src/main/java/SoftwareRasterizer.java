@@ -1652,15 +1652,17 @@ public abstract class SoftwareRasterizer {
             }
 
             int[] pixels = per.levels[level];
+            // The top bits are cleared before any test, so a mark set on a pixel below or to the
+            // right stays when the loop reaches it. The alpha difference uses 0x7f000000, so the
+            // mark itself never counts as colour.
+            for (int i = 0; i < width * height; i++) {
+                pixels[i] &= 0x7fffffff;
+            }
             for (int y = 0; y < height; y++) {
                 int index = y * width;
                 int start = 1;
                 int x = 0;
                 while (x < width) {
-                    // The top bit is cleared before testing so that earlier marks on this pixel
-                    // from neighbours above survive only via the |= below. The alpha difference
-                    // uses 0x7f000000, so the mark itself never counts as colour.
-                    pixels[index] &= 0x7fffffff;
                     int pixel = pixels[index];
                     int channelA = pixel & 0x7f000000;
                     int channelR = pixel & 0xff0000;
