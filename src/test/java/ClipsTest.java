@@ -68,6 +68,20 @@ public class ClipsTest {
 	}
 
 	@Test
+	public void aTargetPathAndALabelJumpStopAClipAtTheLabel() throws Exception {
+		MovieWriter m = movie();
+		m.sprite(2, new MovieWriter().showFrame().label("two").showFrame().showFrame());
+		m.place(1, 2, at(0), null, "s", 0);
+		m.doAction(code(new ActionAssembler().push("s").op(ActionAssembler.SET_TARGET2).gotoLabel("two")
+			.push("").op(ActionAssembler.SET_TARGET2).push("back", 1).op(ActionAssembler.SET_VARIABLE))).showFrame();
+		blaze3d p = MovieTest.play(m);
+		step(p);
+		step(p);
+		assertEquals("2", p.root.getMember("s", false).getNamed("_currentframe").toString());
+		assertEquals("1", p.root.getMember("back", false).toString());
+	}
+
+	@Test
 	public void scriptPropertiesMoveAndFadeAClip() throws Exception {
 		MovieWriter m = movie();
 		m.sprite(2, new MovieWriter().place(1, 1).showFrame());
