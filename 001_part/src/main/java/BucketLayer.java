@@ -250,9 +250,12 @@ class BucketLayer extends PlayerState
             }
         }
 
-        // pass the dirty regions up to the owner
-        owner.clipRegions.addAll(clipRegions);
-        clipRegions.clear();
+        // pass the dirty regions up to the owner; a layer without one keeps them for its rendering
+        if (owner != null)
+        {
+            owner.clipRegions.addAll(clipRegions);
+            clipRegions.clear();
+        }
     }
 
     int composeSpans(int pixels, ListNode node, ListNode last)
