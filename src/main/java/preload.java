@@ -87,7 +87,7 @@ public class preload extends Applet implements Runnable, AppletStub {
 				do {
 					Thread.sleep(10);
 				} while (!firstFrameReady());
-					m_realApplet.setVisible(true);
+				m_realApplet.setVisible(true);
 			}
 			catch(Exception e) {
 
@@ -116,8 +116,8 @@ public class preload extends Applet implements Runnable, AppletStub {
 
 				Class[] oFuncParamClasses = new Class[2];
 				Object[] oFuncParamVals = new Object[2];
-				oFuncParamClasses[0] = (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass;
-				oFuncParamClasses[1] = (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass;
+				oFuncParamClasses[0] = String.class;
+				oFuncParamClasses[1] = String.class;
 				oFuncParamVals[0] = varname;
 				oFuncParamVals[1] = value;
 
@@ -141,7 +141,7 @@ public class preload extends Applet implements Runnable, AppletStub {
 
 				Class[] oFuncParamClasses = new Class[1];
 				Object[] oFuncParamVals = new Object[1];
-				oFuncParamClasses[0] = (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass;
+				oFuncParamClasses[0] = String.class;
 				oFuncParamVals[0] = varname;
 
 				try {
@@ -238,20 +238,6 @@ public class preload extends Applet implements Runnable, AppletStub {
 		// resizes this container, which holds it.
 		public void appletResize(int width, int height) {
 			resize(width, height);
-		}
-
-
-		/**
-		 * Cached on first use by SetVariable or GetVariable.
-		 */
-		static Class stringClass;
-
-		static Class classForName(String s) {
-			try {
-				return Class.forName(s);
-			} catch (ClassNotFoundException classnotfoundexception) {
-				throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-			}
 		}
 
 
