@@ -36,8 +36,6 @@ public class FunctionValue extends ScriptObject {
 
     static FunctionValue prototypeTemplate = new FunctionValue();
 
-    static Class stringClass;
-
     ScriptObject getRootProto() {
         return prototypeTemplate;
     }
@@ -298,7 +296,7 @@ public class FunctionValue extends ScriptObject {
             return new BooleanValue(x.booleanValue());
         } else if (clz == Void.TYPE) {
             return secure ? Operators.nullValue : Operators.undefinedValue;
-        } else if (clz == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+        } else if (clz == String.class) {
             String x = (String) c;
             return new StringValue(x);
         } else {
@@ -405,7 +403,7 @@ public class FunctionValue extends ScriptObject {
                 converted[i] = null;
             } else if (value.type == 0) {
                 converted[i] = null;
-            } else if (clz == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+            } else if (clz == String.class) {
                 converted[i] = value.toString();
             } else if (value.host != null && clz.isAssignableFrom(value.host.getClass())) {
                 converted[i] = value.host;
@@ -457,7 +455,7 @@ public class FunctionValue extends ScriptObject {
                         rank += 1;
                     }
 
-                if (clz == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass) && (value instanceof StringValue)) {
+                if (clz == String.class && (value instanceof StringValue)) {
                     rank += 1;
                 } else if (!clz.isPrimitive() && target == null && clz.isAssignableFrom(value.getClass())) {
                     rank += 1;
@@ -527,13 +525,13 @@ public class FunctionValue extends ScriptObject {
                     rank += 1;
                 }
 
-                if (clz == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass) && (value instanceof StringValue)) {
+                if (clz == String.class && (value instanceof StringValue)) {
                     rank += 1;
                 } else if (!clz.isPrimitive() && target == null && clz.isAssignableFrom(value.getClass())) {
                     rank += 1;
                 } else if (!clz.isPrimitive() && target != null && clz.isAssignableFrom(target.getClass())) {
                     rank += 1;
-                } else if (!clz.isPrimitive() && clz != ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass) &&
+                } else if (!clz.isPrimitive() && clz != String.class &&
                             !(value.type == 0 || value == Operators.defaultValue)) {
                             rank = -100;
                         }
@@ -559,13 +557,5 @@ public class FunctionValue extends ScriptObject {
 
     String typeName() {
         return "function";
-    }
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
