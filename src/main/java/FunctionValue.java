@@ -9,7 +9,7 @@ public class FunctionValue extends ScriptObject {
 
     RuntimeContext context;
     FunctionValue owner;
-    ScriptObject thisObj;
+    ScriptObject prototype;
 
     boolean isNative;
 
@@ -20,8 +20,8 @@ public class FunctionValue extends ScriptObject {
 
     ActionInterpreter invoker;
 
-    int minArgs;
-    int maxArgs;
+    int codeStart;
+    int codeEnd;
 
     int paramCount, paramSlots[], paramFlags;
     String[] paramNames;
@@ -45,7 +45,7 @@ public class FunctionValue extends ScriptObject {
         context = RuntimeContext.getInstance();
     }
 
-    FunctionValue(ActionInterpreter invoker, int minArgs, int maxArgs,
+    FunctionValue(ActionInterpreter invoker, int codeStart, int codeEnd,
             ScriptObject parent,
         int slotCount, int paramCount, int paramSlots[], String[] paramNames, int paramFlags) {
 
@@ -54,8 +54,8 @@ public class FunctionValue extends ScriptObject {
         this.isNative = false;
 
         this.invoker = invoker;
-        this.minArgs = minArgs;
-        this.maxArgs = maxArgs;
+        this.codeStart = codeStart;
+        this.codeEnd = codeEnd;
         super.parent = parent;
 
         this.slotCount = slotCount;
@@ -98,8 +98,8 @@ public class FunctionValue extends ScriptObject {
 
     public boolean onPut(String name, ScriptObject value) {
         if (name.toLowerCase().equals("prototype")) {
-            thisObj = value;
-            thisObj.setNamed("constructor", this);
+            prototype = value;
+            prototype.setNamed("constructor", this);
         }
 
         return true;
@@ -113,10 +113,10 @@ public class FunctionValue extends ScriptObject {
         ScriptObject s = new ScriptObject();
 
         try {
-            s = (ScriptObject) thisObj.getClass().newInstance();
+            s = (ScriptObject) prototype.getClass().newInstance();
 
-            if (thisObj.host != null) {
-                Drawable instance = (Drawable) thisObj.host.getClass().newInstance();
+            if (prototype.host != null) {
+                Drawable instance = (Drawable) prototype.host.getClass().newInstance();
 
                 if (instance.getScript() == null)
                     instance.setScript(s);
@@ -128,45 +128,45 @@ public class FunctionValue extends ScriptObject {
             e.printStackTrace();
         }
 
-        s.setProto(thisObj);
+        s.setProto(prototype);
         s.setNamed("__constructor__", this);
         return s;
     }
 
-    ScriptObject call(ArrayValue args, boolean secure) {
+    ScriptObject call(ArrayValue args, boolean isOldVersion) {
 
         Object o = null;
 
-        if (this == context.global.thisObj && (args != null && args.items.size() != 0))
+        if (this == context.global.objectConstructor && (args != null && args.items.size() != 0))
             return args.getItem(0);
 
         if (constructors != null) {
-            return constructInstance(args, secure);
+            return constructInstance(args, isOldVersion);
         } else {
-            ScriptObject z = createInstance();
-            invokeFunction(z, args, z, secure);
+            ScriptObject instance = createInstance();
+            invokeFunction(instance, args, instance, isOldVersion);
 
-            return z;
+            return instance;
         }
     }
 
-    ScriptObject invokeFunction(ScriptObject target, ArrayValue args, ScriptObject type, boolean secure) {
+    ScriptObject invokeFunction(ScriptObject target, ArrayValue args, ScriptObject superBase, boolean isOldVersion) {
 
         if (isNative) {
             if (methods != null) {
 
-                return invokeJava(target, args, secure);
+                return invokeJava(target, args, isOldVersion);
 
             } else {
-                return secure ? Operators.nullValue : Operators.undefinedValue;
+                return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
             }
         } else {
             ScriptObject scope = new ScriptObject();
             scope.parent = super.parent;
-            ScriptObject superr = null;
+            ScriptObject superObj = null;
 
-            if (type != null)
-                superr = ((FunctionValue) type.resolve((ScriptObject) protoKey, false).resolve((ScriptObject) protoKey, false).resolve((ScriptObject) CONSTRUCTOR, false)).createInstance();
+            if (superBase != null)
+                superObj = ((FunctionValue) superBase.resolve(protoKey, false).resolve(protoKey, false).resolve(CONSTRUCTOR, false)).createInstance();
 
             scope.putProperty((ScriptObject) THIS, target);
 
@@ -187,7 +187,7 @@ public class FunctionValue extends ScriptObject {
 
             context.callDepth++;
 
-            ScriptObject return_value = invokeNative(target, args, superr, scope);
+            ScriptObject return_value = invokeScript(target, args, superObj, scope);
 
             context.callDepth--;
 
@@ -200,25 +200,25 @@ public class FunctionValue extends ScriptObject {
     }
 
     ScriptObject invokeThis(ScriptObject target, ArrayValue args) {
-        return invokeNative(target, args, null, target);
+        return invokeScript(target, args, null, target);
     }
 
-    ScriptObject invokeNative(ScriptObject ths, ArrayValue args, ScriptObject superr, ScriptObject scope) {
-        ScriptObject v, locals[] = null;
-        int k, j, x = 1;
+    ScriptObject invokeScript(ScriptObject self, ArrayValue args, ScriptObject superObj, ScriptObject scope) {
+        ScriptObject arg, locals[] = null;
+        int register, j, nextRegister = 1;
 
         if (slotCount > 0)
             locals = new ScriptObject[slotCount];
 
         for (j = 0; j < paramCount; j++) {
-            k = paramSlots[j];
-            String n = paramNames[j];
-            v = args.getItem(j);
+            register = paramSlots[j];
+            String name = paramNames[j];
+            arg = args.getItem(j);
 
-            if (k != 0)  {
-                locals[k] = v;
+            if (register != 0)  {
+                locals[register] = arg;
             } else {
-                scope.setNamed(n, v);
+                scope.setNamed(name, arg);
             }
         }
 
@@ -229,81 +229,77 @@ public class FunctionValue extends ScriptObject {
         // dollar_parent = 0x80
         // dollar_global = 0x100
 
-        if ((paramFlags&0x01) != 0) locals[x++] = ths;
-        if ((paramFlags&0x04) != 0) locals[x++] = args;
-        if ((paramFlags&0x10) != 0) locals[x++] = superr;
-        if ((paramFlags&0x40) != 0) locals[x++] = scope.getMember("_root", false);
-        if ((paramFlags&0x80) != 0) locals[x++] = scope.getMember("_parent", false);
-        if ((paramFlags&0x100) != 0) locals[x++] = context.global;
+        if ((paramFlags&0x01) != 0) locals[nextRegister++] = self;
+        if ((paramFlags&0x04) != 0) locals[nextRegister++] = args;
+        if ((paramFlags&0x10) != 0) locals[nextRegister++] = superObj;
+        if ((paramFlags&0x40) != 0) locals[nextRegister++] = scope.getMember("_root", false);
+        if ((paramFlags&0x80) != 0) locals[nextRegister++] = scope.getMember("_parent", false);
+        if ((paramFlags&0x100) != 0) locals[nextRegister++] = context.global;
 
-        return invoker.execute(ths, locals, superr, scope, minArgs, maxArgs, 0);
+        return invoker.execute(self, locals, superObj, scope, codeStart, codeEnd, 0);
     }
 
-    private ScriptObject invokeJava(ScriptObject ths, ArrayValue args, boolean secure) {
+    private ScriptObject invokeJava(ScriptObject self, ArrayValue args, boolean isOldVersion) {
         Method chosen = methods[0];
 
         if (methods.length > 1)
             chosen = selectMethod(args);
 
         if (chosen == null) {
-            return secure ? Operators.nullValue : Operators.undefinedValue;
+            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
         }
 
         Object[] arguments = new Object[chosen.getParameterTypes().length];
-        Object ca = ths.host;
+        Object receiver = self.host;
 
-        if (ca == null)
-            ca = ths;
+        if (receiver == null)
+            receiver = self;
 
         if (Modifier.isStatic(chosen.getModifiers())) {
-            ca = null;
-        } else if (!nativeClass.isAssignableFrom(ca.getClass())) {
-            if (ths.host != null && chosen.getName().equals("toString"))
+            receiver = null;
+        } else if (!nativeClass.isAssignableFrom(receiver.getClass())) {
+            if (self.host != null && chosen.getName().equals("toString"))
                 return new StringValue("object");
 
-            if (nativeClass.isAssignableFrom(ths.getClass())) {
-                ca = ths;
+            if (nativeClass.isAssignableFrom(self.getClass())) {
+                receiver = self;
             } else {
-                return secure ? Operators.nullValue : Operators.undefinedValue;
+                return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
             }
         }
 
-        arguments = convertArgs(chosen.getParameterTypes(), args, secure);
+        arguments = convertArgs(chosen.getParameterTypes(), args, isOldVersion);
 
-        Object c = null;
+        Object result = null;
 
         try {
-            c = chosen.invoke(ca, arguments);
+            result = chosen.invoke(receiver, arguments);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
 
-        if (c == null)
-            return secure ? Operators.nullValue : Operators.undefinedValue;
+        if (result == null)
+            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
 
-        Class clz = chosen.getReturnType();
+        Class returnType = chosen.getReturnType();
 
-        if (clz == Integer.TYPE || clz == Float.TYPE || clz == Byte.TYPE || clz == Double.TYPE || clz == Short.TYPE || clz == Long.TYPE)     {
-            Number x = (Number) c;
-            return new NumberValue(x.floatValue());
-        } else if (clz == Character.TYPE) {
-            Character x = (Character) c;
-            return new StringValue(x.toString());
-        } else if (clz == Boolean.TYPE) {
-            Boolean x = (Boolean) c;
-            return new BooleanValue(x.booleanValue());
-        } else if (clz == Void.TYPE) {
-            return secure ? Operators.nullValue : Operators.undefinedValue;
-        } else if (clz == String.class) {
-            String x = (String) c;
-            return new StringValue(x);
+        if (returnType == Integer.TYPE || returnType == Float.TYPE || returnType == Byte.TYPE || returnType == Double.TYPE || returnType == Short.TYPE || returnType == Long.TYPE)     {
+            return new NumberValue(((Number) result).floatValue());
+        } else if (returnType == Character.TYPE) {
+            return new StringValue(((Character) result).toString());
+        } else if (returnType == Boolean.TYPE) {
+            return new BooleanValue(((Boolean) result).booleanValue());
+        } else if (returnType == Void.TYPE) {
+            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+        } else if (returnType == String.class) {
+            return new StringValue((String) result);
         } else {
             ScriptObject value = null;
 
-            if (c instanceof Drawable) {
-                Drawable instance = (Drawable) c;
+            if (result instanceof Drawable) {
+                Drawable instance = (Drawable) result;
                 value = instance.getScript();
 
                 if (value == null) {
@@ -313,29 +309,29 @@ public class FunctionValue extends ScriptObject {
                     instance.setScript(value);
                 }
             } else {
-                value = (ScriptObject) c;
+                value = (ScriptObject) result;
             }
 
             return value;
         }
     }
 
-    private ScriptObject constructInstance(ArrayValue args, boolean secure) {
-        Object c = null;
+    private ScriptObject constructInstance(ArrayValue args, boolean isOldVersion) {
+        Object created = null;
 
         Constructor chosen = constructors[0];
 
         if (constructors.length > 1)
-            chosen = selectConstructor(constructors, args, secure);
+            chosen = selectConstructor(constructors, args, isOldVersion);
 
         if (chosen == null) {
-            return secure ? Operators.nullValue : Operators.undefinedValue;
+            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
         }
 
-        Object[] cargs = convertArgs(chosen.getParameterTypes(), args, secure);
+        Object[] cargs = convertArgs(chosen.getParameterTypes(), args, isOldVersion);
 
         try {
-            c = chosen.newInstance(cargs);
+            created = chosen.newInstance(cargs);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -344,13 +340,13 @@ public class FunctionValue extends ScriptObject {
             e.printStackTrace();
         }
 
-        if (c == null)
-            return secure ? Operators.nullValue : Operators.undefinedValue;
+        if (created == null)
+            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
 
         ScriptObject value = null;
 
-        if (c instanceof Drawable) {
-            Drawable d = (Drawable) c;
+        if (created instanceof Drawable) {
+            Drawable d = (Drawable) created;
 
             if (d.getScript() == null)
                 d.setScript(new ScriptObject());
@@ -358,56 +354,56 @@ public class FunctionValue extends ScriptObject {
             value = d.getScript();
             value.host = d;
 
-            value.proto = thisObj;
+            value.proto = prototype;
         } else {
-            value = (ScriptObject) c;
+            value = (ScriptObject) created;
         }
 
         return value;
     }
 
-    static Object[] convertArgs(Class[] chosen, ArrayValue acs, boolean secure) {
-        int length = chosen.length;
+    static Object[] convertArgs(Class[] paramTypes, ArrayValue args, boolean isOldVersion) {
+        int length = paramTypes.length;
         Object[] converted = new Object[length];
 
-        if (length == 1 && chosen[0] == arrayClass) {
-            converted[0] = acs;
+        if (length == 1 && paramTypes[0] == arrayClass) {
+            converted[0] = args;
 
             return converted;
         }
 
         for (int i = 0; i < length; i++) {
-            Class clz = chosen[i];
-            ScriptObject value = secure ? Operators.nullValue : Operators.undefinedValue;
+            Class paramType = paramTypes[i];
+            ScriptObject value = isOldVersion ? Operators.nullValue : Operators.undefinedValue;
 
-            if (acs != null)
-                value = acs.getItem(i);
+            if (args != null)
+                value = args.getItem(i);
 
-            if (clz == Integer.TYPE) {
+            if (paramType == Integer.TYPE) {
                 converted[i] = new Integer((int) value.floatValue());
-            } else if (clz == Float.TYPE) {
+            } else if (paramType == Float.TYPE) {
                 converted[i] = new Float(value.floatValue());
-            } else if (clz == Long.TYPE) {
+            } else if (paramType == Long.TYPE) {
                 converted[i] = new Long((long) value.floatValue());
-            } else if (clz == Boolean.TYPE) {
+            } else if (paramType == Boolean.TYPE) {
                 converted[i] = new Boolean(value.booleanValue());
-            } else if (clz == Double.TYPE) {
+            } else if (paramType == Double.TYPE) {
                 converted[i] = new Double(value.floatValue());
-            } else if (clz == Character.TYPE) {
+            } else if (paramType == Character.TYPE) {
                 converted[i] = new Character((char) value.floatValue());
-            } else if (clz == Short.TYPE) {
+            } else if (paramType == Short.TYPE) {
                 converted[i] = new Short((short) value.floatValue());
-            } else if (clz == Byte.TYPE) {
+            } else if (paramType == Byte.TYPE) {
                 converted[i] = new Byte((byte) value.floatValue());
-            } else if (clz == Void.TYPE) {
+            } else if (paramType == Void.TYPE) {
                 converted[i] = null;
             } else if (value.type == 0) {
                 converted[i] = null;
-            } else if (clz == String.class) {
+            } else if (paramType == String.class) {
                 converted[i] = value.toString();
-            } else if (value.host != null && clz.isAssignableFrom(value.host.getClass())) {
+            } else if (value.host != null && paramType.isAssignableFrom(value.host.getClass())) {
                 converted[i] = value.host;
-            } else if (clz.isAssignableFrom(value.getClass())) {
+            } else if (paramType.isAssignableFrom(value.getClass())) {
                 converted[i] = value;
             } else {
                 converted[i] = null;
@@ -419,7 +415,7 @@ public class FunctionValue extends ScriptObject {
 
     private Method selectMethod(ArrayValue args) {
         Method chosen = null;
-        Method special = null;
+        Method arrayMethod = null;
 
         int length = 0;
 
@@ -430,11 +426,11 @@ public class FunctionValue extends ScriptObject {
 
         for (int m = 0; m < methods.length; m++) {
             Method candidate = methods[m];
-            Class[] mparams = candidate.getParameterTypes();
-            int plen = mparams.length;
+            Class[] paramTypes = candidate.getParameterTypes();
+            int plen = paramTypes.length;
 
-            if (plen == 1 && mparams[0] == arrayClass) {
-                special = candidate;
+            if (plen == 1 && paramTypes[0] == arrayClass) {
+                arrayMethod = candidate;
 
                 continue;
             }
@@ -442,26 +438,26 @@ public class FunctionValue extends ScriptObject {
             int rank = 0;
 
             for (int i = 0; i < plen; i++) {
-                Class clz = mparams[i];
+                Class paramType = paramTypes[i];
                 ScriptObject value = Operators.undefinedValue;
 
                 if (args != null)
                     value = args.getItem(i);
 
-                Drawable target = (Drawable) value.host;
+                Drawable host = value.host;
 
-                if (clz.isPrimitive() &&
+                if (paramType.isPrimitive() &&
                     (value instanceof NumberValue || value instanceof BooleanValue)) {
                         rank += 1;
                     }
 
-                if (clz == String.class && (value instanceof StringValue)) {
+                if (paramType == String.class && (value instanceof StringValue)) {
                     rank += 1;
-                } else if (!clz.isPrimitive() && target == null && clz.isAssignableFrom(value.getClass())) {
+                } else if (!paramType.isPrimitive() && host == null && paramType.isAssignableFrom(value.getClass())) {
                     rank += 1;
-                } else if (!clz.isPrimitive() && target != null && clz.isAssignableFrom(target.getClass())) {
+                } else if (!paramType.isPrimitive() && host != null && paramType.isAssignableFrom(host.getClass())) {
                     rank += 1;
-                } else if (!clz.isPrimitive()) {
+                } else if (!paramType.isPrimitive()) {
                     rank = -100;
                 }
             }
@@ -476,17 +472,17 @@ public class FunctionValue extends ScriptObject {
         }
 
         if (chosen == null)
-            return special;
+            return arrayMethod;
 
-        if ((chosen.getParameterTypes().length < length) && (special != null))
-            return special;
+        if ((chosen.getParameterTypes().length < length) && (arrayMethod != null))
+            return arrayMethod;
 
         return chosen;
     }
 
-    static Constructor selectConstructor(Constructor[] constructors, ArrayValue args, boolean secure) {
+    static Constructor selectConstructor(Constructor[] constructors, ArrayValue args, boolean isOldVersion) {
         Constructor chosen = null;
-        Constructor special = null;
+        Constructor arrayConstructor = null;
 
         int length = 0;
 
@@ -498,11 +494,11 @@ public class FunctionValue extends ScriptObject {
         for (int m = 0; m < constructors.length; m++) {
             Constructor candidate =  constructors[m];
 
-            Class[] mparams = candidate.getParameterTypes();
-            int plen = mparams.length;
+            Class[] paramTypes = candidate.getParameterTypes();
+            int plen = paramTypes.length;
 
-            if (plen == 1 && mparams[0] == arrayClass) {
-                special = candidate;
+            if (plen == 1 && paramTypes[0] == arrayClass) {
+                arrayConstructor = candidate;
 
                 continue;
             }
@@ -513,25 +509,25 @@ public class FunctionValue extends ScriptObject {
                 rank += 1;
 
             for (int i = 0; i < plen; i++) {
-                Class clz = mparams[i];
-                ScriptObject value = secure ? Operators.nullValue : Operators.undefinedValue;
+                Class paramType = paramTypes[i];
+                ScriptObject value = isOldVersion ? Operators.nullValue : Operators.undefinedValue;
 
                 if (args != null)
                     value = args.getItem(i);
 
-                Drawable target = (Drawable) value.host;
+                Drawable host = value.host;
 
-                if (clz.isPrimitive() && (value instanceof NumberValue || value instanceof BooleanValue)) {
+                if (paramType.isPrimitive() && (value instanceof NumberValue || value instanceof BooleanValue)) {
                     rank += 1;
                 }
 
-                if (clz == String.class && (value instanceof StringValue)) {
+                if (paramType == String.class && (value instanceof StringValue)) {
                     rank += 1;
-                } else if (!clz.isPrimitive() && target == null && clz.isAssignableFrom(value.getClass())) {
+                } else if (!paramType.isPrimitive() && host == null && paramType.isAssignableFrom(value.getClass())) {
                     rank += 1;
-                } else if (!clz.isPrimitive() && target != null && clz.isAssignableFrom(target.getClass())) {
+                } else if (!paramType.isPrimitive() && host != null && paramType.isAssignableFrom(host.getClass())) {
                     rank += 1;
-                } else if (!clz.isPrimitive() && clz != String.class &&
+                } else if (!paramType.isPrimitive() && paramType != String.class &&
                             !(value.type == 0 || value == Operators.defaultValue)) {
                             rank = -100;
                         }
@@ -547,10 +543,10 @@ public class FunctionValue extends ScriptObject {
         }
 
         if (chosen == null)
-            return special;
+            return arrayConstructor;
 
-        if ((chosen.getParameterTypes().length < length) && (special != null))
-            return special;
+        if ((chosen.getParameterTypes().length < length) && (arrayConstructor != null))
+            return arrayConstructor;
 
         return chosen;
     }

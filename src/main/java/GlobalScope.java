@@ -7,7 +7,7 @@ import java.util.Hashtable;
 class GlobalScope extends ScriptObject {
     Hashtable classProxies = new Hashtable();
     /** The Object constructor: new Object(x) gives x. */
-    FunctionValue thisObj;
+    FunctionValue objectConstructor;
 
     GlobalScope() {
         type = 7;

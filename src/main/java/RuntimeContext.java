@@ -10,7 +10,7 @@ class RuntimeContext {
         if (instance == null) {
             instance = new RuntimeContext();
             // The root prototype is Object's prototype, so every chain ends at Object's members.
-            instance.global.thisObj = (FunctionValue) ScriptObject.root_proto.bindHostClass("Object", instance.global);
+            instance.global.objectConstructor = (FunctionValue) ScriptObject.root_proto.bindHostClass("Object", instance.global);
         }
         return instance;
     }
