@@ -194,11 +194,11 @@ class ActionInterpreter extends SwfBitReader {
 				case 58: // delete
 					o = stack[--stackPointer];
 					t = stack[--stackPointer];
-					stack[stackPointer++] = t.getMember(o, isOldVersion);
+					stack[stackPointer++] = t.deleteMember(o, isOldVersion);
 					break;
 				case 59: // delete variable
 					o = stack[--stackPointer];
-					stack[stackPointer++] = target.lookupProperty(o, isOldVersion);
+					stack[stackPointer++] = target.deleteVariable(o, isOldVersion);
 					break;
 				case 60: // define local
 					o = stack[--stackPointer];

@@ -162,7 +162,7 @@ public class ArrayValue extends ScriptObject {
         return items.size();
     }
 
-    ScriptObject getIndexed(int i) {
+    ScriptObject toPrimitive(int typeHint) {
         return new StringValue(toString());
     }
 

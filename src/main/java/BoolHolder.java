@@ -8,7 +8,7 @@ public class BoolHolder extends ScriptObject {
         return "null";
     }
 
-    ScriptObject getIndexed(int index) {
+    ScriptObject toPrimitive(int typeHint) {
         return this;
     }
 

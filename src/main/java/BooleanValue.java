@@ -19,7 +19,7 @@ public class BooleanValue extends ScriptObject {
         return "boolean";
     }
 
-    ScriptObject getIndexed(int index) {
+    ScriptObject toPrimitive(int typeHint) {
         return this;
     }
 

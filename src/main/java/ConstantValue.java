@@ -14,7 +14,7 @@ public class ConstantValue extends ScriptObject {
         return "undefined";
     }
 
-    ScriptObject getIndexed(int index) {
+    ScriptObject toPrimitive(int typeHint) {
         return this;
     }
 

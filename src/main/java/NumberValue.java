@@ -30,7 +30,7 @@ public class NumberValue extends ScriptObject {
         return "number";
     }
 
-    ScriptObject getIndexed(int index) {
+    ScriptObject toPrimitive(int typeHint) {
         return this;
     }
 

@@ -27,8 +27,8 @@ public class Operators {
 
   static ScriptObject add(ScriptObject left, ScriptObject right)
   {
-    ScriptObject leftVal = left.getIndexed(0);
-    ScriptObject rightVal = right.getIndexed(0);
+    ScriptObject leftVal = left.toPrimitive(0);
+    ScriptObject rightVal = right.toPrimitive(0);
     if ((leftVal.type == 4) || (rightVal.type == 4)) {
       return new StringValue(new StringBuffer().append(leftVal.toString()).append(rightVal.toString()).toString());
     }
@@ -76,8 +76,8 @@ public class Operators {
 
   static BooleanValue lessThan(ScriptObject left, ScriptObject right)
   {
-    ScriptObject leftVal = left.getIndexed(3);
-    ScriptObject rightVal = right.getIndexed(3);
+    ScriptObject leftVal = left.toPrimitive(3);
+    ScriptObject rightVal = right.toPrimitive(3);
 
     if ((leftVal.type == 4) && (rightVal.type == 4))
     {
@@ -118,9 +118,9 @@ public class Operators {
       if ((leftType == 4) && (rightType == 3))
         return left.floatValue() == right.floatValue() ? TRUE : FALSE;
       if ((rightType == 5) && ((leftType == 4) || (leftType == 3) || (leftType == 2)))
-        return equalValues(left, right.getIndexed(0));
+        return equalValues(left, right.toPrimitive(0));
       if ((leftType == 5) && ((rightType == 4) || (rightType == 3) || (rightType == 2))) {
-        return equalValues(left.getIndexed(0), right);
+        return equalValues(left.toPrimitive(0), right);
       }
       return FALSE;
     }

@@ -4,7 +4,7 @@
 class PropertyHook
 {
   String name;
-  FunctionValue getterFunc;
+  FunctionValue handler;
   ScriptObject value;
   PropertyHook next;
 }

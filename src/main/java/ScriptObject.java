@@ -174,7 +174,7 @@ public class ScriptObject extends Operators
      * object, _g_/_s_ pairs as accessor slots, and static methods on the constructor function.
      * Overloads sharing a script name are grouped into one FunctionValue.
      */
-    ScriptObject bindHostClass(String parentName, ScriptObject parentScope)
+    ScriptObject bindHostClass(String className, ScriptObject parentScope)
     {
         Class hostClass;
 
@@ -191,7 +191,7 @@ public class ScriptObject extends Operators
 
         Hashtable publicMethods = new Hashtable();
         Hashtable staticMethods = new Hashtable();
-        Hashtable ambiguousMethods = new Hashtable();
+        Hashtable accessorMethods = new Hashtable();
 
         // Group public methods into instance, static and accessor (_g_/_s_) tables
 
@@ -219,16 +219,16 @@ public class ScriptObject extends Operators
                 {
                     name = methodName.substring(3, methodName.length());
 
-                    if (ambiguousMethods.containsKey(name) == false)
+                    if (accessorMethods.containsKey(name) == false)
                     {
-                        Vector ambiguousArray = new Vector();
-                        ambiguousArray.addElement(method);
+                        Vector accessors = new Vector();
+                        accessors.addElement(method);
 
-                        ambiguousMethods.put(name, ambiguousArray);
+                        accessorMethods.put(name, accessors);
                     }
                     else
                     {
-                        ((Vector) ambiguousMethods.get(name)).addElement(method);
+                        ((Vector) accessorMethods.get(name)).addElement(method);
                     }
 
                     continue;
@@ -238,10 +238,10 @@ public class ScriptObject extends Operators
                 {
                     if (staticMethods.containsKey(methodName) == false)
                     {
-                        Vector overloadArray = new Vector();
-                        overloadArray.addElement(method);
+                        Vector overloads = new Vector();
+                        overloads.addElement(method);
 
-                        staticMethods.put(methodName, overloadArray);
+                        staticMethods.put(methodName, overloads);
                     }
                     else
                     {
@@ -252,10 +252,10 @@ public class ScriptObject extends Operators
                 {
                     if (publicMethods.containsKey(methodName) == false)
                     {
-                        Vector overloadArray = new Vector();
-                        overloadArray.addElement(method);
+                        Vector overloads = new Vector();
+                        overloads.addElement(method);
 
-                        publicMethods.put(methodName, overloadArray);
+                        publicMethods.put(methodName, overloads);
                     }
                     else
                     {
@@ -279,7 +279,7 @@ public class ScriptObject extends Operators
                 overloadArray[i] = (Method) overloads.elementAt(i);
             }
 
-            putProperty((ScriptObject) new StringValue(methodName), (ScriptObject) new FunctionValue(hostClass, overloadArray));
+            putProperty((ScriptObject) new StringValue(methodName), new FunctionValue(hostClass, overloadArray));
         }
 
         // Split accessor methods into getters and setters
@@ -287,11 +287,11 @@ public class ScriptObject extends Operators
         Vector getters = new Vector();
         Vector setters = new Vector();
 
-        methodNames = ambiguousMethods.keys();
+        methodNames = accessorMethods.keys();
         while (methodNames.hasMoreElements())
         {
             String methodName = (String) methodNames.nextElement();
-            Vector overloads = (Vector) ambiguousMethods.get(methodName);
+            Vector overloads = (Vector) accessorMethods.get(methodName);
 
             for (int i = 0; i < overloads.size(); i++)
             {
@@ -375,13 +375,13 @@ public class ScriptObject extends Operators
             }
         }
 
-        // With no constructors of its own, this object is published under parentName in the parent
+        // With no constructors of its own, this object is published under className in the parent
         // scope, and static methods are not bound.
         if (constructorVector.isEmpty())
         {
             if (parentScope != null)
             {
-                parentScope.putProperty((ScriptObject) new StringValue(parentName), this);
+                parentScope.putProperty((ScriptObject) new StringValue(className), this);
             }
 
             return this;
@@ -396,20 +396,20 @@ public class ScriptObject extends Operators
         // Reuse a function already bound under this name in the parent scope,
         // otherwise register a new constructor function there.
 
-        ScriptObject wrapperScriptObj = parentScope.getNamed(parentName);
+        ScriptObject existing = parentScope.getNamed(className);
         FunctionValue constructorFunc;
 
         // Type 6 is a function; an existing one keeps its identity and has its constructor list
         // replaced.
-        if (wrapperScriptObj.type == 6)
+        if (existing.type == 6)
         {
-            constructorFunc = (FunctionValue) wrapperScriptObj;
+            constructorFunc = (FunctionValue) existing;
             constructorFunc.constructors = constructorArray;
         }
         else
         {
-            parentScope.putProperty((ScriptObject) new StringValue(parentName),
-                    (ScriptObject) (constructorFunc = new FunctionValue(hostClass, constructorArray)));
+            parentScope.putProperty((ScriptObject) new StringValue(className),
+                    (constructorFunc = new FunctionValue(hostClass, constructorArray)));
         }
 
         constructorFunc.setPrototype(this);
@@ -428,7 +428,7 @@ public class ScriptObject extends Operators
                 overloadArray[i] = (Method) overloads.elementAt(i);
             }
 
-            constructorFunc.putProperty((ScriptObject) new StringValue(methodName), (ScriptObject) new FunctionValue(hostClass, overloadArray));
+            constructorFunc.putProperty((ScriptObject) new StringValue(methodName), new FunctionValue(hostClass, overloadArray));
         }
 
         if (host instanceof HostBinder)
@@ -439,14 +439,14 @@ public class ScriptObject extends Operators
         return constructorFunc;
     }
 
-    boolean hasProperty(StringValue propertyName, boolean checkExecutionEnv)
+    boolean hasProperty(StringValue propertyName, boolean isOldVersion)
     {
         if (!initialized)
         {
             initProperties();
         }
 
-        if (properties.lookup(propertyName, checkExecutionEnv) != null)
+        if (properties.lookup(propertyName, isOldVersion) != null)
         {
             return true;
         }
@@ -457,10 +457,10 @@ public class ScriptObject extends Operators
             return false;
         }
 
-        return proto.hasProperty(propertyName, checkExecutionEnv);
+        return proto.hasProperty(propertyName, isOldVersion);
     }
 
-    ScriptObject getOwnProperty(StringValue propertyName, boolean checkExecutionEnv)
+    ScriptObject getOwnProperty(StringValue propertyName, boolean isOldVersion)
     {
         if (!initialized)
         {
@@ -475,11 +475,11 @@ public class ScriptObject extends Operators
             return hostProto;
         }
 
-        ScriptObject propertySlot = properties.lookup(propertyName, checkExecutionEnv);
+        ScriptObject propertySlot = properties.lookup(propertyName, isOldVersion);
 
         if (propertySlot == null && proto != UNDEFINED && proto != null)
         {
-            return proto.getOwnProperty(propertyName, checkExecutionEnv);
+            return proto.getOwnProperty(propertyName, isOldVersion);
         }
 
         return propertySlot;
@@ -511,41 +511,41 @@ public class ScriptObject extends Operators
             return;
         }
 
-        if (bindings != null)
+        if (hooks != null)
         {
-            PropertyHook next = bindings;
+            PropertyHook hook = hooks;
 
             // Every hook matching the name runs in chain order, each receiving (name, old value,
             // new value, hook value); its result replaces the value that the next hook sees and
             // that is finally stored.
-            while (next != null)
+            while (hook != null)
             {
-                if (next.name.equals(propertyName.text))
+                if (hook.name.equals(propertyName.text))
                 {
-                    ArrayValue arrayObj = new ArrayValue();
-                    arrayObj.push(propertyName);
-                    arrayObj.push(getOwnProperty(propertyName, false));
-                    arrayObj.push(value);
-                    arrayObj.push(next.value);
+                    ArrayValue hookArgs = new ArrayValue();
+                    hookArgs.push(propertyName);
+                    hookArgs.push(getOwnProperty(propertyName, false));
+                    hookArgs.push(value);
+                    hookArgs.push(hook.value);
 
-                    value = next.getterFunc.callWithArgs(this, arrayObj);
+                    value = hook.handler.callWithArgs(this, hookArgs);
                 }
 
-                next = next.next;
+                hook = hook.next;
             }
         }
 
         properties.put(propertyName, value);
     }
 
-    boolean deleteProperty(StringValue propertyName, boolean checkExecutionEnv)
+    boolean deleteProperty(StringValue propertyName, boolean isOldVersion)
     {
         if (!initialized)
         {
             initProperties();
         }
 
-        if (properties.lookup(propertyName, checkExecutionEnv) == null)
+        if (properties.lookup(propertyName, isOldVersion) == null)
         {
             return true;
         }
@@ -555,17 +555,17 @@ public class ScriptObject extends Operators
         return true;
     }
 
-    void assignProperty(String propertyName, ScriptObject value, boolean checkExecutionEnv)
+    void assignProperty(String propertyName, ScriptObject value, boolean isOldVersion)
     {
-        assignProperty(new StringValue(propertyName), value, checkExecutionEnv);
+        assignProperty(new StringValue(propertyName), value, isOldVersion);
     }
 
-    void assignProperty(ScriptObject propertyName, ScriptObject value, boolean checkExecutionEnv)
+    void assignProperty(ScriptObject propertyName, ScriptObject value, boolean isOldVersion)
     {
-        assignProperty(new StringValue(propertyName.toString()), value, checkExecutionEnv);
+        assignProperty(new StringValue(propertyName.toString()), value, isOldVersion);
     }
 
-    void assignProperty(StringValue propertyName, ScriptObject value, boolean checkExecutionEnv)
+    void assignProperty(StringValue propertyName, ScriptObject value, boolean isOldVersion)
     {
 
         if (!initialized)
@@ -573,22 +573,22 @@ public class ScriptObject extends Operators
             initProperties();
         }
 
-        ScriptObject propertySlot = getOwnProperty(propertyName, checkExecutionEnv);
+        ScriptObject propertySlot = getOwnProperty(propertyName, isOldVersion);
 
         // An unknown name is passed up the scope chain unless this is a type-7 object, which keeps
         // it locally.
         if (propertySlot == null && type != 7 && parent != null)
         {
-            parent.assignProperty(propertyName, value, checkExecutionEnv);
+            parent.assignProperty(propertyName, value, isOldVersion);
         }
         else
         {
             if (propertySlot != null && propertySlot.setter != null)
             {
-                ArrayValue arrayObj = new ArrayValue();
-                arrayObj.push(value);
+                ArrayValue argv = new ArrayValue();
+                argv.push(value);
 
-                propertySlot.setter.invokeFunction(this, arrayObj, null, false);
+                propertySlot.setter.invokeFunction(this, argv, null, false);
             }
             else
             {
@@ -637,72 +637,72 @@ public class ScriptObject extends Operators
         }
     }
 
-    ScriptObject lookupProperty(ScriptObject propertyName, boolean checkExecutionEnv)
+    ScriptObject deleteVariable(ScriptObject propertyName, boolean isOldVersion)
     {
-        return resolveProperty(new StringValue(propertyName.toString()), checkExecutionEnv);
+        return deleteFromScope(new StringValue(propertyName.toString()), isOldVersion);
     }
 
-    ScriptObject resolveProperty(StringValue propertyName, boolean checkExecutionEnv)
+    ScriptObject deleteFromScope(StringValue propertyName, boolean isOldVersion)
     {
         if (!initialized)
         {
             initProperties();
         }
 
-        if (properties.lookup(propertyName, checkExecutionEnv) != null || type == 7 || parent == null)
+        if (properties.lookup(propertyName, isOldVersion) != null || type == 7 || parent == null)
         {
-            return deleteProperty(propertyName, checkExecutionEnv) ? TRUE : FALSE;
+            return deleteProperty(propertyName, isOldVersion) ? TRUE : FALSE;
         }
         else
         {
-            return parent.resolveProperty(propertyName, checkExecutionEnv);
+            return parent.deleteFromScope(propertyName, isOldVersion);
         }
     }
 
-    ScriptObject lookupName(String textName)
+    ScriptObject deleteNamed(String textName)
     {
-        return lookupName(textName, false);
+        return deleteNamed(textName, false);
     }
 
-    ScriptObject lookupName(String textName, boolean checkExecutionEnv)
+    ScriptObject deleteNamed(String textName, boolean isOldVersion)
     {
-        return lookupLocal(new StringValue(textName), checkExecutionEnv);
+        return deleteLocal(new StringValue(textName), isOldVersion);
     }
 
-    ScriptObject getMember(ScriptObject name, boolean fastFail)
+    ScriptObject deleteMember(ScriptObject name, boolean isOldVersion)
     {
         if (name == UNDEFINED || name.type == 0)
         {
             return FALSE;
         }
 
-        return lookupLocal(new StringValue(name.toString()), fastFail);
+        return deleteLocal(new StringValue(name.toString()), isOldVersion);
     }
 
-    ScriptObject lookupLocal(StringValue propertyName, boolean checkExecutionEnv)
+    ScriptObject deleteLocal(StringValue propertyName, boolean isOldVersion)
     {
-        return deleteProperty(propertyName, checkExecutionEnv) ? TRUE : FALSE;
+        return deleteProperty(propertyName, isOldVersion) ? TRUE : FALSE;
     }
 
-    ScriptObject getMember(String nameStr, boolean skipFail)
+    ScriptObject getMember(String nameStr, boolean isOldVersion)
     {
-        return resolveChain(new StringValue(nameStr), skipFail);
+        return resolveChain(new StringValue(nameStr), isOldVersion);
     }
 
-    ScriptObject resolveMember(ScriptObject name, boolean checkEnvironment)
+    ScriptObject resolveMember(ScriptObject name, boolean isOldVersion)
     {
-        return resolveChain(new StringValue(name.toString()), checkEnvironment);
+        return resolveChain(new StringValue(name.toString()), isOldVersion);
     }
 
-    ScriptObject resolveChain(StringValue propertyName, boolean skipFail)
+    ScriptObject resolveChain(StringValue propertyName, boolean isOldVersion)
     {
-        // Name not found: the search climbs the parent chain. At the top, skipFail picks ERROR
+        // Name not found: the search climbs the parent chain. At the top, isOldVersion picks ERROR
         // over NOT_FOUND as the result.
-        if (hasProperty(propertyName, skipFail) == false)
+        if (hasProperty(propertyName, isOldVersion) == false)
         {
             if (parent == null)
             {
-                if (skipFail)
+                if (isOldVersion)
                 {
                     return ERROR;
                 }
@@ -710,29 +710,29 @@ public class ScriptObject extends Operators
                 return NOT_FOUND;
             }
 
-            ScriptObject result = parent.resolveChain(propertyName, skipFail);
+            ScriptObject result = parent.resolveChain(propertyName, isOldVersion);
 
             // Only after the plain lookup fails is a dotted name like a.b.c resolved one segment
             // at a time.
             if (result.type == 0 && propertyName.text.indexOf(".") != -1)
             {
-                return resolveDotted(propertyName, skipFail);
+                return resolveDotted(propertyName, isOldVersion);
             }
 
             return result;
         }
 
-        return resolve(propertyName, skipFail);
+        return resolve(propertyName, isOldVersion);
     }
 
-    ScriptObject resolveDotted(StringValue propertyName, boolean fastFail)
+    ScriptObject resolveDotted(StringValue propertyName, boolean isOldVersion)
     {
         String nextName = propertyName.text;
 
         StringTokenizer name = new StringTokenizer(nextName, ".");
 
         boolean firstPass = true;
-        ScriptObject item = fastFail ? ERROR : NOT_FOUND;
+        ScriptObject item = isOldVersion ? ERROR : NOT_FOUND;
 
         while (name.hasMoreTokens())
         {
@@ -740,12 +740,12 @@ public class ScriptObject extends Operators
 
             if (firstPass)
             {
-                item = getMember(nextName, fastFail);
+                item = getMember(nextName, isOldVersion);
                 firstPass = false;
             }
             else
             {
-                item = item.lookupNamed(nextName, fastFail);
+                item = item.lookupNamed(nextName, isOldVersion);
             }
         }
 
@@ -757,12 +757,12 @@ public class ScriptObject extends Operators
         return lookupNamed(name, false);
     }
 
-    ScriptObject lookupNamed(String name, boolean fastFail)
+    ScriptObject lookupNamed(String name, boolean isOldVersion)
     {
-        return resolve(new StringValue(name), fastFail);
+        return resolve(new StringValue(name), isOldVersion);
     }
 
-    ScriptObject resolve(ScriptObject propertyName, boolean checkEnvironment)
+    ScriptObject resolve(ScriptObject propertyName, boolean isOldVersion)
     {
         StringValue stringObj;
 
@@ -775,64 +775,64 @@ public class ScriptObject extends Operators
             stringObj = new StringValue(propertyName.toString());
         }
 
-        ScriptObject propertySlot = getOwnProperty(stringObj, checkEnvironment);
+        ScriptObject propertySlot = getOwnProperty(stringObj, isOldVersion);
         if (propertySlot == null)
         {
             // A missing property falls back to a __resolve function, if one exists. That lookup
             // itself is not redirected, so it cannot recurse.
             if (!stringObj.toString().equals("__resolve"))
             {
-                ScriptObject resolveMethod = lookupNamed("__resolve", checkEnvironment);
+                ScriptObject resolveMethod = lookupNamed("__resolve", isOldVersion);
                 if (resolveMethod != null && resolveMethod.type == 6)
                 {
                     ArrayValue argv = new ArrayValue();
                     argv.push(stringObj);
 
-                    return ((FunctionValue) resolveMethod).invokeFunction(this, argv, null, checkEnvironment);
+                    return ((FunctionValue) resolveMethod).invokeFunction(this, argv, null, isOldVersion);
                 }
             }
-            return checkEnvironment ? ERROR : NOT_FOUND;
+            return isOldVersion ? ERROR : NOT_FOUND;
         }
         else if (propertySlot.getter == null)
         {
             return propertySlot;
         }
 
-        ScriptObject object = null;
+        ScriptObject superBase = null;
 
         // Without flag 0x20, the getter is handed a fresh instance made by the owning object's
         // constructor.
         if ((propertySlot.getter.paramFlags & 0x20) == 0)
         {
-            object = ((FunctionValue) findOwner(stringObj, checkEnvironment).getNamed("constructor")).createInstance();
+            superBase = ((FunctionValue) findOwner(stringObj, isOldVersion).getNamed("constructor")).createInstance();
         }
 
-        return propertySlot.getter.invokeFunction(this, null, object, checkEnvironment);
+        return propertySlot.getter.invokeFunction(this, null, superBase, isOldVersion);
     }
 
-    ScriptObject invokeOn(ScriptObject propertyName, ArrayValue argv, boolean checkExecutionEnv)
+    ScriptObject invokeOn(ScriptObject propertyName, ArrayValue argv, boolean isOldVersion)
     {
-        return invokeProperty(new StringValue(propertyName.toString()), argv, checkExecutionEnv);
+        return invokeProperty(new StringValue(propertyName.toString()), argv, isOldVersion);
     }
 
-    ScriptObject invokeProperty(StringValue propertyName, ArrayValue argv, boolean checkExecutionEnv)
+    ScriptObject invokeProperty(StringValue propertyName, ArrayValue argv, boolean isOldVersion)
     {
-        ScriptObject fieldSlot = resolveChain(propertyName, checkExecutionEnv);
+        ScriptObject fieldSlot = resolveChain(propertyName, isOldVersion);
 
         if (fieldSlot.type != 6)
         {
-            return checkExecutionEnv ? ERROR : NOT_FOUND;
+            return isOldVersion ? ERROR : NOT_FOUND;
         }
 
-        return ((FunctionValue) fieldSlot).call(argv, checkExecutionEnv);
+        return ((FunctionValue) fieldSlot).call(argv, isOldVersion);
     }
 
-    ScriptObject invokeNamed(String name, ArrayValue arguments, boolean fastFail)
+    ScriptObject invokeNamed(String name, ArrayValue arguments, boolean isOldVersion)
     {
-        return invokeChain(new StringValue(name), arguments, fastFail);
+        return invokeChain(new StringValue(name), arguments, isOldVersion);
     }
 
-    ScriptObject invokeChain(ScriptObject methodName, ArrayValue arguments, boolean fastFail)
+    ScriptObject invokeChain(ScriptObject methodName, ArrayValue arguments, boolean isOldVersion)
     {
         StringValue stringObj;
 
@@ -845,17 +845,17 @@ public class ScriptObject extends Operators
             stringObj = new StringValue(methodName.toString());
         }
 
-        if (hasProperty(stringObj, fastFail))
+        if (hasProperty(stringObj, isOldVersion))
         {
-            return invokeMethod(stringObj, arguments, fastFail);
+            return invokeMethod(stringObj, arguments, isOldVersion);
         }
 
         if (parent == null)
         {
-            return fastFail ? ERROR : NOT_FOUND;
+            return isOldVersion ? ERROR : NOT_FOUND;
         }
 
-        return parent.invokeChain(stringObj, arguments, fastFail);
+        return parent.invokeChain(stringObj, arguments, isOldVersion);
     }
 
     ScriptObject invokeNamed(String name, ArrayValue arguments)
@@ -863,12 +863,12 @@ public class ScriptObject extends Operators
         return callMethod(name, arguments, false);
     }
 
-    ScriptObject callMethod(String name, ArrayValue arguments, boolean fastFail)
+    ScriptObject callMethod(String name, ArrayValue arguments, boolean isOldVersion)
     {
-        return invokeMethod(new StringValue(name), arguments, fastFail);
+        return invokeMethod(new StringValue(name), arguments, isOldVersion);
     }
 
-    ScriptObject invokeMethod(ScriptObject propertyName, ArrayValue argv, boolean checkExecutionEnv)
+    ScriptObject invokeMethod(ScriptObject propertyName, ArrayValue argv, boolean isOldVersion)
     {
         StringValue stringObj;
 
@@ -881,55 +881,55 @@ public class ScriptObject extends Operators
             stringObj = new StringValue(propertyName.toString());
         }
 
-        ScriptObject field = resolve(stringObj, checkExecutionEnv);
+        ScriptObject field = resolve(stringObj, isOldVersion);
         if (field.type != 6)
         {
-            return checkExecutionEnv ? ERROR : NOT_FOUND;
+            return isOldVersion ? ERROR : NOT_FOUND;
         }
 
-        ScriptObject object = null;
+        ScriptObject superBase = null;
         FunctionValue function = (FunctionValue) field;
 
         if ((function.paramFlags & 0x20) == 0)
         {
-            object = ((FunctionValue) findOwner(stringObj, checkExecutionEnv).getNamed("constructor")).createInstance();
+            superBase = ((FunctionValue) findOwner(stringObj, isOldVersion).getNamed("constructor")).createInstance();
         }
 
-        return function.invokeFunction(this, argv, object, checkExecutionEnv);
+        return function.invokeFunction(this, argv, superBase, isOldVersion);
     }
 
     /**
      * Returns the object on the prototype chain that actually holds the name, or ERROR/NOT_FOUND
      * if none does.
      */
-    ScriptObject findOwner(StringValue propertyName, boolean checkExecutionEnv)
+    ScriptObject findOwner(StringValue propertyName, boolean isOldVersion)
     {
         if (findHostProto(propertyName.text) != null)
         {
             return this;
         }
 
-        if (properties.lookup(propertyName, checkExecutionEnv) != null)
+        if (properties.lookup(propertyName, isOldVersion) != null)
         {
             return this;
         }
 
         if (proto == UNDEFINED)
         {
-            return checkExecutionEnv ? ERROR : NOT_FOUND;
+            return isOldVersion ? ERROR : NOT_FOUND;
         }
 
-        return proto.findOwner(propertyName, checkExecutionEnv);
+        return proto.findOwner(propertyName, isOldVersion);
     }
 
-    ScriptObject invokeWith(ScriptObject method, ArrayValue argv, ScriptObject self, boolean checkExecutionEnv)
+    ScriptObject invokeWith(ScriptObject method, ArrayValue argv, ScriptObject superBase, boolean isOldVersion)
     {
         if (method.type != 6)
         {
-            return checkExecutionEnv ? ERROR : NOT_FOUND;
+            return isOldVersion ? ERROR : NOT_FOUND;
         }
 
-        return ((FunctionValue) method).invokeFunction(this, argv, self, checkExecutionEnv);
+        return ((FunctionValue) method).invokeFunction(this, argv, superBase, isOldVersion);
     }
 
     BooleanValue instanceOf(ScriptObject object)
@@ -979,7 +979,7 @@ public class ScriptObject extends Operators
         return "object";
     }
 
-    ScriptObject getIndexed(int typeHint)
+    ScriptObject toPrimitive(int typeHint)
     {
         // A hint of 3 converts to NaN; any other hint produces the string form.
         if (typeHint == 3)
@@ -1044,7 +1044,7 @@ public class ScriptObject extends Operators
     FunctionValue getter;
     FunctionValue setter;
 
-    PropertyHook bindings;
+    PropertyHook hooks;
 
     private static Vector missingNames = new Vector();
 

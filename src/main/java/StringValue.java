@@ -46,7 +46,7 @@ public class StringValue extends ScriptObject {
         return text;
     }
 
-    ScriptObject getIndexed(int index) {
+    ScriptObject toPrimitive(int typeHint) {
         return this;
     }
 
