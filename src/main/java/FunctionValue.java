@@ -158,7 +158,7 @@ public class FunctionValue extends ScriptObject {
                 return invokeJava(target, args, isOldVersion);
 
             } else {
-                return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+                return isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
             }
         } else {
             ScriptObject scope = new ScriptObject();
@@ -246,7 +246,7 @@ public class FunctionValue extends ScriptObject {
             chosen = selectMethod(args);
 
         if (chosen == null) {
-            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+            return isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
         }
 
         Object[] arguments = new Object[chosen.getParameterTypes().length];
@@ -264,7 +264,7 @@ public class FunctionValue extends ScriptObject {
             if (nativeClass.isAssignableFrom(self.getClass())) {
                 receiver = self;
             } else {
-                return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+                return isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
             }
         }
 
@@ -281,7 +281,7 @@ public class FunctionValue extends ScriptObject {
         }
 
         if (result == null)
-            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+            return isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
 
         Class returnType = chosen.getReturnType();
 
@@ -292,7 +292,7 @@ public class FunctionValue extends ScriptObject {
         } else if (returnType == Boolean.TYPE) {
             return new BooleanValue(((Boolean) result).booleanValue());
         } else if (returnType == Void.TYPE) {
-            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+            return isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
         } else if (returnType == String.class) {
             return new StringValue((String) result);
         } else {
@@ -325,7 +325,7 @@ public class FunctionValue extends ScriptObject {
             chosen = selectConstructor(constructors, args, isOldVersion);
 
         if (chosen == null) {
-            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+            return isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
         }
 
         Object[] cargs = convertArgs(chosen.getParameterTypes(), args, isOldVersion);
@@ -341,7 +341,7 @@ public class FunctionValue extends ScriptObject {
         }
 
         if (created == null)
-            return isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+            return isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
 
         ScriptObject value = null;
 
@@ -374,7 +374,7 @@ public class FunctionValue extends ScriptObject {
 
         for (int i = 0; i < length; i++) {
             Class paramType = paramTypes[i];
-            ScriptObject value = isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+            ScriptObject value = isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
 
             if (args != null)
                 value = args.getItem(i);
@@ -510,7 +510,7 @@ public class FunctionValue extends ScriptObject {
 
             for (int i = 0; i < plen; i++) {
                 Class paramType = paramTypes[i];
-                ScriptObject value = isOldVersion ? Operators.nullValue : Operators.undefinedValue;
+                ScriptObject value = isOldVersion ? Operators.legacyUndefinedValue : Operators.undefinedValue;
 
                 if (args != null)
                     value = args.getItem(i);

@@ -2,18 +2,18 @@ public class Operators {
   static BooleanValue TRUE = new BooleanValue(true);
   static BooleanValue FALSE = new BooleanValue(false);
   static NumberValue ONE = new NumberValue(1.0F);
-  static BoolHolder voidValue;
-  static ConstantValue typeValue7;
-  static ConstantValue typeValue6;
+  static BoolHolder nullObject;
+  static ConstantValue undefined7;
+  static ConstantValue undefined6;
   // The names the other files give the three special values: undefined (version 7 and later),
   // undefined before version 7, and null.
-  static ConstantValue UNDEFINED, NOT_FOUND, undefinedValue, LEGACY_UNDEFINED, ERROR, nullValue;
+  static ConstantValue UNDEFINED, NOT_FOUND, undefinedValue, LEGACY_UNDEFINED, LEGACY_NOT_FOUND, legacyUndefinedValue;
   static BoolHolder NULL, defaultValue;
   public static boolean flag = false;
 
   ScriptObject getRootProto()
   {
-    return typeValue7;
+    return undefined7;
   }
 
   static void assignPrototype(ScriptObject left, ScriptObject right)
@@ -145,7 +145,7 @@ public class Operators {
     }
     catch (NumberFormatException e) {
     }
-    return (0.0F / 0.0F);
+    return Float.NaN;
   }
 
   static int toAbsInt(String s) {
@@ -154,11 +154,11 @@ public class Operators {
 
   static {
     ScriptObject.root_proto = new ScriptObject();
-    voidValue = new BoolHolder();
-    typeValue7 = new ConstantValue((byte)7);
-    typeValue6 = new ConstantValue((byte)6);
-    UNDEFINED = NOT_FOUND = undefinedValue = typeValue7;
-    LEGACY_UNDEFINED = ERROR = nullValue = typeValue6;
-    NULL = defaultValue = voidValue;
+    nullObject = new BoolHolder();
+    undefined7 = new ConstantValue((byte)7);
+    undefined6 = new ConstantValue((byte)6);
+    UNDEFINED = NOT_FOUND = undefinedValue = undefined7;
+    LEGACY_UNDEFINED = LEGACY_NOT_FOUND = legacyUndefinedValue = undefined6;
+    NULL = defaultValue = nullObject;
   }
 }

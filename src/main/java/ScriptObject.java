@@ -696,15 +696,15 @@ public class ScriptObject extends Operators
 
     ScriptObject resolveChain(StringValue propertyName, boolean isOldVersion)
     {
-        // Name not found: the search climbs the parent chain. At the top, isOldVersion picks ERROR
-        // over NOT_FOUND as the result.
+        // Name not found: the search climbs the parent chain. At the top, isOldVersion picks
+        // LEGACY_NOT_FOUND over NOT_FOUND as the result.
         if (hasProperty(propertyName, isOldVersion) == false)
         {
             if (parent == null)
             {
                 if (isOldVersion)
                 {
-                    return ERROR;
+                    return LEGACY_NOT_FOUND;
                 }
 
                 return NOT_FOUND;
@@ -732,7 +732,7 @@ public class ScriptObject extends Operators
         StringTokenizer name = new StringTokenizer(nextName, ".");
 
         boolean firstPass = true;
-        ScriptObject item = isOldVersion ? ERROR : NOT_FOUND;
+        ScriptObject item = isOldVersion ? LEGACY_NOT_FOUND : NOT_FOUND;
 
         while (name.hasMoreTokens())
         {
@@ -791,7 +791,7 @@ public class ScriptObject extends Operators
                     return ((FunctionValue) resolveMethod).invokeFunction(this, argv, null, isOldVersion);
                 }
             }
-            return isOldVersion ? ERROR : NOT_FOUND;
+            return isOldVersion ? LEGACY_NOT_FOUND : NOT_FOUND;
         }
         else if (propertySlot.getter == null)
         {
@@ -821,7 +821,7 @@ public class ScriptObject extends Operators
 
         if (fieldSlot.type != 6)
         {
-            return isOldVersion ? ERROR : NOT_FOUND;
+            return isOldVersion ? LEGACY_NOT_FOUND : NOT_FOUND;
         }
 
         return ((FunctionValue) fieldSlot).call(argv, isOldVersion);
@@ -852,7 +852,7 @@ public class ScriptObject extends Operators
 
         if (parent == null)
         {
-            return isOldVersion ? ERROR : NOT_FOUND;
+            return isOldVersion ? LEGACY_NOT_FOUND : NOT_FOUND;
         }
 
         return parent.invokeChain(stringObj, arguments, isOldVersion);
@@ -884,7 +884,7 @@ public class ScriptObject extends Operators
         ScriptObject field = resolve(stringObj, isOldVersion);
         if (field.type != 6)
         {
-            return isOldVersion ? ERROR : NOT_FOUND;
+            return isOldVersion ? LEGACY_NOT_FOUND : NOT_FOUND;
         }
 
         ScriptObject superBase = null;
@@ -899,8 +899,8 @@ public class ScriptObject extends Operators
     }
 
     /**
-     * Returns the object on the prototype chain that actually holds the name, or ERROR/NOT_FOUND
-     * if none does.
+     * Returns the object on the prototype chain that actually holds the name, or
+     * LEGACY_NOT_FOUND/NOT_FOUND if none does.
      */
     ScriptObject findOwner(StringValue propertyName, boolean isOldVersion)
     {
@@ -916,7 +916,7 @@ public class ScriptObject extends Operators
 
         if (proto == UNDEFINED)
         {
-            return isOldVersion ? ERROR : NOT_FOUND;
+            return isOldVersion ? LEGACY_NOT_FOUND : NOT_FOUND;
         }
 
         return proto.findOwner(propertyName, isOldVersion);
@@ -926,7 +926,7 @@ public class ScriptObject extends Operators
     {
         if (method.type != 6)
         {
-            return isOldVersion ? ERROR : NOT_FOUND;
+            return isOldVersion ? LEGACY_NOT_FOUND : NOT_FOUND;
         }
 
         return ((FunctionValue) method).invokeFunction(this, argv, superBase, isOldVersion);
