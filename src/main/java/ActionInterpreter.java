@@ -11,11 +11,11 @@ class ActionInterpreter extends SwfBitReader {
 
 	int stackPointer;
 	ScriptObject[] stack;
-	NumberValue v;
+	NumberValue scratchNumber;
 	boolean returned; // set by the last execute: it ended on a return action
 
 	ActionInterpreter(byte[] data, Lighting context) {
-		v= new NumberValue();
+		scratchNumber= new NumberValue();
 		setData(data, 0);
 		this.context = context;
 		swfVersion = context.version;
@@ -39,7 +39,7 @@ class ActionInterpreter extends SwfBitReader {
 		return constantPool[index];
 	}
 
-	ScriptObject execute(ScriptObject self, ScriptObject[] registers, ScriptObject globals, ScriptObject target, int start, int end, int recursionLevel) {
+	ScriptObject execute(ScriptObject self, ScriptObject[] registers, ScriptObject superObj, ScriptObject target, int start, int end, int recursionLevel) {
 		int offset, opcode, length, count;
 		ScriptObject object, property, value, o, t;
 		ArrayValue arguments;
@@ -324,13 +324,13 @@ class ActionInterpreter extends SwfBitReader {
 				// Arithmetic
 				case 80: // increment
 					o = stack[--stackPointer];
-					v.value = o.floatValue();
-					stack[stackPointer++] = Operators.increment(v);
+					scratchNumber.value = o.floatValue();
+					stack[stackPointer++] = Operators.increment(scratchNumber);
 					break;
 				case 81: // decrement
 					o = stack[--stackPointer];
-					v.value = o.floatValue();
-					stack[stackPointer++] = Operators.decrement(v);
+					scratchNumber.value = o.floatValue();
+					stack[stackPointer++] = Operators.decrement(scratchNumber);
 					break;
 
 				/* Invocation */
@@ -345,7 +345,7 @@ class ActionInterpreter extends SwfBitReader {
 							arguments.push(stack[--stackPointer]);
 					}
 
-					if (object == globals) {
+					if (object == superObj) {
 						if (property.type != 0 && !property.toString().equals("")) {
 							value = object.resolve(property, isOldVersion);
 							stack[stackPointer++] = self.invokeWith(value, arguments, object, isOldVersion);
@@ -384,8 +384,7 @@ class ActionInterpreter extends SwfBitReader {
 					if (property.type != 0 && !property.toString().equals("")) {
 						stack[stackPointer++] = object.invokeOn(property, arguments, isOldVersion);
 					} else if (object.type == 6) {
-						FunctionValue f = (FunctionValue)object;
-						stack[stackPointer++] = f.call(arguments, isOldVersion);
+						stack[stackPointer++] = ((FunctionValue)object).call(arguments, isOldVersion);
 					} else stack[stackPointer++] = undefinedValue;
 					if (stack[stackPointer-1].host != null)
 						stack[stackPointer-1].host.attachContext(context);
@@ -399,9 +398,9 @@ class ActionInterpreter extends SwfBitReader {
 				case 85: { // enumerate
 					o = stack[--stackPointer]; // target
 					stack[stackPointer++] = Operators.NULL;
-					StringValue enumerator;
-					while (stackPointer < stack.length && (enumerator = o.nextKey()) != null)
-						stack[stackPointer++] = enumerator;
+					StringValue key;
+					while (stackPointer < stack.length && (key = o.nextKey()) != null)
+						stack[stackPointer++] = key;
 					break;
 				}
 
@@ -526,7 +525,7 @@ class ActionInterpreter extends SwfBitReader {
 					} else {
 						readUI8();
 					}
-					value = execute(self, registers, globals, target, position, position + trySize, 0);
+					value = execute(self, registers, superObj, target, position, position + trySize, 0);
 					if (returned) return value;
 					offset += trySize + catchSize;
 					break;
@@ -537,7 +536,7 @@ class ActionInterpreter extends SwfBitReader {
 					o.parent = target;
 					int blockSize = readUI16();
 					returned = false;
-					value = recursionLevel <= 8 ? execute(self, registers, globals, o, offset, offset + blockSize, recursionLevel+1) : undefinedValue;
+					value = recursionLevel <= 8 ? execute(self, registers, superObj, o, offset, offset + blockSize, recursionLevel+1) : undefinedValue;
 					o.parent = t;
 					if (returned) return value;
 					offset += blockSize;
@@ -636,7 +635,7 @@ class ActionInterpreter extends SwfBitReader {
 					if ((flags & 2) != 0 && o.type == 3) {
 						NumberValue frame = (NumberValue)o;
 						int sceneBias = readUI16();
-						frame.value += (float)sceneBias;
+						frame.value += sceneBias;
 					}
 					arguments = new ArrayValue();
 					arguments.push(o);
