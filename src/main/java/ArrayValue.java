@@ -36,20 +36,20 @@ public class ArrayValue extends ScriptObject {
         if (a.items.size() == 1 && a.getItem(0).type == 3) {
             initCapacity((int) a.getItem(0).floatValue());
         } else {
-            int x = a.items.size();
-            items = new Vector(x);
-            items.setSize(x);
-            int i = 0, j = 1;
+            int count = a.items.size();
+            items = new Vector(count);
+            items.setSize(count);
+            int i = 0, testEnd = 1;
 
-            if (unsafeFlag != 0) j = 0;
+            if (unsafeFlag != 0) testEnd = 0;
 
             while (true) {
-                if (j != 0) {
-                    if (i >= x) break;
-                    j = 0;
+                if (testEnd != 0) {
+                    if (i >= count) break;
+                    testEnd = 0;
                 } else {
                    items.setElementAt(a.items.elementAt(i), i++);
-                   j = 1;
+                   testEnd = 1;
                 }
             }
         }
@@ -88,7 +88,7 @@ public class ArrayValue extends ScriptObject {
         }
     }
 
-    ScriptObject resolve(ScriptObject name, boolean isCall) {
+    ScriptObject resolve(ScriptObject name, boolean isOldVersion) {
         if (name.type == 3) {
             NumberValue nv = (NumberValue) name;
 
@@ -98,24 +98,24 @@ public class ArrayValue extends ScriptObject {
                 return getItem(i);
         }
 
-        return super.resolve(name, isCall);
+        return super.resolve(name, isOldVersion);
     }
 
-    ScriptObject getOwnProperty(StringValue name, boolean isChain) {
+    ScriptObject getOwnProperty(StringValue name, boolean isOldVersion) {
         if (name.text.equals("length"))
             return new NumberValue(items.size());
 
         char ch = name.text.equals("") ? 0 : name.text.charAt(0);
 
         if (ch <= '/' || ch >= ':') {
-            return super.getOwnProperty(name, isChain);
+            return super.getOwnProperty(name, isOldVersion);
         }
 
         int i = Operators.toAbsInt(name.text);
         String s = format.format(i);
 
         if (!name.text.equals(s))
-            return super.getOwnProperty(name, isChain);
+            return super.getOwnProperty(name, isOldVersion);
             else
             return getItem(i);
     }
@@ -131,24 +131,24 @@ public class ArrayValue extends ScriptObject {
 
     StringValue nextKey() {
         while (++iterIndex < items.size()) {
-            ScriptObject obj = (ScriptObject) items.elementAt(iterIndex);
+            ScriptObject item = (ScriptObject) items.elementAt(iterIndex);
 
-            while(obj.type != 0) {
-                obj = new StringValue(NumberValue.format.format(iterIndex));
+            while(item.type != 0) {
+                item = new StringValue(NumberValue.format.format(iterIndex));
 
-                int j = 0;
+                int skip = 0;
 
-                if (unsafeFlag != 0) j = 1;
+                if (unsafeFlag != 0) skip = 1;
 
-                if (j == 0) return (StringValue) obj;
+                if (skip == 0) return (StringValue) item;
             }
         }
 
         if (properties != null) {
-            String nf = properties.nextKey();
+            String key = properties.nextKey();
 
-            if (nf != null)
-                return new StringValue(nf);
+            if (key != null)
+                return new StringValue(key);
         }
 
         iterIndex = -1;
@@ -167,10 +167,10 @@ public class ArrayValue extends ScriptObject {
     }
 
     public String toString() {
-        int flag = unsafeFlag;
-        int j = 1;
+        int guard = unsafeFlag;
+        int testLast = 1;
 
-        if (flag != 0) j = 0;
+        if (guard != 0) testLast = 0;
 
         String s = "";
 
@@ -178,15 +178,15 @@ public class ArrayValue extends ScriptObject {
             int l = items.size(), i = 0;
 
             while (true) {
-                if (j != 0) {
+                if (testLast != 0) {
                     if (i < l - 1) {
-                        j = 0;
+                        testLast = 0;
                         continue;
                     }
 
                     String last = "" + s + "" + items.elementAt(l - 1);
 
-                    if (flag == 0) return last;
+                    if (guard == 0) return last;
 
                     s = last;
                 } else {
@@ -194,7 +194,7 @@ public class ArrayValue extends ScriptObject {
                 }
 
                 i++;
-                j = 1;
+                testLast = 1;
             }
         }
 
