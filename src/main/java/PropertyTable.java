@@ -85,21 +85,21 @@ public class PropertyTable {
 
     private void rehash() {
         int oldCapacity = capacity;
-        int x = oldCapacity * 2 + 1;
+        int newCapacity = oldCapacity * 2 + 1;
 
-        TableEntry[] oldMap = buckets;
+        TableEntry[] oldBuckets = buckets;
 
-        buckets = new TableEntry[x];
+        buckets = new TableEntry[newCapacity];
 
-        capacity = x;
-        threshold = (int)(x * 0.75f);
+        capacity = newCapacity;
+        threshold = (int)(newCapacity * 0.75f);
 
         for (int i = oldCapacity ; i-- > 0 ;) {
-            for (TableEntry old = oldMap[i]; old != null; ) {
+            for (TableEntry old = oldBuckets[i]; old != null; ) {
                 TableEntry e = old;
                 old = old.next;
 
-                int index = (e.hash&0x7fffffff) % x;
+                int index = (e.hash&0x7fffffff) % newCapacity;
                 e.next = buckets[index];
                 buckets[index] = e;
             }
