@@ -1,38 +1,39 @@
 public class RefreshTask {
-  ScriptObject engine;
-  String key;
-  FunctionValue loader;
-  ArrayValue listener;
+  ScriptObject target;
+  String methodName;
+  FunctionValue function;
+  ArrayValue args;
   int interval;
   long lastTime;
 
-  RefreshTask (ScriptObject engine, String key, FunctionValue loader, ArrayValue listener, int interval) {
-    this.engine = engine;
+  RefreshTask (ScriptObject target, String methodName, FunctionValue function, ArrayValue args, int interval) {
+    this.target = target;
     this.interval = interval;
-    this.listener = listener;
+    this.args = args;
     this.lastTime = System.currentTimeMillis();
-    this.key = key;
-    this.loader = loader;
+    this.methodName = methodName;
+    this.function = function;
   }
 
   /**
-   * With a key, the listener is stored on the engine under that key and the loader is not called.
+   * With a method name, that method of the target is called with the arguments and the function is
+   * not called.
    */
-  void load() {
-    if (key != null) {
-      engine.invokeNamed(key, listener);
+  void run() {
+    if (methodName != null) {
+      target.invokeNamed(methodName, args);
       return;
     }
-    loader.invokeFunction(engine, listener, null, false);
+    function.invokeFunction(target, args, null, false);
   }
 
   /**
-   * Returns true only when a reload ran; lastTime then becomes the time passed in, not the clock.
+   * Returns true only when the task ran; lastTime then becomes the time passed in, not the clock.
    */
   boolean update(long time) {
-    // reload only once the interval has passed since the last run
+    // run only once the interval has passed since the last run
     if (time - lastTime > interval) {
-      load();
+      run();
       lastTime = time;
       return true;
     }
