@@ -14,7 +14,7 @@ class SwfBitReader {
 
     // return bits as unsigned integer
     final int readBits(int n) {
-        int flag = ScriptObject.unsafeFlag;
+        int unsafe = ScriptObject.unsafeFlag;
         int value = 0;
         for (;;) {
             int remaining = n - bitCount;
@@ -23,7 +23,7 @@ class SwfBitReader {
             n -= bitCount;
             bitBuffer = data[position++] & 0xFF;
             bitCount = 8;
-            if (flag != 0) return value;
+            if (unsafe != 0) return value;
         }
         value |= bitBuffer >>> (bitCount - n);
         bitCount -= n;
@@ -34,8 +34,8 @@ class SwfBitReader {
     // return bits as signed integer
     final int readSignedBits(int n) {
         int value = readBits(n);
-        int j = 1 << (n - 1);
-        if ((value & j) != 0) value |= -1 << n;
+        int signBit = 1 << (n - 1);
+        if ((value & signBit) != 0) value |= -1 << n;
         return value;
     }
 
@@ -134,28 +134,28 @@ class SwfBitReader {
     }
 
     final Matrix readMatrix() {
-        int saveDataIndex = ScriptObject.unsafeFlag;
+        int unsafe = ScriptObject.unsafeFlag;
         bitBuffer = bitCount = 0;
         Matrix transform = new Matrix();
 
-        int i;
+        int n;
         if (readBits(1) != 0) {
-            i = readBits(5);
-            transform.a = readSignedBits(i);
-            transform.d = readSignedBits(i);
-            if (saveDataIndex != 0) transform.a = transform.d = 65536;
+            n = readBits(5);
+            transform.a = readSignedBits(n);
+            transform.d = readSignedBits(n);
+            if (unsafe != 0) transform.a = transform.d = 65536;
         } else transform.a = transform.d = 65536;
 
         if (readBits(1) != 0) {
-            i = readBits(5);
-            transform.b = readSignedBits(i);
-            transform.c = readSignedBits(i);
-            if (saveDataIndex != 0) transform.b = transform.c = 0;
+            n = readBits(5);
+            transform.b = readSignedBits(n);
+            transform.c = readSignedBits(n);
+            if (unsafe != 0) transform.b = transform.c = 0;
         } else transform.b = transform.c = 0;
 
-        i = readBits(5);
-        transform.e = readSignedBits(i);
-        transform.f = readSignedBits(i);
+        n = readBits(5);
+        transform.e = readSignedBits(n);
+        transform.f = readSignedBits(n);
 
         return transform;
     }
@@ -172,8 +172,8 @@ class SwfBitReader {
             while (this.position < data.length) {
                 byte b= data[this.position++];
                 if (b == 0) break;
-                char d= (char)(b & 0xFF);
-                if (d > 0x7F) {
+                char c= (char)(b & 0xFF);
+                if (c > 0x7F) {
                     int start= this.position-1;
                     while (this.position < data.length) {
                         if (data[this.position++] == 0) break;
@@ -185,7 +185,7 @@ class SwfBitReader {
                         string= new StringBuffer().append(string).append(new String(data, start, stop-start, "UTF8")).toString();
                     } catch (Exception e) {}
                     break;
-                } else string = new StringBuffer().append(string).append(d).toString();
+                } else string = new StringBuffer().append(string).append(c).toString();
             }
         }
         return string;
