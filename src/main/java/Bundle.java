@@ -112,7 +112,7 @@ class Bundle extends ScriptObject {
         timeline.awaitCount(n);
         frame = n;
         TreeMap placed = new TreeMap();
-        for (Bitmap b = timeline.pendingHead; b != null; b = b.previous)
+        for (Bitmap b = timeline.oldestPlacement; b != null; b = b.previous)
             if (b.firstFrame <= n && n <= b.lastFrame && !removed.contains(b))
                 placed.put(new Integer(b.depth), b);
         for (int i = 0; i < registry.buckets.length; i++) {

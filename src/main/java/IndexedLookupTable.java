@@ -8,8 +8,8 @@ public class IndexedLookupTable extends Resource {
 	FunctionValue[] secondaryChains;
 	Vector nameIds;
 	Vector lowerNames;
-	Bitmap pendingHead;
-	Bitmap freeHead;
+	Bitmap oldestPlacement;
+	Bitmap newestPlacement;
 
 	IndexedLookupTable() {
 		this.flushedCount = -1;
@@ -54,17 +54,17 @@ public class IndexedLookupTable extends Resource {
 	}
 
 	final void appendPrimary(int group, FunctionValue value) {
-		int flag = ScriptObject.unsafeFlag;
+		int unsafe = ScriptObject.unsafeFlag;
 		if(this.primaryChains[group] == null) {
 			this.primaryChains[group] = value;
-			if(flag == 0) {
+			if(unsafe == 0) {
 				return;
 			}
 		}
 
 		// walk to the end of the chain and link the value there
 		FunctionValue current = this.primaryChains[group];
-		boolean checkNext = flag == 0;
+		boolean checkNext = unsafe == 0;
 		while(true) {
 			FunctionValue next;
 			if(checkNext) {
@@ -74,7 +74,7 @@ public class IndexedLookupTable extends Resource {
 				}
 
 				next = current;
-				if(flag == 0) {
+				if(unsafe == 0) {
 					next.owner = value;
 					break;
 				}
@@ -89,17 +89,17 @@ public class IndexedLookupTable extends Resource {
 	}
 
 	final void appendSecondary(int group, FunctionValue value) {
-		int flag = ScriptObject.unsafeFlag;
+		int unsafe = ScriptObject.unsafeFlag;
 		if(this.secondaryChains[group] == null) {
 			this.secondaryChains[group] = value;
-			if(flag == 0) {
+			if(unsafe == 0) {
 				return;
 			}
 		}
 
 		// walk to the end of the chain and link the value there
 		FunctionValue current = this.secondaryChains[group];
-		boolean checkNext = flag == 0;
+		boolean checkNext = unsafe == 0;
 		while(true) {
 			FunctionValue next;
 			if(checkNext) {
@@ -109,7 +109,7 @@ public class IndexedLookupTable extends Resource {
 				}
 
 				next = current;
-				if(flag == 0) {
+				if(unsafe == 0) {
 					next.owner = value;
 					break;
 				}
@@ -159,20 +159,20 @@ public class IndexedLookupTable extends Resource {
 	}
 
 	void enqueue(Bitmap item) {
-		if(this.freeHead != null) {
-			this.freeHead.previous = item;
+		if(this.newestPlacement != null) {
+			this.newestPlacement.previous = item;
 			if(ScriptObject.unsafeFlag != 0) {
-				this.pendingHead = item;
+				this.oldestPlacement = item;
 			}
 		}
 		else {
-			this.pendingHead = item;
+			this.oldestPlacement = item;
 		}
 
-		// The item becomes the new head. The first item enqueued into an empty list also becomes
-		// pendingHead, the tail end reached through the previous links.
+		// The item becomes newestPlacement. The first item enqueued into an empty list also becomes
+		// oldestPlacement, from which the previous links lead to the newer items.
 		item.previous = null;
-		item.next = this.freeHead;
-		this.freeHead = item;
+		item.next = this.newestPlacement;
+		this.newestPlacement = item;
 	}
 }
