@@ -374,7 +374,7 @@ class Bundle extends ScriptObject {
             slot = inside ? held ? 15 : 13 : held ? 16 : 14;
         }
         gotoFrame(hover ? held ? 2 : 1 : 0);
-        FunctionValue action = ((ButtonSkin) timeline).frames[slot];
+        FunctionValue action = ((ButtonSkin) timeline).eventActions[slot];
         if (action != null)
             action.invokeThis(parentClip(), null);
     }

@@ -5,7 +5,7 @@
 class ButtonSkin extends IndexedLookupTable {
     boolean animated;
     IndexedLookupTable overlay;
-    FunctionValue[] frames;
+    FunctionValue[] eventActions;
 
     ButtonSkin() {
         kind = 4;
@@ -18,7 +18,7 @@ class ButtonSkin extends IndexedLookupTable {
         this.overlay = new IndexedLookupTable();
         this.overlay.allocate(1);
         // Nineteen slots, so every event slot chosen in priority (10 through 16) fits.
-        this.frames = new FunctionValue[19];
+        this.eventActions = new FunctionValue[19];
     }
 
     /**
@@ -40,64 +40,62 @@ class ButtonSkin extends IndexedLookupTable {
             Matrix matrix = source.readMatrix();
             ColorTransform color = new ColorTransform();
             source.readColorTransform(color);
-            // The low three bits choose the mode and phase below. A value of zero enqueues nothing
-            // in the normal state list.
-            int otype = flags & 7;
-            int mode = 0;
-            int phase = 2;
-            int current = otype;
+            // The low three bits choose the first and the last state below. A value of zero enqueues
+            // nothing in the normal state list.
+            int states = flags & 7;
+            int firstState = 0;
+            int lastState = 2;
+            int current = states;
             while (true) {
                 select: {
                     if (current == 1) {
-                        phase = 0;
+                        lastState = 0;
                         if (guard == 0) {
                             break select;
                         }
                     }
-                    if (otype == 2) {
-                        mode = 1;
-                        phase = 1;
+                    if (states == 2) {
+                        firstState = 1;
+                        lastState = 1;
                         if (guard == 0) {
                             break select;
                         }
                     }
-                    if (otype == 3) {
-                        phase = 1;
+                    if (states == 3) {
+                        lastState = 1;
                         if (guard == 0) {
                             break select;
                         }
                     }
-                    if (otype == 4) {
-                        mode = 2;
+                    if (states == 4) {
+                        firstState = 2;
                         if (guard == 0) {
                             break select;
                         }
                     }
-                    if (otype == 5) {
+                    if (states == 5) {
                         // Type 5 places the character twice: a neutral copy with its own matrix
-                        // and color, then the mode-2 entry below. The copies keep the later entry
+                        // and color, then the state-2 entry below. The copies keep the later entry
                         // from sharing mutable state with this one.
-                        Matrix matrix2 = new Matrix(matrix);
-                        ColorTransform color2 = new ColorTransform(color);
-                        enqueue(new Bitmap(0, 0, id, depth, matrix2, color2, -1, "", -1, null));
-                        mode = 2;
+                        enqueue(new Bitmap(0, 0, id, depth, new Matrix(matrix), new ColorTransform(color), -1, "", -1, null));
+                        firstState = 2;
                         if (guard == 0) {
                             break select;
                         }
                     }
-                    if (otype == 6) {
-                        mode = 1;
+                    if (states == 6) {
+                        firstState = 1;
                     }
                 }
-                if (otype != 0) {
-                    enqueue(new Bitmap(mode, phase, id, depth, matrix, color, -1, "", -1, null));
+                if (states != 0) {
+                    enqueue(new Bitmap(firstState, lastState, id, depth, matrix, color, -1, "", -1, null));
                 }
                 // Bit 3 also places this character in the overlay table. Without it the record
                 // ends here.
                 if ((flags & 8) == 0) {
                     break;
                 }
-                current = otype;
+                current = states;
                 if (guard == 0) {
                     if (current != 0) {
                         // A copy is needed only when the same matrix and color were already handed
@@ -105,8 +103,7 @@ class ButtonSkin extends IndexedLookupTable {
                         matrix = new Matrix(matrix);
                         color = new ColorTransform(color);
                     }
-                    Bitmap bitmap = new Bitmap(0, 0, id, depth, matrix, color, -1, "", -1, null);
-                    overlay.enqueue(bitmap);
+                    overlay.enqueue(new Bitmap(0, 0, id, depth, matrix, color, -1, "", -1, null));
                     break;
                 }
             }
@@ -128,19 +125,19 @@ class ButtonSkin extends IndexedLookupTable {
                 source.bundle.interpreters.addElement(interpreter);
                 FunctionValue function = new FunctionValue(interpreter, source.position, end, null, 4, 0, null, null, 0);
                 int bit = 0;
-                int check;
+                int checkEnd;
                 if (guard != 0) {
-                    check = 0;
+                    checkEnd = 0;
                 } else {
-                    check = 1;
+                    checkEnd = 1;
                 }
                 while (true) {
                     int test;
-                    if (check != 0) {
+                    if (checkEnd != 0) {
                         // Tests mask bits 0 through 15 in turn. Only bits 0 to 8 choose a slot, so
                         // the higher bits are read and dropped.
                         if (bit < 16) {
-                            check = 0;
+                            checkEnd = 0;
                             continue;
                         }
                         // Moves past this block's code whether or not any bit matched, ready for
@@ -159,46 +156,46 @@ class ButtonSkin extends IndexedLookupTable {
                     }
                     if (test != 0 && bit <= 8) {
                         // map each condition bit to its event slot
-                        int step = 0;
+                        int eventSlot = 0;
                         slot: {
                             if (bit == 0) {
-                                step = 13;
+                                eventSlot = 13;
                                 if (guard == 0) {
                                     break slot;
                                 }
                             }
                             if (bit == 1) {
-                                step = 14;
+                                eventSlot = 14;
                                 if (guard == 0) {
                                     break slot;
                                 }
                             }
                             if (bit == 2) {
-                                step = 10;
+                                eventSlot = 10;
                                 if (guard == 0) {
                                     break slot;
                                 }
                             }
                             if (bit == 3) {
-                                step = 11;
+                                eventSlot = 11;
                                 if (guard == 0) {
                                     break slot;
                                 }
                             }
                             if (bit == 4) {
-                                step = 16;
+                                eventSlot = 16;
                                 if (guard == 0) {
                                     break slot;
                                 }
                             }
                             if (bit == 5) {
-                                step = 15;
+                                eventSlot = 15;
                                 if (guard == 0) {
                                     break slot;
                                 }
                             }
                             if (bit == 6) {
-                                step = 12;
+                                eventSlot = 12;
                                 if (guard == 0) {
                                     break slot;
                                 }
@@ -206,21 +203,21 @@ class ButtonSkin extends IndexedLookupTable {
                             if (bit == 7) {
                                 // Bits 5 and 7 share slot 15, and bits 4 and 8 share slot 16. The
                                 // later bit wins because it overwrites the same slot.
-                                step = 15;
+                                eventSlot = 15;
                                 if (guard == 0) {
                                     break slot;
                                 }
                             }
                             if (bit == 8) {
-                                step = 16;
+                                eventSlot = 16;
                             }
                         }
                         // Every set bit stores the same function, so a single block can serve
                         // several events.
-                        frames[step] = function;
+                        eventActions[eventSlot] = function;
                     }
                     bit++;
-                    check = 1;
+                    checkEnd = 1;
                 }
             }
         }
