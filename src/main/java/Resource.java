@@ -23,7 +23,7 @@ class Resource
 		parent = null;
 	}
 	
-	void applyState(Bundle bundle, Bitmap bitmap, int i)
+	void applyState(Bundle bundle, Bitmap placement, int depth)
 	{
 	}
 			
