@@ -8,10 +8,10 @@ class DataSource extends SwfBitReader {
     /** Where the current tag ends. */
     int end;
 
-    DataSource(Lighting bundle, byte[] data, int position) {
-        this.bundle = bundle;
+    DataSource(Lighting movie, byte[] data, int position) {
+        this.bundle = movie;
         setData(data, position);
-        swfVersion = bundle.version;
+        swfVersion = movie.version;
     }
 
     /**
