@@ -60,8 +60,8 @@ class PlayerState {
     }
 
     /** On a change: marks the old and the new bounds dirty and builds the edges and paints again. */
-    void updateLayer(boolean hints, ColorTransform cxform) {
-        if (!(hints | changed))
+    void updateLayer(boolean force, ColorTransform cxform) {
+        if (!(force | changed))
             return;
         owner.clipRegions.addRect(bounds);
         updateTransform();
