@@ -40,22 +40,22 @@ class CubicSegment
     ctrl2Y = y1 - sinB;
 
     // steep fallback slope used when a tangent is vertical
-    tan1 = 5729578.0F;
-    tan0 = tan1;
+    tan0 = 5729578.0F;
+    tan1 = tan0;
 
     if (ctrl1X - x0 != 0.0D) {
-      tan1 = (ctrl1Y - y0) / (ctrl1X - x0);
+      tan0 = (ctrl1Y - y0) / (ctrl1X - x0);
     }
     if (x1 - ctrl2X != 0.0D) {
-      tan0 = (y1 - ctrl2Y) / (x1 - ctrl2X);
+      tan1 = (y1 - ctrl2Y) / (x1 - ctrl2X);
     }
     invSq = 1.0F / (dx * dx);
 
-    dxTan0 = dx * tan1;
-    dxTan1 = dx * tan0;
+    dxTan0 = dx * tan0;
+    dxTan1 = dx * tan1;
     this.cubicA = (((dxTan0 + dxTan1 - dy - dy) * invSq) / dx);
     this.quadB = ((dy + dy + dy - dxTan0 - dxTan0 - dxTan1) * invSq);
-    this.slope = tan1;
+    this.slope = tan0;
     this.offset = y0;
   }
 
