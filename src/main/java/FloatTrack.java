@@ -9,7 +9,7 @@ public class FloatTrack implements Drawable {
 	 * Earliest and latest key times, not key values; the opposite extremes let the first key set
 	 * both.
 	 */
-	float minValue = (float)1e9, maxValue = (float)-1e9;
+	float minTime = (float)1e9, maxTime = (float)-1e9;
 	ScriptObject owner;
 	
 	public void setScript(ScriptObject owner) {
@@ -18,14 +18,14 @@ public class FloatTrack implements Drawable {
 	public ScriptObject getScript() {
 		return owner;
 	}
-	public void attachContext(Lighting lt) {
+	public void attachContext(Lighting movie) {
 	}
 	
 	public void addKey(float time, float value, float in, float out) {
 		
 		CubicSegment newKey = new CubicSegment(this,time,value,in,out);
-		if (time<minValue) minValue = time;
-		if (time>maxValue) maxValue = time;
+		if (time<minTime) minTime = time;
+		if (time>maxTime) maxTime = time;
 		
 		CubicSegment k1; CubicSegment k2;
 		

@@ -9,7 +9,7 @@ public class PartAnimation implements Drawable {
 	 * Key-time extremes over all tracks ever set; the setters only widen them, so clearing or
 	 * replacing a track keeps the old range.
 	 */
-	float maxValue = (float)-1e9, minValue = (float)1e9;
+	float maxTime = (float)-1e9, minTime = (float)1e9;
 	
 	boolean playing;
 	int endFrame;
@@ -23,7 +23,7 @@ public class PartAnimation implements Drawable {
 	public ScriptObject getScript() {
 		return owner;
 	}
-	public void attachContext(Lighting lt) {
+	public void attachContext(Lighting movie) {
 	}
 	
 	public PartAnimation() {
@@ -31,10 +31,10 @@ public class PartAnimation implements Drawable {
 	
 	
 	// Keeps a tally of lowest key and highest key.  Will be used for ranges in % animation:
-	private void updateRange(float key1Time, float key2Time) {
+	private void updateRange(float firstTime, float lastTime) {
 		
-		if (key1Time<minValue) minValue = key1Time;
-		if (key2Time>maxValue) maxValue = key2Time;
+		if (firstTime<minTime) minTime = firstTime;
+		if (lastTime>maxTime) maxTime = lastTime;
 	}
 	
 	
@@ -48,7 +48,7 @@ public class PartAnimation implements Drawable {
 		if (percent<0) percent = 0;
 		if (percent>1) percent = 1;
 		
-		target = minValue + percent*(maxValue - minValue);
+		target = minTime + percent*(maxTime - minTime);
 		if (frames!=0) {
 			endFrame = blaze3d.getInstance().frameCount + frames-1;
 			step = (target-current)/frames;
@@ -66,7 +66,7 @@ public class PartAnimation implements Drawable {
 		step = 0;
 	}
 	
-	public void apply(Geometry lg) {
+	public void apply(Geometry geometry) {
 		
 		if (playing) {
 			int curTime = blaze3d.getInstance().frameCount;
@@ -84,8 +84,8 @@ public class PartAnimation implements Drawable {
 			
 			// Track values are offsets on the geometry's own position and rotation fields; those
 			// fields stay unchanged and only the transform gets the sums.
-			rOut = lg.rotX;sOut = lg.rotY;tOut = lg.rotZ;
-			nOut = lg.posX;pOut = lg.posY;qOut = lg.posZ;
+			rOut = geometry.rotX;sOut = geometry.rotY;tOut = geometry.rotZ;
+			nOut = geometry.posX;pOut = geometry.posY;qOut = geometry.posZ;
 			
 			
 			if (rTrack!=null) rOut+=rTrack.evaluate(current);
@@ -96,8 +96,8 @@ public class PartAnimation implements Drawable {
 			if (pTrack!=null) pOut+=pTrack.evaluate(current);
 			if (qTrack!=null) qOut+=qTrack.evaluate(current);
 	
-			lg.transform.setTranslation(nOut, pOut, qOut);
-			lg.transform.setRotationDegrees(rOut, sOut, tOut);
+			geometry.transform.setTranslation(nOut, pOut, qOut);
+			geometry.transform.setRotationDegrees(rOut, sOut, tOut);
 				
 			// Stops after the final frame; step 0 covers zero-frame jumps and targets equal to
 			// current, which are applied once.
@@ -108,7 +108,7 @@ public class PartAnimation implements Drawable {
 	public void setNTrack(FloatTrack track) {
 		nTrack = track;			
 		if (track==null) return;
-		updateRange(nTrack.minValue, nTrack.maxValue);
+		updateRange(nTrack.minTime, nTrack.maxTime);
 	}
 	public FloatTrack getNTrack() {	
 		return nTrack;
@@ -117,7 +117,7 @@ public class PartAnimation implements Drawable {
 	public void setPTrack(FloatTrack track) {
 		pTrack = track;			
 		if (track==null) return;
-		updateRange(pTrack.minValue, pTrack.maxValue);
+		updateRange(pTrack.minTime, pTrack.maxTime);
 	}
 	public FloatTrack getPTrack() {	
 		return pTrack;
@@ -126,7 +126,7 @@ public class PartAnimation implements Drawable {
 	public void setQTrack(FloatTrack track) {
 		qTrack = track;			
 		if (track==null) return;
-		updateRange(qTrack.minValue, qTrack.maxValue);
+		updateRange(qTrack.minTime, qTrack.maxTime);
 	}
 	public FloatTrack getQTrack() {	
 		return qTrack;
@@ -135,7 +135,7 @@ public class PartAnimation implements Drawable {
 	public void setRTrack(FloatTrack track) {
 		rTrack = track;			
 		if (track==null) return;
-		updateRange(rTrack.minValue, rTrack.maxValue);
+		updateRange(rTrack.minTime, rTrack.maxTime);
 	}
 	public FloatTrack getRTrack() {	
 		return rTrack;
@@ -144,7 +144,7 @@ public class PartAnimation implements Drawable {
 	public void setSTrack(FloatTrack track) {
 		sTrack = track;			
 		if (track==null) return;
-		updateRange(sTrack.minValue, sTrack.maxValue);
+		updateRange(sTrack.minTime, sTrack.maxTime);
 	}
 	public FloatTrack getSTrack() {	
 		return sTrack;
@@ -153,7 +153,7 @@ public class PartAnimation implements Drawable {
 	public void setTTrack(FloatTrack track) {
 		tTrack = track;			
 		if (track==null) return;
-		updateRange(tTrack.minValue, tTrack.maxValue);
+		updateRange(tTrack.minTime, tTrack.maxTime);
 	}
 	public FloatTrack getTTrack() {	
 		return tTrack;
