@@ -23,7 +23,7 @@ class Matrix4 implements Drawable {
     return parent;
   }
   
-  public void attachContext(Lighting event) {}
+  public void attachContext(Lighting movie) {}
   
   void markDirty() {
     dirtyStamp = blaze3d.frameCount;
@@ -241,62 +241,50 @@ class Matrix4 implements Drawable {
   }
   
   public float getM00() {
-    int b = 0;
     return m00;
   }
   
   public float getM01() {
-    int b = 0;
     return m01;
   }
   
   public float getM02() {
-    int b = 0;
     return m02;
   }
   
   public float getM10() {
-    int b = 0;
     return m10;
   }
   
   public float getM11() {
-    int b = 0;
     return m11;
   }
   
   public float getM12() {
-    int b = 0;
     return m12;
   }
   
   public float getM20() {
-    int b = 0;
     return m20;
   }
   
   public float getM21() {
-    int b = 0;
     return m21;
   }
   
   public float getM22() {
-    int b = 0;
     return m22;
   }
   
   public float getTx() {
-    int b = 0;
     return tx;
   }
   
   public float getTy() {
-    int b = 0;
     return ty;
   }
   
   public float getTz() {
-    int b = 0;
     return tz;
   }
 }
