@@ -29,7 +29,7 @@ public class XmlNode implements Drawable {
 	public ScriptObject getScript() {
 		return context;
 	}
-	public void attachContext(Lighting lt) {
+	public void attachContext(Lighting movie) {
 	}
 	
 	public XmlNode() {
@@ -106,12 +106,12 @@ public class XmlNode implements Drawable {
 		
 		String str = "";
 		if (attributes.properties==null)return str;
-		String s2;
+		String key;
 		while (true) {
-			s2 = attributes.properties.nextKey();
-			if (s2==null) break;
+			key = attributes.properties.nextKey();
+			if (key==null) break;
 			else {
-				str+=" "+s2+"=\""+attributes.lookupNamed(s2, false).toString()+"\"";
+				str+=" "+key+"=\""+attributes.lookupNamed(key, false).toString()+"\"";
 			}
 		}
 		return str;
@@ -172,12 +172,12 @@ public class XmlNode implements Drawable {
 			XmlNode next = node.next;
 			
 			if (previous==null) {
-				((XmlNode)node.parent).firstChild = next;
+				node.parent.firstChild = next;
 			} else {
 				previous.next = next;
 			}
 			if (next==null) {
-				((XmlNode)node.parent).lastChild = previous;
+				node.parent.lastChild = previous;
 			} else {
 				next.previous = previous;
 			}
@@ -238,44 +238,44 @@ public class XmlNode implements Drawable {
 		if (full) {
 			source = replaceAll(source,"&","&amp;");	
 		} else {
-			String ampersand, str = "";
+			String entity, str = "";
 			
 			while (true) {
 				
 				int i = source.indexOf("&");
 				if (i!=-1) {
 					
-					ampersand = "";
+					entity = "";
 					
 					if (i+4<=source.length()) {
-						ampersand = source.substring(i,i+4);
+						entity = source.substring(i,i+4);
 					}
-					if (ampersand.equals("&lt;") || ampersand.equals("&gt;")){
+					if (entity.equals("&lt;") || entity.equals("&gt;")){
 						str+=source.substring(0, i+4);
 						source = source.substring(i+4, source.length());
 						continue;
 					}					
-					ampersand = "";
+					entity = "";
 						
 					if (i+5<=source.length()) {
-						ampersand = source.substring(i,i+5);
+						entity = source.substring(i,i+5);
 					}
 					
-					if (ampersand.equals("&amp;") ){
+					if (entity.equals("&amp;") ){
 						str+=source.substring(0, i+5);
 						source = source.substring(i+5, source.length());
 						continue;
 					}
 							
-					ampersand = "";
+					entity = "";
 					
 					if (i+6<=source.length()) {
-						ampersand = source.substring(i,i+6);
+						entity = source.substring(i,i+6);
 					}
 					
-					if (ampersand.equals("&quot;")==true
-					|| ampersand.equals("&apos;")==true
-					|| ampersand.equals("&nbsp;")==true
+					if (entity.equals("&quot;")==true
+					|| entity.equals("&apos;")==true
+					|| entity.equals("&nbsp;")==true
 					) {
 						str+=source.substring(0, i+6);
 						source = source.substring(i+6, source.length());
@@ -318,21 +318,21 @@ public class XmlNode implements Drawable {
 	 */
 	String replaceAll(String str, String sub, String replstr) {
 	 
-		String str1 = "";
-		String str2 = str;
+		String result = "";
+		String rest = str;
 		int sublen = sub.length();
 		
 		while (true) {
-			int i = str2.indexOf(sub);
+			int i = rest.indexOf(sub);
 			if (i!=-1) {
-				str1+=str2.substring(0, i) + replstr;
-				str2=str2.substring(i+sublen, str2.length());
+				result+=rest.substring(0, i) + replstr;
+				rest=rest.substring(i+sublen, rest.length());
 				continue;
 			}
-			str1+=str2;
+			result+=rest;
 			break;
 		}
-		return str1;
+		return result;
 	}
 	
 	
