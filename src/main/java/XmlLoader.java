@@ -80,9 +80,9 @@ public class XmlLoader extends XmlNode implements Runnable {
 			parse(str);
 			super.context.setNamed("loaded", new BooleanValue(true));
 		}
-		ArrayValue wendigo = new ArrayValue();
-		wendigo.push(new BooleanValue(result) );
-		super.context.callMethod("onLoad", wendigo, (blaze3d.getInstance().config.version<7) );	
+		ArrayValue args = new ArrayValue();
+		args.push(new BooleanValue(result) );
+		super.context.callMethod("onLoad", args, (blaze3d.getInstance().config.version<7) );	
 	}
 	
 	/**
@@ -93,13 +93,12 @@ public class XmlLoader extends XmlNode implements Runnable {
 		
 		InputStream in = null;
 		InputStreamReader rd = null;
-		String one = null;
+		String content = null;
 		
 		try {
 			if (this.connection==null) {
 				// Relative urls resolve against client.codeBase.
-				URL url = new URL(client.codeBase,this.url);
-				this.connection = url.openConnection();
+				this.connection = new URL(client.codeBase,this.url).openConnection();
 				
 			}
 			try {
@@ -125,11 +124,11 @@ public class XmlLoader extends XmlNode implements Runnable {
 		        while((numRead=rd.read(buff, totalRead, buff.length-totalRead))!=-1) {
 		        	totalRead+=numRead;
 		        	if (totalRead>=buff.length) {
-		        		char[] two = new char[totalRead+512];
+		        		char[] grown = new char[totalRead+512];
 		        		for (int i=0;i<totalRead;i++) {
-		        			two[i] = buff[i];
+		        			grown[i] = buff[i];
 		        		}
-		        		buff = two;
+		        		buff = grown;
 		        	}
 		        	loadedLength = totalRead;
 		        }
@@ -140,9 +139,9 @@ public class XmlLoader extends XmlNode implements Runnable {
 		        
 		        rd.close();
 		        in.close();
-				one = new String(buff,0,totalRead);
+				content = new String(buff,0,totalRead);
 				// Replace the FEFF (byte order mark) character with a space:
-				one = one.replace((char)0xFEFF,' ');
+				content = content.replace((char)0xFEFF,' ');
 			}
 			
 		} catch (Exception ex) {
@@ -158,7 +157,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 			}
 		}
 		this.connection = null;
-		return one;
+		return content;
 	}
 	public boolean getIgnoreWhitespace() {
 		return ignoreWhitespace;
@@ -187,8 +186,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 	
 	int parseNode(XmlNode node, String str, int i) {
 		
-		char ch = str.charAt(i);
-		if (ch=='<') {
+		if (str.charAt(i)=='<') {
 			return parseTag(node, str, ++i);
 		} else {
 			return parseText(node, str, i);
@@ -273,9 +271,9 @@ public class XmlLoader extends XmlNode implements Runnable {
 	private int parseText(XmlNode parent, String str, int i) {
 		int i2 = i;
 		while (i2<str.length() && str.charAt(i2)!='<') i2++;	
-		String textNode = str.substring(i,i2);
-		if (!ignoreWhitespace || !textNode.trim().equals("") ) {
-			parent.appendChild(new XmlNode(document,3,escape(textNode,false)));
+		String text = str.substring(i,i2);
+		if (!ignoreWhitespace || !text.trim().equals("") ) {
+			parent.appendChild(new XmlNode(document,3,escape(text,false)));
 		}
 		return i2;
 	}
