@@ -34,7 +34,7 @@ class EdgeBase {
     }
 
     /** The same edge run backwards. */
-    EdgeBase trimmed() {
+    EdgeBase reversed() {
         EdgeBase r = new EdgeBase(this);
         r.x0 = x2;
         r.y0 = y2;

@@ -664,7 +664,7 @@ class ShapeRasterizer extends Resource {
 			addLine(c, d);
 		}
 		if (!edge.curved || atNewline != 0) {
-			addEdge(new EdgeBase(edge, a, b).trimmed(), true, 0);
+			addEdge(new EdgeBase(edge, a, b).reversed(), true, 0);
 			addEdge(new EdgeBase(edge, c, d), true, 0);
 		}
 		if (!started) {
