@@ -35,13 +35,13 @@ class ColorTransform {
     }
 
     /** Recolours a solid paint. */
-    void add(GradientPaint paint) {
+    void recolorSolid(GradientPaint paint) {
         paint.color = applyToColor(paint.color);
         paint.translucent = paint.color >>> 24 != 255;
     }
 
     /** Recolours a gradient paint's ramp. */
-    void attach(GradientPaint paint) {
+    void recolorRamp(GradientPaint paint) {
         paint.translucent = false;
         for (int i = 0; i < paint.ramp.length; i++) {
             paint.ramp[i] = applyToColor(paint.ramp[i]);

@@ -45,7 +45,7 @@ public class FrameDecoder extends ShapeRasterizer {
                 state.fills.addElement(paint);
 
                 if (state.colorTransform != null)
-                    state.colorTransform.add(paint);
+                    state.colorTransform.recolorSolid(paint);
 
                 fillStyles[1] = paint;
             }

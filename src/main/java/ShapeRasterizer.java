@@ -460,7 +460,7 @@ class ShapeRasterizer extends Resource {
 								GradientPaint lineStyle = new GradientPaint(records[readIndex++]);
 								lineStyle.dirty = true;
 								if (frame.colorTransform != null) {
-									frame.colorTransform.add(lineStyle);
+									frame.colorTransform.recolorSolid(lineStyle);
 								}
 								lineStyles[line] = lineStyle;
 								frame.fills.addElement(lineStyle);
@@ -507,7 +507,7 @@ class ShapeRasterizer extends Resource {
 								}
 								style.buildRamp(stopCount, colors, ratios, decoded, transform);
 								if (frame.colorTransform != null) {
-									frame.colorTransform.attach(style);
+									frame.colorTransform.recolorRamp(style);
 									if (atNewline != 0) {
 										break;
 									}
@@ -578,7 +578,7 @@ class ShapeRasterizer extends Resource {
 				}
 				style = new GradientPaint(records[readIndex++]);
 				if (frame.colorTransform != null) {
-					frame.colorTransform.add(style);
+					frame.colorTransform.recolorSolid(style);
 				}
 			}
 			fillStyles[index] = style;

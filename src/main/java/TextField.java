@@ -616,7 +616,7 @@ class TextField extends ShapeRasterizer {
             caret.dirty = true;
             ((PlayerState) binder).fills.addElement(caret);
             if (((PlayerState) binder).colorTransform != null) {
-                ((PlayerState) binder).colorTransform.add(caret);
+                ((PlayerState) binder).colorTransform.recolorSolid(caret);
             }
         }
         current = style;
