@@ -6,8 +6,8 @@ import java.awt.Point;
  */
 class Matrix {
     int a = 65536, b, c, d = 65536, e, f;
-    /** The rotation in degrees, set by normalize. */
-    float g;
+    /** The rotation in degrees, set by updateRotation. */
+    float rotation;
 
     Matrix() {
     }
@@ -19,7 +19,7 @@ class Matrix {
         d = m.d;
         e = m.e;
         f = m.f;
-        g = m.g;
+        rotation = m.rotation;
     }
 
     static int mul(int x, int y) {
@@ -56,13 +56,13 @@ class Matrix {
         return m;
     }
 
-    /** Sets g to the rotation of the x axis in degrees. */
-    void normalize() {
-        g = (float) Math.toDegrees(Math.atan2(b, a));
+    /** Sets rotation to the angle of the x axis in degrees. */
+    void updateRotation() {
+        rotation = (float) Math.toDegrees(Math.atan2(b, a));
     }
 
     /** A length, such as a stroke width, scaled by this transform. */
-    int mapIndex(int length) {
+    int scaleLength(int length) {
         return (int) Math.round(length * Math.sqrt(Math.abs((double) a * d - (double) b * c)) / 65536);
     }
 

@@ -456,7 +456,7 @@ class ShapeRasterizer extends Resource {
 								check = false;
 							} else {
 								int width = records[readIndex++];
-								lineStyleIds[line] = transform.mapIndex(width);
+								lineStyleIds[line] = transform.scaleLength(width);
 								GradientPaint lineStyle = new GradientPaint(records[readIndex++]);
 								lineStyle.dirty = true;
 								if (frame.colorTransform != null) {
@@ -558,8 +558,8 @@ class ShapeRasterizer extends Resource {
 					decoded.e <<= 16;
 					decoded.f <<= 16;
 					sampler.bounds = Matrix.concat(decoded, combined).invert();
-					transform.normalize();
-					float rot = transform.g;
+					transform.updateRotation();
+					float rot = transform.rotation;
 					if (rot != 0.0F && rot != 180.0F || transform.a != 13107) {
 						sampler.ready = true;
 					}
