@@ -10,7 +10,7 @@ class Pattern extends Resource {
     int[] advance;
     int ascent, descent;
     /** The leading: the space between lines. */
-    int lineHeight;
+    int leading;
     /** Where each glyph's shape starts in data, and the glyphs' records once read. */
     int[] offsets;
     int[][] glyphs;
@@ -47,7 +47,7 @@ class Pattern extends Resource {
         if ((flags & 0x80) != 0) {
             ascent = in.readSI16();
             descent = in.readSI16();
-            lineHeight = in.readSI16();
+            leading = in.readSI16();
             advance = new int[glyphCount];
             for (int i = 0; i < glyphCount; i++)
                 advance[i] = in.readSI16();

@@ -91,8 +91,8 @@ class TextField extends ShapeRasterizer {
                 }
             }
             if (hasFont) {
-                // Scales the font's line height by the size, for example 1200 × 240 / 1024 = 281.
-                style.leading = style.font.lineHeight * style.fontHeight / style.font.unitsPerEm;
+                // Scales the font's leading by the size, for example 1200 × 240 / 1024 = 281.
+                style.leading = style.font.leading * style.fontHeight / style.font.unitsPerEm;
             }
         }
         label = source.readString();
