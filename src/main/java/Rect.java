@@ -2,10 +2,10 @@ import java.awt.Point;
 
 final class Rect
 {
-  int xMin = -2147483648;
-  int yMin = -2147483648;
-  int xMax = -2147483648;
-  int yMax = -2147483648;
+  int xMin = Integer.MIN_VALUE;
+  int yMin = Integer.MIN_VALUE;
+  int xMax = Integer.MIN_VALUE;
+  int yMax = Integer.MIN_VALUE;
 
   Rect() {
   }
@@ -41,19 +41,19 @@ final class Rect
   }
 
   final void setEmpty() {
-    this.xMin = -2147483648;
-    this.yMin = -2147483648;
-    this.xMax = -2147483648;
-    this.yMax = -2147483648;
+    this.xMin = Integer.MIN_VALUE;
+    this.yMin = Integer.MIN_VALUE;
+    this.xMax = Integer.MIN_VALUE;
+    this.yMax = Integer.MIN_VALUE;
   }
 
   final boolean isEmpty() {
-    return this.xMin == -2147483648;
+    return this.xMin == Integer.MIN_VALUE;
   }
 
   final void union(Rect rect) {
-    if (rect.xMin != -2147483648)
-      if (this.xMin == -2147483648) {
+    if (rect.xMin != Integer.MIN_VALUE)
+      if (this.xMin == Integer.MIN_VALUE) {
         this.xMin = rect.xMin;
         this.xMax = rect.xMax;
         this.yMin = rect.yMin;
@@ -72,7 +72,7 @@ final class Rect
 
   final void include(int x, int y) {
     int unsafe = ScriptObject.unsafeFlag;
-    if (this.xMin == -2147483648) {
+    if (this.xMin == Integer.MIN_VALUE) {
       this.xMax = x;
       this.xMin = x;
       this.yMax = y;
