@@ -31,17 +31,17 @@ final class RegionClipper
     int unsafe = ScriptObject.unsafeFlag;
 
     int i = 0;
-    int j = unsafe != 0 ? 0 : 1;
+    int checkBound = unsafe != 0 ? 0 : 1;
     while (true) {
-      if (j != 0) {
+      if (checkBound != 0) {
         if (i >= cl.rects.size())
           return;
-        j = 0;
+        checkBound = 0;
         continue;
       }
       this.rects.addElement(cl.rects.elementAt(i));
 
-      i++; j = 1;
+      i++; checkBound = 1;
     }
   }
 
@@ -53,23 +53,23 @@ final class RegionClipper
 
     while (true)
     {
-      int i = 0;
+      int mergedAny = 0;
 
       Vector merged = new Vector();
       int j = 0;
-      int k = unsafe != 0 ? 0 : 1;
+      int checkRects = unsafe != 0 ? 0 : 1;
       while (true) {
         Object item;
-        if (k != 0) {
+        if (checkRects != 0) {
           if (j < this.rects.size()) {
-            k = 0;
+            checkRects = 0;
             continue;
           }
           this.rects.removeAllElements();
           item = this;
           if (unsafe == 0) {
             ((RegionClipper)item).rects = merged;
-            if (i == 0)
+            if (mergedAny == 0)
               return;
             break;
           }
@@ -80,32 +80,32 @@ final class RegionClipper
         if (!rect.isEmpty()) {
           int found = 0;
           int m = 0;
-          int n = unsafe != 0 ? 0 : 1;
+          int checkMerged = unsafe != 0 ? 0 : 1;
           while (true) {
-            if (n == 0) {
+            if (checkMerged == 0) {
               Rect other = (Rect)merged.elementAt(m);
               if (other.intersects(rect)) {
                 other.union(rect);
                 found = 1;
-                i = 1;
+                mergedAny = 1;
 
                 if (unsafe == 0) break;
               }
 
-              m++; n = 1;
+              m++; checkMerged = 1;
               continue;
             }
             if (m >= merged.size()) {
               break;
             }
-            n = 0;
+            checkMerged = 0;
           }
           if (found == 0) {
             merged.addElement(rect);
           }
         }
 
-        j++; k = 1;
+        j++; checkRects = 1;
       }
     }
   }
