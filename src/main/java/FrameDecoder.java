@@ -1,12 +1,12 @@
 public class FrameDecoder extends ShapeRasterizer {
 
-    int mode;
+    int textVersion;
 
-    FrameDecoder(int m) {
-        super(m == 1 ? 1 : 3);
+    FrameDecoder(int textVersion) {
+        super(textVersion == 1 ? 1 : 3);
         kind = 14;
         drawing = true;
-        mode = m;
+        this.textVersion = textVersion;
         fillStyles = new GradientPaint[2];
     }
 
@@ -14,33 +14,33 @@ public class FrameDecoder extends ShapeRasterizer {
         size = src.readUI16();
         bounds = src.readRect();
 
-        data = ((SwfBitReader) src).data;
+        data = src.data;
         ((Resource) this).version = src.position;
 
         return size;
     }
 
     void startFrame(PlayerState state) {
-        SwfBitReader f = new SwfBitReader();
-        f.setData(data, ((Resource) this).version);
+        SwfBitReader reader = new SwfBitReader();
+        reader.setData(data, ((Resource) this).version);
 
-        Matrix matrix = f.readMatrix();
+        Matrix matrix = reader.readMatrix();
         matrix = Matrix.concat(matrix, state.globalMatrix);
 
-        Matrix b = new Matrix();
-        Pattern tile = null;
+        Matrix glyphMatrix = new Matrix();
+        Pattern font = null;
 
-        int patternLength = f.readUI8();
-        int length = f.readUI8();
+        int glyphBits = reader.readUI8();
+        int advanceBits = reader.readUI8();
 
         int flags;
 
-        while ((flags = f.data[f.position++]&0xff) != 0) {
+        while ((flags = reader.data[reader.position++]&0xff) != 0) {
             if ((flags&8) != 0)
-                tile = (Pattern) context.lookup(f.readUI16());
+                font = (Pattern) context.lookup(reader.readUI16());
 
             if ((flags&4) != 0) {
-                GradientPaint paint = new GradientPaint(f.readRgb(version));
+                GradientPaint paint = new GradientPaint(reader.readRgb(version));
                 paint.dirty = true;
                 state.fills.addElement(paint);
 
@@ -51,44 +51,44 @@ public class FrameDecoder extends ShapeRasterizer {
             }
 
             if ((flags&1) != 0) {
-                b.e = f.readSI16();
+                glyphMatrix.e = reader.readSI16();
             }
 
             if ((flags&2) != 0) {
-                b.f = f.readSI16();
+                glyphMatrix.f = reader.readSI16();
             }
 
             if ((flags&8) != 0) {
-                b.d = b.a = 65536*f.readUI16()/tile.unitsPerEm;
+                glyphMatrix.d = glyphMatrix.a = 65536*reader.readUI16()/font.unitsPerEm;
             }
 
             int i = 0;
-            int r = f.readUI8();
-            f.alignToByte();
+            int glyphCount = reader.readUI8();
+            reader.alignToByte();
 
-            int j = (ScriptObject.unsafeFlag != 0) ? 0 : 1;
+            int checkGlyphs = (ScriptObject.unsafeFlag != 0) ? 0 : 1;
 
             while (true) {
-                if (j != 0) {
-                    if (i >= r) break;
-                    j = 0;
+                if (checkGlyphs != 0) {
+                    if (i >= glyphCount) break;
+                    checkGlyphs = 0;
                     continue;
                 }
 
-                int index = f.readBits(patternLength);
+                int index = reader.readBits(glyphBits);
 
-                if (tile != null) {
-                    records = tile.glyphAt(index, this);
-                    // switch fill to custom paint and tile with translated coordinates
+                if (font != null) {
+                    records = font.glyphAt(index, this);
+                    // draw the glyph at the pen position
 
-                    resetState(state, Matrix.concat(b, matrix));
+                    resetState(state, Matrix.concat(glyphMatrix, matrix));
 
                     playRecords();
                 }
 
-                b.e += f.readSignedBits(length);
+                glyphMatrix.e += reader.readSignedBits(advanceBits);
                 i++;
-                j = 1;
+                checkGlyphs = 1;
             }
         }
     }
