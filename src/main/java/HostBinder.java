@@ -17,13 +17,13 @@ class HostBinder extends PlayerState {
     TextStyle[] charStyles;
     TextStyle defaultStyle;
     /** Where each line starts, and each line's width. */
-    Vector lineStarts = new Vector(), indents = new Vector();
+    Vector lineStarts = new Vector(), lineWidths = new Vector();
     /** The first line shown (vertical scrolling), the horizontal scroll and the paint order. */
     int firstLine, scrollOffset, position;
     boolean masked;
     /** The background and the border. */
-    boolean hasLeftEdge, hasRightEdge;
-    int leftEdgeColor = 0xffffffff, rightEdgeColor = 0xff000000;
+    boolean hasBackground, hasBorder;
+    int backgroundColor = 0xffffffff, borderColor = 0xff000000;
     int selStart = -1, selEnd = -1;
 
     HostBinder(Bundle clip, TextField field, Bitmap placement, int depth) {
@@ -35,7 +35,7 @@ class HostBinder extends PlayerState {
         bounds = new Rect(field.bounds);
         defaultStyle = field.style;
         masked = field.password;
-        hasLeftEdge = hasRightEdge = field.border;
+        hasBackground = hasBorder = field.border;
         ScriptObject value = variable();
         setText(value == null || value.type == 0 ? field.tooltip : value.toString());
         if (value != null && value.type == 0)
@@ -63,20 +63,20 @@ class HostBinder extends PlayerState {
         charStyles = new TextStyle[Math.max(1, charCount)];
         java.util.Arrays.fill(charStyles, defaultStyle);
         lineStarts.removeAllElements();
-        indents.removeAllElements();
+        lineWidths.removeAllElements();
         Integer[] width = new Integer[1];
         int start = 0;
         do {
             lineStarts.addElement(new Integer(start));
             int end = field.measureLine(this, start, width);
-            indents.addElement(width[0]);
+            lineWidths.addElement(width[0]);
             if (end <= start)
                 break;
             start = end;
         } while (start < charCount);
         if (charCount > 0 && (s.endsWith("\n") || s.endsWith("\r"))) {
             lineStarts.addElement(new Integer(charCount));
-            indents.addElement(new Integer(0));
+            lineWidths.addElement(new Integer(0));
         }
         changed = true;
     }
@@ -136,14 +136,14 @@ class HostBinder extends PlayerState {
     }
 
     /** The line's ascent in twips; out[0] gets its font height. */
-    int layoutLine(int line, int[] out) {
+    int lineAscent(int line, int[] out) {
         TextStyle s = styleOf(line);
         out[0] = s.fontHeight;
         return s.font == null ? 0 : s.font.ascent * s.fontHeight / s.font.unitsPerEm;
     }
 
     /** The line's descent in twips. */
-    int lineTrailing(int line, int[] out) {
+    int lineDescent(int line, int[] out) {
         TextStyle s = styleOf(line);
         return s.font == null ? 0 : s.font.descent * s.fontHeight / s.font.unitsPerEm;
     }

@@ -118,15 +118,15 @@ class TextField extends ShapeRasterizer {
         int guard = ScriptObject.unsafeFlag;
         Matrix viewMatrix = Matrix.concat(new Matrix(), ((PlayerState) binder).globalMatrix);
         Rect bounds = binder.bounds;
-        if (binder.hasLeftEdge || binder.hasRightEdge) {
+        if (binder.hasBackground || binder.hasBorder) {
             GradientPaint fillStyle = null;
-            if (binder.hasLeftEdge) {
-                fillStyle = new GradientPaint(binder.leftEdgeColor);
+            if (binder.hasBackground) {
+                fillStyle = new GradientPaint(binder.backgroundColor);
                 ((PlayerState) binder).fills.addElement(fillStyle);
             }
             GradientPaint lineStyle = null;
-            if (binder.hasRightEdge) {
-                lineStyle = new GradientPaint(binder.rightEdgeColor);
+            if (binder.hasBorder) {
+                lineStyle = new GradientPaint(binder.borderColor);
                 ((PlayerState) binder).fills.addElement(lineStyle);
             }
             records = null;
@@ -181,7 +181,7 @@ class TextField extends ShapeRasterizer {
             // 15360.
             matrix.a = matrix.d = (fontSize << 16) / font.unitsPerEm;
             int[] state = new int[1];
-            int ascent = binder.layoutLine(binder.firstLine, state);
+            int ascent = binder.lineAscent(binder.firstLine, state);
             int top = bounds.yMin + ascent + 40;
             // Below 360, top is snapped to the nearest multiple of 20, for example 67 becomes 60.
             if (state[0] < 360) {
@@ -327,9 +327,9 @@ class TextField extends ShapeRasterizer {
                                             fillStyles[1] = selectionFill;
                                             this.setFills(selectionFill, null);
                                             // The box spans from the ascent above the baseline
-                                            // down to the line's trailing space. It is extended by
+                                            // down to the line's descent. It is extended by
                                             // the leading when the selection goes past this line.
-                                            int rectBottom = matrix.f + binder.lineTrailing(line, state);
+                                            int rectBottom = matrix.f + binder.lineDescent(line, state);
                                             int rectTop = matrix.f - ascent;
                                             if (selEnd > lineEnd) {
                                                 rectBottom += indent;
@@ -397,7 +397,7 @@ class TextField extends ShapeRasterizer {
         int guard = ScriptObject.unsafeFlag;
         int y = 0;
         if (font.glyphCount != 0 && font.advance != null) {
-            int open = line < binder.indents.size() ? ((Integer) binder.indents.elementAt(line)).intValue() : 0;
+            int open = line < binder.lineWidths.size() ? ((Integer) binder.lineWidths.elementAt(line)).intValue() : 0;
             Rect bounds = binder.bounds;
             select: {
                 if (alignment == 0) {
