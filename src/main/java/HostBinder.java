@@ -37,22 +37,22 @@ class HostBinder extends PlayerState {
         masked = field.password;
         hasBackground = hasBorder = field.border;
         ScriptObject value = variable();
-        setText(value == null || value.type == 0 ? field.tooltip : value.toString());
+        setText(value == null || value.type == 0 ? field.initialText : value.toString());
         if (value != null && value.type == 0)
             publish();
     }
 
     /** The value of the bound variable, or null when the field has none. */
     ScriptObject variable() {
-        return field.label.length() == 0 ? null : clip.getMember(field.label, clip.scope);
+        return field.variableName.length() == 0 ? null : clip.getMember(field.variableName, clip.scope);
     }
 
     /** Writes the text to the bound variable. */
     void publish() {
-        int dot = field.label.lastIndexOf('.');
-        ScriptObject target = dot < 0 ? clip : clip.getMember(field.label.substring(0, dot), clip.scope);
+        int dot = field.variableName.lastIndexOf('.');
+        ScriptObject target = dot < 0 ? clip : clip.getMember(field.variableName.substring(0, dot), clip.scope);
         if (target.type != 0)
-            target.setNamed(field.label.substring(dot + 1), new StringValue(text));
+            target.setNamed(field.variableName.substring(dot + 1), new StringValue(text));
     }
 
     /** Sets the text and lays it out in lines. */
@@ -83,7 +83,7 @@ class HostBinder extends PlayerState {
 
     /** A key typed while the field has the focus: a character, a new line or a backspace. */
     void type(char c) {
-        if (field.orientation != 1)
+        if (field.writable != 1)
             return;
         if (c == '\b') {
             if (charCount == 0)
@@ -126,7 +126,7 @@ class HostBinder extends PlayerState {
 
     void build() {
         field.drawLines(this, selStart, selEnd);
-        if (player.focus.target == this && field.orientation == 1)
+        if (player.focus.target == this && field.writable == 1)
             field.drawCaret(this);
     }
 

@@ -1,13 +1,13 @@
 class TextField extends ShapeRasterizer {
     TextStyle style;
     boolean wordWrap;
-    int lockSize;
-    String label = "";
-    String tooltip = "";
+    int autoSize;
+    String variableName = "";
+    String initialText = "";
     int alignment;
-    int accentColor = -65281;
+    int textColor = -65281;
     Pattern font;
-    int indent;
+    int leading;
     int fontSize;
     int paddingLeft;
     int paddingRight;
@@ -16,14 +16,14 @@ class TextField extends ShapeRasterizer {
     boolean italic = false;
     boolean shadow = false;
     boolean multiline = false;
-    boolean editable = false;
+    boolean noSelect = false;
     boolean border = false;
-    int tabStop = 0;
+    int maxLength = 0;
     boolean password = false;
-    boolean enabled = false;
-    int orientation;
+    boolean html = false;
+    int writable;
     TextStyle current;
-    GradientPaint caret;
+    GradientPaint textFill;
 
     TextField() {
         // Shape rasterizer used to draw glyphs, borders, selection boxes and underlines. Two fill
@@ -47,22 +47,22 @@ class TextField extends ShapeRasterizer {
         bounds = source.readRect();
         int flags = source.readUI16();
         boolean hasFont = (flags & 1) != 0;
-        boolean hasTabStop = (flags & 2) != 0;
+        boolean hasMaxLength = (flags & 2) != 0;
         boolean hasColor = (flags & 4) != 0;
-        boolean orientationBit = (flags & 8) != 0;
+        boolean readOnly = (flags & 8) != 0;
         password = (flags & 0x10) != 0;
         multiline = (flags & 0x20) != 0;
         wordWrap = (flags & 0x40) != 0;
-        boolean hasTooltip = (flags & 0x80) != 0;
-        enabled = (flags & 0x200) != 0;
+        boolean hasText = (flags & 0x80) != 0;
+        html = (flags & 0x200) != 0;
         border = (flags & 0x800) != 0;
-        editable = (flags & 0x1000) != 0;
+        noSelect = (flags & 0x1000) != 0;
         boolean hasLayout = (flags & 0x2000) != 0;
         if ((flags & 0x4000) != 0) {
-            lockSize = 1;
+            autoSize = 1;
         }
-        // When bit 3 is set, orientation is 0. Otherwise it is 1.
-        orientation = orientationBit ? 0 : 1;
+        // When bit 3 (read-only) is set, writable is 0. Otherwise it is 1.
+        writable = readOnly ? 0 : 1;
         if (hasFont) {
             int id = source.readUI16();
             // The font id is resolved through the bundle. A missing id gives whatever lookup
@@ -73,8 +73,8 @@ class TextField extends ShapeRasterizer {
         if (hasColor) {
             style.color = source.readRgb(3);
         }
-        if (hasTabStop) {
-            tabStop = source.readUI16();
+        if (hasMaxLength) {
+            maxLength = source.readUI16();
         }
         layout: {
             if (hasLayout) {
@@ -95,19 +95,19 @@ class TextField extends ShapeRasterizer {
                 style.leading = style.font.leading * style.fontHeight / style.font.unitsPerEm;
             }
         }
-        label = source.readString();
-        tooltip = "";
-        if (hasTooltip) {
-            tooltip = source.readString();
+        variableName = source.readString();
+        initialText = "";
+        if (hasText) {
+            initialText = source.readString();
         }
         return size;
     }
 
     /**
-     * Places an instance of the field in the bundle's display list at depth y.
+     * Places an instance of the field in the bundle's display list at the given depth.
      */
-    void applyState(Bundle bundle, Bitmap bitmap, int y) {
-        bundle.drawBitmap(this, bitmap, y);
+    void applyState(Bundle bundle, Bitmap bitmap, int depth) {
+        bundle.drawBitmap(this, bitmap, depth);
     }
 
     /**
@@ -116,18 +116,18 @@ class TextField extends ShapeRasterizer {
      */
     void drawLines(HostBinder binder, int selStart, int selEnd) {
         int guard = ScriptObject.unsafeFlag;
-        Matrix viewMatrix = Matrix.concat(new Matrix(), ((PlayerState) binder).globalMatrix);
+        Matrix viewMatrix = Matrix.concat(new Matrix(), binder.globalMatrix);
         Rect bounds = binder.bounds;
         if (binder.hasBackground || binder.hasBorder) {
             GradientPaint fillStyle = null;
             if (binder.hasBackground) {
                 fillStyle = new GradientPaint(binder.backgroundColor);
-                ((PlayerState) binder).fills.addElement(fillStyle);
+                binder.fills.addElement(fillStyle);
             }
             GradientPaint lineStyle = null;
             if (binder.hasBorder) {
                 lineStyle = new GradientPaint(binder.borderColor);
-                ((PlayerState) binder).fills.addElement(lineStyle);
+                binder.fills.addElement(lineStyle);
             }
             records = null;
             // The border is drawn as a closed rectangle in stage coordinates, using style slot 1.
@@ -167,10 +167,10 @@ class TextField extends ShapeRasterizer {
         // no box is drawn.
         if (selStart != -1 && selEnd != -1) {
             selectionFill = new GradientPaint(-16777216);
-            ((PlayerState) binder).fills.addElement(selectionFill);
+            binder.fills.addElement(selectionFill);
             highlightFill = new GradientPaint(-1);
             highlightFill.dirty = true;
-            ((PlayerState) binder).fills.addElement(highlightFill);
+            binder.fills.addElement(highlightFill);
         }
         this.applyStyle(binder.charStyles[0], binder, bindingIndex++);
         try {
@@ -180,11 +180,11 @@ class TextField extends ShapeRasterizer {
             // A 16.16 scale from font units to the point size, for example 240 << 16 / 1024 =
             // 15360.
             matrix.a = matrix.d = (fontSize << 16) / font.unitsPerEm;
-            int[] state = new int[1];
-            int ascent = binder.lineAscent(binder.firstLine, state);
+            int[] fontHeightOut = new int[1];
+            int ascent = binder.lineAscent(binder.firstLine, fontHeightOut);
             int top = bounds.yMin + ascent + 40;
             // Below 360, top is snapped to the nearest multiple of 20, for example 67 becomes 60.
-            if (state[0] < 360) {
+            if (fontHeightOut[0] < 360) {
                 top = (top + 10) / 20 * 20;
             }
             int baseline = top - binder.getLineHeight(binder.firstLine);
@@ -276,7 +276,7 @@ class TextField extends ShapeRasterizer {
                                                             if (selRight == -1 && selLeft != -1) {
                                                                 selRight = matrix.e;
                                                             }
-                                                            fillStyles[1] = caret;
+                                                            fillStyles[1] = textFill;
                                                         }
                                                         records = font.glyphAt(glyph, this);
                                                         Matrix local = Matrix.concat(matrix, viewMatrix);
@@ -329,10 +329,10 @@ class TextField extends ShapeRasterizer {
                                             // The box spans from the ascent above the baseline
                                             // down to the line's descent. It is extended by
                                             // the leading when the selection goes past this line.
-                                            int rectBottom = matrix.f + binder.lineDescent(line, state);
+                                            int rectBottom = matrix.f + binder.lineDescent(line, fontHeightOut);
                                             int rectTop = matrix.f - ascent;
                                             if (selEnd > lineEnd) {
-                                                rectBottom += indent;
+                                                rectBottom += leading;
                                             }
                                             this.moveAbsolute(selLeft, rectTop);
                                             this.moveRelative(selLeft, rectBottom);
@@ -342,8 +342,8 @@ class TextField extends ShapeRasterizer {
                                             this.playRecords();
                                         }
                                         // Stops once the baseline passes the bottom edge, unless
-                                        // lockSize is set.
-                                        if (baseline > bounds.yMax && lockSize == 0) {
+                                        // autoSize is set.
+                                        if (baseline > bounds.yMax && autoSize == 0) {
                                             stop = 1;
                                             continue lines;
                                         }
@@ -395,50 +395,50 @@ class TextField extends ShapeRasterizer {
      */
     int alignOffset(HostBinder binder, int line) {
         int guard = ScriptObject.unsafeFlag;
-        int y = 0;
+        int x = 0;
         if (font.glyphCount != 0 && font.advance != null) {
-            int open = line < binder.lineWidths.size() ? ((Integer) binder.lineWidths.elementAt(line)).intValue() : 0;
+            int lineWidth = line < binder.lineWidths.size() ? ((Integer) binder.lineWidths.elementAt(line)).intValue() : 0;
             Rect bounds = binder.bounds;
             select: {
                 if (alignment == 0) {
-                    y = bounds.xMin + paddingLeft + margin + 40;
+                    x = bounds.xMin + paddingLeft + margin + 40;
                     if (guard == 0) {
                         break select;
                     }
                 }
                 if (alignment == 1) {
-                    y = bounds.xMax - paddingRight - 40 - open;
+                    x = bounds.xMax - paddingRight - 40 - lineWidth;
                     if (guard == 0) {
                         break select;
                     }
                 }
                 if (alignment == 2) {
-                    // Centers using half the width plus the line's indent, for example xMin 0,
-                    // xMax 400 and indent 100 give 150.
-                    y = bounds.xMax - (bounds.xMax - bounds.xMin + open >> 1);
+                    // Centers using half the width plus the line's width, for example xMin 0,
+                    // xMax 400 and line width 100 give 150.
+                    x = bounds.xMax - (bounds.xMax - bounds.xMin + lineWidth >> 1);
                 }
             }
-            if (y < bounds.xMin + paddingLeft + 40 + margin) {
-                y = bounds.xMin + paddingLeft + 40 + margin;
+            if (x < bounds.xMin + paddingLeft + 40 + margin) {
+                x = bounds.xMin + paddingLeft + 40 + margin;
             }
-            y -= binder.scrollOffset;
+            x -= binder.scrollOffset;
         }
-        return y;
+        return x;
     }
 
 
     /**
-     * Finds where a line starting at lineEnd ends. The width goes into marginOut, and the returned
+     * Finds where a line starting at lineStart ends. The width goes into widthOut, and the returned
      * end is never past the text length.
      */
-    int measureLine(HostBinder binder, int lineEnd, Integer[] marginOut) {
+    int measureLine(HostBinder binder, int lineStart, Integer[] widthOut) {
         int guard = ScriptObject.unsafeFlag;
         String text = binder.text;
         boolean masked = binder.masked;
         int maxEnd = text.length();
-        int end = lineEnd;
+        int end = lineStart;
         int charAdvance = 0;
-        int paddedAdvance = 0;
+        int lineWidth = 0;
         // Without word wrap, the line runs to the next newline or return, with the break character
         // counted inside the line.
         if (!wordWrap) {
@@ -473,14 +473,14 @@ class TextField extends ShapeRasterizer {
                     }
                     charAdvance = glyph > -1 && font.advance != null ? font.advance[glyph] * fontSize / font.unitsPerEm : 0;
                 }
-                paddedAdvance += charAdvance;
+                lineWidth += charAdvance;
             }
         } else {
             Rect bounds = binder.bounds;
             // Available width is the box minus padding, margin and the 40-unit inset on each side.
             int limit = bounds.xMax - paddingRight - 40 - (bounds.xMin + paddingLeft + margin + 40);
-            int lastBreak = lineEnd;
-            int prefixWidth = 0;
+            int lastBreak = lineStart;
+            int wordWidth = 0;
             int check;
             if (guard != 0) {
                 check = 0;
@@ -503,13 +503,13 @@ class TextField extends ShapeRasterizer {
                                     end++;
                                 }
                             }
-                            paddedAdvance += prefixWidth;
-                            prefixWidth = 0;
+                            lineWidth += wordWidth;
+                            wordWidth = 0;
                             lastBreak = end + 1;
-                            if (end + 1 > lineEnd) {
+                            if (end + 1 > lineStart) {
                                 break scan;
                             }
-                            paddedAdvance = 0;
+                            lineWidth = 0;
                             if (guard == 0) {
                                 end++;
                                 check = 1;
@@ -530,36 +530,36 @@ class TextField extends ShapeRasterizer {
                             }
                         }
                         if (Character.isSpaceChar(thisChar)) {
-                            paddedAdvance += prefixWidth;
-                            prefixWidth = 0;
+                            lineWidth += wordWidth;
+                            wordWidth = 0;
                             lastBreak = end + 1;
                             // A space past the limit breaks after it. If nothing has been placed
                             // yet, the break comes before the current character instead.
-                            if (paddedAdvance > limit - 1) {
-                                if (paddedAdvance != 0) {
+                            if (lineWidth > limit - 1) {
+                                if (lineWidth != 0) {
                                     break scan;
                                 }
-                                paddedAdvance = prefixWidth - charAdvance;
+                                lineWidth = wordWidth - charAdvance;
                                 lastBreak = end;
                                 if (guard == 0) {
                                     break scan;
                                 }
                             }
-                            paddedAdvance += charAdvance;
+                            lineWidth += charAdvance;
                             if (guard == 0) {
                                 end++;
                                 check = 1;
                                 continue;
                             }
                         }
-                        prefixWidth += charAdvance;
+                        wordWidth += charAdvance;
                         // A word that does not fit moves to the next line, unless it is the first
                         // word, in which case the line is cut inside the word.
-                        if (paddedAdvance + prefixWidth > limit) {
-                            if (paddedAdvance != 0) {
+                        if (lineWidth + wordWidth > limit) {
+                            if (lineWidth != 0) {
                                 break scan;
                             }
-                            paddedAdvance = prefixWidth - charAdvance;
+                            lineWidth = wordWidth - charAdvance;
                             lastBreak = end;
                             if (guard == 0) {
                                 break scan;
@@ -567,8 +567,8 @@ class TextField extends ShapeRasterizer {
                         }
                         // A hyphen allows a break right after it.
                         if (thisChar == '-') {
-                            paddedAdvance += prefixWidth;
-                            prefixWidth = 0;
+                            lineWidth += wordWidth;
+                            wordWidth = 0;
                             lastBreak = end + 1;
                         }
                         end++;
@@ -588,11 +588,11 @@ class TextField extends ShapeRasterizer {
                         break;
                     }
                 }
-                paddedAdvance += prefixWidth;
+                lineWidth += wordWidth;
                 break;
             }
         }
-        marginOut[0] = new Integer(paddedAdvance);
+        widthOut[0] = new Integer(lineWidth);
         return Math.min(end, maxEnd);
     }
 
@@ -601,10 +601,10 @@ class TextField extends ShapeRasterizer {
      * the per-style text paint.
      */
     void applyStyle(TextStyle style, HostBinder binder, int bindingIndex) {
-        accentColor = style.color;
+        textColor = style.color;
         fontSize = style.fontHeight;
         font = style.font;
-        indent = style.leading;
+        leading = style.leading;
         paddingLeft = style.leftMargin;
         paddingRight = style.rightMargin;
         margin = style.margin;
@@ -612,11 +612,11 @@ class TextField extends ShapeRasterizer {
         italic = style.italic;
         shadow = style.shadow;
         if (bindingIndex != -1) {
-            caret = new GradientPaint(accentColor);
-            caret.dirty = true;
-            ((PlayerState) binder).fills.addElement(caret);
-            if (((PlayerState) binder).colorTransform != null) {
-                ((PlayerState) binder).colorTransform.recolorSolid(caret);
+            textFill = new GradientPaint(textColor);
+            textFill.dirty = true;
+            binder.fills.addElement(textFill);
+            if (binder.colorTransform != null) {
+                binder.colorTransform.recolorSolid(textFill);
             }
         }
         current = style;
@@ -627,11 +627,11 @@ class TextField extends ShapeRasterizer {
         if (font.glyphCount != 0 && font.advance != null) {
             int scroll = binder.firstLine;
             int line = binder.getLineCount();
-            Matrix matrix = Matrix.concat(new Matrix(), ((PlayerState) binder).globalMatrix);
+            Matrix matrix = Matrix.concat(new Matrix(), binder.globalMatrix);
             // Line height from the font metrics scaled by size (>> 10 taken as /1024), plus the
             // leading.
-            int charWidth = (fontSize * (font.ascent + font.descent) >> 10) + indent;
-            int top = binder.bounds.yMin + 40 + (line - scroll) * charWidth;
+            int lineHeight = (fontSize * (font.ascent + font.descent) >> 10) + leading;
+            int top = binder.bounds.yMin + 40 + (line - scroll) * lineHeight;
             if (fontSize < 360) {
                 top = (top + 10) / 20 * 20;
             }
@@ -640,8 +640,8 @@ class TextField extends ShapeRasterizer {
             glyph.a = glyph.d = fontSize << 6;
             glyph.e = this.alignOffset(binder, line);
             glyph.f = top;
-            Rect charBounds = binder.bounds;
-            if (glyph.e > charBounds.xMin + paddingLeft + margin) {
+            Rect fieldBounds = binder.bounds;
+            if (glyph.e > fieldBounds.xMin + paddingLeft + margin) {
                 int width = 0;
                 if (line < binder.lineStarts.size()) {
                     boolean masked = binder.masked;
@@ -656,7 +656,7 @@ class TextField extends ShapeRasterizer {
                         if (check != 0) {
                             // Counts the width to the end of the text state buffer, starting at
                             // the line's first character.
-                            if (charStart >= ((PlayerState) binder).textState.buffer.length) {
+                            if (charStart >= binder.textState.buffer.length) {
                                 break;
                             }
                             check = 0;
@@ -676,8 +676,8 @@ class TextField extends ShapeRasterizer {
                     }
                 }
                 // Limits the caret x to the padded right edge, converted back into font units.
-                if (width > (charBounds.xMax - paddingRight - 40) * font.unitsPerEm / fontSize) {
-                    width = (charBounds.xMax - paddingRight - 40) * font.unitsPerEm / fontSize;
+                if (width > (fieldBounds.xMax - paddingRight - 40) * font.unitsPerEm / fontSize) {
+                    width = (fieldBounds.xMax - paddingRight - 40) * font.unitsPerEm / fontSize;
                 }
                 records = null;
                 this.defineLineRect(1, current.color);
