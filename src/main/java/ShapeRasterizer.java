@@ -15,17 +15,17 @@ class ShapeRasterizer extends Resource {
 	/** Seeded from the player state and incremented for every new style table. */
 	int frameBase;
 	boolean drawing;
-	boolean hasStroke = false;
+	boolean hasFill = false;
 	GradientPaint[] fillStyles;
-	int fillStyleCount;
-	int fillStyleIdx;
+	int leftFillIdx;
+	int rightFillIdx;
 	GradientPaint leftFill;
 	GradientPaint rightFill;
 	boolean lineActive = false;
 	GradientPaint[] lineStyles;
-	int[] lineStyleIds;
+	int[] lineWidths;
 	int lineStyleIdx;
-	GradientPaint currentFill;
+	GradientPaint strokeFill;
 	int strokeWidth;
 	int fillIndexBits;
 	int lineIndexBits;
@@ -33,61 +33,61 @@ class ShapeRasterizer extends Resource {
 	boolean started;
 	int subdivideDepth;
 	/** Current pen position in shape coordinates. */
-	Point bezStart;
+	Point pen;
 	/** Current pen position after transformation. */
-	Point bezEnd;
+	Point devicePen;
 	/** Transformed control point of the current curve. */
-	Point offsetStart;
+	Point deviceControl;
 	/** Transformed end point of the current segment. */
-	Point offsetEnd;
+	Point deviceEnd;
 	/** End of the last stroked edge, drawn as a dot if no segment was stroked; Integer.MIN_VALUE when unset. */
-	Point firstPoint;
-	/** Offset point on one side at the end of the previous stroke segment. */
-	Point crossRef;
-	/** Offset point on the other side at the end of the previous stroke segment. */
-	Point prevInner;
+	Point lastEnd;
+	/** Offset point on the right side at the end of the previous stroke segment. */
+	Point prevRight;
+	/** Offset point on the left side at the end of the previous stroke segment. */
+	Point prevLeft;
 	/** End point of the previous stroke segment. */
 	Point prevEnd;
-	/** Offset point on one side at the start of the stroke. */
-	Point firstInner;
-	/** Offset point on the other side at the start of the stroke. */
-	Point firstEnd;
+	/** Offset point on the right side at the start of the stroke. */
+	Point firstRight;
+	/** Offset point on the left side at the start of the stroke. */
+	Point firstLeft;
 	/** Point where the stroke started. */
-	Point tStart;
+	Point strokeStart;
 	/** Last point appended to the record array. */
 	Point bufPt;
 	/** Last absolute move appended to the record array. */
 	Point moveOrigin;
 	/** Padding added around appended points when growing the bounds. */
-	int handleRadius;
+	int boundsPadding;
 	int capacity;
 	int writeIndex;
 	int readIndex;
 	int[] records;
 
-	ShapeRasterizer(int kind) {
+	ShapeRasterizer(int version) {
 		super.kind = 2;
-		this.version = kind;
+		this.version = version;
 		bitReader = new SwfBitReader();
 		bounds = new Rect();
 		currentEdge = new EdgeBase();
 		drawing = false;
-		firstPoint = new Point(0, 0);
-		crossRef = new Point(0, 0);
-		prevInner = new Point(0, 0);
-		bezStart = new Point(0, 0);
-		bezEnd = new Point(0, 0);
-		offsetStart = new Point(0, 0);
-		offsetEnd = new Point(0, 0);
+		lastEnd = new Point(0, 0);
+		prevRight = new Point(0, 0);
+		prevLeft = new Point(0, 0);
+		pen = new Point(0, 0);
+		devicePen = new Point(0, 0);
+		deviceControl = new Point(0, 0);
+		deviceEnd = new Point(0, 0);
 		prevEnd = new Point(0, 0);
-		firstInner = new Point(0, 0);
-		firstEnd = new Point(0, 0);
-		tStart = new Point(0, 0);
+		firstRight = new Point(0, 0);
+		firstLeft = new Point(0, 0);
+		strokeStart = new Point(0, 0);
 		bufPt = new Point(0, 0);
 		moveOrigin = new Point(0, 0);
 		fillStyles = new GradientPaint[1];
 		lineStyles = new GradientPaint[1];
-		lineStyleIds = new int[1];
+		lineWidths = new int[1];
 	}
 
 	/** Parses the shape data of the source into the record array and returns the resource size. */
@@ -105,7 +105,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Parses the bit-packed shape records into the encoded record array. */
 	void readRecords() {
-		int atNewline = ScriptObject.unsafeFlag;
+		int unsafe = ScriptObject.unsafeFlag;
 		bitReader.alignToByte();
 		fillIndexBits = bitReader.readBits(4);
 		lineIndexBits = bitReader.readBits(4);
@@ -114,35 +114,35 @@ class ShapeRasterizer extends Resource {
 			int recordType;
 			if (bitReader.readBits(1) == 0) {
 				records[writeIndex++] = 0;
-				int parseOffset = bitReader.readBits(5);
-				records[writeIndex++] = parseOffset;
-				recordType = parseOffset;
-				if (atNewline == 0) {
+				int flags = bitReader.readBits(5);
+				records[writeIndex++] = flags;
+				recordType = flags;
+				if (unsafe == 0) {
 					if (recordType == 0) {
 						return;
 					}
-					if ((parseOffset & 1) != 0) {
+					if ((flags & 1) != 0) {
 						int nbits = bitReader.readBits(5);
 						records[writeIndex++] = bitReader.readSignedBits(nbits);
 						records[writeIndex++] = bitReader.readSignedBits(nbits);
 					}
-					if ((parseOffset & 2) != 0) {
+					if ((flags & 2) != 0) {
 						records[writeIndex++] = bitReader.readBits(fillIndexBits);
 					}
-					if ((parseOffset & 4) != 0) {
+					if ((flags & 4) != 0) {
 						records[writeIndex++] = bitReader.readBits(fillIndexBits);
 					}
-					if ((parseOffset & 8) != 0) {
+					if ((flags & 8) != 0) {
 						records[writeIndex++] = bitReader.readBits(lineIndexBits);
 					}
-					if ((parseOffset & 16) == 0) {
+					if ((flags & 16) == 0) {
 						continue;
 					}
 					readStyles();
 					bitReader.alignToByte();
 					fillIndexBits = bitReader.readBits(4);
 					lineIndexBits = bitReader.readBits(4);
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						continue;
 					}
 					records[writeIndex++] = 1;
@@ -158,20 +158,20 @@ class ShapeRasterizer extends Resource {
 				if (bitReader.readBits(1) != 0) {
 					records[writeIndex++] = bitReader.readSignedBits(nbits);
 					records[writeIndex++] = bitReader.readSignedBits(nbits);
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						continue;
 					}
 				}
 				if (bitReader.readBits(1) != 0) {
 					records[writeIndex++] = 0;
 					records[writeIndex++] = bitReader.readSignedBits(nbits);
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						continue;
 					}
 				}
 				records[writeIndex++] = bitReader.readSignedBits(nbits);
 				records[writeIndex++] = 0;
-				if (atNewline == 0) {
+				if (unsafe == 0) {
 					continue;
 				}
 			}
@@ -186,7 +186,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Decodes fill and line style tables into the record array. */
 	boolean readStyles() {
-		int atNewline = ScriptObject.unsafeFlag;
+		int unsafe = ScriptObject.unsafeFlag;
 		int styleCount = bitReader.readUI8();
 		if (styleCount == 255 && version >= 2) {
 			styleCount = bitReader.readUI16();
@@ -195,7 +195,7 @@ class ShapeRasterizer extends Resource {
 		ensureCapacity(styleCount * 24 + 1);
 		int counter = 1;
 		boolean check;
-		if (atNewline != 0) {
+		if (unsafe != 0) {
 			check = false;
 		} else {
 			check = true;
@@ -212,7 +212,7 @@ class ShapeRasterizer extends Resource {
 				flags = bitReader.readUI8();
 				tested = flags;
 				mask = 255;
-				if (atNewline == 0) {
+				if (unsafe == 0) {
 					// the line style table follows the fill styles
 					if (tested == mask && version >= 2) {
 						flags = bitReader.readUI16();
@@ -220,24 +220,24 @@ class ShapeRasterizer extends Resource {
 					records[writeIndex++] = flags;
 					ensureCapacity(flags * 2);
 					int i = 1;
-					boolean check2;
-					if (atNewline != 0) {
-						check2 = false;
+					boolean checkLine;
+					if (unsafe != 0) {
+						checkLine = false;
 					} else {
-						check2 = true;
+						checkLine = true;
 					}
 					while (true) {
-						if (check2) {
+						if (checkLine) {
 							if (i > flags) {
 								return true;
 							}
-							check2 = false;
+							checkLine = false;
 							continue;
 						}
 						records[writeIndex++] = bitReader.readUI16();
 						records[writeIndex++] = bitReader.readRgb(version);
 						i++;
-						check2 = true;
+						checkLine = true;
 					}
 				}
 			} else {
@@ -257,23 +257,23 @@ class ShapeRasterizer extends Resource {
 				int stopCount = bitReader.readUI8();
 				records[writeIndex++] = stopCount;
 				int stop = 0;
-				boolean check3;
-				if (atNewline != 0) {
-					check3 = false;
+				boolean checkStop;
+				if (unsafe != 0) {
+					checkStop = false;
 				} else {
-					check3 = true;
+					checkStop = true;
 				}
 				while (true) {
-					if (check3) {
+					if (checkStop) {
 						if (stop >= stopCount) {
 							break;
 						}
-						check3 = false;
+						checkStop = false;
 					} else {
 						records[writeIndex++] = bitReader.readUI8();
 						records[writeIndex++] = bitReader.readRgb(version);
 						stop++;
-						check3 = true;
+						checkStop = true;
 					}
 				}
 			} else if ((flags & 64) != 0) {
@@ -285,7 +285,7 @@ class ShapeRasterizer extends Resource {
 				records[writeIndex++] = rawMatrix.d;
 				records[writeIndex++] = rawMatrix.e;
 				records[writeIndex++] = rawMatrix.f;
-				if (atNewline != 0) {
+				if (unsafe != 0) {
 					records[writeIndex++] = bitReader.readRgb(version);
 				}
 			} else {
@@ -297,10 +297,9 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Creates a player state for this shape and registers it. */
-	void applyState(Bundle bundle, Bitmap bit, int depth) {
-		int id = (super.size << 16) | bit.id;
-		PlayerState layerState = new PlayerState(bundle.owner, bundle.registry, this, id, bit, depth);
-		bundle.registry.insertIntoBucket(layerState);
+	void applyState(Bundle bundle, Bitmap placement, int depth) {
+		int id = (super.size << 16) | placement.id;
+		bundle.registry.insertIntoBucket(new PlayerState(bundle.owner, bundle.registry, this, id, placement, depth));
 	}
 
 	/** Replays the encoded record array into the accumulated edge list. */
@@ -318,35 +317,35 @@ class ShapeRasterizer extends Resource {
 		this.transform = transform;
 		frameBase = state.scale << 16;
 		readIndex = 0;
-		firstPoint.setLocation(0, 0);
-		crossRef.setLocation(0, 0);
-		prevInner.setLocation(0, 0);
-		bezStart.setLocation(0, 0);
-		this.transform.transformPoint(bezStart, bezEnd);
-		offsetStart.setLocation(0, 0);
-		offsetEnd.setLocation(0, 0);
+		lastEnd.setLocation(0, 0);
+		prevRight.setLocation(0, 0);
+		prevLeft.setLocation(0, 0);
+		pen.setLocation(0, 0);
+		this.transform.transformPoint(pen, devicePen);
+		deviceControl.setLocation(0, 0);
+		deviceEnd.setLocation(0, 0);
 		prevEnd.setLocation(0, 0);
-		firstInner.setLocation(0, 0);
-		firstEnd.setLocation(0, 0);
-		tStart.setLocation(0, 0);
-		hasStroke = false;
+		firstRight.setLocation(0, 0);
+		firstLeft.setLocation(0, 0);
+		strokeStart.setLocation(0, 0);
+		hasFill = false;
 		lineActive = false;
 		rightFill = null;
 		leftFill = null;
 		lineStyleIdx = 0;
-		fillStyleIdx = 0;
-		fillStyleCount = 0;
+		rightFillIdx = 0;
+		leftFillIdx = 0;
 	}
 
 	/** Interprets the encoded command stream and emits edge geometry. */
 	void playRecords() {
-		int atNewline = ScriptObject.unsafeFlag;
+		int unsafe = ScriptObject.unsafeFlag;
 		while (true) {
 			int command;
 			if (records[readIndex++] == 0) {
 				int flags = records[readIndex++];
 				command = flags;
-				if (atNewline == 0) {
+				if (unsafe == 0) {
 					if (command == 0) {
 						if (lineActive) {
 							closePath();
@@ -357,27 +356,27 @@ class ShapeRasterizer extends Resource {
 						moveTo(records[readIndex++], records[readIndex++]);
 					}
 					if ((flags & 2) != 0) {
-						fillStyleCount = records[readIndex++];
+						leftFillIdx = records[readIndex++];
 					}
 					if ((flags & 4) != 0) {
-						fillStyleIdx = records[readIndex++];
+						rightFillIdx = records[readIndex++];
 					}
 					if ((flags & 8) != 0) {
 						lineStyleIdx = records[readIndex++];
 					}
 					if ((flags & 16) != 0) {
 						frameBase++;
-						readDisplayList();
+						buildStyles();
 					}
 					if ((flags & 6) != 0) {
-						setFills(styleAt(fillStyles, fillStyleCount), styleAt(fillStyles, fillStyleIdx));
+						setFills(styleAt(fillStyles, leftFillIdx), styleAt(fillStyles, rightFillIdx));
 					}
 					if ((flags & 9) == 0) {
 						continue;
 					}
-					int lineWidth = (lineStyleIdx >= 0 && lineStyleIdx < lineStyleIds.length) ? lineStyleIds[lineStyleIdx] : 0;
+					int lineWidth = (lineStyleIdx >= 0 && lineStyleIdx < lineWidths.length) ? lineWidths[lineStyleIdx] : 0;
 					setLineStyle(lineWidth, styleAt(lineStyles, lineStyleIdx));
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						continue;
 					}
 					command = records[readIndex++];
@@ -387,7 +386,7 @@ class ShapeRasterizer extends Resource {
 			}
 			if (command != 0) {
 				lineTo(records[readIndex++], records[readIndex++]);
-				if (atNewline == 0) {
+				if (unsafe == 0) {
 					continue;
 				}
 			}
@@ -404,15 +403,15 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Decodes fill and line style blocks from the record array. */
-	void readDisplayList() {
-		int atNewline = ScriptObject.unsafeFlag;
+	void buildStyles() {
+		int unsafe = ScriptObject.unsafeFlag;
 		int fillCount = records[readIndex++];
 		int index = 0;
 		int stage;
 		if (fillCount != 0) {
 			fillStyles = new GradientPaint[fillCount + 1];
 			index = 1;
-			if (atNewline != 0) {
+			if (unsafe != 0) {
 				stage = 0;
 			} else {
 				stage = 1;
@@ -436,14 +435,14 @@ class ShapeRasterizer extends Resource {
 			default:
 				index = records[readIndex++];
 				flags = index;
-				if (atNewline == 0) {
+				if (unsafe == 0) {
 					// line styles: width and color each
 					if (flags != 0) {
 						lineStyles = new GradientPaint[index + 1];
-						lineStyleIds = new int[index + 1];
+						lineWidths = new int[index + 1];
 						int line = 1;
 						boolean check;
-						if (atNewline != 0) {
+						if (unsafe != 0) {
 							check = false;
 						} else {
 							check = true;
@@ -456,7 +455,7 @@ class ShapeRasterizer extends Resource {
 								check = false;
 							} else {
 								int width = records[readIndex++];
-								lineStyleIds[line] = transform.scaleLength(width);
+								lineWidths[line] = transform.scaleLength(width);
 								GradientPaint lineStyle = new GradientPaint(records[readIndex++]);
 								lineStyle.dirty = true;
 								if (frame.colorTransform != null) {
@@ -488,7 +487,7 @@ class ShapeRasterizer extends Resource {
 					int[] ratios = new int[stopCount];
 					int stop = 0;
 					boolean check;
-					if (atNewline != 0) {
+					if (unsafe != 0) {
 						check = false;
 					} else {
 						check = true;
@@ -499,7 +498,7 @@ class ShapeRasterizer extends Resource {
 								ramp: {
 									if (flags == 16) {
 										style = new LookupSpan();
-										if (atNewline == 0) {
+										if (unsafe == 0) {
 											break ramp;
 										}
 									}
@@ -508,7 +507,7 @@ class ShapeRasterizer extends Resource {
 								style.buildRamp(stopCount, colors, ratios, decoded, transform);
 								if (frame.colorTransform != null) {
 									frame.colorTransform.recolorRamp(style);
-									if (atNewline != 0) {
+									if (unsafe != 0) {
 										break;
 									}
 								}
@@ -549,12 +548,12 @@ class ShapeRasterizer extends Resource {
 					}
 					sampler.target.touch();
 					sampler.offset = flags;
-					Matrix ramp = new Matrix();
-					ramp.a = ramp.d = 16384;
+					Matrix toPixels = new Matrix();
+					toPixels.a = toPixels.d = 16384;
 					Matrix base = new Matrix(transform);
 					base.e <<= 16;
 					base.f <<= 16;
-					Matrix combined = Matrix.concat(base, ramp);
+					Matrix combined = Matrix.concat(base, toPixels);
 					decoded.e <<= 16;
 					decoded.f <<= 16;
 					sampler.bounds = Matrix.concat(decoded, combined).invert();
@@ -572,7 +571,7 @@ class ShapeRasterizer extends Resource {
 						break fill;
 					}
 					sampler.translucent = true;
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						break fill;
 					}
 				}
@@ -589,28 +588,27 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Starts a stroke with the given width and paint. */
-	final void beginFill(int width, GradientPaint fill) {
+	final void beginStroke(int width, GradientPaint fill) {
 		started = false;
 		strokeWidth = Math.max(4, width);
-		currentFill = fill;
-		firstPoint.y = Integer.MIN_VALUE;
-		firstPoint.x = Integer.MIN_VALUE;
+		strokeFill = fill;
+		lastEnd.y = Integer.MIN_VALUE;
+		lastEnd.x = Integer.MIN_VALUE;
 	}
 
 	/** Strokes one edge and remembers its end point for a lone dot. */
 	final void drawLine(EdgeBase edge) {
-		firstPoint.x = edge.x2;
-		firstPoint.y = edge.y2;
+		lastEnd.x = edge.x2;
+		lastEnd.y = edge.y2;
 		if (edge.x0 == edge.x2 && edge.y0 == edge.y2 && edge.x0 == edge.x1 && edge.y0 == edge.y1) {
 			return;
 		}
-		EdgeBase clamped = clampEdge(edge);
-		drawSegment(clamped);
+		drawSegment(clampEdge(edge));
 	}
 
 	/** Converts a stroke edge into offset polygon edges and joins it to the previous one; long curves are split first. */
 	final void drawSegment(EdgeBase edge) {
-		int atNewline = ScriptObject.unsafeFlag;
+		int unsafe = ScriptObject.unsafeFlag;
 		if (!edge.curved && subdivideDepth < 5) {
 			int length = edge.approxLength();
 			if (length > 6 && 2 * length > Matrix.hypotenuse(edge.x0 - edge.x2, edge.y0 - edge.y2)) {
@@ -638,7 +636,7 @@ class ShapeRasterizer extends Resource {
 		}
 		int offX2;
 		int offY2;
-		if (!edge.curved || atNewline != 0) {
+		if (!edge.curved || unsafe != 0) {
 			offX2 = edge.y2 - edge.y1;
 			offY2 = edge.x1 - edge.x2;
 			if (offX2 == 0 && offY2 == 0) {
@@ -663,42 +661,42 @@ class ShapeRasterizer extends Resource {
 			addLine(b, a);
 			addLine(c, d);
 		}
-		if (!edge.curved || atNewline != 0) {
+		if (!edge.curved || unsafe != 0) {
 			addEdge(new EdgeBase(edge, a, b).reversed(), true, 0);
 			addEdge(new EdgeBase(edge, c, d), true, 0);
 		}
 		if (!started) {
-			firstEnd.x = a.x;
-			firstEnd.y = a.y;
-			tStart.x = edge.x0;
-			tStart.y = edge.y0;
-			firstInner.x = c.x;
-			firstInner.y = c.y;
+			firstLeft.x = a.x;
+			firstLeft.y = a.y;
+			strokeStart.x = edge.x0;
+			strokeStart.y = edge.y0;
+			firstRight.x = c.x;
+			firstRight.y = c.y;
 			started = true;
-			if (atNewline != 0) {
-				drawJoin(a, prevInner, prevEnd);
-				drawJoin(crossRef, c, prevEnd);
+			if (unsafe != 0) {
+				drawJoin(a, prevLeft, prevEnd);
+				drawJoin(prevRight, c, prevEnd);
 			}
 		} else {
-			drawJoin(a, prevInner, prevEnd);
-			drawJoin(crossRef, c, prevEnd);
+			drawJoin(a, prevLeft, prevEnd);
+			drawJoin(prevRight, c, prevEnd);
 		}
-		prevInner.x = b.x;
-		prevInner.y = b.y;
+		prevLeft.x = b.x;
+		prevLeft.y = b.y;
 		prevEnd.x = edge.x2;
 		prevEnd.y = edge.y2;
-		crossRef.x = d.x;
-		crossRef.y = d.y;
+		prevRight.x = d.x;
+		prevRight.y = d.y;
 	}
 
 	/** Renders a join between two stroke endpoints as a polyline or arc. */
-	final void drawJoin(Point from, Point endPt, Point midPt) {
-		int atNewline = ScriptObject.unsafeFlag;
+	final void drawJoin(Point from, Point endPt, Point center) {
+		int unsafe = ScriptObject.unsafeFlag;
 		if (Matrix.hypotenuse(from.x - endPt.x, from.y - endPt.y) > 4) {
-			double curAngle = Math.atan2(from.y - midPt.y, from.x - midPt.x);
-			double targetAngle = Math.atan2(endPt.y - midPt.y, endPt.x - midPt.x);
+			double curAngle = Math.atan2(from.y - center.y, from.x - center.x);
+			double targetAngle = Math.atan2(endPt.y - center.y, endPt.x - center.x);
 			boolean check;
-			if (atNewline != 0) {
+			if (unsafe != 0) {
 				check = false;
 			} else {
 				check = true;
@@ -714,7 +712,7 @@ class ShapeRasterizer extends Resource {
 					double diff = curAngle - targetAngle;
 					base = diff;
 					step = 0.10000000149011612;
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						if (base > step && diff <= 3.1415926535898) {
 							double radius = strokeWidth / 2;
 							int segs = (int) (radius * diff) / 3;
@@ -724,30 +722,30 @@ class ShapeRasterizer extends Resource {
 								if (segs > 16) {
 									segs = 16;
 								}
-								double targetA = -diff / segs;
-								double curA = curAngle + targetA;
+								double stepA = -diff / segs;
+								double curA = curAngle + stepA;
 								segs--;
-								boolean check2;
-								if (atNewline != 0) {
-									check2 = false;
+								boolean checkSegment;
+								if (unsafe != 0) {
+									checkSegment = false;
 								} else {
-									check2 = true;
+									checkSegment = true;
 								}
 								while (true) {
-									if (check2) {
+									if (checkSegment) {
 										int remaining = segs;
 										segs = remaining - 1;
 										if (remaining <= 0) {
 											break;
 										}
-										check2 = false;
+										checkSegment = false;
 									} else {
-										endPtDraw.x = (int) (radius * Math.cos(curA)) + midPt.x;
-										endPtDraw.y = (int) (radius * Math.sin(curA)) + midPt.y;
+										endPtDraw.x = (int) (radius * Math.cos(curA)) + center.x;
+										endPtDraw.y = (int) (radius * Math.sin(curA)) + center.y;
 										addLine(startPt, endPtDraw);
 										startPt.setLocation(endPtDraw);
-										curA += targetA;
-										check2 = true;
+										curA += stepA;
+										checkSegment = true;
 									}
 								}
 							}
@@ -770,25 +768,25 @@ class ShapeRasterizer extends Resource {
 	/** Finishes the current stroke with joins at both ends; a stroke without segments becomes a dot. */
 	final void closePath() {
 		if (started) {
-			if (tStart.x == prevEnd.x && tStart.y == prevEnd.y) {
-				drawJoin(firstEnd, prevInner, prevEnd);
-				drawJoin(crossRef, firstInner, prevEnd);
+			if (strokeStart.x == prevEnd.x && strokeStart.y == prevEnd.y) {
+				drawJoin(firstLeft, prevLeft, prevEnd);
+				drawJoin(prevRight, firstRight, prevEnd);
 			} else {
-				drawJoin(firstEnd, firstInner, tStart);
-				drawJoin(crossRef, prevInner, prevEnd);
+				drawJoin(firstLeft, firstRight, strokeStart);
+				drawJoin(prevRight, prevLeft, prevEnd);
 			}
-		} else if (firstPoint.x != Integer.MIN_VALUE) {
+		} else if (lastEnd.x != Integer.MIN_VALUE) {
 			int half = strokeWidth / 2;
-			Point startPt = new Point(firstPoint.x, firstPoint.y - half);
-			Point endPt = new Point(firstPoint.x, firstPoint.y + strokeWidth - half);
-			drawJoin(startPt, endPt, firstPoint);
-			drawJoin(endPt, startPt, firstPoint);
+			Point startPt = new Point(lastEnd.x, lastEnd.y - half);
+			Point endPt = new Point(lastEnd.x, lastEnd.y + strokeWidth - half);
+			drawJoin(startPt, endPt, lastEnd);
+			drawJoin(endPt, startPt, lastEnd);
 		}
 	}
 
 	/** Converts an edge to monotone y-intervals and inserts EdgeWalker objects. */
-	void addEdge(EdgeBase edge, boolean right, int depth) {
-		int atNewline = ScriptObject.unsafeFlag;
+	void addEdge(EdgeBase edge, boolean stroke, int depth) {
+		int unsafe = ScriptObject.unsafeFlag;
 		int ctrlX = edge.x1;
 		int ctrlY = edge.y1;
 		int minX;
@@ -800,7 +798,7 @@ class ShapeRasterizer extends Resource {
 			minY = edge.y0;
 			maxX = edge.x2;
 			maxY = edge.y2;
-			if (atNewline != 0) {
+			if (unsafe != 0) {
 				minX = edge.x2;
 				minY = edge.y2;
 				maxX = edge.x0;
@@ -817,13 +815,13 @@ class ShapeRasterizer extends Resource {
 				if (ctrlY < minY || ctrlY > maxY) {
 					if (ctrlY < minY && minY - ctrlY < 3) {
 						ctrlY = minY;
-						if (atNewline == 0) {
+						if (unsafe == 0) {
 							break clip;
 						}
 					}
 					if (ctrlY > maxY && ctrlY - maxY < 3) {
 						ctrlY = maxY;
-						if (atNewline == 0) {
+						if (unsafe == 0) {
 							break clip;
 						}
 					}
@@ -832,8 +830,8 @@ class ShapeRasterizer extends Resource {
 						int q = edge.y0 - 2 * ctrlY + edge.y2;
 						EdgeBase first = new EdgeBase(edge);
 						EdgeBase second = first.split((int) (((long) p << 16) / q));
-						addEdge(first, right, depth);
-						addEdge(second, right, depth);
+						addEdge(first, stroke, depth);
+						addEdge(second, stroke, depth);
 						return;
 					}
 					return;
@@ -843,8 +841,8 @@ class ShapeRasterizer extends Resource {
 				if (++depth <= 16) {
 					EdgeBase first = new EdgeBase(edge);
 					EdgeBase second = first.split(32768);
-					addEdge(first, right, depth);
-					addEdge(second, right, depth);
+					addEdge(first, stroke, depth);
+					addEdge(second, stroke, depth);
 				}
 				return;
 			}
@@ -861,9 +859,9 @@ class ShapeRasterizer extends Resource {
 		s.x2 = maxX;
 		s.y2 = maxY;
 		s.sign = ((edge.y0 <= edge.y2) ? 1 : -1);
-		if (right) {
-			s.leftEdge = currentFill;
-			if (atNewline != 0) {
+		if (stroke) {
+			s.leftEdge = strokeFill;
+			if (unsafe != 0) {
 				s.leftEdge = leftFill;
 				s.rightEdge = rightFill;
 			}
@@ -892,42 +890,42 @@ class ShapeRasterizer extends Resource {
 			s.sign = 1;
 			s.setLine(p1, p2);
 		}
-		s.leftEdge = currentFill;
+		s.leftEdge = strokeFill;
 		s.prevEdge = frame.edgeList;
 		frame.edgeList = s;
 	}
 
 	/** Moves the pen to an absolute position without drawing. */
 	void moveTo(int x, int y) {
-		bezStart.x = x;
-		bezStart.y = y;
-		transform.transformPoint(bezStart, bezEnd);
+		pen.x = x;
+		pen.y = y;
+		transform.transformPoint(pen, devicePen);
 	}
 
 	/** Draws a straight line relative to the current pen position. */
 	void lineTo(int dx, int dy) {
 		currentEdge.curved = true;
-		bezStart.x += dx;
-		bezStart.y += dy;
-		transform.transformPoint(bezStart, offsetEnd);
-		currentEdge.setLine(bezEnd, offsetEnd);
-		bezEnd.x = offsetEnd.x;
-		bezEnd.y = offsetEnd.y;
+		pen.x += dx;
+		pen.y += dy;
+		transform.transformPoint(pen, deviceEnd);
+		currentEdge.setLine(devicePen, deviceEnd);
+		devicePen.x = deviceEnd.x;
+		devicePen.y = deviceEnd.y;
 		emitPending();
 	}
 
 	/** Draws a quadratic Bezier curve relative to the current pen position. */
 	void curveTo(int dx1, int dy1, int dx2, int dy2) {
 		currentEdge.curved = false;
-		bezStart.x += dx1;
-		bezStart.y += dy1;
-		transform.transformPoint(bezStart, offsetStart);
-		bezStart.x += dx2;
-		bezStart.y += dy2;
-		transform.transformPoint(bezStart, offsetEnd);
-		currentEdge.setCurve(bezEnd, offsetStart, offsetEnd);
-		bezEnd.x = offsetEnd.x;
-		bezEnd.y = offsetEnd.y;
+		pen.x += dx1;
+		pen.y += dy1;
+		transform.transformPoint(pen, deviceControl);
+		pen.x += dx2;
+		pen.y += dy2;
+		transform.transformPoint(pen, deviceEnd);
+		currentEdge.setCurve(devicePen, deviceControl, deviceEnd);
+		devicePen.x = deviceEnd.x;
+		devicePen.y = deviceEnd.y;
 		emitPending();
 	}
 
@@ -936,7 +934,7 @@ class ShapeRasterizer extends Resource {
 		if (lineActive) {
 			drawLine(currentEdge);
 		}
-		if (hasStroke) {
+		if (hasFill) {
 			addEdge(currentEdge, false, 0);
 		}
 	}
@@ -949,7 +947,7 @@ class ShapeRasterizer extends Resource {
 			leftFill = rightFill;
 			rightFill = null;
 		}
-		hasStroke = (leftFill != null);
+		hasFill = (leftFill != null);
 	}
 
 	/** Begins or ends a stroke path based on the provided line style. */
@@ -958,7 +956,7 @@ class ShapeRasterizer extends Resource {
 			closePath();
 		}
 		if (fill != null) {
-			beginFill(width, fill);
+			beginStroke(width, fill);
 			lineActive = true;
 			if (ScriptObject.unsafeFlag == 0) {
 				return;
@@ -968,22 +966,21 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Appends an absolute move and updates the running bounds. */
-	void moveAbsolute(int relX, int relY) {
+	void moveAbsolute(int x, int y) {
 		ensureCapacity(4);
 		records[writeIndex++] = 0;
 		records[writeIndex++] = 1;
-		records[writeIndex++] = relX;
-		records[writeIndex++] = relY;
-		bufPt.x = relX;
-		bufPt.y = relY;
-		moveOrigin.x = relX;
-		moveOrigin.y = relY;
-		Rect b = new Rect(relX - handleRadius, relY - handleRadius, relX + handleRadius, relY + handleRadius);
-		bounds.union(b);
+		records[writeIndex++] = x;
+		records[writeIndex++] = y;
+		bufPt.x = x;
+		bufPt.y = y;
+		moveOrigin.x = x;
+		moveOrigin.y = y;
+		bounds.union(new Rect(x - boundsPadding, y - boundsPadding, x + boundsPadding, y + boundsPadding));
 	}
 
 	/** Appends a style change that defines one bitmap fill and selects it. */
-	void defineShape(int id) {
+	void defineBitmapFill(int id) {
 		ensureCapacity(15);
 		records[writeIndex++] = 0;
 		records[writeIndex++] = 16;
@@ -1003,7 +1000,7 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Appends a style change that defines one line style and selects it. */
-	void defineLineRect(int width, int color) {
+	void defineLineStyle(int width, int color) {
 		ensureCapacity(9);
 		records[writeIndex++] = 0;
 		records[writeIndex++] = 16;
@@ -1014,32 +1011,31 @@ class ShapeRasterizer extends Resource {
 		records[writeIndex++] = 0;
 		records[writeIndex++] = 8;
 		records[writeIndex++] = 1;
-		handleRadius = width * 20;
+		boundsPadding = width * 20;
 	}
 
 	/** Appends a straight edge to the given point and updates the running bounds. */
-	void moveRelative(int relX, int relY) {
+	void appendLineTo(int x, int y) {
 		ensureCapacity(4);
 		records[writeIndex++] = 1;
 		records[writeIndex++] = 1;
-		records[writeIndex++] = relX - bufPt.x;
-		records[writeIndex++] = relY - bufPt.y;
-		bufPt.x = relX;
-		bufPt.y = relY;
-		Rect b = new Rect(relX - handleRadius, relY - handleRadius, relX + handleRadius, relY + handleRadius);
-		bounds.union(b);
+		records[writeIndex++] = x - bufPt.x;
+		records[writeIndex++] = y - bufPt.y;
+		bufPt.x = x;
+		bufPt.y = y;
+		bounds.union(new Rect(x - boundsPadding, y - boundsPadding, x + boundsPadding, y + boundsPadding));
 	}
 
 	/** Snaps long horizontal or vertical straight edges of thin strokes to a grid of four units. */
 	EdgeBase clampEdge(EdgeBase edge) {
-		int atNewline = ScriptObject.unsafeFlag;
+		int unsafe = ScriptObject.unsafeFlag;
 		if (edge.curved) {
 			if (strokeWidth == 4 || strokeWidth == 12) {
 				edge = new EdgeBase(edge);
 				int dy = edge.y0 - edge.y2;
 				if (edge.x0 == edge.x2 && (dy <= 0 ? -dy : dy) > 12) {
 					edge.x0 = edge.x2 = (edge.x0 & ~3) + 2;
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						return edge;
 					}
 				}
@@ -1051,7 +1047,7 @@ class ShapeRasterizer extends Resource {
 					return edge;
 				}
 				edge.y0 = edge.y2 = (edge.y0 & ~3) + 2;
-				if (atNewline == 0) {
+				if (unsafe == 0) {
 					return edge;
 				}
 			}
@@ -1060,7 +1056,7 @@ class ShapeRasterizer extends Resource {
 				int dy = edge.y0 - edge.y2;
 				if (edge.x0 == edge.x2 && (dy <= 0 ? -dy : dy) > 12) {
 					edge.x0 = edge.x2 = edge.x0 + 2 & ~3;
-					if (atNewline == 0) {
+					if (unsafe == 0) {
 						return edge;
 					}
 				}
@@ -1088,9 +1084,9 @@ class ShapeRasterizer extends Resource {
 			} else {
 				capacity = 2 * capacity;
 			}
-			int[] tmp = new int[capacity];
-			System.arraycopy(records, 0, tmp, 0, writeIndex);
-			records = tmp;
+			int[] grown = new int[capacity];
+			System.arraycopy(records, 0, grown, 0, writeIndex);
+			records = grown;
 		}
 	}
 

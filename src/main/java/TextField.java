@@ -34,7 +34,7 @@ class TextField extends ShapeRasterizer {
         drawing = true;
         fillStyles = new GradientPaint[2];
         lineStyles = new GradientPaint[2];
-        lineStyleIds = new int[2];
+        lineWidths = new int[2];
         this.style = new TextStyle();
     }
 
@@ -134,7 +134,7 @@ class TextField extends ShapeRasterizer {
             this.resetState(binder, viewMatrix);
             fillStyles[1] = fillStyle;
             lineStyles[1] = lineStyle;
-            lineStyleIds[1] = 1;
+            lineWidths[1] = 1;
             lineStyleIdx = 1;
             this.setFills(fillStyle, null);
             int bottom = bounds.yMax;
@@ -142,10 +142,10 @@ class TextField extends ShapeRasterizer {
             int left = bounds.xMin;
             int right = bounds.xMax;
             this.moveAbsolute(left, top);
-            this.moveRelative(left, bottom);
-            this.moveRelative(right, bottom);
-            this.moveRelative(right, top);
-            this.moveRelative(left, top);
+            this.appendLineTo(left, bottom);
+            this.appendLineTo(right, bottom);
+            this.appendLineTo(right, top);
+            this.appendLineTo(left, top);
             this.playRecords();
         }
         // An empty field draws only the border.
@@ -310,9 +310,9 @@ class TextField extends ShapeRasterizer {
                                     // A run still underlined at the line's end is drawn before the next line starts.
                                     if (underlineWidth != 0) {
                                         records = null;
-                                        this.defineLineRect(1, current.color);
+                                        this.defineLineStyle(1, current.color);
                                         this.moveAbsolute(0, 120);
-                                        this.moveRelative(underlineWidth, 120);
+                                        this.appendLineTo(underlineWidth, 120);
                                         this.resetState(binder, underlineMatrix);
                                         this.playRecords();
                                     }
@@ -335,10 +335,10 @@ class TextField extends ShapeRasterizer {
                                                 rectBottom += leading;
                                             }
                                             this.moveAbsolute(selLeft, rectTop);
-                                            this.moveRelative(selLeft, rectBottom);
-                                            this.moveRelative(selRight, rectBottom);
-                                            this.moveRelative(selRight, rectTop);
-                                            this.moveRelative(selLeft, rectTop);
+                                            this.appendLineTo(selLeft, rectBottom);
+                                            this.appendLineTo(selRight, rectBottom);
+                                            this.appendLineTo(selRight, rectTop);
+                                            this.appendLineTo(selLeft, rectTop);
                                             this.playRecords();
                                         }
                                         // Stops once the baseline passes the bottom edge, unless
@@ -365,9 +365,9 @@ class TextField extends ShapeRasterizer {
                                 // below the baseline in glyph space.
                                 if (wasShadow && !shadow) {
                                     records = null;
-                                    this.defineLineRect(1, current.color);
+                                    this.defineLineStyle(1, current.color);
                                     this.moveAbsolute(0, 120);
-                                    this.moveRelative(underlineWidth, 120);
+                                    this.appendLineTo(underlineWidth, 120);
                                     this.resetState(binder, underlineMatrix);
                                     this.playRecords();
                                     underlineWidth = 0;
@@ -680,9 +680,9 @@ class TextField extends ShapeRasterizer {
                     width = (fieldBounds.xMax - paddingRight - 40) * font.unitsPerEm / fontSize;
                 }
                 records = null;
-                this.defineLineRect(1, current.color);
+                this.defineLineStyle(1, current.color);
                 this.moveAbsolute(width, 0);
-                this.moveRelative(width, font.descent + font.ascent);
+                this.appendLineTo(width, font.descent + font.ascent);
                 this.resetState(binder, Matrix.concat(glyph, matrix));
                 this.playRecords();
             }
