@@ -9,19 +9,19 @@ final class EdgeWalker extends EdgeBase {
     GradientPaint rightEdge;
     // Curve steps at 2^24 scale; those of a wide, flat curve pass the int range.
     long slope;
-    long slopeStep;
-    long curveStep;
-    long curveDelta;
+    long yStep;
+    long slopeDelta;
+    long yStepDelta;
     int xStart;
     int xFixed;
     int yFixed;
-    int height;
+    int stepsLeft;
 
     // Initializes the walker to start at scanline y — sets up the forward-difference
     // coefficients for the curve (or just the slope for straight edges).
     final void start(int y) {
         if (super.curved) {
-            // 16.16 slope; endY equal to startY throws a divide by zero.
+            // 16.16 slope; y2 equal to y0 throws a divide by zero.
             slope = ((super.x2 - super.x0) << 16) / (super.y2 - super.y0);
             xFixed = (int) ((super.x0 << 16) + slope * (y - super.y0));
             // Adding 32768 before the shift rounds to the nearest pixel.
@@ -32,19 +32,19 @@ final class EdgeWalker extends EdgeBase {
         int bx = (super.x1 - super.x0) << 1;
         int ay = super.y0 - (super.y1 << 1) + super.y2;
         int by = (super.y1 - super.y0) << 1;
-        // Curve uses twice the edge height as its step count; the inverse is 2^24/height.
-        height = (super.y2 - super.y0) << 1;
-        int inv = 16777216 / height;
+        // Curve uses twice the edge height as its step count; the inverse is 2^24/stepsLeft.
+        stepsLeft = (super.y2 - super.y0) << 1;
+        int inv = 16777216 / stepsLeft;
         // Squared inverse stays at 2^24 scale for the second-order terms.
         int inv2 = (int) ((long) inv * inv >> 24);
         slope = (long) bx * inv;
-        curveStep = (long) (ax << 1) * inv2;
-        slopeStep = (long) by * inv;
-        curveDelta = (long) (ay << 1) * inv2;
+        slopeDelta = (long) (ax << 1) * inv2;
+        yStep = (long) by * inv;
+        yStepDelta = (long) (ay << 1) * inv2;
         xFixed = super.x0 << 16;
         yFixed = super.y0 << 16;
         xStart = super.x0;
-        // Starting below startY steps the curve forward to y.
+        // Starting below y0 steps the curve forward to y.
         if (y > super.y0) {
             advanceTo(y);
         }
@@ -62,8 +62,8 @@ final class EdgeWalker extends EdgeBase {
         }
         int target = y << 16;
         // Alternates between a check and a step, so each step is followed by a test of yFixed.
-        for (boolean loop = unsafe != 0 ? false : true; ; loop = !loop) {
-            if (loop) {
+        for (boolean checkTarget = unsafe != 0 ? false : true; ; checkTarget = !checkTarget) {
+            if (checkTarget) {
                 if (yFixed >= target) {
                     break;
                 }
@@ -71,16 +71,16 @@ final class EdgeWalker extends EdgeBase {
                     break;
                 }
                 // Stops once the step budget runs out, so yFixed never passes the curve's end.
-                if (height < 0) {
+                if (stepsLeft < 0) {
                     break;
                 }
                 // keep stepping
             } else {
-                yFixed += slopeStep >> 8;
-                slopeStep += curveDelta;
+                yFixed += yStep >> 8;
+                yStep += yStepDelta;
                 xFixed += slope >> 8;
-                slope += curveStep;
-                height--;
+                slope += slopeDelta;
+                stepsLeft--;
                 // loop continues
             }
         }
