@@ -692,7 +692,7 @@ class BucketLayer extends PlayerState
                         EdgeBucket bucketPrev = bucket = spanBuckets[targetCol];
                         GradientPaint fill = span.leftEdge;
 
-                        while (bucket != null && bucket.edge != fill)
+                        while (bucket != null && bucket.fill != fill)
                             bucket = (EdgeBucket)bucket.next;
 
                         // Create edge handle
@@ -705,9 +705,9 @@ class BucketLayer extends PlayerState
 
                         // Add to coverage computation
                         if (fill.dirty)
-                            bucket.scratch[subLineBit >> 2] += BYTE_MASKS[subPixel] * -span.sign;
+                            bucket.windingDeltas[subLineBit >> 2] += BYTE_MASKS[subPixel] * -span.sign;
                         else
-                            bucket.count ^= 1 << subLineBit + subPixel;
+                            bucket.parity ^= 1 << subLineBit + subPixel;
 
                         // Add right edge if applicable
                         if (span.rightEdge != null)
@@ -715,7 +715,7 @@ class BucketLayer extends PlayerState
                             bucketPrev = bucket = spanBuckets[targetCol];
                             fill = span.rightEdge;
 
-                            while (bucket != null && bucket.edge != fill)
+                            while (bucket != null && bucket.fill != fill)
                                 bucket = (EdgeBucket)bucket.next;
 
                             if (bucket == null)
@@ -725,7 +725,7 @@ class BucketLayer extends PlayerState
                                 spanBuckets[targetCol] = bucket;
                             }
 
-                            bucket.count ^= 1 << subLineBit + subPixel;
+                            bucket.parity ^= 1 << subLineBit + subPixel;
                         }
                     }
 
@@ -763,7 +763,7 @@ class BucketLayer extends PlayerState
                 // Add in any edge changes for this column
                 for (EdgeBucket bucket = spanBuckets[column]; bucket != null; bucket = (EdgeBucket)bucket.next)
                 {
-                    GradientPaint fill = bucket.edge;
+                    GradientPaint fill = bucket.fill;
                     if (active == null)
                     {
                         active = fill;
@@ -827,7 +827,7 @@ class BucketLayer extends PlayerState
                     {
                         for (int i = 0; i < 4; i++)
                         {
-                            int delta = bucket.scratch[i] + fill.weights[i];
+                            int delta = bucket.windingDeltas[i] + fill.weights[i];
                             // Each byte's low seven bits are ORed down into that byte's bit 0, so
                             // bit 0 is set whenever the byte is non-zero below bit 7.
                             int bits = (delta & 0x40404040) >>> 6 | (delta & 0x20202020) >>> 5 | (delta & 0x10101010) >>> 4
@@ -855,7 +855,7 @@ class BucketLayer extends PlayerState
                     else
                     {
                         int prevState = fill.state;
-                        int parityBits = bucket.count;
+                        int parityBits = bucket.parity;
                         int mask2 = 15;
                         for (int i = 0; i < 4; i++)
                         {

@@ -1,15 +1,15 @@
 public class EdgeBucket {
    EdgeBucket next;
-   int count;
-   GradientPaint edge;
-   int[] scratch;
+   int parity;
+   GradientPaint fill;
+   int[] windingDeltas;
 
-   EdgeBucket(GradientPaint edge) {
-      this.edge = edge;
-      this.count = 0;
-      // Only a dirty edge gets the four-int scratch array; otherwise scratch is null.
-      if (edge.dirty) {
-         this.scratch = new int[4];
+   EdgeBucket(GradientPaint fill) {
+      this.fill = fill;
+      this.parity = 0;
+      // Only a dirty fill gets the four-int windingDeltas array; otherwise windingDeltas is null.
+      if (fill.dirty) {
+         this.windingDeltas = new int[4];
       }
 
    }
