@@ -25,18 +25,18 @@ class BucketLayer extends PlayerState
     Rect currentRect;
     Rect targetRect;
 
-    // index of the background fill, 0 for none
+    // colour (ARGB) of the background fill, 0 for none
     int layerIndex = 0;
 
     // background fill covering the target rectangle
-    GradientPaint rowState;
+    GradientPaint backgroundFill;
 
     // Rasterizer scratch state.
     private EdgeWalker[] edgeTable;
     private EdgeWalker edgeHead;
     private EdgeBucket[] spanBuckets;
-    private int[] coverage;
-    private int[] windingCounts;
+    private int[] greenBlueSums;
+    private int[] redSums;
     GradientPaint[] slotPool;
     int slotCount;
 
@@ -87,17 +87,17 @@ class BucketLayer extends PlayerState
 
     /**
      * Initialise a compositor for {@link PlayerState} objects.
-     * @param parentLayer the player.
+     * @param player the player.
      * @param owner the owning layer.
      * @param toplevel the top-level context.
      * @param layer passed on to the superclass.
      * @param siblings passed on to the superclass.
      * @param count passed on to the superclass.
      */
-    BucketLayer(blaze3d parentLayer, BucketLayer owner, Bundle toplevel, int layer, Bitmap siblings, int count)
+    BucketLayer(blaze3d player, BucketLayer owner, Bundle toplevel, int layer, Bitmap siblings, int count)
     {
         // The superclass receives a fresh ShapeRasterizer, so each layer owns its own rasterizer.
-        super(parentLayer, owner, new ShapeRasterizer(3), layer, siblings, count);
+        super(player, owner, new ShapeRasterizer(3), layer, siblings, count);
         context = toplevel;
         clipRegions = new RegionClipper();
         // There are 64 buckets, one for each value of the low six depth bits; insertIntoBucket and
@@ -117,18 +117,18 @@ class BucketLayer extends PlayerState
         {
             for (PlayerState node = buckets[i]; node != null;)
             {
-                PlayerState next = (PlayerState)node.next;
+                PlayerState next = node.next;
                 node.release();
                 node = next;
             }
         }
     }
 
-    void setRenderHints(int script, boolean node)
+    void setRenderHints(int events, boolean inside)
     {
-        if ((script & 2) != 0)
-            super.player.focus.setTarget((PlayerState)null);
-        context.applyRenderHints(script, node);
+        if ((events & 2) != 0)
+            super.player.focus.setTarget(null);
+        context.applyRenderHints(events, inside);
     }
 
     int getRetryDelay()
@@ -136,7 +136,7 @@ class BucketLayer extends PlayerState
         // The delay of 12 is returned only when the mode is non-zero and the context lookup is
         // true; every other case gives 0.
         if (super.mode != 0)
-            if (context.resolve((ScriptObject)Bundle.lookupKey, context.scope).booleanValue())
+            if (context.resolve(Bundle.lookupKey, context.scope).booleanValue())
                 return 12;
         return 0;
     }
@@ -152,7 +152,7 @@ class BucketLayer extends PlayerState
         // depth order.
         node.next = buckets[node.depth & 0x3F];
         if (node.next != null)
-            ((PlayerState)node.next).prev = node;
+            node.next.prev = node;
         buckets[node.depth & 0x3F] = node;
     }
 
@@ -161,12 +161,12 @@ class BucketLayer extends PlayerState
         element.clearChildren(dirty);
 
         if (element.next != null)
-            ((PlayerState)element.next).prev = element.prev;
+            element.next.prev = element.prev;
 
         if (element.prev != null)
-            ((PlayerState)element.prev).next = element.next;
+            element.prev.next = element.next;
         else
-            buckets[element.depth & 0x3F] = (PlayerState)element.next;
+            buckets[element.depth & 0x3F] = element.next;
         element.release();
     }
 
@@ -175,7 +175,7 @@ class BucketLayer extends PlayerState
         if (context.drawing == null)
         {
             for (int i = 0; i < 0x40; i++)
-                for (PlayerState node = buckets[i]; node != null; node = (PlayerState)node.next)
+                for (PlayerState node = buckets[i]; node != null; node = node.next)
                     removeFromBucket(node, dirty);
         }
         else
@@ -224,7 +224,7 @@ class BucketLayer extends PlayerState
             {
                 for (int i = 0; i < 0x40; i++)
                 {
-                    for (PlayerState node = buckets[i]; node != null; node = (PlayerState)node.next)
+                    for (PlayerState node = buckets[i]; node != null; node = node.next)
                     {
                         node.updateLayer(hints, local);
                         super.bounds.union(node.bounds);
@@ -258,12 +258,12 @@ class BucketLayer extends PlayerState
         }
     }
 
-    int composeSpans(int pixels, ListNode node, ListNode last)
+    int composeSpans(int order, ListNode node, ListNode last)
     {
-        int mask = -1;
+        int lastDepth = -1;
         int base = 64;
         int clipDepth = -1;
-        boolean compare;
+        boolean moreBlocks;
 
         // prepare any overlay
         if (overlay != null)
@@ -275,7 +275,7 @@ class BucketLayer extends PlayerState
         }
 
         // compose this object
-        pixels = super.composeSpans(pixels, node, last);
+        order = super.composeSpans(order, node, last);
 
         ListNode clip = node;
 
@@ -283,18 +283,18 @@ class BucketLayer extends PlayerState
         do
         {
             int next = Integer.MAX_VALUE;
-            compare = false;
+            moreBlocks = false;
 
             for (int i = 0; i < 64; i++)
             {
-                for (PlayerState child = buckets[i]; child != null; child = (PlayerState)child.next)
+                for (PlayerState child = buckets[i]; child != null; child = child.next)
                 {
                     // Composition order uses the low 16 bits of the depth, while the bucket index
                     // uses only the low six.
                     int depth = child.depth & 0xFFFF;
 
                     // already composed
-                    if (depth <= mask)
+                    if (depth <= lastDepth)
                         continue;
 
                     // Only depths below base are composed in this pass. Inside one block of 64
@@ -305,7 +305,7 @@ class BucketLayer extends PlayerState
                         // belongs to a later block
                         if (depth < next)
                             next = depth;
-                        compare = true;
+                        moreBlocks = true;
                         continue;
                     }
 
@@ -327,8 +327,8 @@ class BucketLayer extends PlayerState
                     }
 
                     // Compose the child data
-                    pixels = child.composeSpans(pixels, clip, last);
-                    mask = depth;
+                    order = child.composeSpans(order, clip, last);
+                    lastDepth = depth;
 
                     // If the child is a clip then it clips the following children
                     if (child.clipNode != null)
@@ -346,9 +346,9 @@ class BucketLayer extends PlayerState
 
             // Keep doing this until everything done
             base = next + 64 & ~0x3f;
-        } while (compare);
+        } while (moreBlocks);
 
-        return pixels;
+        return order;
     }
 
     /**
@@ -395,11 +395,11 @@ class BucketLayer extends PlayerState
     int getExtent()
     {
         for (int i = 0; i < 64; i++)
-            for (PlayerState node = buckets[i]; node != null; node = (PlayerState)node.next)
+            for (PlayerState node = buckets[i]; node != null; node = node.next)
             {
-                int score = node.getExtent();
-                if (score > super.changeStamp)
-                    super.changeStamp = score;
+                int stamp = node.getExtent();
+                if (stamp > super.changeStamp)
+                    super.changeStamp = stamp;
             }
         return super.changeStamp;
     }
@@ -415,7 +415,7 @@ class BucketLayer extends PlayerState
 
         for (int i = 0; i < 64; i++)
         {
-            for (PlayerState node = buckets[i]; node != null; node = (PlayerState)node.next)
+            for (PlayerState node = buckets[i]; node != null; node = node.next)
                 result.union(node.matrix.transform(node.getBoundsUnion()));
         }
 
@@ -434,24 +434,24 @@ class BucketLayer extends PlayerState
         if (context.drawing == null)
         {
             for (int i = 0; i < 64; i++)
-                for (PlayerState node = buckets[i]; node != null; node = (PlayerState)node.next)
+                for (PlayerState node = buckets[i]; node != null; node = node.next)
                     result.union(node.getVisibleRegion());
         }
         else
         {
-            Rect curve = context.renderer.bounds;
-            if (curve != null)
-                result.union(curve);
+            Rect drawingBounds = context.renderer.bounds;
+            if (drawingBounds != null)
+                result.union(drawingBounds);
         }
 
         return result;
     }
 
-    boolean containsPoint(Point pos, boolean mask)
+    boolean containsPoint(Point pos, boolean exact)
     {
         if (getVisibleRegion().contains(pos))
         {
-            if (!mask)
+            if (!exact)
                 return true;
 
             if (context.drawing != null)
@@ -459,8 +459,8 @@ class BucketLayer extends PlayerState
             else
             {
                 for (int i = 0; i < 64; i++)
-                    for (PlayerState node = buckets[i]; node != null; node = (PlayerState)node.next)
-                        if (node.containsPoint(pos, mask))
+                    for (PlayerState node = buckets[i]; node != null; node = node.next)
+                        if (node.containsPoint(pos, exact))
                             return true;
             }
         }
@@ -471,88 +471,88 @@ class BucketLayer extends PlayerState
     /**
      * Set the background fill of this layer.
      *
-     * @param level the fill index, 0 for none.
+     * @param argb the colour of the fill, 0 for none.
      */
-    void setLayerIndex(int level)
+    void setLayerIndex(int argb)
     {
-        // Setting the same index again does nothing, so no needless invalidation happens.
-        if (layerIndex == level)
+        // Setting the same colour again does nothing, so no needless invalidation happens.
+        if (layerIndex == argb)
             return;
 
         invalidate();
 
-        layerIndex = level;
+        layerIndex = argb;
 
         fills.removeAllElements();
 
         // Any earlier fills are replaced by the single background fill.
-        rowState = new GradientPaint(layerIndex);
-        fills.addElement(rowState);
+        backgroundFill = new GradientPaint(layerIndex);
+        fills.addElement(backgroundFill);
     }
 
     /**
      * Collect the edges of this layer and of its visible children into the line buckets.
      *
-     * @param edge   the line buckets.
+     * @param lines  the line buckets.
      * @param border the clip region for this item.
      */
-    void scanEdges(EdgeWalker[] edge, Rect border)
+    void scanEdges(EdgeWalker[] lines, Rect border)
     {
         // update the region to be clipped
         targetRect = border;
 
         for (int i = 0; i < 0x40; i++)
-            for (PlayerState node = buckets[i]; node != null; node = (PlayerState)node.next)
+            for (PlayerState node = buckets[i]; node != null; node = node.next)
                 if (node.bounds.intersects(border) && (node.visible || node.clipNode != null))
-                    node.scanEdges(edge, border);
+                    node.scanEdges(lines, border);
 
         if (owner != null)
-            owner.bucketEdges(edge, edgeList);
+            owner.bucketEdges(lines, edgeList);
 
-        // A layer index of 0 means there is no background fill.
+        // A background colour of 0 means there is no background fill.
         if (layerIndex == 0)
             return;
 
         // Add the background rectangle.
-        bucketEdges(edge,
+        bucketEdges(lines,
             ShapeRasterizer.makeCurve(targetRect.xMin, targetRect.yMin,
-                targetRect.xMax, targetRect.yMax, rowState));
+                targetRect.xMax, targetRect.yMax, backgroundFill));
     }
 
     /**
      * Internal function to store edges in the bucket of their first visible line.
      *
-     * @param buckets the line buckets.
-     * @param data    the list of edges.
+     * @param lines the line buckets.
+     * @param edge  the list of edges.
      */
-    final void bucketEdges(EdgeWalker[] buckets, EdgeWalker data)
+    final void bucketEdges(EdgeWalker[] lines, EdgeWalker edge)
     {
-        while (data != null)
+        while (edge != null)
         {
             // Only edges that overlap the target rows vertically are bucketed.
-            if (data.y0 <= targetRect.yMax && data.y2 > targetRect.yMin)
+            if (edge.y0 <= targetRect.yMax && edge.y2 > targetRect.yMin)
             {
-                int row = data.y0;
+                int row = edge.y0;
                 // An edge that starts above the region goes into the first visible line, and a row
                 // past the table goes into the last bucket, so the index always stays inside the
                 // array.
                 if (row < targetRect.yMin)
                     row = targetRect.yMin;
-                if (row > buckets.length - 1)
-                    row = buckets.length - 1;
-                data.nextEdge = buckets[row];
-                buckets[row] = data;
+                if (row > lines.length - 1)
+                    row = lines.length - 1;
+                edge.nextEdge = lines[row];
+                lines[row] = edge;
             }
             // The source list is walked through prevEdge, while the bucket chains are linked
             // through nextEdge.
-            data = (EdgeWalker)data.prevEdge;
+            edge = edge.prevEdge;
         }
     }
 
     /**
      * Render the dirty regions of this layer into the mipmap.
      */
-    void renderTo(Mipmap reference)
+    void renderTo(Mipmap surface)
     {
         // Select the rectangles that need to be updated.
         clipRegions.coalesce();
@@ -562,35 +562,35 @@ class BucketLayer extends PlayerState
         // Bit 8 of the player's dirty flags is set only when there are regions left to draw after
         // coalescing.
         super.player.dirtyFlags |= 8;
-        renderRegions(reference, true);
+        renderRegions(surface, true);
     }
 
     /**
      * Render this layer clipped to the dirty regions, or to the whole mipmap.
      *
-     * @param paint the mipmap to render to.
-     * @param allow true to render the dirty regions, false to render the whole mipmap.
+     * @param surface the mipmap to render to.
+     * @param dirtyOnly true to render the dirty regions, false to render the whole mipmap.
      */
-    void renderRegions(Mipmap paint, boolean allow)
+    void renderRegions(Mipmap surface, boolean dirtyOnly)
     {
         // bring the spans up to date first
-        composeSpans(1, (ListNode)null, (ListNode)null);
+        composeSpans(1, null, null);
 
-        // With allow false the loop runs exactly once over the whole mipmap, ending at the break
-        // below.
-        while (clipRegions.rects.size() != 0 || !allow)
+        // With dirtyOnly false the loop runs exactly once over the whole mipmap, ending at the
+        // break below.
+        while (clipRegions.rects.size() != 0 || !dirtyOnly)
         {
-            if (!allow)
-                currentRect = new Rect(0, 0, paint.width, paint.height);
+            if (!dirtyOnly)
+                currentRect = new Rect(0, 0, surface.width, surface.height);
             else
             {
                 currentRect = new Rect((Rect)clipRegions.rects.elementAt(0));
 
                 // convert to pixels with a margin of two pixels, clamped to the mipmap
                 currentRect.xMin = Math.max((currentRect.xMin >> 2) - 2, 0);
-                currentRect.xMax = Math.min((currentRect.xMax >> 2) + 2, paint.width);
+                currentRect.xMax = Math.min((currentRect.xMax >> 2) + 2, surface.width);
                 currentRect.yMin = Math.max((currentRect.yMin >> 2) - 2, 0);
-                currentRect.yMax = Math.min((currentRect.yMax >> 2) + 2, paint.height);
+                currentRect.yMax = Math.min((currentRect.yMax >> 2) + 2, surface.height);
 
                 // discard regions that end up empty
                 if (currentRect.xMin >= currentRect.xMax || currentRect.yMin >= currentRect.yMax)
@@ -610,10 +610,10 @@ class BucketLayer extends PlayerState
                 targetRect.yMax <<= 2;
 
                 // set up all the entry point buckets for all possible lines.
-                edgeTable = new EdgeWalker[4 * paint.height];
-                spanBuckets = new EdgeBucket[paint.width];
-                coverage = new int[paint.width];
-                windingCounts = new int[paint.width];
+                edgeTable = new EdgeWalker[4 * surface.height];
+                spanBuckets = new EdgeBucket[surface.width];
+                greenBlueSums = new int[surface.width];
+                redSums = new int[surface.width];
                 // The slot pool holds at most 100 translucent fills for one column.
                 slotPool = new GradientPaint[100];
 
@@ -621,17 +621,17 @@ class BucketLayer extends PlayerState
                 scanEdges(edgeTable, targetRect);
 
                 // Rasterize the region
-                rasterizeStrips(paint);
+                rasterizeStrips(surface);
 
                 // repaint the region
                 super.player.repaintRegion(currentRect.xMin, currentRect.yMin,
                     currentRect.xMax - currentRect.xMin, currentRect.yMax - currentRect.yMin);
             }
 
-            paint.loadStamp = blaze3d.frame;
+            surface.loadStamp = blaze3d.frame;
 
             // Remove each entry from the list and repeat until there are no more.
-            if (!allow)
+            if (!dirtyOnly)
                 break;
             clipRegions.rects.removeElementAt(0);
         }
@@ -641,9 +641,9 @@ class BucketLayer extends PlayerState
      * Rasterize the target region in strips of four sub-pixel lines. Every pixel holds a
      * 4x4 sub-pixel mask per fill; the fills are kept in an active list ordered by depth.
      *
-     * @param paint surface reference to fill.
+     * @param surface the mipmap to fill.
      */
-    private void rasterizeStrips(Mipmap paint)
+    private void rasterizeStrips(Mipmap surface)
     {
         // clear everything
         edgeHead = null;
@@ -656,7 +656,7 @@ class BucketLayer extends PlayerState
             int stripEnd = line + 4;
             int strip = line >> 2;
 
-            for (int i = 0; i < paint.width; i++)
+            for (int i = 0; i < surface.width; i++)
                 spanBuckets[i] = null;
 
             // bit offset of the current sub-line within a pixel's 16 bit mask
@@ -666,7 +666,7 @@ class BucketLayer extends PlayerState
                 int nextLine = line + 1;
 
                 // activate the edges that start on this line
-                for (EdgeWalker edge = edgeTable[line]; edge != null; edge = (EdgeWalker)edge.nextEdge)
+                for (EdgeWalker edge = edgeTable[line]; edge != null; edge = edge.nextEdge)
                 {
                     edge.start(line);
                     edge.spanEdge = edgeHead;
@@ -693,7 +693,7 @@ class BucketLayer extends PlayerState
                         GradientPaint fill = span.leftEdge;
 
                         while (bucket != null && bucket.fill != fill)
-                            bucket = (EdgeBucket)bucket.next;
+                            bucket = bucket.next;
 
                         // Create edge handle
                         if (bucket == null)
@@ -716,7 +716,7 @@ class BucketLayer extends PlayerState
                             fill = span.rightEdge;
 
                             while (bucket != null && bucket.fill != fill)
-                                bucket = (EdgeBucket)bucket.next;
+                                bucket = bucket.next;
 
                             if (bucket == null)
                             {
@@ -730,7 +730,7 @@ class BucketLayer extends PlayerState
                     }
 
                     // advance the edges that go on, unlink those that end here
-                    following = (EdgeWalker)span.spanEdge;
+                    following = span.spanEdge;
                     // An edge that reaches the next line is advanced there. Otherwise it is
                     // unlinked without moving previous, so the list stays linked correctly.
                     if (span.y2 > nextLine)
@@ -752,16 +752,16 @@ class BucketLayer extends PlayerState
 
             GradientPaint active = null;
             int column = currentRect.xMin;
-            int strips = currentRect.xMax;
-            // This is the index of the pixel row's first pixel in paint.pixels.
-            int lineBase = (stripEnd - 1 >> 2) * paint.width;
+            int endColumn = currentRect.xMax;
+            // This is the index of the pixel row's first pixel in surface.pixels.
+            int lineBase = (stripEnd - 1 >> 2) * surface.width;
             ListNode chain = null;
             int run;
 
-            for (; column < strips; column += run)
+            for (; column < endColumn; column += run)
             {
                 // Add in any edge changes for this column
-                for (EdgeBucket bucket = spanBuckets[column]; bucket != null; bucket = (EdgeBucket)bucket.next)
+                for (EdgeBucket bucket = spanBuckets[column]; bucket != null; bucket = bucket.next)
                 {
                     GradientPaint fill = bucket.fill;
                     if (active == null)
@@ -783,29 +783,29 @@ class BucketLayer extends PlayerState
                     else
                     {
                         int order = fill.end;
-                        GradientPaint rows = active;
-                        GradientPaint cols = null;
+                        GradientPaint behind = active;
+                        GradientPaint inFront = null;
 
                         // insert the fill into the active list by order unless it is already there
                         if (fill.length != passCounter || !fill.visible)
                         {
-                            while (rows != null && order < rows.end)
+                            while (behind != null && order < behind.end)
                             {
-                                cols = rows;
-                                rows = rows.parent;
+                                inFront = behind;
+                                behind = behind.parent;
                             }
 
-                            if (rows == null || order > rows.end)
+                            if (behind == null || order > behind.end)
                             {
-                                if (cols != null)
-                                    cols.parent = fill;
+                                if (inFront != null)
+                                    inFront.parent = fill;
                                 else
                                     active = fill;
 
-                                if (rows != null)
-                                    rows.child = fill;
-                                fill.child = cols;
-                                fill.parent = rows;
+                                if (behind != null)
+                                    behind.child = fill;
+                                fill.child = inFront;
+                                fill.parent = behind;
                                 fill.state = 0;
                                 fill.visible = true;
                                 fill.length = passCounter;
@@ -818,7 +818,7 @@ class BucketLayer extends PlayerState
                         }
                     }
 
-                    int accum = 0;
+                    int shift = 0;
                     int flags = 0;
                     int solid = 0;
 
@@ -838,8 +838,8 @@ class BucketLayer extends PlayerState
                             // per sub-pixel column.
                             int winding = (bits & 1) + ((bits & 0x100) >>> 7) + ((bits & 0x10000) >>> 14)
                                     + ((bits & 0x1000000) >>> 21);
-                            flags |= winding << accum;
-                            solid |= (winding >> 3) * 15 << accum;
+                            flags |= winding << shift;
+                            solid |= (winding >> 3) * 15 << shift;
 
                             // carry the state over to the next pixel
                             int carry = delta & ~0xffffff;
@@ -847,7 +847,7 @@ class BucketLayer extends PlayerState
                             // into all four bytes. For example, 0x82xxxxxx becomes 0x82828282, so
                             // the next pixel starts from that count.
                             fill.weights[i] = carry + (carry >>> 8) + (carry >>> 16) + (carry >>> 24);
-                            accum += 4;
+                            shift += 4;
                         }
                     }
 
@@ -856,20 +856,20 @@ class BucketLayer extends PlayerState
                     {
                         int prevState = fill.state;
                         int parityBits = bucket.parity;
-                        int mask2 = 15;
+                        int nibbleMask = 15;
                         for (int i = 0; i < 4; i++)
                         {
                             int parity = NIBBLE_PERMUTE[parityBits & 0xf];
 
                             // A non-zero state nibble from the earlier pixel inverts this
                             // sub-line's parity, carrying coverage across pixels.
-                            if ((prevState & mask2) != 0)
+                            if ((prevState & nibbleMask) != 0)
                                 parity ^= 0xf;
-                            flags |= parity << accum;
-                            solid |= (parity >> 3) * 15 << accum;
-                            mask2 <<= 4;
+                            flags |= parity << shift;
+                            solid |= (parity >> 3) * 15 << shift;
+                            nibbleMask <<= 4;
 
-                            accum += 4;
+                            shift += 4;
                             parityBits >>= 4;
                         }
                     }
@@ -936,13 +936,13 @@ class BucketLayer extends PlayerState
                     int i = column;
                     // With no changes, run counts the following columns that have no edge bucket,
                     // and that many pixels are drawn the same way.
-                    while (i < strips && spanBuckets[i++] == null)
+                    while (i < endColumn && spanBuckets[i++] == null)
                         run++;
                 }
 
                 // Select the fills to render from front to back until fully covered
                 GradientPaint fill = active;
-                GradientPaint buffer = null;
+                GradientPaint backmost = null;
                 int covered = 0;
                 int single = 1;
                 slotCount = 0;
@@ -956,15 +956,15 @@ class BucketLayer extends PlayerState
 
                     if (fill.nodeRef == null)
                     {
-                        int color = fill.flags;
+                        int cover = fill.flags;
 
                         // AND in every node in the chain
-                        for (ListNode mask = fill.node; mask != null; mask = mask.previous)
-                            color &= mask.coverMask;
+                        for (ListNode clip = fill.node; clip != null; clip = clip.previous)
+                            cover &= clip.coverMask;
 
                         // The fill's flags are ANDed with every node in its chain, so clips narrow
                         // its coverage.
-                        if (color == 0)
+                        if (cover == 0)
                         {
                             fill.opaque = false;
                         }
@@ -972,9 +972,9 @@ class BucketLayer extends PlayerState
                         {
                             fill.opaque = true;
                             // Any partial mask switches the column to the blended path below.
-                            if (color != 0xFFFF)
+                            if (cover != 0xFFFF)
                                 single = 0;
-                            int visibleMask = color & (covered ^ 0xFFFF);
+                            int visibleMask = cover & (covered ^ 0xFFFF);
                             if (!fill.translucent)
                                 covered |= visibleMask;
                             else
@@ -990,12 +990,12 @@ class BucketLayer extends PlayerState
                         }
 
                         // fills are selected front to back but filled back to front
-                        buffer = fill;
+                        backmost = fill;
                     }
                 }
 
-                GradientPaint back = buffer;
-                int lineDepth = lineBase + column;
+                GradientPaint back = backmost;
+                int pixelIndex = lineBase + column;
 
                 // Every selected fill covers whole pixels: fill them directly
                 if (single == 1)
@@ -1005,30 +1005,30 @@ class BucketLayer extends PlayerState
                     for (; back != null; back = back.child)
                     {
                         if (back.nodeRef == null && back.opaque)
-                            back.fillSpan(paint.pixels, lineDepth, run, column, strip);
+                            back.fillSpan(surface.pixels, pixelIndex, run, column, strip);
                     }
                 }
                 else
                 {
                     for (int i = 0; i < run; i++)
                     {
-                        windingCounts[i] = 0;
-                        coverage[i] = 0;
+                        redSums[i] = 0;
+                        greenBlueSums[i] = 0;
                     }
 
                     int slot = 0;
                     for (; back != null; back = back.child)
                     {
                         if (back.nodeRef == null && back.opaque && !back.translucent)
-                            slot = back.accumulate(coverage, windingCounts, run, slot, column, strip);
+                            slot = back.accumulate(greenBlueSums, redSums, run, slot, column, strip);
                     }
 
                     for (int i = 0; i < run; i++)
                     {
-                        int c = coverage[i];
+                        int c = greenBlueSums[i];
                         // The result is opaque, and each channel is taken from the accumulated
-                        // coverage and winding sums.
-                        paint.pixels[lineDepth++] = 0xff000000 | c >> 4 & 0xff | c >> 20 << 8 | windingCounts[i] << 12 & 0xff0000;
+                        // green-blue and red sums.
+                        surface.pixels[pixelIndex++] = 0xff000000 | c >> 4 & 0xff | c >> 20 << 8 | redSums[i] << 12 & 0xff0000;
                     }
                 }
             }
