@@ -1,16 +1,16 @@
 class SpanSorter {
     float[][] spanVerts;
     int[][] spanIndices;
-    float[][] spanFloats;
+    float[][] spanScreens;
     Geometry[] spanShapes;
-    SoftwareRasterizer[] spanObjects;
+    SoftwareRasterizer[] spanDevices;
     MeshPartitioner[] spanMaterials;
     float[][][] spanLayers;
     int spanCount;
     int spanLimit;
     int[] nextLinks;
-    int[] entryLayers;
-    int[] entryIndices;
+    int[] entrySpans;
+    int[] entryTriangles;
     int[] entryMeta;
     int entryCount;
     int entryCapacity;
@@ -20,7 +20,7 @@ class SpanSorter {
     float rangeMin;
     float rangeScale;
     int maxSpansPerGroup;
-    int[] groupSpans;
+    int[] groupTriangles;
     int[] groupMeta;
 
     SpanSorter() {
@@ -32,7 +32,7 @@ class SpanSorter {
         this.bucketCount = (this.bucketsPerRow * 3);
         this.bucketHeads = new int[this.bucketCount];
         this.maxSpansPerGroup = 128;
-        this.groupSpans = new int[this.maxSpansPerGroup];
+        this.groupTriangles = new int[this.maxSpansPerGroup];
         this.groupMeta = new int[this.maxSpansPerGroup];
         this.entryCapacity = 0;
         this.entryCount = 0;
@@ -41,15 +41,15 @@ class SpanSorter {
     }
 
     void growEntries() {
-        int flag = ScriptObject.unsafeFlag;
+        int unsafe = ScriptObject.unsafeFlag;
         // Capacity grows by 25% plus 100. From 0 this gives 100, then 225.
         int newCapacity = this.entryCapacity + (this.entryCapacity >> 2) + 100;
         int[] newNextLinks = new int[newCapacity];
-        int[] newLayers = new int[newCapacity];
-        int[] newIndices = new int[newCapacity];
+        int[] newSpans = new int[newCapacity];
+        int[] newTriangles = new int[newCapacity];
         int[] newMeta = new int[newCapacity];
         int index = 0;
-        boolean checkBound = flag == 0;
+        boolean checkBound = unsafe == 0;
         while (true) {
             if (checkBound) {
                 if (index < this.entryCount) {
@@ -58,17 +58,17 @@ class SpanSorter {
                 }
 
                 this.nextLinks = newNextLinks;
-                this.entryLayers = newLayers;
-                this.entryIndices = newIndices;
+                this.entrySpans = newSpans;
+                this.entryTriangles = newTriangles;
                 this.entryMeta = newMeta;
                 this.entryCapacity = newCapacity;
-                if (flag == 0) {
+                if (unsafe == 0) {
                     return;
                 }
             } else {
                 newNextLinks[index] = this.nextLinks[index];
-                newLayers[index] = this.entryLayers[index];
-                newIndices[index] = this.entryIndices[index];
+                newSpans[index] = this.entrySpans[index];
+                newTriangles[index] = this.entryTriangles[index];
                 newMeta[index] = this.entryMeta[index];
             }
 
@@ -78,18 +78,18 @@ class SpanSorter {
     }
 
     void growSpans() {
-        int flag = ScriptObject.unsafeFlag;
+        int unsafe = ScriptObject.unsafeFlag;
         // The limit doubles plus one, so an empty table goes to 1, then 3, then 7.
         int newLimit = (this.spanLimit << 1) + 1;
         float[][][] newLayers = new float[newLimit][][];
         Geometry[] newShapes = new Geometry[newLimit];
-        SoftwareRasterizer[] newObjects = new SoftwareRasterizer[newLimit];
-        float[][] newFloats = new float[newLimit][];
+        SoftwareRasterizer[] newDevices = new SoftwareRasterizer[newLimit];
+        float[][] newScreens = new float[newLimit][];
         float[][] newVerts = new float[newLimit][];
         int[][] newIndices = new int[newLimit][];
         MeshPartitioner[] newMaterials = new MeshPartitioner[newLimit];
         int index = 0;
-        boolean checkBound = flag == 0;
+        boolean checkBound = unsafe == 0;
         while (true) {
             if (checkBound) {
                 if (index < this.spanCount) {
@@ -98,8 +98,8 @@ class SpanSorter {
                 }
 
                 this.spanLayers = newLayers;
-                this.spanObjects = newObjects;
-                this.spanFloats = newFloats;
+                this.spanDevices = newDevices;
+                this.spanScreens = newScreens;
                 this.spanVerts = newVerts;
                 this.spanIndices = newIndices;
                 this.spanMaterials = newMaterials;
@@ -107,14 +107,13 @@ class SpanSorter {
                 this.spanShapes = newShapes;
                 // Only the first spanCount slots are copied. Slots above spanCount are left null
                 // in the new arrays.
-                int resetIndex = 0;
-                if (flag == 0) {
+                if (unsafe == 0) {
                     return;
                 }
             } else {
                 newLayers[index] = this.spanLayers[index];
-                newObjects[index] = this.spanObjects[index];
-                newFloats[index] = this.spanFloats[index];
+                newDevices[index] = this.spanDevices[index];
+                newScreens[index] = this.spanScreens[index];
                 newVerts[index] = this.spanVerts[index];
                 newIndices[index] = this.spanIndices[index];
                 newMaterials[index] = this.spanMaterials[index];
@@ -127,43 +126,43 @@ class SpanSorter {
     }
 
     void reset() {
-        if(this.spanObjects != null) {
+        if(this.spanDevices != null) {
             int index = 0;
             boolean checkBound = ScriptObject.unsafeFlag == 0;
-            // The spanObjects references are cleared before the array itself is dropped.
-            while((!checkBound) || (index < this.spanObjects.length)) {
+            // The spanDevices references are cleared before the array itself is dropped.
+            while((!checkBound) || (index < this.spanDevices.length)) {
                 checkBound = false;
-                this.spanObjects[index] = null;
+                this.spanDevices[index] = null;
                 ++index;
                 checkBound = true;
             }
         }
 
-        this.spanObjects = null;
+        this.spanDevices = null;
         this.spanShapes = null;
         this.spanLayers = null;
-        this.spanFloats = null;
+        this.spanScreens = null;
         this.spanVerts = null;
         this.spanIndices = null;
         this.spanMaterials = null;
-        this.entryIndices = null;
-        this.entryLayers = null;
+        this.entryTriangles = null;
+        this.entrySpans = null;
         this.nextLinks = null;
         // After reset, bucketHeads and the group arrays are null. setRange and flush cannot be
         // used again until they are reallocated.
         this.bucketHeads = null;
-        this.groupSpans = null;
+        this.groupTriangles = null;
         this.groupMeta = null;
         this.entryCapacity = 0;
         this.entryCount = 0;
     }
 
-    void setRange(float range, float x) {
+    void setRange(float near, float far) {
         int index = 0;
-        int flag = ScriptObject.unsafeFlag;
+        int unsafe = ScriptObject.unsafeFlag;
         this.entryCount = 0;
         this.spanCount = 0;
-        boolean checkBound = flag == 0;
+        boolean checkBound = unsafe == 0;
         // All buckets must be emptied before the next frame's entries arrive. Otherwise stale
         // links into a reused entry pool would be followed during flush.
         while((!checkBound) || (index < this.bucketCount)) {
@@ -173,27 +172,27 @@ class SpanSorter {
             checkBound = true;
         }
 
-        if(range < 0f) {
-            range = 0f;
+        if(near < 0f) {
+            near = 0f;
         }
 
         // A zero-width or inverted range sets rangeScale to 0. Every entry in a row then lands in
         // bucket 0, or in the last bucket if reverse is set.
-        if(x <= range) {
+        if(far <= near) {
             this.rangeScale = 0f;
             this.rangeMin = 0f;
-            if(flag == 0) {
+            if(unsafe == 0) {
                 return;
             }
         }
 
-        this.rangeMin = range;
-        // The scale maps the span from range to x onto bucket indices. It divides by
-        // bucketsPerRow-1 so that depth x maps exactly to the last bucket.
-        this.rangeScale = (((float)(this.bucketsPerRow - 1))) / (x - range);
+        this.rangeMin = near;
+        // The scale maps the span from near to far onto bucket indices. It divides by
+        // bucketsPerRow-1 so that depth far maps exactly to the last bucket.
+        this.rangeScale = (this.bucketsPerRow - 1) / (far - near);
     }
 
-    final int addSpan(Geometry shape, float[] floats, int[] indices, float[][] layers, SoftwareRasterizer device, MeshPartitioner material) {
+    final int addSpan(Geometry shape, float[] screen, int[] indices, float[][] layers, SoftwareRasterizer device, MeshPartitioner material) {
         // The slot must exist before any span array is written. This check is why the first
         // addSpan works even though all span arrays start as null.
         if(this.spanCount == this.spanLimit) {
@@ -202,8 +201,8 @@ class SpanSorter {
 
         this.spanShapes[this.spanCount] = shape;
         this.spanLayers[this.spanCount] = layers;
-        this.spanObjects[this.spanCount] = device;
-        this.spanFloats[this.spanCount] = floats;
+        this.spanDevices[this.spanCount] = device;
+        this.spanScreens[this.spanCount] = screen;
         // The shape's vertices are captured now, so the span keeps the array that shape.vertices
         // references at this moment.
         this.spanVerts[this.spanCount] = shape.vertices;
@@ -214,7 +213,7 @@ class SpanSorter {
         return this.spanCount++;
     }
 
-    final void addEntry(int layer, float depth, int spanIndex, int depthGroup, boolean reverse, int meta) {
+    final void addEntry(int triangle, float depth, int spanIndex, int depthGroup, boolean reverse, int meta) {
         if(this.entryCount == this.entryCapacity) {
             this.growEntries();
         }
@@ -245,10 +244,8 @@ class SpanSorter {
 
         // push the entry onto the bucket's linked list
         int previousHead = this.bucketHeads[bucket];
-        // The field names are crossed. entryIndices holds the layer value that ends up in
-        // groupSpans, and entryLayers holds the span index that flush uses to pick the span.
-        this.entryIndices[this.entryCount] = layer;
-        this.entryLayers[this.entryCount] = spanIndex;
+        this.entryTriangles[this.entryCount] = triangle;
+        this.entrySpans[this.entryCount] = spanIndex;
         // The new entry becomes the head of its bucket. Flush therefore walks each bucket
         // newest-first, the reverse of insertion order.
         this.bucketHeads[bucket] = this.entryCount;
@@ -264,7 +261,7 @@ class SpanSorter {
         SoftwareRasterizer device = null;
         Geometry shape = null;
         int[] indices = null;
-        float[] floats = null;
+        float[] screen = null;
         float[] verts = null;
         MeshPartitioner material = null;
         int bucket = 0;
@@ -277,8 +274,7 @@ class SpanSorter {
                 if (ScriptObject.unsafeFlag == 0) {
                     if (head > 0) {
                         device.shader = shape;
-                        int renderFlags = shape.renderFlags;
-                        device.renderTriangles(this.groupSpans, groupSize, floats, verts, indices, layers, state, renderFlags, material, this.groupMeta);
+                        device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, state, shape.renderFlags, material, this.groupMeta);
                     }
                     return;
                 }
@@ -290,20 +286,19 @@ class SpanSorter {
             int entry = head;
             if (entry != -1) {
                 do {
-                    int span = this.entryLayers[entry];
-                    // A batch is flushed either when the span changes or when groupSpans and
+                    int span = this.entrySpans[entry];
+                    // A batch is flushed either when the span changes or when groupTriangles and
                     // groupMeta are full. Both arrays hold maxSpansPerGroup items, so the size cap
                     // keeps the writes below in range.
                     if (span != currentSpan || groupSize == this.maxSpansPerGroup) {
                         if (groupSize > 0) {
                             device.shader = shape;
-                            int renderFlags = shape.renderFlags;
-                            device.renderTriangles(this.groupSpans, groupSize, floats, verts, indices, layers, state, renderFlags, material, this.groupMeta);
+                            device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, state, shape.renderFlags, material, this.groupMeta);
                         }
 
-                        device = this.spanObjects[span];
+                        device = this.spanDevices[span];
                         shape = this.spanShapes[span];
-                        floats = this.spanFloats[span];
+                        screen = this.spanScreens[span];
                         verts = this.spanVerts[span];
                         indices = this.spanIndices[span];
                         material = this.spanMaterials[span];
@@ -313,7 +308,7 @@ class SpanSorter {
                     }
 
                     this.groupMeta[groupSize] = this.entryMeta[entry];
-                    this.groupSpans[groupSize++] = this.entryIndices[entry];
+                    this.groupTriangles[groupSize++] = this.entryTriangles[entry];
                     entry = this.nextLinks[entry];
                 } while (entry != -1);
             }
