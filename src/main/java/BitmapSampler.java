@@ -12,8 +12,8 @@ public class BitmapSampler extends GradientPaint {
     bounds.transform(p);
     int xx = p.x+(1<<14)>>16;
     int yy = p.y+(1<<14)>>16;
-    int delta1 = 1;
-    int delta2 = target.width;
+    int rightStep = 1;
+    int downStep = target.width;
     int[] data = target.pixels;
     int v;
     if (xx < 0)
@@ -22,20 +22,20 @@ public class BitmapSampler extends GradientPaint {
     // repeat the edge pixel instead of reading past the row or array.
     if (xx >= target.width-1) {
       xx = target.width-1;
-      delta1 = 0;
+      rightStep = 0;
     }
     if (yy < 0)
       yy = 0;
     if (yy >= target.height-1) {
       yy = target.height-1;
-      delta2 = 0;
+      downStep = 0;
     }
     // When ready is false, the nearest pixel is read with no blending.
     if (ready) {
       int lt = data[yy*target.width+xx];
-      int rt = data[yy*target.width+xx+delta1];
-      int lb = data[yy*target.width+xx+delta2];
-      int rb = data[yy*target.width+xx+delta2+delta1];
+      int rt = data[yy*target.width+xx+rightStep];
+      int lb = data[yy*target.width+xx+downStep];
+      int rb = data[yy*target.width+xx+downStep+rightStep];
       int bdx = (p.y+(1<<14)>>8)&0xff;
       int adx = (p.x+(1<<14)>>8)&0xff;
       // The four weights are products of 8-bit fractions shifted down by 8, so they sum to
@@ -94,8 +94,8 @@ public class BitmapSampler extends GradientPaint {
     bounds.transform(pp);
     int pxx = pp.x+(1<<14);
     int pyy = pp.y+(1<<14);
-    int sx = bounds.a;
-    int sy = bounds.b;
+    int stepX = bounds.a;
+    int stepY = bounds.b;
     int w = target.width;
     int h = target.height;
     int v;
@@ -108,24 +108,24 @@ public class BitmapSampler extends GradientPaint {
             break;
           int px = pxx >> 16;
           int py = pyy >> 16;
-          int delta1 = 1;
-          int delta2 = w;
+          int rightStep = 1;
+          int downStep = w;
           if (px < 0)
             px = 0;
           if (px >= w-1) {
             px = w-1;
-            delta1 = 0;
+            rightStep = 0;
           }
           if (py < 0)
             py = 0;
           if (py >= h-1) {
             py = h-1;
-            delta2 = 0;
+            downStep = 0;
           }
           int lt = bufferData[py*w+px];
-          int rt = bufferData[py*w+px+delta1];
-          int lb = bufferData[py*w+px+delta2];
-          int rb = bufferData[py*w+px+delta2+delta1];
+          int rt = bufferData[py*w+px+rightStep];
+          int lb = bufferData[py*w+px+downStep];
+          int rb = bufferData[py*w+px+downStep+rightStep];
           int bdx = (pyy >> 8)&0xff;
           int adx = (pxx >> 8)&0xff;
           int lt_f = (255-adx)*(255-bdx)>>8;
@@ -172,8 +172,8 @@ public class BitmapSampler extends GradientPaint {
           // own byte lanes; the result is forced opaque.
           data[offset++] = (((v&0xff00)*(256-op)+(c&0xff00)*op)>>8)&0xff00|
             (((v&0xff00ff)*(256-op)+(c&0xff00ff)*op)>>8)&0xff00ff|0xff000000;
-          pxx += sx;
-          pyy += sy;
+          pxx += stepX;
+          pyy += stepY;
         }
       }
       else {
@@ -203,8 +203,8 @@ public class BitmapSampler extends GradientPaint {
           int c = data[offset];
           data[offset++] = (((v&0xff00)*(256-op)+(c&0xff00)*op)>>8)&0xff00|
             (((v&0xff00ff)*(256-op)+(c&0xff00ff)*op)>>8)&0xff00ff|0xff000000;
-          pxx += sx;
-          pyy += sy;
+          pxx += stepX;
+          pyy += stepY;
         }
       }
     }
@@ -216,24 +216,24 @@ public class BitmapSampler extends GradientPaint {
             break;
           int px = pxx >> 16;
           int py = pyy >> 16;
-          int delta1 = 1;
-          int delta2 = w;
+          int rightStep = 1;
+          int downStep = w;
           if (px < 0)
             px = 0;
           if (px >= w-1) {
             px = w-1;
-            delta1 = 0;
+            rightStep = 0;
           }
           if (py < 0)
             py = 0;
           if (py >= h-1) {
             py = h-1;
-            delta2 = 0;
+            downStep = 0;
           }
           int lt = bufferData[py*w+px];
-          int rt = bufferData[py*w+px+delta1];
-          int lb = bufferData[py*w+px+delta2];
-          int rb = bufferData[py*w+px+delta2+delta1];
+          int rt = bufferData[py*w+px+rightStep];
+          int lb = bufferData[py*w+px+downStep];
+          int rb = bufferData[py*w+px+downStep+rightStep];
           int bdx = (pyy >> 8)&0xff;
           int adx = (pxx >> 8)&0xff;
           int lt_f = (255-adx)*(255-bdx)>>8;
@@ -270,8 +270,8 @@ public class BitmapSampler extends GradientPaint {
           if (transform != null)
             v = transform.applyToColor(v);
           data[offset++] = v;
-          pxx += sx;
-          pyy += sy;
+          pxx += stepX;
+          pyy += stepY;
         }
       }
       else {
@@ -292,8 +292,8 @@ public class BitmapSampler extends GradientPaint {
           if (transform != null)
             v = transform.applyToColor(v);
           data[offset++] = v;
-          pxx += sx;
-          pyy += sy;
+          pxx += stepX;
+          pyy += stepY;
         }
       }
     }
