@@ -57,8 +57,7 @@ public class ImageSpan extends GradientPaint {
          int alphaLow = (pixel & 1073741824) >> 30;
          int alpha = alphaHigh + alphaLow;
          int rgb = pixel & 16777215;
-         int color = rgb | alpha << 24;
-         return color;
+         return rgb | alpha << 24;
       }
    }
 
