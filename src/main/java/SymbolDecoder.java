@@ -37,42 +37,42 @@ class SymbolDecoder
       this.lengthCounts[0] = '\0';
     }
     int i = 1;
-    int j = unsafe != 0 ? 0 : 1;
+    int countFlag = unsafe != 0 ? 0 : 1;
     while (true) {
-      if (j != 0) {
+      if (countFlag != 0) {
         if (i <= this.maxCodeLength) {
-          j = 0;
+          countFlag = 0;
           continue;
         }
         int next = 0;
         i = 0;
         if (unsafe == 0) {
-          int k = unsafe != 0 ? 0 : 1;
+          int lenFlag = unsafe != 0 ? 0 : 1;
           while (true) {
-            if (k != 0) {
+            if (lenFlag != 0) {
               if (i > this.maxCodeLength) {
                 buildTable();
                 return;
               }
-              k = 0;
+              lenFlag = 0;
               continue;
             }
             int n = 0;
-            int step = unsafe != 0 ? 0 : 1;
+            int symbolFlag = unsafe != 0 ? 0 : 1;
             while (true) {
-              if (step != 0) {
+              if (symbolFlag != 0) {
                 if (n >= this.lengthCounts[i]) {
                   i++;
-                  k = 1;
+                  lenFlag = 1;
                   break;
                 }
-                step = 0;
+                symbolFlag = 0;
                 continue;
               }
               this.symbols[(next++)] = (char)this.decoder.readBits(8, 255);
               this.decoder.skipBits(8);
 
-              n++; step = 1;
+              n++; symbolFlag = 1;
             }
           }
         }
@@ -80,7 +80,7 @@ class SymbolDecoder
         this.lengthCounts[i] = (char)this.decoder.readBits(8, 255);
         this.decoder.skipBits(8);
       }
-      i++; j = 1;
+      i++; countFlag = 1;
     }
   }
 
@@ -89,19 +89,19 @@ class SymbolDecoder
     int unsafe = ScriptObject.unsafeFlag;
     if (this.maxCodeLength == 0) {
       int i = 0;
-      int j = unsafe != 0 ? 0 : 1;
+      int slotFlag = unsafe != 0 ? 0 : 1;
       while (true) {
-        if (j != 0) {
+        if (slotFlag != 0) {
           if (i >= 4096) {
             return;
           }
-          j = 0;
+          slotFlag = 0;
           continue;
         }
         this.lengths[i] = '\0';
         this.outputs[i] = this.symbols[0];
 
-        i++; j = 1;
+        i++; slotFlag = 1;
       }
     }
     // per-symbol code lengths, then canonical codes, then the lookup table
@@ -203,20 +203,20 @@ class SymbolDecoder
       } else {
         code = 0;
       }
-      int step = unsafe != 0 ? 0 : 1;
+      int symbolFlag = unsafe != 0 ? 0 : 1;
       while (true) {
-        if (step != 0) {
+        if (symbolFlag != 0) {
           if (code >= this.lengthCounts[len]) {
             len++;
             lenFlag = 1;
             break;
           }
-          step = 0;
+          symbolFlag = 0;
           continue;
         }
         symbolLengths[(index++)] = (char)len;
         code++;
-        step = 1;
+        symbolFlag = 1;
       }
     }
   }
