@@ -1,7 +1,7 @@
 public class ImageDecoder extends ImageSource {
     int mode;
-    int width;
     int height;
+    int width;
     int startLevel;
     int blockShift;
     char colorMode;
@@ -34,8 +34,8 @@ public class ImageDecoder extends ImageSource {
     int[] divTable2 = new int[256];
     static int[] crToRed = new int[256];
     static int[] cbToBlue = new int[256];
-    static int[] cbToGreen = new int[256];
     static int[] crToGreen = new int[256];
+    static int[] cbToGreen = new int[256];
     static boolean tablesReady = false;
 
     final int toUnsigned(byte value) {
@@ -72,7 +72,7 @@ public class ImageDecoder extends ImageSource {
 
     void refillBits() throws Exception {
         bitBuffer = (bitBuffer << 8 & 4294967295L)
-            + (bufferLength-- != 0 ? (long)charBuffer[bufferPos++] : (fillBuffer() != 0 && bufferLength-- != 0 ? (long)charBuffer[bufferPos++] : 0L));
+            + (bufferLength-- != 0 ? charBuffer[bufferPos++] : (fillBuffer() != 0 && bufferLength-- != 0 ? charBuffer[bufferPos++] : 0L));
     }
 
     int readBits(int bits, int mask) throws Exception {
@@ -86,7 +86,7 @@ public class ImageDecoder extends ImageSource {
             bitCount += 8;
         }
 
-        return (int)(bitBuffer >> bitCount - bits & (long)mask);
+        return (int)(bitBuffer >> bitCount - bits & mask);
     }
 
     void skipBits(int bits) {
@@ -104,14 +104,14 @@ public class ImageDecoder extends ImageSource {
             }
         }
 
-        int index = (int)(bitBuffer >> bitCount - bits & (long)mask);
+        int index = (int)(bitBuffer >> bitCount - bits & mask);
         this.bitCount = bitCount - lengths[index];
         return values[index];
     }
 
     int readBit() throws Exception {
         if(bitCount == 0) {
-            bitBuffer = bufferLength-- != 0 ? (long)charBuffer[bufferPos++] : (fillBuffer() != 0 && bufferLength-- != 0 ? (long)charBuffer[bufferPos++] : 0L);
+            bitBuffer = bufferLength-- != 0 ? charBuffer[bufferPos++] : (fillBuffer() != 0 && bufferLength-- != 0 ? charBuffer[bufferPos++] : 0L);
             bitCount = 8;
         }
 
@@ -128,8 +128,8 @@ public class ImageDecoder extends ImageSource {
             subMode = '0';
         }
 
-        width = toUnsigned(input[inputPos++]) + (toUnsigned(input[inputPos++]) << 8);
         height = toUnsigned(input[inputPos++]) + (toUnsigned(input[inputPos++]) << 8);
+        width = toUnsigned(input[inputPos++]) + (toUnsigned(input[inputPos++]) << 8);
         blockShift = toUnsigned(input[inputPos++]);
         if((blockShift << 1) >= table.length || blockShift + 1 >= 31) {
             throw new Exception("Invalid block shift");
@@ -151,8 +151,8 @@ public class ImageDecoder extends ImageSource {
             input = super.data;
             inputPos = super.offset;
             readHeader();
-            mipmap.width = height;
-            mipmap.height = width;
+            mipmap.width = width;
+            mipmap.height = height;
             mipmap.load();
             decodeImageData(mipmap.pixels);
             if(super.altData != null) {
@@ -160,7 +160,7 @@ public class ImageDecoder extends ImageSource {
                 input = super.altData;
                 inputPos = super.altOffset;
                 readHeader();
-                if(mipmap.width == height && mipmap.height == width) {
+                if(mipmap.width == width && mipmap.height == height) {
                     decodeImageData(mipmap.pixels);
                 }
             }
@@ -178,12 +178,12 @@ public class ImageDecoder extends ImageSource {
 
                 inputPos = start;
                 this.pixels = pixelData;
-                stride = height;
+                stride = width;
                 bitBuffer = 0L;
                 bufferLength = 0;
                 bitCount = 0;
-                paddedHeight = this.width + (1 << this.blockShift) - 1 >> this.blockShift << this.blockShift;
-                paddedWidth = height + (1 << this.blockShift + 1) - 1 >> this.blockShift + 1 << this.blockShift + 1;
+                paddedHeight = this.height + (1 << this.blockShift) - 1 >> this.blockShift << this.blockShift;
+                paddedWidth = width + (1 << this.blockShift + 1) - 1 >> this.blockShift + 1 << this.blockShift + 1;
                 decoders = new SymbolDecoder[4];
 
                 for(int k = 0; k < 4; k++) {
@@ -191,7 +191,6 @@ public class ImageDecoder extends ImageSource {
                 }
 
                 planeData = new char[paddedHeight][paddedWidth];
-                int index = 0;
 
                 for(int row = 0; row < paddedHeight; row++) {
                     for(int col = 0; col < paddedWidth; col++) {
@@ -201,7 +200,6 @@ public class ImageDecoder extends ImageSource {
 
                 int shiftBits = 0;
                 int mask = 255;
-                int unusedCount = 0;
 
                 for(int plane = 0; plane < mode; plane++) {
                     int stopShift = plane != 0 && subMode != '0' ? 1 : 0;
@@ -212,14 +210,14 @@ public class ImageDecoder extends ImageSource {
                     if(colorMode == 'Y') {
                         int rowY;
                         int colY;
-                        for(rowY = 0; rowY < this.width; rowY++) {
-                            for(colY = 0; colY < height; colY++) {
+                        for(rowY = 0; rowY < this.height; rowY++) {
+                            for(colY = 0; colY < width; colY++) {
                                 if(outIdx < this.pixels.length) {
                                     this.pixels[outIdx] = this.pixels[outIdx] & notMask | planeData[rowY][colY] << shiftBits;
                                     outIdx++;
                                 }
 
-                                outIdx += stride - height;
+                                outIdx += stride - width;
                                 planeData[rowY][colY] = '\u0000';
                             }
 
@@ -241,9 +239,9 @@ public class ImageDecoder extends ImageSource {
 
                 if(colorMode == 'Y') {
                     int clampBase = initClampTable(startLevel);
-                    yuvToRgb(this.width, height, clampBase, subMode);
+                    yuvToRgb(this.height, width, clampBase, subMode);
                 } else {
-                    copyToPixels(planeData, this.width, height);
+                    copyToPixels(planeData, this.height, width);
                 }
 
                 releaseBuffers();
@@ -552,8 +550,8 @@ public class ImageDecoder extends ImageSource {
                     } else {
                         flags = 0;
                         curVal = runCode > divTable[pred] ?
-                            (int)clampTable[tableOffset + scaleTable[scaleBase + runCode - scaleLimit] + pred] :
-                            (int)clampTable[tableOffset + scaleTable[scaleBase + runCode] + pred];
+                            clampTable[tableOffset + scaleTable[scaleBase + runCode - scaleLimit] + pred] :
+                            clampTable[tableOffset + scaleTable[scaleBase + runCode] + pred];
                     }
 
                     cur[col] = (char)curVal;
@@ -791,13 +789,11 @@ public class ImageDecoder extends ImageSource {
                                                 candA = upPrev;
                                                 candB = prevCurVal;
                                                 predB = -1;
-                                                int flagTemp = 2;
                                             } else {
                                                 predB = prevCurVal + upPrev >> 1;
                                             }
                                         } else {
                                             predB = upRow[col - stepX];
-                                            int flagTemp = 2;
                                         }
                                     } else {
                                         predB = prevCurVal + upPrev >> 1;
@@ -837,13 +833,11 @@ public class ImageDecoder extends ImageSource {
                                                 candA = prevCurVal;
                                                 candB = upPrev;
                                                 predB = -1;
-                                                int flagTemp = 2;
                                             } else {
                                                 predB = prevCurVal + upPrev >> 1;
                                             }
                                         } else {
                                             predB = upRow[col - stepX];
-                                            int flagTemp = 2;
                                         }
                                     } else {
                                         predB = prevCurVal + upPrev >> 1;
@@ -883,12 +877,10 @@ public class ImageDecoder extends ImageSource {
                                 }
                             } else if(colNext != width && rowAbove != 0 && prevCurVal == upFar && downPrev == up) {
                                 predB = upRow[col];
-                                int flagTemp2 = 1;
                             } else if(prevCurVal - curVal > 15 && colNext != width && rowAbove != 0 && (upRow[col] == prevCurVal || upRow[col] == curVal)) {
                                 candA = curVal;
                                 candB = prevCurVal;
                                 predB = -1;
-                                int flagTemp2 = 1;
                             } else {
                                 predB = prevCurVal + curVal >> 1;
                             }
@@ -903,12 +895,10 @@ public class ImageDecoder extends ImageSource {
                                 }
                             } else if(colNext != width && rowAbove != 0 && prevCurVal == upFar && downPrev == up) {
                                 predB = upRow[col];
-                                int flagTemp2 = 1;
                             } else if(curVal - prevCurVal > 15 && colNext != width && rowAbove != 0 && (upRow[col] == prevCurVal || upRow[col] == curVal)) {
                                 candA = prevCurVal;
                                 candB = curVal;
                                 predB = -1;
-                                int flagTemp2 = 1;
                             } else {
                                 predB = prevCurVal + curVal >> 1;
                             }
@@ -925,9 +915,7 @@ public class ImageDecoder extends ImageSource {
                         }
                     }
 
-                    int runCodeCopy = runCodeDown;
                     if(predB < 0) {
-                        int zeroTemp = 0;
                         if(decs[0].readFlag() != 0) {
                             predB = candB;
                         } else {
@@ -935,12 +923,12 @@ public class ImageDecoder extends ImageSource {
                         }
                     }
 
-                    if(runCodeCopy == 0) {
+                    if(runCodeDown == 0) {
                         cur[colPrev] = (char)predB;
                     } else {
-                        cur[colPrev] = runCodeCopy > divTable2[predB] ?
-                            clampTable[tableOffset + scaleTable2[scaleBase2 + runCodeCopy - scaleLimit2] + predB] :
-                            clampTable[tableOffset + scaleTable2[scaleBase2 + runCodeCopy] + predB];
+                        cur[colPrev] = runCodeDown > divTable2[predB] ?
+                            clampTable[tableOffset + scaleTable2[scaleBase2 + runCodeDown - scaleLimit2] + predB] :
+                            clampTable[tableOffset + scaleTable2[scaleBase2 + runCodeDown] + predB];
                     }
                 }
 
@@ -1069,8 +1057,8 @@ public class ImageDecoder extends ImageSource {
             int diff = 2 * v - 255;
             crToRed[v] = shiftRight(toFixed(0.701D) * diff + 32768, 16);
             cbToBlue[v] = shiftRight(toFixed(0.886D) * diff + 32768, 16);
-            cbToGreen[v] = -toFixed(0.35707D) * diff;
-            crToGreen[v] = -toFixed(0.17207D) * diff + 32768;
+            crToGreen[v] = -toFixed(0.35707D) * diff;
+            cbToGreen[v] = -toFixed(0.17207D) * diff + 32768;
         }
 
         tablesReady = true;
@@ -1078,9 +1066,7 @@ public class ImageDecoder extends ImageSource {
 
     void yuvToRgb(int rows, int cols, int clampBase, char subModeChar) {
         initColorTables();
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
+        int chroma = 0;
         int pairRow;
         if(subModeChar != '0') {
             // Chroma is subsampled: copy each 2x2 block's chroma from its top-left pixel
@@ -1088,16 +1074,16 @@ public class ImageDecoder extends ImageSource {
                 int idx = pairRow * cols;
 
                 for(int pairCol = 0; pairCol < cols; pairCol += 2) {
-                    spareC = pixels[idx] & 16776960;
+                    chroma = pixels[idx] & 16776960;
                     boolean below = pairRow + 1 < rows;
                     if(below) {
-                        pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | spareC;
+                        pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | chroma;
                     }
                     idx++;
                     if(pairCol + 1 < cols) {
-                        pixels[idx] = pixels[idx] & ~0xffff00 | spareC;
+                        pixels[idx] = pixels[idx] & ~0xffff00 | chroma;
                         if(below) {
-                            pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | spareC;
+                            pixels[idx + cols] = pixels[idx + cols] & ~0xffff00 | chroma;
                         }
                     }
                     idx++;
@@ -1105,35 +1091,34 @@ public class ImageDecoder extends ImageSource {
             }
         }
 
-        pairRow = 0;
+        int pixelIndex = 0;
 
         for(int row = 0; row < rows; row++) {
             for(int col = 0; col < cols; col++) {
-                int pixel = pixels[pairRow];
-                int y0 = pixel & 255;
-                int cbIdx = (pixel & '\uff00') >> 8;
-                int crIdx = (pixel & 16711680) >> 16;
-                char rOut = clampTable[clampBase + y0 + crToRed[cbIdx]];
-                char gOut = clampTable[clampBase + y0 + shiftRight(crToGreen[crIdx] + cbToGreen[cbIdx], 16)];
-                char bOut = clampTable[clampBase + y0 + cbToBlue[crIdx]];
+                int pixel = pixels[pixelIndex];
+                int luma = pixel & 255;
+                int crIdx = (pixel & '\uff00') >> 8;
+                int cbIdx = (pixel & 16711680) >> 16;
+                char rOut = clampTable[clampBase + luma + crToRed[crIdx]];
+                char gOut = clampTable[clampBase + luma + shiftRight(cbToGreen[cbIdx] + crToGreen[crIdx], 16)];
+                char bOut = clampTable[clampBase + luma + cbToBlue[cbIdx]];
                 if(rOut - gOut <= 2 && rOut - gOut >= 0 && bOut - gOut <= 3 && bOut - gOut >= 0) {
                     bOut = gOut;
                     rOut = gOut;
                 }
 
-                if(pairRow < pixels.length) {
-                    pixels[pairRow++] = -16777216 + (rOut << 16) + (gOut << 8) + bOut;
+                if(pixelIndex < pixels.length) {
+                    pixels[pixelIndex++] = -16777216 + (rOut << 16) + (gOut << 8) + bOut;
                 }
             }
 
-            pairRow += stride - cols;
+            pixelIndex += stride - cols;
         }
     }
 
     // Grey data; in the overlay pass the plane masks the alpha channel instead
     private void copyToPixels(char[][] planes, int outerCount, int innerCount) {
         int pixIdx = 0;
-        Object placeholder = null;
         if(useOverlay) {
             for(int row = 0; row < outerCount; row++) {
                 char[] rowData = planes[row];
