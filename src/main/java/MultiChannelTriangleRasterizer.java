@@ -505,15 +505,15 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         if (conservative) {
             // widen the covered rows so partly covered pixels are included
             if (super.xA - (int)super.xA < 0.5f) {
-                super.pixelMinX--;
-                if (super.pixelMinX < 0) {
-                    super.pixelMinX = 0;
+                super.pixelXA--;
+                if (super.pixelXA < 0) {
+                    super.pixelXA = 0;
                 }
             }
             if (super.xC - (int)super.xC > 0.5f) {
-                super.pixelMaxY++;
-                if (super.pixelMaxY >= super.maxX) {
-                    super.pixelMaxY = super.maxX;
+                super.pixelXC++;
+                if (super.pixelXC >= super.maxX) {
+                    super.pixelXC = super.maxX;
                 }
             }
         }
@@ -525,10 +525,10 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             SoftwareRasterizer.activeSpanFiller.setupTriangle(this);
         }
         // Upper half, drawn only when it has at least one row.
-        if (super.pixelMinY - super.pixelMinX > 0) {
+        if (super.pixelXB - super.pixelXA > 0) {
             final float invUpperHeight = 1.0f / (super.xB - super.xA);
             final float invLongHeight = 1.0f / (super.xC - super.xA);
-            final float rowOffset = super.pixelMinX - super.xA;
+            final float rowOffset = super.pixelXA - super.xA;
             final float shortSlope = (super.yB - super.yA) / (super.xB - super.xA);
             float shortX = super.yA + rowOffset * shortSlope;
             float longX = super.yA + rowOffset * longSlope;
@@ -556,7 +556,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     shortX = left - 0.25f;
                     longX = right + 0.25f;
                 }
-                this.drawScanlines(shortX, shortSlope, longX, longSlope, super.pixelMinX, super.pixelMinY, conservative, faceId);
+                this.drawScanlines(shortX, shortSlope, longX, longSlope, super.pixelXA, super.pixelXB, conservative, faceId);
             }
             else {
                 if (conservative) {
@@ -579,16 +579,16 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     longX = left - 0.25f;
                     shortX = right + 0.25f;
                 }
-                this.drawScanlines(longX, longSlope, shortX, shortSlope, super.pixelMinX, super.pixelMinY, conservative, faceId);
+                this.drawScanlines(longX, longSlope, shortX, shortSlope, super.pixelXA, super.pixelXB, conservative, faceId);
             }
         }
         // Lower half, from the middle row to the last row; the long edge restarts from the first
         // vertex at the middle row's offset.
-        if (super.pixelMaxY - super.pixelMinY > 0) {
+        if (super.pixelXC - super.pixelXB > 0) {
             final float invLongHeight = 1.0f / (super.xC - super.xA);
             final float invLowerHeight = 1.0f / (super.xC - super.xB);
-            final float midOffset = super.pixelMinY - super.xB;
-            final float topOffset = super.pixelMinY - super.xA;
+            final float midOffset = super.pixelXB - super.xB;
+            final float topOffset = super.pixelXB - super.xA;
             final float lowerSlope = (super.yC - super.yB) / (super.xC - super.xB);
             float lowerX = super.yB + midOffset * lowerSlope;
             float longX = super.yA + topOffset * longSlope;
@@ -613,7 +613,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     lowerX = left - 0.25f;
                     longX = right + 0.25f;
                 }
-                this.drawScanlines(lowerX, lowerSlope, longX, longSlope, super.pixelMinY, super.pixelMaxY, conservative, faceId);
+                this.drawScanlines(lowerX, lowerSlope, longX, longSlope, super.pixelXB, super.pixelXC, conservative, faceId);
             }
             else {
                 if (conservative) {
@@ -636,7 +636,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                     longX = left - 0.25f;
                     lowerX = right + 0.25f;
                 }
-                this.drawScanlines(longX, longSlope, lowerX, lowerSlope, super.pixelMinY, super.pixelMaxY, conservative, faceId);
+                this.drawScanlines(longX, longSlope, lowerX, lowerSlope, super.pixelXB, super.pixelXC, conservative, faceId);
             }
         }
     }

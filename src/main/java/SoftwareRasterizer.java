@@ -35,7 +35,7 @@ public abstract class SoftwareRasterizer {
     protected float invDepthA, invDepthB, invDepthC;
 
     // rounded pixel coordinates of the current triangle
-    protected int pixelMinX, pixelMinY, pixelMaxY;
+    protected int pixelXA, pixelXB, pixelXC;
     protected int pixelYA, pixelYB, pixelYC;
 
     int[] xCoords;
@@ -67,10 +67,10 @@ public abstract class SoftwareRasterizer {
     float[] screenX, screenY, screenZ;
 
     // per-vertex values of the current triangle
-    float[] edgeY = new float[3];
-    float[] edgeX = new float[3];
-    float[] edgeDepth = new float[3];
-    float[] edgeInvDepth = new float[3];
+    float[] vertexY = new float[3];
+    float[] vertexX = new float[3];
+    float[] vertexDepth = new float[3];
+    float[] vertexInvDepth = new float[3];
 
     // screen-space gradients of 1/depth over the current triangle
     protected float dudx, dudy, dvdx, dvdy, dzdx, dzdy, zBase;
@@ -93,7 +93,7 @@ public abstract class SoftwareRasterizer {
     static int gridVertices = (gridSize + 1) * (gridSize + 1) + 1;
 
     static int[] logTable = new int[256];
-    static boolean logTableReady = true;
+    static boolean logTablePending = true;
 
     /**
      * Sized for gridVertices, the largest subdivision grid of 9 by 9 points plus the corner.
@@ -107,7 +107,7 @@ public abstract class SoftwareRasterizer {
 
     static float[][] sideBuffers = new float[3][];
 
-    static boolean initialized = true;
+    static boolean setupPending = true;
 
     /**
      * The initial capacity and low load factor let many entries be added before the table
@@ -137,61 +137,61 @@ public abstract class SoftwareRasterizer {
     }
 
     // prepares the texture layers once: edge marking, bump map and mip levels
-    protected void prepareLevels(Mipmap[] per) {
-        // Layers 0, 1 and 3 are prepared first. The checks below use the prepared flag that this
+    protected void prepareLevels(Mipmap[] layers) {
+        // Layers 0, 1 and 3 are prepared first. The checks below use the ready flag that this
         // may leave false, so edge marking runs only on layers not already done.
-        if (per[0] != null && !per[0].ready) {
-            per[0].generateLevels(8);
+        if (layers[0] != null && !layers[0].ready) {
+            layers[0].generateLevels(8);
         }
-        if (per[1] != null && !per[1].ready) {
-            per[1].generateLevels(8);
+        if (layers[1] != null && !layers[1].ready) {
+            layers[1].generateLevels(8);
         }
-        if (per[3] != null && !per[3].ready) {
-            per[3].generateLevels(8);
+        if (layers[3] != null && !layers[3].ready) {
+            layers[3].generateLevels(8);
         }
 
         // Bit 1 enables edge marking on layer 0, bit 2 the edge and coverage pass on layer 1, and
         // bit 4 the bump map on layer 2. The default of 7 enables all three.
         int flags = getFlags();
 
-        // prepared is set before the work, so a layer is processed at most once even if a later
+        // ready is set before the work, so a layer is processed at most once even if a later
         // step fails.
-        if (per[0] != null && !per[0].ready) {
-            Mipmap acquire = per[0];
-            acquire.ready = true;
+        if (layers[0] != null && !layers[0].ready) {
+            Mipmap layer = layers[0];
+            layer.ready = true;
             if ((flags & 1) != 0) {
-                markEdges(acquire, 12, 4, 2, 4, 1);
+                markEdges(layer, 12, 4, 2, 4, 1);
             }
         }
 
-        if (per[1] != null && !per[1].ready) {
-            per[1].ready = true;
+        if (layers[1] != null && !layers[1].ready) {
+            layers[1].ready = true;
             if ((flags & 2) != 0) {
-                markEdges(per[1], 200, 4, 2, 4, 1);
-                per[1].clearAlpha();
+                markEdges(layers[1], 200, 4, 2, 4, 1);
+                layers[1].clearAlpha();
                 // Must follow markEdges, whose top-bit marks seed the coverage field, here written
                 // into bits 24 and up.
-                computeShadowMask(per[1], 7, 24);
+                computeDistanceField(layers[1], 7, 24);
             }
         }
 
-        if (supportsPass(2) && per[2] != null && !per[2].ready) {
-            per[2].ready = true;
+        if (supportsPass(2) && layers[2] != null && !layers[2].ready) {
+            layers[2].ready = true;
             if ((flags & 4) != 0) {
-                Mipmap acquire = per[2];
+                Mipmap layer = layers[2];
                 // The bump map is built in level 0, which aliases the base pixels, so the base
                 // image itself is rewritten.
-                acquire.levels[0] = per[2].pixels;
-                smoothNormals(acquire, 1);
-                buildMipmaps(acquire, 8);
+                layer.levels[0] = layers[2].pixels;
+                buildNormalMap(layer, 1);
+                buildMipmaps(layer, 8);
                 // Strips every bit outside the mask before edge marking, so earlier data in those
                 // bits does not count as colour difference.
-                applyMask(acquire, -1879048448);
-                markEdges(acquire, 15, 0, 1, 1, 0);
-                acquire.clearAlpha();
+                applyMask(layer, 0x8fffff00);
+                markEdges(layer, 15, 0, 1, 1, 0);
+                layer.clearAlpha();
                 // Writes the coverage field at shift 0, into the low bits, after the masking and
                 // edge marks above.
-                computeShadowMask(acquire, 7, 0);
+                computeDistanceField(layer, 7, 0);
             }
         }
     }
@@ -241,29 +241,29 @@ public abstract class SoftwareRasterizer {
     }
 
     // scratch state for near-plane clipping
-    private static float[] tXa = new float[3];
-    private static float[] tYa = new float[3];
-    private static float[] tZa = new float[3];
-    private static float[][] tUs = new float[3][3];
-    private static float[][] tVs = new float[3][3];
-    private static float[][] tCs = new float[3][3];
-    private static float[][] ctUs = new float[3][3];
-    private static float[][] ctVs = new float[3][3];
-    private static float[][] ctCs = new float[3][3];
-    private static float[][] cUs = new float[3][3];
-    private static float[][] cVs = new float[3][3];
-    private static float[][] cCs = new float[3][3];
-    private static float[][] cctUs = new float[3][3];
-    private static float[][] cctVs = new float[3][3];
-    private static float[][] cctCs = new float[3][3];
-    private static float[] cYs = new float[3];
-    private static float[] cXs = new float[3];
-    private static float[] tUa = new float[3];
-    private static float[] tVa = new float[3];
-    private static float[] tWa = new float[3];
-    private static int ta = 0;
-    private static int tb = 0;
-    private static int tc = 0;
+    private static float[] savedX = new float[3];
+    private static float[] savedY = new float[3];
+    private static float[] savedDepth = new float[3];
+    private static float[][] savedUs = new float[3][3];
+    private static float[][] workUs = new float[3][3];
+    private static float[][] savedU2s = new float[3][3];
+    private static float[][] savedVs = new float[3][3];
+    private static float[][] workVs = new float[3][3];
+    private static float[][] savedV2s = new float[3][3];
+    private static float[][] workU2s = new float[3][3];
+    private static float[][] clipUs = new float[3][3];
+    private static float[][] clipU2s = new float[3][3];
+    private static float[][] workV2s = new float[3][3];
+    private static float[][] clipVs = new float[3][3];
+    private static float[][] clipV2s = new float[3][3];
+    private static float[] viewX = new float[3];
+    private static float[] viewY = new float[3];
+    private static float[] crossingDepth = new float[3];
+    private static float[] crossingY = new float[3];
+    private static float[] crossingX = new float[3];
+    private static int vertexA = 0;
+    private static int vertexB = 0;
+    private static int vertexC = 0;
     private static int texA = 0;
     private static int texB = 0;
     private static int texC = 0;
@@ -282,28 +282,28 @@ public abstract class SoftwareRasterizer {
 
     /**
      * Saves the triangle's vertices and texture coordinates, replaces the clipped corners with
-     * near-plane crossing points in the edge arrays, and leaves the work arrays ready for the
-     * write-back in renderTriangles. The saved copies in tXa, tYa, tZa, tUs, ctUs, tCs and ctCs
-     * are what the restore step puts back.
+     * near-plane crossing points in the vertex arrays, and leaves the work arrays ready for the
+     * write-back in renderTriangles. The saved copies in savedX, savedY, savedDepth, savedUs,
+     * savedVs, savedU2s and savedV2s are what the restore step puts back.
      */
     private void clipTriangle(int clippedCount, int clipMask, float[] screen, float[] view, float[][] texCoords) {
-        tXa[0] = screen[ta];
-        tXa[1] = screen[tb];
-        tXa[2] = screen[tc];
-        tYa[0] = screen[ta + 1];
-        tYa[1] = screen[tb + 1];
-        tYa[2] = screen[tc + 1];
-        tZa[0] = screen[ta + 2];
-        tZa[1] = screen[tb + 2];
-        tZa[2] = screen[tc + 2];
+        savedX[0] = screen[vertexA];
+        savedX[1] = screen[vertexB];
+        savedX[2] = screen[vertexC];
+        savedY[0] = screen[vertexA + 1];
+        savedY[1] = screen[vertexB + 1];
+        savedY[2] = screen[vertexC + 1];
+        savedDepth[0] = screen[vertexA + 2];
+        savedDepth[1] = screen[vertexB + 2];
+        savedDepth[2] = screen[vertexC + 2];
         // Coordinate set 0 carries one pair per vertex. Sets 1 and 2 carry a second pair,
         // addressed by tex2A to tex2C.
         float[] baseCoords = texCoords[0];
         if (baseCoords != null) {
-            float[] savedU = tUs[0];
-            float[] savedV = ctUs[0];
-            float[] workU = tVs[0];
-            float[] workV = ctVs[0];
+            float[] savedU = savedUs[0];
+            float[] savedV = savedVs[0];
+            float[] workU = workUs[0];
+            float[] workV = workVs[0];
             workU[0] = savedU[0] = baseCoords[texA];
             workV[0] = savedV[0] = baseCoords[texA + 1];
             workU[1] = savedU[1] = baseCoords[texB];
@@ -315,20 +315,20 @@ public abstract class SoftwareRasterizer {
         for (int set = 1; set < 3; set++) {
             float[] coords = texCoords[set];
             if (coords != null) {
-                float[] savedU = tUs[set];
-                float[] savedV = ctUs[set];
-                float[] workU = tVs[set];
-                float[] workV = ctVs[set];
+                float[] savedU = savedUs[set];
+                float[] savedV = savedVs[set];
+                float[] workU = workUs[set];
+                float[] workV = workVs[set];
                 workU[0] = savedU[0] = coords[texA];
                 workV[0] = savedV[0] = coords[texA + 1];
                 workU[1] = savedU[1] = coords[texB];
                 workV[1] = savedV[1] = coords[texB + 1];
                 workU[2] = savedU[2] = coords[texC];
                 workV[2] = savedV[2] = coords[texC + 1];
-                float[] savedU2 = tCs[set];
-                float[] savedV2 = ctCs[set];
-                float[] workU2 = cUs[set];
-                float[] workV2 = cctUs[set];
+                float[] savedU2 = savedU2s[set];
+                float[] savedV2 = savedV2s[set];
+                float[] workU2 = workU2s[set];
+                float[] workV2 = workV2s[set];
                 workU2[0] = savedU2[0] = coords[tex2A];
                 workV2[0] = savedV2[0] = coords[tex2A + 1];
                 workU2[1] = savedU2[1] = coords[tex2B];
@@ -338,12 +338,12 @@ public abstract class SoftwareRasterizer {
             }
         }
 
-        cYs[0] = view[ta];
-        cYs[1] = view[tb];
-        cYs[2] = view[tc];
-        cXs[0] = view[ta + 1];
-        cXs[1] = view[tb + 1];
-        cXs[2] = view[tc + 1];
+        viewX[0] = view[vertexA];
+        viewX[1] = view[vertexB];
+        viewX[2] = view[vertexC];
+        viewY[0] = view[vertexA + 1];
+        viewY[1] = view[vertexB + 1];
+        viewY[2] = view[vertexC + 1];
 
         for (int edge = 0; edge < 3; edge++) {
             int next = edge == 2 ? 0 : edge + 1;
@@ -351,54 +351,54 @@ public abstract class SoftwareRasterizer {
             // and 2.5 with a near plane of 1 give a ratio of 0.25.
             if (behindNear[edge] ^ behindNear[next]) {
                 // the edge crosses the near plane: interpolate the crossing point
-                float ratio = (RenderState.nearPlane - edgeDepth[edge]) / (edgeDepth[next] - edgeDepth[edge]);
-                tVa[edge] = cXs[edge] + ratio * (cXs[next] - cXs[edge]);
-                tWa[edge] = cYs[edge] + ratio * (cYs[next] - cYs[edge]);
-                tUa[edge] = RenderState.nearPlane;
+                float ratio = (RenderState.nearPlane - vertexDepth[edge]) / (vertexDepth[next] - vertexDepth[edge]);
+                crossingY[edge] = viewY[edge] + ratio * (viewY[next] - viewY[edge]);
+                crossingX[edge] = viewX[edge] + ratio * (viewX[next] - viewX[edge]);
+                crossingDepth[edge] = RenderState.nearPlane;
                 // The crossing point is projected with the near-plane depth, which is why the
                 // depth is fixed to nearPlane just above.
-                tVa[edge] = tVa[edge] * properties.viewScaleX / RenderState.nearPlane + properties.viewOffsetX;
-                tWa[edge] = tWa[edge] * properties.viewScaleY / RenderState.nearPlane + properties.viewOffsetY;
+                crossingY[edge] = crossingY[edge] * properties.viewScaleX / RenderState.nearPlane + properties.viewOffsetX;
+                crossingX[edge] = crossingX[edge] * properties.viewScaleY / RenderState.nearPlane + properties.viewOffsetY;
                 if (texCoords[0] != null) {
-                    float[] savedU = tUs[0];
-                    float[] savedV = ctUs[0];
-                    float[] clipU = cVs[0];
-                    float[] clipV = cctVs[0];
+                    float[] savedU = savedUs[0];
+                    float[] savedV = savedVs[0];
+                    float[] clipU = clipUs[0];
+                    float[] clipV = clipVs[0];
                     clipU[edge] = savedU[edge] + ratio * (savedU[next] - savedU[edge]);
                     clipV[edge] = savedV[edge] + ratio * (savedV[next] - savedV[edge]);
                 }
 
                 for (int set = 1; set < 3; set++) {
                     if (texCoords[set] != null) {
-                        float[] savedU = tUs[set];
-                        float[] savedV = ctUs[set];
-                        float[] clipU = cVs[set];
-                        float[] clipV = cctVs[set];
+                        float[] savedU = savedUs[set];
+                        float[] savedV = savedVs[set];
+                        float[] clipU = clipUs[set];
+                        float[] clipV = clipVs[set];
                         clipU[edge] = savedU[edge] + ratio * (savedU[next] - savedU[edge]);
                         clipV[edge] = savedV[edge] + ratio * (savedV[next] - savedV[edge]);
-                        float[] savedU2 = tCs[set];
-                        float[] savedV2 = ctCs[set];
-                        float[] clipU2 = cCs[set];
-                        float[] clipV2 = cctCs[set];
+                        float[] savedU2 = savedU2s[set];
+                        float[] savedV2 = savedV2s[set];
+                        float[] clipU2 = clipU2s[set];
+                        float[] clipV2 = clipV2s[set];
                         clipU2[edge] = savedU2[edge] + ratio * (savedU2[next] - savedU2[edge]);
                         clipV2[edge] = savedV2[edge] + ratio * (savedV2[next] - savedV2[edge]);
                     }
                 }
             } else {
-                tVa[edge] = edgeY[edge];
-                tWa[edge] = edgeX[edge];
-                tUa[edge] = edgeDepth[edge];
+                crossingY[edge] = vertexY[edge];
+                crossingX[edge] = vertexX[edge];
+                crossingDepth[edge] = vertexDepth[edge];
                 if (texCoords[0] != null) {
-                    cVs[0][edge] = tVs[0][edge];
-                    cctVs[0][edge] = ctVs[0][edge];
+                    clipUs[0][edge] = workUs[0][edge];
+                    clipVs[0][edge] = workVs[0][edge];
                 }
 
                 for (int set = 1; set < 3; set++) {
                     if (texCoords[set] != null) {
-                        cVs[set][edge] = tVs[set][edge];
-                        cctVs[set][edge] = ctVs[set][edge];
-                        cCs[set][edge] = cUs[set][edge];
-                        cctCs[set][edge] = cctUs[set][edge];
+                        clipUs[set][edge] = workUs[set][edge];
+                        clipVs[set][edge] = workVs[set][edge];
+                        clipU2s[set][edge] = workU2s[set][edge];
+                        clipV2s[set][edge] = workV2s[set][edge];
                     }
                 }
             }
@@ -430,26 +430,26 @@ public abstract class SoftwareRasterizer {
             splitPrev = splitVertex == 0 ? 2 : splitVertex - 1;
             // The three indices sum to 3, so the remaining one is 3 minus the other two.
             splitNext = 3 - (splitVertex + splitPrev);
-            edgeY[splitVertex] = tVa[splitVertex];
-            edgeX[splitVertex] = tWa[splitVertex];
-            edgeDepth[splitVertex] = RenderState.nearPlane;
-            edgeY[splitPrev] = tVa[splitPrev];
-            edgeX[splitPrev] = tWa[splitPrev];
-            edgeDepth[splitPrev] = RenderState.nearPlane;
-            tVs[0][splitVertex] = cVs[0][splitVertex];
-            ctVs[0][splitVertex] = cctVs[0][splitVertex];
-            tVs[0][splitPrev] = cVs[0][splitPrev];
-            ctVs[0][splitPrev] = cctVs[0][splitPrev];
+            vertexY[splitVertex] = crossingY[splitVertex];
+            vertexX[splitVertex] = crossingX[splitVertex];
+            vertexDepth[splitVertex] = RenderState.nearPlane;
+            vertexY[splitPrev] = crossingY[splitPrev];
+            vertexX[splitPrev] = crossingX[splitPrev];
+            vertexDepth[splitPrev] = RenderState.nearPlane;
+            workUs[0][splitVertex] = clipUs[0][splitVertex];
+            workVs[0][splitVertex] = clipVs[0][splitVertex];
+            workUs[0][splitPrev] = clipUs[0][splitPrev];
+            workVs[0][splitPrev] = clipVs[0][splitPrev];
 
             for (int set = 1; set < 3; set++) {
-                tVs[set][splitVertex] = cVs[set][splitVertex];
-                ctVs[set][splitVertex] = cctVs[set][splitVertex];
-                tVs[set][splitPrev] = cVs[set][splitPrev];
-                ctVs[set][splitPrev] = cctVs[set][splitPrev];
-                cUs[set][splitVertex] = cCs[set][splitVertex];
-                cctUs[set][splitVertex] = cctCs[set][splitVertex];
-                cUs[set][splitPrev] = cCs[set][splitPrev];
-                cctUs[set][splitPrev] = cctCs[set][splitPrev];
+                workUs[set][splitVertex] = clipUs[set][splitVertex];
+                workVs[set][splitVertex] = clipVs[set][splitVertex];
+                workUs[set][splitPrev] = clipUs[set][splitPrev];
+                workVs[set][splitPrev] = clipVs[set][splitPrev];
+                workU2s[set][splitVertex] = clipU2s[set][splitVertex];
+                workV2s[set][splitVertex] = clipV2s[set][splitVertex];
+                workU2s[set][splitPrev] = clipU2s[set][splitPrev];
+                workV2s[set][splitPrev] = clipV2s[set][splitPrev];
             }
             return;
         }
@@ -473,26 +473,26 @@ public abstract class SoftwareRasterizer {
 
         int second = first == 2 ? 0 : first + 1;
         int prev = first == 0 ? 2 : first - 1;
-        edgeY[first] = tVa[prev];
-        edgeX[first] = tWa[prev];
-        edgeDepth[first] = RenderState.nearPlane;
-        edgeY[second] = tVa[second];
-        edgeX[second] = tWa[second];
-        edgeDepth[second] = RenderState.nearPlane;
-        tVs[0][first] = cVs[0][prev];
-        ctVs[0][first] = cctVs[0][prev];
-        tVs[0][second] = cVs[0][second];
-        ctVs[0][second] = cctVs[0][second];
+        vertexY[first] = crossingY[prev];
+        vertexX[first] = crossingX[prev];
+        vertexDepth[first] = RenderState.nearPlane;
+        vertexY[second] = crossingY[second];
+        vertexX[second] = crossingX[second];
+        vertexDepth[second] = RenderState.nearPlane;
+        workUs[0][first] = clipUs[0][prev];
+        workVs[0][first] = clipVs[0][prev];
+        workUs[0][second] = clipUs[0][second];
+        workVs[0][second] = clipVs[0][second];
 
         for (int set = 1; set < 3; set++) {
-            tVs[set][first] = cVs[set][prev];
-            ctVs[set][first] = cctVs[set][prev];
-            tVs[set][second] = cVs[set][second];
-            ctVs[set][second] = cctVs[set][second];
-            cUs[set][first] = cCs[set][prev];
-            cctUs[set][first] = cctCs[set][prev];
-            cUs[set][second] = cCs[set][second];
-            cctUs[set][second] = cctCs[set][second];
+            workUs[set][first] = clipUs[set][prev];
+            workVs[set][first] = clipVs[set][prev];
+            workUs[set][second] = clipUs[set][second];
+            workVs[set][second] = clipVs[set][second];
+            workU2s[set][first] = clipU2s[set][prev];
+            workV2s[set][first] = clipV2s[set][prev];
+            workU2s[set][second] = clipU2s[set][second];
+            workV2s[set][second] = clipV2s[set][second];
         }
     }
 
@@ -509,8 +509,8 @@ public abstract class SoftwareRasterizer {
         renderCalls++;
         int stamp = RenderState.stamp;
         // The span fillers and side buffers are created on the first call by any instance.
-        if (initialized) {
-            initialized = false;
+        if (setupPending) {
+            setupPending = false;
             sideBuffers[0] = sideBufferA;
             sideBuffers[1] = sideBufferB;
             sideBuffers[2] = sideBufferC;
@@ -544,28 +544,28 @@ public abstract class SoftwareRasterizer {
                 // put back the vertex data that clipping overwrote
                 restorePending = false;
                 int previous = triangles[n - 1];
-                ta = indexMap[previous];
-                tb = indexMap[previous + 1];
-                tc = indexMap[previous + 2];
+                vertexA = indexMap[previous];
+                vertexB = indexMap[previous + 1];
+                vertexC = indexMap[previous + 2];
                 texA = indexMap[previous + 3];
                 texB = indexMap[previous + 4];
                 texC = indexMap[previous + 5];
                 tex2A = indexMap[previous + 6];
                 tex2B = indexMap[previous + 7];
                 tex2C = indexMap[previous + 8];
-                screen[ta] = tXa[0];
-                screen[tb] = tXa[1];
-                screen[tc] = tXa[2];
-                screen[ta + 1] = tYa[0];
-                screen[tb + 1] = tYa[1];
-                screen[tc + 1] = tYa[2];
-                screen[ta + 2] = tZa[0];
-                screen[tb + 2] = tZa[1];
-                screen[tc + 2] = tZa[2];
+                screen[vertexA] = savedX[0];
+                screen[vertexB] = savedX[1];
+                screen[vertexC] = savedX[2];
+                screen[vertexA + 1] = savedY[0];
+                screen[vertexB + 1] = savedY[1];
+                screen[vertexC + 1] = savedY[2];
+                screen[vertexA + 2] = savedDepth[0];
+                screen[vertexB + 2] = savedDepth[1];
+                screen[vertexC + 2] = savedDepth[2];
                 float[] baseCoords = texCoords[0];
                 if (baseCoords != null) {
-                    float[] savedU = tUs[0];
-                    float[] savedV = ctUs[0];
+                    float[] savedU = savedUs[0];
+                    float[] savedV = savedVs[0];
                     baseCoords[texA] = savedU[0];
                     baseCoords[texA + 1] = savedV[0];
                     baseCoords[texB] = savedU[1];
@@ -577,16 +577,16 @@ public abstract class SoftwareRasterizer {
                 for (int set = 1; set < 3; set++) {
                     float[] coords = texCoords[set];
                     if (coords != null) {
-                        float[] savedU = tUs[set];
-                        float[] savedV = ctUs[set];
+                        float[] savedU = savedUs[set];
+                        float[] savedV = savedVs[set];
                         coords[texA] = savedU[0];
                         coords[texA + 1] = savedV[0];
                         coords[texB] = savedU[1];
                         coords[texB + 1] = savedV[1];
                         coords[texC] = savedU[2];
                         coords[texC + 1] = savedV[2];
-                        float[] savedU2 = tCs[set];
-                        float[] savedV2 = ctCs[set];
+                        float[] savedU2 = savedU2s[set];
+                        float[] savedV2 = savedV2s[set];
                         coords[tex2A] = savedU2[0];
                         coords[tex2A + 1] = savedV2[0];
                         coords[tex2B] = savedU2[1];
@@ -599,9 +599,9 @@ public abstract class SoftwareRasterizer {
 
             int faceId = faceIds[n];
             int tri = triangles[n];
-            ta = indexMap[tri];
-            tb = indexMap[tri + 1];
-            tc = indexMap[tri + 2];
+            vertexA = indexMap[tri];
+            vertexB = indexMap[tri + 1];
+            vertexC = indexMap[tri + 2];
             texA = indexMap[tri + 3];
             texB = indexMap[tri + 4];
             texC = indexMap[tri + 5];
@@ -617,58 +617,58 @@ public abstract class SoftwareRasterizer {
                 splitDone = true;
                 writeBack = true;
                 int prev = splitVertex == 0 ? 2 : splitVertex - 1;
-                edgeY[splitVertex] = tVa[prev];
-                edgeX[splitVertex] = tWa[prev];
-                edgeDepth[splitVertex] = RenderState.nearPlane;
-                edgeY[splitPrev] = tYa[splitPrev];
-                edgeX[splitPrev] = tXa[splitPrev];
-                edgeDepth[splitPrev] = tZa[splitPrev];
-                edgeY[splitNext] = tYa[splitNext];
-                edgeX[splitNext] = tXa[splitNext];
-                edgeDepth[splitNext] = tZa[splitNext];
-                float[] savedU = tUs[0];
-                float[] savedV = ctUs[0];
-                float[] workU = tVs[0];
-                float[] workV = ctVs[0];
-                workU[splitVertex] = cVs[0][prev];
-                workV[splitVertex] = cctVs[0][prev];
+                vertexY[splitVertex] = crossingY[prev];
+                vertexX[splitVertex] = crossingX[prev];
+                vertexDepth[splitVertex] = RenderState.nearPlane;
+                vertexY[splitPrev] = savedY[splitPrev];
+                vertexX[splitPrev] = savedX[splitPrev];
+                vertexDepth[splitPrev] = savedDepth[splitPrev];
+                vertexY[splitNext] = savedY[splitNext];
+                vertexX[splitNext] = savedX[splitNext];
+                vertexDepth[splitNext] = savedDepth[splitNext];
+                float[] savedU = savedUs[0];
+                float[] savedV = savedVs[0];
+                float[] workU = workUs[0];
+                float[] workV = workVs[0];
+                workU[splitVertex] = clipUs[0][prev];
+                workV[splitVertex] = clipVs[0][prev];
                 workU[splitPrev] = savedU[splitPrev];
                 workV[splitPrev] = savedV[splitPrev];
                 workU[splitNext] = savedU[splitNext];
                 workV[splitNext] = savedV[splitNext];
 
                 for (int set = 1; set < 3; set++) {
-                    float[] setSavedU = tUs[set];
-                    float[] setSavedV = ctUs[set];
-                    float[] setWorkU = tVs[set];
-                    float[] setWorkV = ctVs[set];
-                    setWorkU[splitVertex] = cVs[set][prev];
-                    setWorkV[splitVertex] = cctVs[set][prev];
+                    float[] setSavedU = savedUs[set];
+                    float[] setSavedV = savedVs[set];
+                    float[] setWorkU = workUs[set];
+                    float[] setWorkV = workVs[set];
+                    setWorkU[splitVertex] = clipUs[set][prev];
+                    setWorkV[splitVertex] = clipVs[set][prev];
                     setWorkU[splitPrev] = setSavedU[splitPrev];
                     setWorkV[splitPrev] = setSavedV[splitPrev];
                     setWorkU[splitNext] = setSavedU[splitNext];
                     setWorkV[splitNext] = setSavedV[splitNext];
-                    float[] savedU2 = tCs[set];
-                    float[] savedV2 = ctCs[set];
-                    float[] workU2 = cUs[set];
-                    float[] workV2 = cctUs[set];
-                    workU2[splitVertex] = cCs[set][prev];
-                    workV2[splitVertex] = cctCs[set][prev];
+                    float[] savedU2 = savedU2s[set];
+                    float[] savedV2 = savedV2s[set];
+                    float[] workU2 = workU2s[set];
+                    float[] workV2 = workV2s[set];
+                    workU2[splitVertex] = clipU2s[set][prev];
+                    workV2[splitVertex] = clipV2s[set][prev];
                     workU2[splitPrev] = savedU2[splitPrev];
                     workV2[splitPrev] = savedV2[splitPrev];
                     workU2[splitNext] = savedU2[splitNext];
                     workV2[splitNext] = savedV2[splitNext];
                 }
             } else {
-                edgeX[0] = xA = screen[ta];
-                edgeY[0] = yA = screen[ta + 1];
-                edgeDepth[0] = depthA = view[ta + 2];
-                edgeX[1] = xB = screen[tb];
-                edgeY[1] = yB = screen[tb + 1];
-                edgeDepth[1] = depthB = view[tb + 2];
-                edgeX[2] = xC = screen[tc];
-                edgeY[2] = yC = screen[tc + 1];
-                edgeDepth[2] = depthC = view[tc + 2];
+                vertexX[0] = xA = screen[vertexA];
+                vertexY[0] = yA = screen[vertexA + 1];
+                vertexDepth[0] = depthA = view[vertexA + 2];
+                vertexX[1] = xB = screen[vertexB];
+                vertexY[1] = yB = screen[vertexB + 1];
+                vertexDepth[1] = depthB = view[vertexB + 2];
+                vertexX[2] = xC = screen[vertexC];
+                vertexY[2] = yC = screen[vertexC + 1];
+                vertexDepth[2] = depthC = view[vertexC + 2];
                 int clipMask = 0;
                 int clippedCount = 0;
                 if (depthA < RenderState.nearPlane) {
@@ -712,19 +712,19 @@ public abstract class SoftwareRasterizer {
             // below reads positions and coordinates through indexMap.
             if (writeBack) {
                 writeBack = false;
-                screen[ta] = xA = edgeX[0];
-                screen[tb] = xB = edgeX[1];
-                screen[tc] = xC = edgeX[2];
-                screen[ta + 1] = yA = edgeY[0];
-                screen[tb + 1] = yB = edgeY[1];
-                screen[tc + 1] = yC = edgeY[2];
-                screen[ta + 2] = depthA = edgeDepth[0];
-                screen[tb + 2] = depthB = edgeDepth[1];
-                screen[tc + 2] = depthC = edgeDepth[2];
+                screen[vertexA] = xA = vertexX[0];
+                screen[vertexB] = xB = vertexX[1];
+                screen[vertexC] = xC = vertexX[2];
+                screen[vertexA + 1] = yA = vertexY[0];
+                screen[vertexB + 1] = yB = vertexY[1];
+                screen[vertexC + 1] = yC = vertexY[2];
+                screen[vertexA + 2] = depthA = vertexDepth[0];
+                screen[vertexB + 2] = depthB = vertexDepth[1];
+                screen[vertexC + 2] = depthC = vertexDepth[2];
                 float[] baseCoords = texCoords[0];
                 if (baseCoords != null) {
-                    float[] workU = tVs[0];
-                    float[] workV = ctVs[0];
+                    float[] workU = workUs[0];
+                    float[] workV = workVs[0];
                     baseCoords[texA] = workU[0];
                     baseCoords[texA + 1] = workV[0];
                     baseCoords[texB] = workU[1];
@@ -736,16 +736,16 @@ public abstract class SoftwareRasterizer {
                 for (int set = 1; set < 3; set++) {
                     float[] coords = texCoords[set];
                     if (coords != null) {
-                        float[] workU = tVs[set];
-                        float[] workV = ctVs[set];
+                        float[] workU = workUs[set];
+                        float[] workV = workVs[set];
                         coords[texA] = workU[0];
                         coords[texA + 1] = workV[0];
                         coords[texB] = workU[1];
                         coords[texB + 1] = workV[1];
                         coords[texC] = workU[2];
                         coords[texC + 1] = workV[2];
-                        float[] workU2 = cUs[set];
-                        float[] workV2 = cctUs[set];
+                        float[] workU2 = workU2s[set];
+                        float[] workV2 = workV2s[set];
                         coords[tex2A] = workU2[0];
                         coords[tex2A + 1] = workV2[0];
                         coords[tex2B] = workU2[1];
@@ -796,9 +796,9 @@ public abstract class SoftwareRasterizer {
                 this.invDepthA = 1.0F / depthA;
                 this.invDepthB = 1.0F / depthB;
                 this.invDepthC = 1.0F / depthC;
-                edgeInvDepth[0] = this.invDepthA;
-                edgeInvDepth[1] = this.invDepthB;
-                edgeInvDepth[2] = this.invDepthC;
+                vertexInvDepth[0] = this.invDepthA;
+                vertexInvDepth[1] = this.invDepthB;
+                vertexInvDepth[2] = this.invDepthC;
                 // Opaque fillers take one alpha for the whole triangle, sampled from layer 1 at
                 // the average of its three texture coordinates.
                 if (activeSpanFiller != null && activeSpanFiller.isOpaque()) {
@@ -848,12 +848,12 @@ public abstract class SoftwareRasterizer {
                     // measure how far the affine centre is from the perspective-correct centre
                     float centroidY = (this.yA + yB + this.yC) * 0.3333F;
                     float centroidX = (xA + xB + xC) * 0.3333F;
-                    float meanDepth = (edgeDepth[0] + edgeDepth[1] + edgeDepth[2]) * 0.3333F;
-                    float weightA = 0.3333F / (edgeInvDepth[0] * meanDepth);
-                    float weightB = 0.3333F / (edgeInvDepth[1] * meanDepth);
-                    float weightC = 0.3333F / (edgeInvDepth[2] * meanDepth);
-                    float perspectiveY = weightA * edgeY[0] + weightB * edgeY[1] + weightC * edgeY[2];
-                    float perspectiveX = weightA * edgeX[0] + weightB * edgeX[1] + weightC * edgeX[2];
+                    float meanDepth = (vertexDepth[0] + vertexDepth[1] + vertexDepth[2]) * 0.3333F;
+                    float weightA = 0.3333F / (vertexInvDepth[0] * meanDepth);
+                    float weightB = 0.3333F / (vertexInvDepth[1] * meanDepth);
+                    float weightC = 0.3333F / (vertexInvDepth[2] * meanDepth);
+                    float perspectiveY = weightA * vertexY[0] + weightB * vertexY[1] + weightC * vertexY[2];
+                    float perspectiveX = weightA * vertexX[0] + weightB * vertexX[1] + weightC * vertexX[2];
                     float offsetY = centroidY - perspectiveY;
                     float offsetX = centroidX - perspectiveX;
                     boolean distorted = offsetY * offsetY + offsetX * offsetX > 0.25F;
@@ -861,26 +861,26 @@ public abstract class SoftwareRasterizer {
                         // Per-edge error: how far the perspective midpoint lies from the screen
                         // midpoint, in pixels. Equal depths give a share of exactly 0.5 and no
                         // error.
-                        float midDepthAB = (edgeDepth[0] + edgeDepth[1]) * 0.5F;
-                        float shareAB = 0.5F * edgeDepth[1] / midDepthAB;
-                        float dyAB = edgeY[1] - edgeY[0];
-                        float dxAB = edgeX[1] - edgeX[0];
+                        float midDepthAB = (vertexDepth[0] + vertexDepth[1]) * 0.5F;
+                        float shareAB = 0.5F * vertexDepth[1] / midDepthAB;
+                        float dyAB = vertexY[1] - vertexY[0];
+                        float dxAB = vertexX[1] - vertexX[0];
                         float errorAB = (shareAB - 0.5F) * (float) Math.sqrt(dyAB * dyAB + dxAB * dxAB);
                         if (errorAB < 0.0F) {
                             errorAB = -errorAB;
                         }
-                        float midDepthBC = (edgeDepth[1] + edgeDepth[2]) * 0.5F;
-                        float shareBC = 0.5F * edgeDepth[2] / midDepthBC;
-                        float dyBC = edgeY[2] - edgeY[1];
-                        float dxBC = edgeX[2] - edgeX[1];
+                        float midDepthBC = (vertexDepth[1] + vertexDepth[2]) * 0.5F;
+                        float shareBC = 0.5F * vertexDepth[2] / midDepthBC;
+                        float dyBC = vertexY[2] - vertexY[1];
+                        float dxBC = vertexX[2] - vertexX[1];
                         float errorBC = (shareBC - 0.5F) * (float) Math.sqrt(dyBC * dyBC + dxBC * dxBC);
                         if (errorBC < 0.0F) {
                             errorBC = -errorBC;
                         }
-                        float midDepthCA = (edgeDepth[2] + edgeDepth[0]) * 0.5F;
-                        float shareCA = 0.5F * edgeDepth[0] / midDepthCA;
-                        float dyCA = edgeY[0] - edgeY[2];
-                        float dxCA = edgeX[0] - edgeX[2];
+                        float midDepthCA = (vertexDepth[2] + vertexDepth[0]) * 0.5F;
+                        float shareCA = 0.5F * vertexDepth[0] / midDepthCA;
+                        float dyCA = vertexY[0] - vertexY[2];
+                        float dxCA = vertexX[0] - vertexX[2];
                         float errorCA = (shareCA - 0.5F) * (float) Math.sqrt(dyCA * dyCA + dxCA * dxCA);
                         if (errorCA < 0.0F) {
                             errorCA = -errorCA;
@@ -918,10 +918,10 @@ public abstract class SoftwareRasterizer {
                         if (prevCorner == -1) {
                             prevCorner = 2;
                         }
-                        quadBuffer[vertex << 2] = edgeY[corner];
-                        quadBuffer[(vertex << 2) + 1] = edgeX[corner];
-                        quadBuffer[(vertex << 2) + 2] = edgeDepth[corner];
-                        quadBuffer[(vertex << 2) + 3] = edgeInvDepth[corner];
+                        quadBuffer[vertex << 2] = vertexY[corner];
+                        quadBuffer[(vertex << 2) + 1] = vertexX[corner];
+                        quadBuffer[(vertex << 2) + 2] = vertexDepth[corner];
+                        quadBuffer[(vertex << 2) + 3] = vertexInvDepth[corner];
                         for (int set = 0; set < 3; set++) {
                             if (texCoords[set] != null) {
                                 int bit = 1 << set;
@@ -958,9 +958,9 @@ public abstract class SoftwareRasterizer {
                                 float weightPrev = rowWeight * columnWeight;
                                 float weightNext = rowWeight - weightPrev;
                                 float weightCorner = 1.0F - weightNext - weightPrev;
-                                float gridY = edgeY[corner] * weightCorner + edgeY[nextCorner] * weightNext + edgeY[prevCorner] * weightPrev;
-                                float gridX = edgeX[corner] * weightCorner + edgeX[nextCorner] * weightNext + edgeX[prevCorner] * weightPrev;
-                                float gridInvDepth = edgeInvDepth[corner] * weightCorner + edgeInvDepth[nextCorner] * weightNext + edgeInvDepth[prevCorner] * weightPrev;
+                                float gridY = vertexY[corner] * weightCorner + vertexY[nextCorner] * weightNext + vertexY[prevCorner] * weightPrev;
+                                float gridX = vertexX[corner] * weightCorner + vertexX[nextCorner] * weightNext + vertexX[prevCorner] * weightPrev;
+                                float gridInvDepth = vertexInvDepth[corner] * weightCorner + vertexInvDepth[nextCorner] * weightNext + vertexInvDepth[prevCorner] * weightPrev;
                                 quadBuffer[vertex << 2] = gridY;
                                 quadBuffer[(vertex << 2) + 1] = gridX;
                                 quadBuffer[(vertex << 2) + 3] = gridInvDepth;
@@ -968,10 +968,10 @@ public abstract class SoftwareRasterizer {
                                 // with each corner's 1/depth over the interpolated 1/depth. The
                                 // three shares still sum to 1.
                                 float gridDepth = 1.0F / gridInvDepth;
-                                float shareCorner = weightCorner * edgeInvDepth[corner] * gridDepth;
-                                float shareNext = weightNext * edgeInvDepth[nextCorner] * gridDepth;
-                                float sharePrev = weightPrev * edgeInvDepth[prevCorner] * gridDepth;
-                                float depth = edgeDepth[corner] * shareCorner + edgeDepth[nextCorner] * shareNext + edgeDepth[prevCorner] * sharePrev;
+                                float shareCorner = weightCorner * vertexInvDepth[corner] * gridDepth;
+                                float shareNext = weightNext * vertexInvDepth[nextCorner] * gridDepth;
+                                float sharePrev = weightPrev * vertexInvDepth[prevCorner] * gridDepth;
+                                float depth = vertexDepth[corner] * shareCorner + vertexDepth[nextCorner] * shareNext + vertexDepth[prevCorner] * sharePrev;
                                 quadBuffer[(vertex << 2) + 2] = depth;
                                 for (int set = 0; set < 3; set++) {
                                     if (texCoords[set] != null) {
@@ -1110,34 +1110,34 @@ public abstract class SoftwareRasterizer {
                                 // of x when x is not whole. Example: 2.3 gives 3 and -0.5 gives 0.
                                 // A whole x such as 2.0 also moves to 3. The result is clamped at
                                 // 0.
-                                pixelMinX = (int) xA;
-                                if (xA < 0.0F && xA != pixelMinX) {
-                                    pixelMinX--;
+                                pixelXA = (int) xA;
+                                if (xA < 0.0F && xA != pixelXA) {
+                                    pixelXA--;
                                 }
-                                if (++pixelMinX < 0) {
-                                    pixelMinX = 0;
+                                if (++pixelXA < 0) {
+                                    pixelXA = 0;
                                 }
                                 // The middle vertex column is rounded the same way and clamped
                                 // into 0..maxX.
-                                pixelMinY = (int) xB;
-                                if (xB < 0.0F && xB != pixelMinY) {
-                                    pixelMinY--;
+                                pixelXB = (int) xB;
+                                if (xB < 0.0F && xB != pixelXB) {
+                                    pixelXB--;
                                 }
-                                if (++pixelMinY < 0) {
-                                    pixelMinY = 0;
+                                if (++pixelXB < 0) {
+                                    pixelXB = 0;
                                 }
-                                if (pixelMinY > maxX) {
-                                    pixelMinY = maxX;
+                                if (pixelXB > maxX) {
+                                    pixelXB = maxX;
                                 }
                                 // The last column is floored plus one and clamped to maxX. It is
                                 // not clamped at 0 because the x-sorting leaves it at or right of
                                 // the others.
-                                pixelMaxY = (int) xC;
-                                if (xC < 0.0F && xC != pixelMaxY) {
-                                    pixelMaxY--;
+                                pixelXC = (int) xC;
+                                if (xC < 0.0F && xC != pixelXC) {
+                                    pixelXC--;
                                 }
-                                if (++pixelMaxY > maxX) {
-                                    pixelMaxY = maxX;
+                                if (++pixelXC > maxX) {
+                                    pixelXC = maxX;
                                 }
                                 // Adding 2048 before the cast makes truncation act as a floor for
                                 // y down to -2048. A plain (int) would round -1.5 up to -1. Here
@@ -1265,14 +1265,14 @@ public abstract class SoftwareRasterizer {
                 }
 
                 int posA = indexMap[first];
-                tc = indexMap[third];
+                vertexC = indexMap[third];
                 xA = screen[posA++];
-                xC = screen[tc++];
+                xC = screen[vertexC++];
                 // Triangles entirely right of maxX, entirely left of 0, above or below the
                 // viewport, or with no width are skipped.
                 if (!(xA >= maxX) && !(xC < 0.0F)) {
                     this.yA = screen[posA++];
-                    this.yC = screen[tc++];
+                    this.yC = screen[vertexC++];
                     int posB = indexMap[second];
                     xB = screen[posB++];
                     yB = screen[posB++];
@@ -1304,34 +1304,35 @@ public abstract class SoftwareRasterizer {
 
                     if (!(lowY >= maxY) && !(highY < 0.0F) && !(xC - xA <= 0.0F)) {
                         // Same rounding as in the subdivided path. The vertices here are already
-                        // sorted by x, so the names hold first, middle and last columns.
-                        pixelMinX = (int) xA;
-                        if (xA < 0.0F && xA != pixelMinX) {
-                            pixelMinX--;
+                        // sorted by x, so pixelXA, pixelXB and pixelXC hold the first, middle and
+                        // last columns.
+                        pixelXA = (int) xA;
+                        if (xA < 0.0F && xA != pixelXA) {
+                            pixelXA--;
                         }
-                        if (++pixelMinX < 0) {
-                            pixelMinX = 0;
+                        if (++pixelXA < 0) {
+                            pixelXA = 0;
                         }
-                        pixelMinY = (int) xB;
-                        if (xB < 0.0F && xB != pixelMinY) {
-                            pixelMinY--;
+                        pixelXB = (int) xB;
+                        if (xB < 0.0F && xB != pixelXB) {
+                            pixelXB--;
                         }
-                        if (++pixelMinY < 0) {
-                            pixelMinY = 0;
+                        if (++pixelXB < 0) {
+                            pixelXB = 0;
                         }
-                        if (pixelMinY > maxX) {
-                            pixelMinY = maxX;
+                        if (pixelXB > maxX) {
+                            pixelXB = maxX;
                         }
-                        pixelMaxY = (int) xC;
-                        if (xC < 0.0F && xC != pixelMaxY) {
-                            pixelMaxY--;
+                        pixelXC = (int) xC;
+                        if (xC < 0.0F && xC != pixelXC) {
+                            pixelXC--;
                         }
-                        if (++pixelMaxY > maxX) {
-                            pixelMaxY = maxX;
+                        if (++pixelXC > maxX) {
+                            pixelXC = maxX;
                         }
                         depthA = screen[posA];
                         depthB = screen[posB];
-                        depthC = screen[tc];
+                        depthC = screen[vertexC];
                         // Same floor trick as in the subdivided path. It is valid only while y
                         // stays above -2048.
                         this.pixelYA = (int) (this.yA + 2048.0F) - 2048;
@@ -1340,9 +1341,9 @@ public abstract class SoftwareRasterizer {
                         this.invDepthA = 1.0F / depthA;
                         this.invDepthB = 1.0F / depthB;
                         this.invDepthC = 1.0F / depthC;
-                        edgeInvDepth[0] = this.invDepthA;
-                        edgeInvDepth[1] = this.invDepthB;
-                        edgeInvDepth[2] = this.invDepthC;
+                        vertexInvDepth[0] = this.invDepthA;
+                        vertexInvDepth[1] = this.invDepthB;
+                        vertexInvDepth[2] = this.invDepthC;
                         offA = indexMap[first + 3];
                         offB = indexMap[second + 3];
                         offC = indexMap[third + 3];
@@ -1388,28 +1389,28 @@ public abstract class SoftwareRasterizer {
         // shared arrays and must be put back here.
         if (restorePending) {
             int last = triangles[count - 1];
-            ta = indexMap[last];
-            tb = indexMap[last + 1];
-            tc = indexMap[last + 2];
+            vertexA = indexMap[last];
+            vertexB = indexMap[last + 1];
+            vertexC = indexMap[last + 2];
             texA = indexMap[last + 3];
             texB = indexMap[last + 4];
             texC = indexMap[last + 5];
             tex2A = indexMap[last + 6];
             tex2B = indexMap[last + 7];
             tex2C = indexMap[last + 8];
-            screen[ta] = tXa[0];
-            screen[tb] = tXa[1];
-            screen[tc] = tXa[2];
-            screen[ta + 1] = tYa[0];
-            screen[tb + 1] = tYa[1];
-            screen[tc + 1] = tYa[2];
-            screen[ta + 2] = tZa[0];
-            screen[tb + 2] = tZa[1];
-            screen[tc + 2] = tZa[2];
+            screen[vertexA] = savedX[0];
+            screen[vertexB] = savedX[1];
+            screen[vertexC] = savedX[2];
+            screen[vertexA + 1] = savedY[0];
+            screen[vertexB + 1] = savedY[1];
+            screen[vertexC + 1] = savedY[2];
+            screen[vertexA + 2] = savedDepth[0];
+            screen[vertexB + 2] = savedDepth[1];
+            screen[vertexC + 2] = savedDepth[2];
             float[] baseCoords = texCoords[0];
             if (baseCoords != null) {
-                float[] savedU = tUs[0];
-                float[] savedV = ctUs[0];
+                float[] savedU = savedUs[0];
+                float[] savedV = savedVs[0];
                 baseCoords[texA] = savedU[0];
                 baseCoords[texA + 1] = savedV[0];
                 baseCoords[texB] = savedU[1];
@@ -1421,16 +1422,16 @@ public abstract class SoftwareRasterizer {
             for (int set = 1; set < 3; set++) {
                 float[] coords = texCoords[set];
                 if (coords != null) {
-                    float[] savedU = tUs[set];
-                    float[] savedV = ctUs[set];
+                    float[] savedU = savedUs[set];
+                    float[] savedV = savedVs[set];
                     coords[texA] = savedU[0];
                     coords[texA + 1] = savedV[0];
                     coords[texB] = savedU[1];
                     coords[texB + 1] = savedV[1];
                     coords[texC] = savedU[2];
                     coords[texC + 1] = savedV[2];
-                    float[] savedU2 = tCs[set];
-                    float[] savedV2 = ctCs[set];
+                    float[] savedU2 = savedU2s[set];
+                    float[] savedV2 = savedV2s[set];
                     coords[tex2A] = savedU2[0];
                     coords[tex2A + 1] = savedV2[0];
                     coords[tex2B] = savedU2[1];
@@ -1476,9 +1477,9 @@ public abstract class SoftwareRasterizer {
      * in every mip level. It returns early for an empty texture. It is always called after
      * markEdges, whose top bits seed the field.
      */
-    void computeShadowMask(Mipmap texture, int bits, int shift) {
-        // logTable[v] holds the bit length of v - 1, built on first use
-        if (logTableReady) {
+    void computeDistanceField(Mipmap texture, int bits, int shift) {
+        // logTable[v] holds floor(log2 v), built on first use
+        if (logTablePending) {
             // logTable[v] ends as floor(log2 v) for v >= 1, and 0 for v = 0. Examples: 1 maps to
             // 0, 4 to 2, and 200 to 7. The maximum for 255 is 7, so the result always fits in
             // three bits.
@@ -1497,7 +1498,7 @@ public abstract class SoftwareRasterizer {
             // Index 0 comes out as -1 from the loop and is forced to 0, so a zero contrast maps to
             // log 0.
             logTable[0] = 0;
-            logTableReady = false;
+            logTablePending = false;
         }
         // Largest value the field can hold. With bits = 7 that is 127.
         int maxValue = (1 << bits) - 1;
@@ -1512,12 +1513,12 @@ public abstract class SoftwareRasterizer {
             final int levelW = texture.levelWidth(mipLevel);
             int levelH = texture.levelHeight(mipLevel);
             int[] levelPixels = texture.levels[mipLevel];
-            computeCoverage(levelPixels, rowScratch, levelW, levelH, maxValue, shift);
+            spreadDistance(levelPixels, rowScratch, levelW, levelH, maxValue, shift);
         }
     }
 
     // spreads a distance value from marked pixels into the bit field at shift, columns first, then rows
-    static final void computeCoverage(int[] pixels, int[] rowScratch, int width, int height, int maxValue, int shift) {
+    static final void spreadDistance(int[] pixels, int[] rowScratch, int width, int height, int maxValue, int shift) {
         // field is the all-ones value of the bit field in place. With maxValue 127 and shift 24 it
         // covers bits 24 to 30. keepMask clears those bits, and fieldMask equals field.
         int field = maxValue << shift;
@@ -1633,25 +1634,25 @@ public abstract class SoftwareRasterizer {
     }
 
     // sets the top bit on both pixels of every neighbouring pair whose weighted colour distance exceeds the threshold
-    static void markEdges(Mipmap per, int threshold, int wa, int wb, int wc, int wd) {
+    static void markEdges(Mipmap mipmap, int threshold, int alphaWeight, int redWeight, int greenWeight, int blueWeight) {
         // Colour distances are compared squared, so the threshold is squared and divided by 8.
         // Example: 12 gives 18, 200 gives 5000 and 15 gives 28.
         int limit = threshold * threshold >> 3;
-        int weightA = wa * wa;
-        int weightR = wb * wb;
-        int weightG = wc * wc;
-        int weightB = wd * wd;
+        int weightA = alphaWeight * alphaWeight;
+        int weightR = redWeight * redWeight;
+        int weightG = greenWeight * greenWeight;
+        int weightB = blueWeight * blueWeight;
 
-        for (int level = 0; level < per.levelCount; level++) {
-            int width = per.levelWidth(level);
-            int height = per.levelHeight(level);
+        for (int level = 0; level < mipmap.levelCount; level++) {
+            int width = mipmap.levelWidth(level);
+            int height = mipmap.levelHeight(level);
             // Levels are expected to shrink, so once one level is 2 pixels or less in either
             // dimension, every later one is skipped too.
             if (height <= 2 || width <= 2) {
                 break;
             }
 
-            int[] pixels = per.levels[level];
+            int[] pixels = mipmap.levels[level];
             // The top bits are cleared before any test, so a mark set on a pixel below or to the
             // right stays when the loop reaches it. The alpha difference uses 0x7f000000, so the
             // mark itself never counts as colour.
@@ -1711,9 +1712,9 @@ public abstract class SoftwareRasterizer {
      * ANDs every word of every level with the mask. Levels are walked from the last word down, but
      * the order does not matter here.
      */
-    static void applyMask(Mipmap per, int mask) {
-        for (int level = 0; level < per.levelCount; ++level) {
-            int[] levelData = per.levels[level];
+    static void applyMask(Mipmap mipmap, int mask) {
+        for (int level = 0; level < mipmap.levelCount; ++level) {
+            int[] levelData = mipmap.levels[level];
             int idx = levelData.length - 1;
             while (idx >= 0) {
                 levelData[idx] &= mask;
@@ -1723,15 +1724,15 @@ public abstract class SoftwareRasterizer {
     }
 
     // turns the blue channel into a height map gradient stored in the red and green channels
-    static void smoothNormals(Mipmap per, int count) {
+    static void buildNormalMap(Mipmap mipmap, int count) {
         // The Sobel-style sums below range over -765..765. Scaling by one sixth maps them to about
         // -127..127 around the centre value 127, and the clamp keeps 0..255.
         float scale = 0.16666667F;
 
         for (int level = 0; level < count; level++) {
-            int width = per.levelWidth(level);
-            int height = per.levelHeight(level);
-            int[] pixels = per.levels[level];
+            int width = mipmap.levelWidth(level);
+            int height = mipmap.levelHeight(level);
+            int[] pixels = mipmap.levels[level];
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -1783,19 +1784,19 @@ public abstract class SoftwareRasterizer {
      * averaged colours with a contrast code in the top byte. The second loop reads the packing
      * before replacing it, so the two loops must stay in this order.
      */
-    void buildMipmaps(Mipmap per, int mipCount) {
-        if (per.levelCount < mipCount) {
-            per.allocateLevels(mipCount);
+    void buildMipmaps(Mipmap mipmap, int mipCount) {
+        if (mipmap.levelCount < mipCount) {
+            mipmap.allocateLevels(mipCount);
         }
 
         // store per-block minimum and maximum of red and green in the lower levels
         for (int level = 1; level < mipCount; ++level) {
-            int[] source = per.levels[level - 1];
-            int sourceWidth = per.levelWidth(level - 1);
-            int sourceHeight = per.levelHeight(level - 1);
-            int[] target = per.levels[level];
-            int targetWidth = per.levelWidth(level);
-            int targetHeight = per.levelHeight(level);
+            int[] source = mipmap.levels[level - 1];
+            int sourceWidth = mipmap.levelWidth(level - 1);
+            int sourceHeight = mipmap.levelHeight(level - 1);
+            int[] target = mipmap.levels[level];
+            int targetWidth = mipmap.levelWidth(level);
+            int targetHeight = mipmap.levelHeight(level);
 
             for (int y = 0; y < targetHeight; y++) {
                 int sourceIndex = y * 2 * sourceWidth;
@@ -1839,19 +1840,19 @@ public abstract class SoftwareRasterizer {
         }
 
         // Clears the alpha bits 24 to 30 of the base level while keeping the top edge bit.
-        int[] pixels = per.pixels;
-        for (int index = per.width * per.height - 1; index >= 0; index--) {
+        int[] pixels = mipmap.pixels;
+        for (int index = mipmap.width * mipmap.height - 1; index >= 0; index--) {
             pixels[index] &= 0x80ffffff;
         }
 
         for (int level = 0; level < mipCount; level++) {
-            int[] target = per.levels[level];
-            int width = per.levelWidth(level);
-            int height = per.levelHeight(level);
+            int[] target = mipmap.levels[level];
+            int width = mipmap.levelWidth(level);
+            int height = mipmap.levelHeight(level);
             if (level > 0) {
-                int[] source = per.levels[level - 1];
-                int sourceWidth = per.levelWidth(level - 1);
-                int sourceHeight = per.levelHeight(level - 1);
+                int[] source = mipmap.levels[level - 1];
+                int sourceWidth = mipmap.levelWidth(level - 1);
+                int sourceHeight = mipmap.levelHeight(level - 1);
 
                 for (int y = 0; y < height; y++) {
                     int sourceIndex = y * 2 * sourceWidth;
