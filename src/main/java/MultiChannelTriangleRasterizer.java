@@ -12,7 +12,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
     int normalX;
     int normalY;
     int channelMask;
-    int clearDepth;
+    int fillColor;
     int pixelStride;
     int pixelCount;
     int rowCount;
@@ -44,18 +44,18 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
     int texOffsetV;
     int maskOffsetU;
     int maskOffsetV;
-    float edgeX0;
-    float edgeY0;
-    float edgeX1;
-    float edgeY1;
-    float edgeX2;
-    float edgeY2;
-    float triX0;
-    float triY0;
-    float triX1;
-    float triY1;
-    float triX2;
-    float triY2;
+    float maskUOverDepth0;
+    float maskVOverDepth0;
+    float maskUOverDepth1;
+    float maskVOverDepth1;
+    float maskUOverDepth2;
+    float maskVOverDepth2;
+    float texUOverDepth0;
+    float texVOverDepth0;
+    float texUOverDepth1;
+    float texVOverDepth1;
+    float texUOverDepth2;
+    float texVOverDepth2;
     int requiredChannels;
     int activeChannels;
     int[] spanFlags = new int[2048];
@@ -102,8 +102,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
     int stepXv;
     int sampleOffsetX;
     int sampleOffsetY;
-    float[] rotatedAj = new float[3];
-    float[] rotatedAk = new float[3];
+    float[] edgeStepX = new float[3];
+    float[] edgeStepY = new float[3];
     static final int[] bitCountTable = new int[256];
     float lodScale;
     float minorExtent;
@@ -155,12 +155,12 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
     /**
      * Takes the per-channel coordinate arrays in order 0, 1, 2, and always reports success.
      */
-    protected boolean prepareTriangle(final float[][] array) {
-        // Marker value written into the index buffer for every pixel this rasterizer covers.
-        this.clearDepth = 2147418367;
-        this.channel0Coords = array[0];
-        this.channel1Coords = array[1];
-        this.channel2Coords = array[2];
+    protected boolean prepareTriangle(final float[][] texCoords) {
+        // Colour written into the colour buffer (indices) for every pixel this rasterizer covers.
+        this.fillColor = 0x7fff00ff;
+        this.channel0Coords = texCoords[0];
+        this.channel1Coords = texCoords[1];
+        this.channel2Coords = texCoords[2];
         return true;
     }
 
@@ -185,11 +185,9 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             // A pixel is written only when the interpolated depth is not below the stored value
             // and the integer pixel position passes every edge test; equal depth also writes.
             if (!(this.depth < super.positions[i]) && this.isInsideFixed(x, y)) {
-                super.indices[i] = this.clearDepth;
+                super.indices[i] = this.fillColor;
                 super.positions[i] = this.depth;
-                final int[] faces = super.faces;
-                final int word = i >> 5;
-                faces[word] |= 1 << (i & 0x1F);
+                super.faces[i >> 5] |= 1 << (i & 0x1F);
             }
         }
     }
@@ -272,7 +270,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      * triangle at the middle vertex into an upper part and a lower part and fills each with
      * drawScanlines.
      */
-    final void drawSpans(final int index, final int[] flags, final float[][] coords, final int faceId) {
+    final void drawSpans(final int triangle, final int[] indexMap, final float[][] texCoords, final int faceId) {
         final float gradientLimit = super.properties.gradientLimit;
         // The enabled flag is set only when some depth slope exceeds the state's gradient limit in
         // magnitude.
@@ -303,8 +301,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         int level2 = 0;
         this.channelMask = 0;
         if ((this.activeChannels & 0x1) != 0x0) {
-            // A channel whose bit is clear in indexedChannels reads through offA, offB and offC;
-            // otherwise it reads through idxA, idxB and idxC.
+            // A channel whose bit is clear in texture.enabledMask reads through offA, offB and
+            // offC; otherwise it reads through idxA, idxB and idxC.
             if ((super.texture.enabledMask & 0x1) == 0x0) {
                 this.sample0U0 = this.channel0Coords[super.offA];
                 this.sample0V0 = this.channel0Coords[super.offA + 1];
@@ -387,12 +385,12 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             }
             // These are the per-vertex scaled coordinates before they are converted to deltas; the
             // conversion below overwrites the sample fields.
-            this.triX0 = this.sample1U0 * super.invDepthA;
-            this.triX1 = this.sample1U1 * super.invDepthB;
-            this.triX2 = this.sample1U2 * super.invDepthC;
-            this.triY0 = this.sample1V0 * super.invDepthA;
-            this.triY1 = this.sample1V1 * super.invDepthB;
-            this.triY2 = this.sample1V2 * super.invDepthC;
+            this.texUOverDepth0 = this.sample1U0 * super.invDepthA;
+            this.texUOverDepth1 = this.sample1U1 * super.invDepthB;
+            this.texUOverDepth2 = this.sample1U2 * super.invDepthC;
+            this.texVOverDepth0 = this.sample1V0 * super.invDepthA;
+            this.texVOverDepth1 = this.sample1V1 * super.invDepthB;
+            this.texVOverDepth2 = this.sample1V2 * super.invDepthC;
             this.sample1U1 -= this.sample1U0;
             this.sample1U2 -= this.sample1U0;
             this.sample1V1 -= this.sample1V0;
@@ -439,12 +437,12 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                 this.sample2U2 -= shiftU;
                 this.sample2V2 -= shiftV;
             }
-            this.edgeX0 = this.sample2U0 * super.invDepthA;
-            this.edgeX1 = this.sample2U1 * super.invDepthB;
-            this.edgeX2 = this.sample2U2 * super.invDepthC;
-            this.edgeY0 = this.sample2V0 * super.invDepthA;
-            this.edgeY1 = this.sample2V1 * super.invDepthB;
-            this.edgeY2 = this.sample2V2 * super.invDepthC;
+            this.maskUOverDepth0 = this.sample2U0 * super.invDepthA;
+            this.maskUOverDepth1 = this.sample2U1 * super.invDepthB;
+            this.maskUOverDepth2 = this.sample2U2 * super.invDepthC;
+            this.maskVOverDepth0 = this.sample2V0 * super.invDepthA;
+            this.maskVOverDepth1 = this.sample2V1 * super.invDepthB;
+            this.maskVOverDepth2 = this.sample2V2 * super.invDepthC;
             this.sample2U1 -= this.sample2U0;
             this.sample2U2 -= this.sample2U0;
             this.sample2V1 -= this.sample2V0;
@@ -643,7 +641,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
 
     /**
      * Walks rows [firstRow, lastRow), stepping each edge by its slope per row. Each row's span
-     * runs one pixel past the floor of each edge, clamped to [0, maxHeight]. maxDepth acts as the
+     * runs one pixel past the floor of each edge, clamped to [0, maxY]. maxZ acts as the
      * row stride of every per-pixel buffer.
      */
     private final void drawScanlines(float left, final float leftStep, float right, final float rightStep, final int firstRow, final int lastRow, final boolean conservative, final int faceId) {
@@ -1016,8 +1014,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             this.stepXv = (int)(this.maskDvDx * 0.97f + this.maskDvDy * 0.242f) >> 2;
             this.stepYu = (int)(this.maskDuDy * 0.97f - this.maskDuDx * 0.242f) >> 2;
             this.stepYv = (int)(this.maskDvDy * 0.97f - this.maskDvDx * 0.242f) >> 2;
-            final float maxU = Math.max(abs((float)this.maskDuDx), abs((float)this.maskDuDy));
-            final float maxV = Math.max(abs((float)this.maskDvDx), abs((float)this.maskDvDy));
+            final float maxU = Math.max(abs(this.maskDuDx), abs(this.maskDuDy));
+            final float maxV = Math.max(abs(this.maskDvDx), abs(this.maskDvDy));
             final float majorExtent = Math.max(maxU, maxV) * 0.5f;
             this.minorExtent = Math.min(maxU, maxV) * 0.5f;
             // The LOD scale is the major extent in texels (1.52e-5 is about 1/65536), truncated to
@@ -1040,13 +1038,13 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         this.sampleOffsetX = -(this.stepXu + this.stepYu + (this.stepXu + this.stepYu >> 1));
         this.sampleOffsetY = -(this.stepXv + this.stepYv + (this.stepXv + this.stepYv >> 1));
         for (int i = 0; i < 3; ++i) {
-            this.rotatedAj[i] = super.screenX[i] * 0.97f + super.screenY[i] * 0.242f;
-            this.rotatedAk[i] = super.screenY[i] * 0.97f - super.screenX[i] * 0.242f;
-            final float[] rotatedAj = this.rotatedAj;
+            this.edgeStepX[i] = super.screenX[i] * 0.97f + super.screenY[i] * 0.242f;
+            this.edgeStepY[i] = super.screenY[i] * 0.97f - super.screenX[i] * 0.242f;
+            final float[] edgeStepX = this.edgeStepX;
             // Screen-space counterparts of the same rotated quarter-steps, one per edge.
-            rotatedAj[i] = (float)(rotatedAj[i] * 0.25);
-            final float[] rotatedAk = this.rotatedAk;
-            rotatedAk[i] = (float)(rotatedAk[i] * 0.25);
+            edgeStepX[i] = (float)(edgeStepX[i] * 0.25);
+            final float[] edgeStepY = this.edgeStepY;
+            edgeStepY[i] = (float)(edgeStepY[i] * 0.25);
         }
     }
 
