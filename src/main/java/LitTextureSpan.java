@@ -8,9 +8,9 @@ class LitTextureSpan extends TextureSampler {
       int end = length + start;
       // Three interpolants are set up for the starting screen position and then advanced by their
       // per-column steps at the end of each iteration.
-      int texU = this.fetchX * screenX + this.texHeight * screenY + this.clampMinY;
-      int texV = this.fetchY * screenX + this.mipShift * screenY + this.clampMaxX;
-      int texW = this.texWidth * screenX + this.clampMinX * screenY + this.clampMaxY;
+      int edge0 = this.edgeNormalX0 * screenX + this.edgeNormalY0 * screenY + this.edgeOffset0;
+      int edge1 = this.edgeNormalX1 * screenX + this.edgeNormalY1 * screenY + this.edgeOffset1;
+      int edge2 = this.edgeNormalX2 * screenX + this.edgeNormalY2 * screenY + this.edgeOffset2;
       int pos = start;
       // with the flag set the first pixel is processed before the bound is checked
       boolean skipBoundCheck = unsafeFlag != 0;
@@ -20,20 +20,20 @@ class LitTextureSpan extends TextureSampler {
          pixel: {
             // Depth test: a pixel whose stored value is greater than the current depth is left
             // untouched.
-            if (!(rasterizer.depth < lodThresholds[pos])) {
+            if (!(rasterizer.depth < depthBuffer[pos])) {
                int bit = 1 << (pos & 31);
                int word = pos >> 5;
                fullPixel: {
-                  // Pixels flagged in sourceTexels whose depth lies strictly between the two
-                  // texelWeights entries for that position take the coverage path.
-                  if ((sourceTexels[word] & bit) != 0 && rasterizer.depth > texelWeights[pos << 1] && rasterizer.depth < texelWeights[(pos << 1) + 1]) {
+                  // Pixels flagged in edgePixels whose depth lies strictly between the two
+                  // edgeDepths entries for that position take the coverage path.
+                  if ((edgePixels[word] & bit) != 0 && rasterizer.depth > edgeDepths[pos << 1] && rasterizer.depth < edgeDepths[(pos << 1) + 1]) {
                      // Far-negative interpolants mean the pixel lies well outside, so it is
                      // skipped without sampling.
-                     if (texU < -34800 || texV < -34800 || texW < -34800) {
+                     if (edge0 < -34800 || edge1 < -34800 || edge2 < -34800) {
                         break pixel;
                      }
 
-                     int coverage = this.sampleRgb3(texU, texV, texW);
+                     int coverage = this.computeCoverage(edge0, edge1, edge2);
                      if (coverage == 0) {
                         break pixel;
                      }
@@ -46,8 +46,8 @@ class LitTextureSpan extends TextureSampler {
 
                      // partially covered pixel: scale the lighting by the covered fraction
                      int weight = MultiChannelTriangleRasterizer.countBits16(coverage);
-                     int smooth = sampleSmooth(cachedIndices, rasterizer);
-                     int base = sampleAveraged(colOffsets, true, coverage, rasterizer);
+                     int smooth = sampleSmooth(lightTexels, rasterizer);
+                     int base = sampleAveraged(baseTexels, true, coverage, rasterizer);
                      // Each channel adds the smooth term, recentred around zero, and scales it by
                      // weight/16. With weight 8, half of the offset is applied.
                      int red = (base & 16711680) + (((smooth & 33423360) - 16777216) * weight >> 4);
@@ -96,20 +96,20 @@ class LitTextureSpan extends TextureSampler {
                         }
                      }
 
-                     sourceRef.emit(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
+                     renderer.emit(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
                      if (unsafeFlag == 0) {
                         break pixel;
                      }
                   }
 
                   // Negative interpolants outside the coverage path also skip the pixel.
-                  if (texU < 0 || texV < 0 || texW < 0) {
+                  if (edge0 < 0 || edge1 < 0 || edge2 < 0) {
                      break pixel;
                   }
                }
 
-               int smooth = sampleSmooth(cachedIndices, rasterizer);
-               int base = sampleMipped(colOffsets, true, rasterizer);
+               int smooth = sampleSmooth(lightTexels, rasterizer);
+               int base = sampleMipped(baseTexels, true, rasterizer);
                int red = (base & 16711680) + (smooth & 33423360) - 16777216;
                int green = (base & 65280) + (smooth & 130560) - 65536;
                int blue = (base & 255) + (smooth & 510) - 256;
@@ -155,11 +155,11 @@ class LitTextureSpan extends TextureSampler {
 
                // The written colour carries the 0x7F alpha bits, so ImageSpan treats it as a fully
                // opaque texel.
-               this.sourceTexelsAlt[pos] = red | green | blue | 2130706432;
-               // Stores the new depth and marks the pixel as written in the texelOffsets bitset.
+               this.colorBuffer[pos] = red | green | blue | 2130706432;
+               // Stores the new depth and marks the pixel as written in the writtenPixels bitset.
                // Word is pos / 32 and bit is pos % 32.
-               lodThresholds[pos] = rasterizer.depth;
-               texelOffsets[word] |= bit;
+               depthBuffer[pos] = rasterizer.depth;
+               writtenPixels[word] |= bit;
             }
          }
 
@@ -167,14 +167,14 @@ class LitTextureSpan extends TextureSampler {
          ++screenX;
          // Every per-pixel interpolant advances by one column step, including pixels that were
          // skipped.
-         rasterizer.depth += this.alphaScale;
-         rasterizer.lightU += this.lodBias;
-         rasterizer.lightV += this.sampleStepY;
-         rasterizer.texU += this.sampleStepX;
-         rasterizer.texV += this.sampleBase;
-         texU += this.fetchX;
-         texV += this.fetchY;
-         texW += this.texWidth;
+         rasterizer.depth += this.dzdx;
+         rasterizer.lightU += this.lightDuDx;
+         rasterizer.lightV += this.lightDvDx;
+         rasterizer.texU += this.texDuDx;
+         rasterizer.texV += this.texDvDx;
+         edge0 += this.edgeNormalX0;
+         edge1 += this.edgeNormalX1;
+         edge2 += this.edgeNormalX2;
       }
    }
 }

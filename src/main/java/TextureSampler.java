@@ -1,38 +1,38 @@
 class TextureSampler {
-    Renderer sourceRef;
+    Renderer renderer;
 
-    int[] sourceTexels;
-    int[] sourceTexelsAlt;
-    int[] texelOffsets;
-    int[] rowOffsets;
-    int[] colOffsets;
+    int[] edgePixels;
+    int[] colorBuffer;
+    int[] writtenPixels;
+    int[] maskTexels;
+    int[] baseTexels;
 
-    float[] lodThresholds;
-    float[] texelWeights;
-    float[] channelScales;
-    float[] channelOffsets;
+    float[] depthBuffer;
+    float[] edgeDepths;
+    float[] unitNormalsX;
+    float[] unitNormalsY;
 
-    int fetchX;
-    int fetchY;
-    int texWidth;
-    int texHeight;
-    int mipShift;
-    int clampMinX;
-    int clampMinY;
-    int clampMaxX;
-    int clampMaxY;
-    int lodBias;
-    int sampleStepX;
-    int sampleStepY;
-    int sampleBase;
+    int edgeNormalX0;
+    int edgeNormalX1;
+    int edgeNormalX2;
+    int edgeNormalY0;
+    int edgeNormalY1;
+    int edgeNormalY2;
+    int edgeOffset0;
+    int edgeOffset1;
+    int edgeOffset2;
+    int lightDuDx;
+    int texDuDx;
+    int lightDvDx;
+    int texDvDx;
 
-    float alphaScale;
+    float dzdx;
     int texelCount;
     int cachedKeyA;
     int cachedKeyB;
     int cachedKeyC;
-    boolean filterEnabled;
-    float alphaThreshold;
+    boolean smallFootprint;
+    float lodScale;
     int halfTexel1;
 
     int subShift1;
@@ -51,7 +51,7 @@ class TextureSampler {
     int gridShift;
     int gridHalf;
     int subShift0;
-    int[] cachedIndices;
+    int[] lightTexels;
 
     int refCount;
 
@@ -59,14 +59,14 @@ class TextureSampler {
     int cachedIndexB;
 
     TextureSampler() {
-        this.channelScales = null;
-        this.channelOffsets = null;
+        this.unitNormalsX = null;
+        this.unitNormalsY = null;
         this.refCount = 0;
         this.cachedIndexA = -1;
         this.cachedIndexB = -1;
     }
 
-    void fillSpan(int startX, int endX, int y, int offset, MultiChannelTriangleRasterizer rasterizer) {
+    void fillSpan(int start, int length, int screenX, int screenY, MultiChannelTriangleRasterizer rasterizer) {
     }
 
     boolean isFiltered() {
@@ -74,11 +74,11 @@ class TextureSampler {
     }
 
     void beginTriangle(SoftwareRasterizer rasterizer) {
-        this.rowOffsets = rasterizer.yCoords;
-        this.colOffsets = rasterizer.xCoords;
+        this.maskTexels = rasterizer.yCoords;
+        this.baseTexels = rasterizer.xCoords;
     }
 
-    void setAlpha(int v) {
+    void setAlpha(int color) {
     }
 
     void release() {
@@ -100,24 +100,24 @@ class TextureSampler {
     }
 
     void setupTriangle(MultiChannelTriangleRasterizer rasterizer) {
-        this.fetchX = rasterizer.edgeNormalX0;
-        this.fetchY = rasterizer.edgeNormalX1;
-        this.texWidth = rasterizer.edgeNormalX2;
-        this.texHeight = rasterizer.edgeNormalY0;
-        this.mipShift = rasterizer.edgeNormalY1;
-        this.clampMinX = rasterizer.edgeNormalY2;
-        this.clampMinY = rasterizer.edgeOffset0;
-        this.clampMaxX = rasterizer.edgeOffset1;
-        this.clampMaxY = rasterizer.edgeOffset2;
-        this.lodBias = rasterizer.lightDuDx;
-        this.sampleStepX = rasterizer.texDuDx;
-        this.sampleStepY = rasterizer.lightDvDx;
-        this.sampleBase = rasterizer.texDvDx;
-        this.alphaScale = ((SoftwareRasterizer) rasterizer).dzdx;
-        this.channelScales = ((SoftwareRasterizer) rasterizer).screenX;
-        this.channelOffsets = ((SoftwareRasterizer) rasterizer).screenY;
-        this.filterEnabled = rasterizer.smallFootprint;
-        this.alphaThreshold = rasterizer.lodScale;
+        this.edgeNormalX0 = rasterizer.edgeNormalX0;
+        this.edgeNormalX1 = rasterizer.edgeNormalX1;
+        this.edgeNormalX2 = rasterizer.edgeNormalX2;
+        this.edgeNormalY0 = rasterizer.edgeNormalY0;
+        this.edgeNormalY1 = rasterizer.edgeNormalY1;
+        this.edgeNormalY2 = rasterizer.edgeNormalY2;
+        this.edgeOffset0 = rasterizer.edgeOffset0;
+        this.edgeOffset1 = rasterizer.edgeOffset1;
+        this.edgeOffset2 = rasterizer.edgeOffset2;
+        this.lightDuDx = rasterizer.lightDuDx;
+        this.texDuDx = rasterizer.texDuDx;
+        this.lightDvDx = rasterizer.lightDvDx;
+        this.texDvDx = rasterizer.texDvDx;
+        this.dzdx = rasterizer.dzdx;
+        this.unitNormalsX = rasterizer.screenX;
+        this.unitNormalsY = rasterizer.screenY;
+        this.smallFootprint = rasterizer.smallFootprint;
+        this.lodScale = rasterizer.lodScale;
         this.texelCount = rasterizer.area1;
         this.halfTexel1 = rasterizer.halfTexel1;
         this.subShift1 = rasterizer.subShift1;
@@ -128,14 +128,14 @@ class TextureSampler {
         this.stepYU = rasterizer.stepYu;
         this.stepYV = rasterizer.stepYv;
         this.texShift = rasterizer.fixedShift1;
-        this.rowStride = ((SoftwareRasterizer) rasterizer).vertexStart;
-        this.rowLimit = ((SoftwareRasterizer) rasterizer).vertexEnd;
-        this.gridStride = ((SoftwareRasterizer) rasterizer).clipLeft;
-        this.gridRows = ((SoftwareRasterizer) rasterizer).clipTop;
+        this.rowStride = rasterizer.vertexStart;
+        this.rowLimit = rasterizer.vertexEnd;
+        this.gridStride = rasterizer.clipLeft;
+        this.gridRows = rasterizer.clipTop;
         this.gridShift = rasterizer.fixedShift0;
         this.gridHalf = rasterizer.halfTexel0;
         this.subShift0 = rasterizer.subShift0;
-        this.cachedIndices = rasterizer.cachedIndices;
+        this.lightTexels = rasterizer.cachedIndices;
         this.cachedKeyA = -1;
         this.cachedKeyB = -1;
         this.cachedKeyC = -1;
@@ -146,68 +146,68 @@ class TextureSampler {
      */
     void bindSource(SoftwareRasterizer rasterizer) {
         if(rasterizer == null) {
-            this.lodThresholds = null;
-            this.sourceTexels = null;
-            this.sourceTexelsAlt = null;
-            this.texelOffsets = null;
-            this.texelWeights = null;
-            this.sourceRef = null;
+            this.depthBuffer = null;
+            this.edgePixels = null;
+            this.colorBuffer = null;
+            this.writtenPixels = null;
+            this.edgeDepths = null;
+            this.renderer = null;
             if(ScriptObject.unsafeFlag == 0) {
                 return;
             }
         }
 
-        this.lodThresholds = rasterizer.positions;
-        this.sourceTexels = rasterizer.colorIndices;
-        this.sourceTexelsAlt = rasterizer.indices;
-        this.texelOffsets = rasterizer.faces;
-        this.texelWeights = rasterizer.colors;
-        this.sourceRef = rasterizer.sampler;
+        this.depthBuffer = rasterizer.positions;
+        this.edgePixels = rasterizer.colorIndices;
+        this.colorBuffer = rasterizer.indices;
+        this.writtenPixels = rasterizer.faces;
+        this.edgeDepths = rasterizer.colors;
+        this.renderer = rasterizer.sampler;
     }
 
     void unbind() {
-        this.bindSource(((SoftwareRasterizer)null));
-        this.cachedIndices = null;
-        this.colOffsets = null;
-        this.rowOffsets = null;
+        this.bindSource(null);
+        this.lightTexels = null;
+        this.baseTexels = null;
+        this.maskTexels = null;
     }
 
-    final int sampleRgb3(int offsetR, int offsetG, int offsetB) {
+    final int computeCoverage(int distance0, int distance1, int distance2) {
         int result = 65535;
-        // Each channel takes part only when its offset is below 34800. With no channel taking
-        // part, the result stays at 65535. The channels that do take part are combined with a
-        // bitwise AND.
-        if(offsetR < 34800) {
-            // A key of -1 means the table index has not been computed yet. copyState resets all
-            // three keys to -1 so they are recomputed from new scales and offsets.
+        // Each edge takes part only when its distance is below 34800. With no edge taking part,
+        // the result stays at 65535. The masks of the edges that do take part are combined with
+        // a bitwise AND.
+        if(distance0 < 34800) {
+            // A key of -1 means the table index has not been computed yet. setupTriangle resets
+            // all three keys to -1 so they are recomputed from the new edge normals.
             if(this.cachedKeyA == -1) {
-                this.cachedKeyA = MultiChannelTriangleRasterizer.tableIndex(this.channelScales[0], this.channelOffsets[0]) + MultiChannelTriangleRasterizer.tableCenter;
+                this.cachedKeyA = MultiChannelTriangleRasterizer.tableIndex(this.unitNormalsX[0], this.unitNormalsY[0]) + MultiChannelTriangleRasterizer.tableCenter;
             }
 
-            result = MultiChannelTriangleRasterizer.clipMaskTable[this.cachedKeyA + (offsetR + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits)];
+            result = MultiChannelTriangleRasterizer.clipMaskTable[this.cachedKeyA + (distance0 + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits)];
         }
 
-        if(offsetG < 34800) {
+        if(distance1 < 34800) {
             if(this.cachedKeyB == -1) {
-                this.cachedKeyB = MultiChannelTriangleRasterizer.tableIndex(this.channelScales[1], this.channelOffsets[1]) + MultiChannelTriangleRasterizer.tableCenter;
+                this.cachedKeyB = MultiChannelTriangleRasterizer.tableIndex(this.unitNormalsX[1], this.unitNormalsY[1]) + MultiChannelTriangleRasterizer.tableCenter;
             }
 
-            result &= MultiChannelTriangleRasterizer.clipMaskTable[this.cachedKeyB + (offsetG + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits)];
+            result &= MultiChannelTriangleRasterizer.clipMaskTable[this.cachedKeyB + (distance1 + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits)];
         }
 
-        if(offsetB < 34800) {
+        if(distance2 < 34800) {
             if(this.cachedKeyC == -1) {
-                this.cachedKeyC = MultiChannelTriangleRasterizer.tableIndex(this.channelScales[2], this.channelOffsets[2]) + MultiChannelTriangleRasterizer.tableCenter;
+                this.cachedKeyC = MultiChannelTriangleRasterizer.tableIndex(this.unitNormalsX[2], this.unitNormalsY[2]) + MultiChannelTriangleRasterizer.tableCenter;
             }
 
-            result &= MultiChannelTriangleRasterizer.clipMaskTable[this.cachedKeyC + (offsetB + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits)];
+            result &= MultiChannelTriangleRasterizer.clipMaskTable[this.cachedKeyC + (distance2 + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits)];
         }
 
         return result;
     }
 
     final int sampleMipped(int[] texels, boolean checkLod, MultiChannelTriangleRasterizer rasterizer) {
-        int flag = ScriptObject.unsafeFlag;
+        int unsafeFlag = ScriptObject.unsafeFlag;
         if(checkLod) {
             int index = (rasterizer.texV >> this.texShift) * this.rowStride + (rasterizer.texU >> this.texShift);
             if(index < 0 || index >= this.texelCount) {
@@ -220,12 +220,12 @@ class TextureSampler {
             int level = (texel & 0x7f000000) >>> 24 << this.texShift - 16;
             // If the level at this texel exceeds the threshold, the texel is returned as-is and no
             // averaging is done.
-            if(this.alphaThreshold < level) {
+            if(this.lodScale < level) {
                 return texel;
             }
         }
 
-        if(this.filterEnabled) {
+        if(this.smallFootprint) {
             return this.sampleBilinear(texels, rasterizer);
         }
 
@@ -239,7 +239,7 @@ class TextureSampler {
         int rowStepU = this.stepYU - (this.stepU << 2);
         int rowStepV = this.stepYV - (this.stepV << 2);
         int rows = 4;
-        boolean checkRows = flag == 0;
+        boolean checkRows = unsafeFlag == 0;
         while(true) {
             int value;
             if(checkRows) {
@@ -252,7 +252,7 @@ class TextureSampler {
                 // and green were already pre-shifted by 4 per sample, so their sum needs no final
                 // shift.
                 value = redBlueSum >> 4 & 0xff00ff | alphaGreenSum & 0x7f00ff00;
-                if(flag == 0) {
+                if(unsafeFlag == 0) {
                     return value;
                 }
             } else {
@@ -260,7 +260,7 @@ class TextureSampler {
             }
 
             int columns = value;
-            boolean checkColumns = flag == 0;
+            boolean checkColumns = unsafeFlag == 0;
             while(true) {
                 int index;
                 if(checkColumns) {
@@ -272,7 +272,7 @@ class TextureSampler {
                     rows--;
                     u += rowStepU;
                     index = v + rowStepV;
-                    if(flag == 0) {
+                    if(unsafeFlag == 0) {
                         v = index;
                         checkRows = true;
                         break;
@@ -286,7 +286,7 @@ class TextureSampler {
                 // of bounds.
                 if(index < 0 || index >= this.texelCount) {
                     texel = texels[0];
-                    if(flag != 0) {
+                    if(unsafeFlag != 0) {
                         texel = texels[index];
                     }
                 } else {
@@ -350,7 +350,7 @@ class TextureSampler {
     }
 
     final int sampleAveraged(int[] texels, boolean checkLod, int sampleMask, MultiChannelTriangleRasterizer rasterizer) {
-        int flag = ScriptObject.unsafeFlag;
+        int unsafeFlag = ScriptObject.unsafeFlag;
         if(checkLod) {
             int column = rasterizer.texU >> this.texShift;
             if(column < 0) {
@@ -375,11 +375,11 @@ class TextureSampler {
             level--;
             // Unlike in sampleMipped, the level here is reduced by one before it is compared.
             int threshold = level << this.texShift - 16;
-            if(this.alphaThreshold < threshold) {
+            if(this.lodScale < threshold) {
                 int sample;
                 if((texel & 0x80000000) == 0) {
                     sample = texel;
-                    if(flag != 0) {
+                    if(unsafeFlag != 0) {
                         sample = this.sampleBilinear(texels, rasterizer);
                     }
                 } else {
@@ -395,7 +395,7 @@ class TextureSampler {
             }
         }
 
-        if(this.filterEnabled) {
+        if(this.smallFootprint) {
             int sample = this.sampleBilinear(texels, rasterizer);
             return (sample & 0xff00ff) * MultiChannelTriangleRasterizer.countBits16(sampleMask) >> 4 & 0xff00ff | ((sample & 0x7f00ff00) >> 8) * MultiChannelTriangleRasterizer.countBits16(sampleMask) << 4 & 0x7f00ff00;
         }
@@ -405,7 +405,7 @@ class TextureSampler {
         int redBlueSum = 0;
         int rowU = rasterizer.texU + this.sampleOffsetX;
         int rowV = rasterizer.texV + this.sampleOffsetY;
-        boolean checkRows = flag == 0;
+        boolean checkRows = unsafeFlag == 0;
         while(true) {
             int value;
             if(checkRows) {
@@ -417,7 +417,7 @@ class TextureSampler {
                 redBlueSum = redBlueSum >> 4 & 0xff00ff;
                 alphaGreenSum = alphaGreenSum << 4 & 0x7f00ff00;
                 value = redBlueSum | alphaGreenSum;
-                if(flag == 0) {
+                if(unsafeFlag == 0) {
                     return value;
                 }
             } else {
@@ -429,7 +429,7 @@ class TextureSampler {
             // The low four bits of the mask select columns in the current row. After each row the
             // mask is shifted by 4, and the loop ends once no bits remain.
             int rowBits = sampleMask & 0xf;
-            boolean checkBits = flag == 0;
+            boolean checkBits = unsafeFlag == 0;
             while(true) {
                 int bit;
                 if(checkBits) {
@@ -441,7 +441,7 @@ class TextureSampler {
                     sampleMask >>= 4;
                     rowU += this.stepYU;
                     bit = rowV + this.stepYV;
-                    if(flag == 0) {
+                    if(unsafeFlag == 0) {
                         rowV = bit;
                         checkRows = true;
                         break;
@@ -455,7 +455,7 @@ class TextureSampler {
                     int texel;
                     if(index < 0 || index >= this.texelCount) {
                         texel = texels[0];
-                        if(flag != 0) {
+                        if(unsafeFlag != 0) {
                             texel = texels[index];
                         }
                     } else {

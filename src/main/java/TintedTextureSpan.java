@@ -30,9 +30,9 @@ class TintedTextureSpan extends TextureSampler {
    final void fillSpan(int start, int length, int screenX, int screenY, MultiChannelTriangleRasterizer rasterizer) {
       int unsafeFlag = ScriptObject.unsafeFlag;
       int end = length + start;
-      int texU = this.fetchX * screenX + this.texHeight * screenY + this.clampMinY;
-      int texV = this.fetchY * screenX + this.mipShift * screenY + this.clampMaxX;
-      int texW = this.texWidth * screenX + this.clampMinX * screenY + this.clampMaxY;
+      int edge0 = this.edgeNormalX0 * screenX + this.edgeNormalY0 * screenY + this.edgeOffset0;
+      int edge1 = this.edgeNormalX1 * screenX + this.edgeNormalY1 * screenY + this.edgeOffset1;
+      int edge2 = this.edgeNormalX2 * screenX + this.edgeNormalY2 * screenY + this.edgeOffset2;
       int pos = start;
       // with the flag set the first pixel is processed before the bound is checked
       boolean skipBoundCheck = unsafeFlag != 0;
@@ -42,18 +42,18 @@ class TintedTextureSpan extends TextureSampler {
          pixel: {
             // Depth test: a pixel whose stored value is greater than the current depth is left
             // untouched.
-            if (!(rasterizer.depth < lodThresholds[pos])) {
+            if (!(rasterizer.depth < depthBuffer[pos])) {
                int bit = 1 << (pos & 31);
                int word = pos >> 5;
                fullPixel: {
-                  // Pixels flagged in sourceTexels whose depth lies strictly between the two
-                  // texelWeights entries take the coverage path.
-                  if ((sourceTexels[word] & bit) != 0 && rasterizer.depth > texelWeights[pos << 1] && rasterizer.depth < texelWeights[(pos << 1) + 1]) {
-                     if (texU < -34800 || texV < -34800 || texW < -34800) {
+                  // Pixels flagged in edgePixels whose depth lies strictly between the two
+                  // edgeDepths entries take the coverage path.
+                  if ((edgePixels[word] & bit) != 0 && rasterizer.depth > edgeDepths[pos << 1] && rasterizer.depth < edgeDepths[(pos << 1) + 1]) {
+                     if (edge0 < -34800 || edge1 < -34800 || edge2 < -34800) {
                         break pixel;
                      }
 
-                     int coverage = this.sampleRgb3(texU, texV, texW);
+                     int coverage = this.computeCoverage(edge0, edge1, edge2);
                      if (coverage == 0) {
                         break pixel;
                      }
@@ -65,7 +65,7 @@ class TintedTextureSpan extends TextureSampler {
 
                      // partially covered pixel: scale the tinted lighting by the covered fraction
                      int weight = MultiChannelTriangleRasterizer.countBits16(coverage);
-                     int smooth = sampleSmooth(cachedIndices, rasterizer);
+                     int smooth = sampleSmooth(lightTexels, rasterizer);
                      // Unlike the lit span, the whole tinted sum is scaled by weight/16, not only
                      // the smooth offset.
                      int red = (this.redTint + ((smooth & 33423360) - 16777216)) * weight >> 4;
@@ -113,18 +113,18 @@ class TintedTextureSpan extends TextureSampler {
                         }
                      }
 
-                     sourceRef.emit(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
+                     renderer.emit(pos, rasterizer.depth, limit, -16777216 | red & 16711680 | green & 65280 | blue, coverage, rasterizer);
                      if (unsafeFlag == 0) {
                         break pixel;
                      }
                   }
 
-                  if (texU < 0 || texV < 0 || texW < 0) {
+                  if (edge0 < 0 || edge1 < 0 || edge2 < 0) {
                      break pixel;
                   }
                }
 
-               int smooth = sampleSmooth(cachedIndices, rasterizer);
+               int smooth = sampleSmooth(lightTexels, rasterizer);
                int red = this.redTint + (smooth & 33423360) - 16777216;
                int green = this.greenTint + (smooth & 130560) - 65536;
                int blue = this.blueTint + (smooth & 510) - 256;
@@ -169,22 +169,22 @@ class TintedTextureSpan extends TextureSampler {
                }
 
                // The 0x7F alpha bits mark the texel as opaque to readers such as ImageSpan.
-               this.sourceTexelsAlt[pos] = red | green | blue | 2130706432;
-               // Records the depth and sets the pixel's bit in texelOffsets, at word pos / 32 and
+               this.colorBuffer[pos] = red | green | blue | 2130706432;
+               // Records the depth and sets the pixel's bit in writtenPixels, at word pos / 32 and
                // bit pos % 32.
-               lodThresholds[pos] = rasterizer.depth;
-               texelOffsets[word] |= bit;
+               depthBuffer[pos] = rasterizer.depth;
+               writtenPixels[word] |= bit;
             }
          }
 
          ++pos;
          // Unlike the lit span, screenX and the rasterizer's texU and texV are not advanced here.
-         rasterizer.depth += this.alphaScale;
-         rasterizer.lightU += this.lodBias;
-         rasterizer.lightV += this.sampleStepY;
-         texU += this.fetchX;
-         texV += this.fetchY;
-         texW += this.texWidth;
+         rasterizer.depth += this.dzdx;
+         rasterizer.lightU += this.lightDuDx;
+         rasterizer.lightV += this.lightDvDx;
+         edge0 += this.edgeNormalX0;
+         edge1 += this.edgeNormalX1;
+         edge2 += this.edgeNormalX2;
       }
    }
 }
