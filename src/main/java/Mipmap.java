@@ -23,7 +23,7 @@ final class Mipmap extends Resource
 	
 	void dispose()
 	{
-		Object obj = null;
+		Object bundle = null;
 		super.dispose();
 		pixels = null;
 		for (int i = 0; i < levels.length; i++)
@@ -36,8 +36,8 @@ final class Mipmap extends Resource
 		source = null;
 		pool.removeElement(this);
 		// Each waiting bundle is disposed before the list is dropped.
-		for (; waiting.size() > 0; ((Bundle)obj).dispose())
-			obj = waiting.firstElement();
+		for (; waiting.size() > 0; ((Bundle)bundle).dispose())
+			bundle = waiting.firstElement();
 
 		waiting.removeAllElements();
 		waiting = null;
@@ -159,7 +159,6 @@ final class Mipmap extends Resource
 	
 	final int touch()
 	{
-		Lighting lighting = super.context;
 		lastUsed = blaze3d.frame;
 		// Pixels are requested from the source only when they are missing, and loadStamp then
 		// records the frame of that request.
@@ -199,31 +198,31 @@ final class Mipmap extends Resource
 		pool.addElement(this);
 	}
 	
-	void allocateLevels(int i)
+	void allocateLevels(int count)
 	{
-		if (levelCount < i)
+		if (levelCount < count)
 		{
 			levels = new int[MAX_LEVELS][];
 			levels[0] = pixels;
-			for (int i1 = 1; i1 < i; i1++)
+			for (int level = 1; level < count; level++)
 			{
-				int w = levelWidth(i1);
-				int h = levelHeight(i1);
-				levels[i1] = allocatePixels(w, h);
-				if (levels[i1] == null)
-					i = i1;
+				int w = levelWidth(level);
+				int h = levelHeight(level);
+				levels[level] = allocatePixels(w, h);
+				if (levels[level] == null)
+					count = level;
 			}
 		}
-		levelCount = i;
+		levelCount = count;
 	}
 	
 	// Retries after evicting pooled mipmaps until nothing is left to free.
-	int[] allocatePixels(int i, int j)
+	int[] allocatePixels(int w, int h)
 	{
 		for (;;)
 			try
 			{
-				return new int[i * j];
+				return new int[w * h];
 			}
 			catch (OutOfMemoryError e)
 			{
@@ -279,7 +278,7 @@ final class Mipmap extends Resource
 	
 	{
 		useCount = 0;
-		levels = new int[10][];
+		levels = new int[MAX_LEVELS][];
 		
 		loadStamp = -1;
 		loaded = false;
