@@ -18,7 +18,7 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
         if (super.levels[1] != null && !super.levels[1].ready) {
             super.levels[1].ready = true;
             markEdges(super.levels[1], 200, 4, 2, 4, 1);
-            // Level 1 also has its alpha cleared after edge marking.
+            // Level 1 also has the top bit of its border pixels cleared after edge marking.
             super.levels[1].clearAlpha();
         }
         return 1;
@@ -37,20 +37,20 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
     // Per-pixel: uses the texture alpha to interpolate between the channel-0 sample
     // and the environment sample, adds the texture colour, and on antialiased edge
     // pixels scales the result by coverage.
-    final void fillSpan(int x0, int len, int xFp, int zFp) {
-        int debugSpan = ScriptObject.unsafeFlag;
-        int limit = x0 + len;
-        int l0 = super.edgeNormalX0 * xFp + super.edgeNormalY0 * zFp + super.edgeOffset0;
-        int l1 = super.edgeNormalX1 * xFp + super.edgeNormalY1 * zFp + super.edgeOffset1;
-        int l2 = super.edgeNormalX2 * xFp + super.edgeNormalY2 * zFp + super.edgeOffset2;
-        int i = x0;
-        int n = debugSpan != 0 ? 0 : 1;
+    final void fillSpan(int offset, int len, int x, int y) {
+        int unsafeFlag = ScriptObject.unsafeFlag;
+        int limit = offset + len;
+        int l0 = super.edgeNormalX0 * x + super.edgeNormalY0 * y + super.edgeOffset0;
+        int l1 = super.edgeNormalX1 * x + super.edgeNormalY1 * y + super.edgeOffset1;
+        int l2 = super.edgeNormalX2 * x + super.edgeNormalY2 * y + super.edgeOffset2;
+        int i = offset;
+        int checkLimit = unsafeFlag != 0 ? 0 : 1;
         do {
-            if (n != 0) {
+            if (checkLimit != 0) {
                 if (i >= limit) {
                     return;
                 }
-                n = 0;
+                checkLimit = 0;
             }
             if (!(super.depth < super.positions[i])) {
                 int mask = 1 << (i & 31);
@@ -71,39 +71,39 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
                             // divides by 128.
                             int alpha = (tex & 2130706432) >>> 24;
                             int invAlpha = 128 - alpha;
-                            int texFilt = sampleFiltered(cachedIndices);
+                            int lightFilt = sampleFiltered(cachedIndices);
                             int envFilt = sampleFiltered(cachedRuns);
                             // With alpha 127 the mix is almost all channel 0; with alpha 0 it is
                             // all environment.
-                            int mixR = ((texFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
-                            int mixG = ((texFilt & 130560) * alpha + (envFilt & 130560) * invAlpha) >> 7;
-                            int mixB = ((texFilt & 510) * alpha + (envFilt & 510) * invAlpha) >> 7;
-                            int blueLo = (mixR & 33423360) + (tex & 16711680) - 16777216;
-                            int greenLo = (mixG & 130560) + (tex & 65280) - 65536;
-                            int redLo = (mixB & 510) + (tex & 255) - 256;
-                            if (redLo < 0) {
-                                redLo = 0;
+                            int mixR = ((lightFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
+                            int mixG = ((lightFilt & 130560) * alpha + (envFilt & 130560) * invAlpha) >> 7;
+                            int mixB = ((lightFilt & 510) * alpha + (envFilt & 510) * invAlpha) >> 7;
+                            int red = (mixR & 33423360) + (tex & 16711680) - 16777216;
+                            int green = (mixG & 130560) + (tex & 65280) - 65536;
+                            int blue = (mixB & 510) + (tex & 255) - 256;
+                            if (blue < 0) {
+                                blue = 0;
                             }
-                            if (redLo > 255) {
-                                redLo = 255;
+                            if (blue > 255) {
+                                blue = 255;
                             }
-                            if (greenLo < 0) {
-                                greenLo = 0;
+                            if (green < 0) {
+                                green = 0;
                             }
-                            if (greenLo > 65280) {
-                                greenLo = 65280;
+                            if (green > 65280) {
+                                green = 65280;
                             }
-                            if (blueLo < 0) {
-                                blueLo = 0;
+                            if (red < 0) {
+                                red = 0;
                             }
-                            if (blueLo > 16711680) {
-                                blueLo = 16711680;
+                            if (red > 16711680) {
+                                red = 16711680;
                             }
                             // Each clamped channel is scaled by cov/16 and moved to the low byte,
                             // e.g. 0xFF0000 with cov 8 gives 127.
-                            super.sampler.emit(i, super.depth, cov << 4, 255, (blueLo * cov) >> 20, (greenLo * cov) >> 12,
-                                    (redLo * cov) >> 4, coverage, this);
-                            if (debugSpan != 0) {
+                            super.sampler.emit(i, super.depth, cov << 4, 255, (red * cov) >> 20, (green * cov) >> 12,
+                                    (blue * cov) >> 4, coverage, this);
+                            if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                             }
                         }
@@ -117,39 +117,39 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
                     int tex = sampleWrapped(super.xCoords, false);
                     int alpha = (tex & 2130706432) >>> 24;
                     int invAlpha = 128 - alpha;
-                    int texFilt = sampleFiltered(cachedIndices);
+                    int lightFilt = sampleFiltered(cachedIndices);
                     int envFilt = sampleFiltered(cachedRuns);
-                    int mixR = ((texFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
-                    int mixG = ((texFilt & 130560) * alpha + (envFilt & 130560) * invAlpha) >> 7;
-                    int mixB = ((texFilt & 510) * alpha + (envFilt & 510) * invAlpha) >> 7;
-                    int blueLo = (mixR & 33423360) + (tex & 16711680) - 16777216;
-                    int greenLo = (mixG & 130560) + (tex & 65280) - 65536;
-                    int redLo = (mixB & 510) + (tex & 255) - 256;
-                    if (redLo < 0) {
-                        redLo = 0;
+                    int mixR = ((lightFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
+                    int mixG = ((lightFilt & 130560) * alpha + (envFilt & 130560) * invAlpha) >> 7;
+                    int mixB = ((lightFilt & 510) * alpha + (envFilt & 510) * invAlpha) >> 7;
+                    int red = (mixR & 33423360) + (tex & 16711680) - 16777216;
+                    int green = (mixG & 130560) + (tex & 65280) - 65536;
+                    int blue = (mixB & 510) + (tex & 255) - 256;
+                    if (blue < 0) {
+                        blue = 0;
                     }
-                    if (redLo > 255) {
-                        redLo = 255;
+                    if (blue > 255) {
+                        blue = 255;
                     }
-                    if (greenLo < 0) {
-                        greenLo = 0;
+                    if (green < 0) {
+                        green = 0;
                     }
-                    if (greenLo > 65280) {
-                        greenLo = 65280;
+                    if (green > 65280) {
+                        green = 65280;
                     }
-                    if (blueLo < 0) {
-                        blueLo = 0;
+                    if (red < 0) {
+                        red = 0;
                     }
-                    if (blueLo > 16711680) {
-                        blueLo = 16711680;
+                    if (red > 16711680) {
+                        red = 16711680;
                     }
-                    super.indices[i] = blueLo | greenLo | redLo | 2130706432;
+                    super.indices[i] = red | green | blue | 2130706432;
                     super.positions[i] = super.depth;
                     super.faces[word] |= mask;
                 }
             }
             i++;
-            xFp++;
+            x++;
             super.lightU += super.lightDuDx;
             super.lightV += super.lightDvDx;
             super.texU += super.texDuDx;
@@ -158,7 +158,7 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
             l0 += super.edgeNormalX0;
             l1 += super.edgeNormalX1;
             l2 += super.edgeNormalX2;
-            n = 1;
+            checkLimit = 1;
         } while (true);
     }
 }

@@ -11,27 +11,27 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
     }
 
     /**
-     * Walks pixels x0 up to x0+len; xFp and zFp are the pixel's fixed-point position and seed the
-     * three edge functions.
+     * Walks buffer pixels offset up to offset+len; x and y are the first pixel's position and seed
+     * the three edge functions.
      */
-    final void fillSpan(int x0, int len, int xFp, int zFp) {
-        int debugSpan = ScriptObject.unsafeFlag;
-        int limit = x0 + len;
+    final void fillSpan(int offset, int len, int x, int y) {
+        int unsafeFlag = ScriptObject.unsafeFlag;
+        int limit = offset + len;
         // Each edge value grows by edgeNormalX per pixel; a pixel is inside when all three are
         // non-negative.
-        int l0 = super.edgeNormalX0 * xFp + super.edgeNormalY0 * zFp + super.edgeOffset0;
-        int l1 = super.edgeNormalX1 * xFp + super.edgeNormalY1 * zFp + super.edgeOffset1;
-        int l2 = super.edgeNormalX2 * xFp + super.edgeNormalY2 * zFp + super.edgeOffset2;
-        int i = x0;
+        int l0 = super.edgeNormalX0 * x + super.edgeNormalY0 * y + super.edgeOffset0;
+        int l1 = super.edgeNormalX1 * x + super.edgeNormalY1 * y + super.edgeOffset1;
+        int l2 = super.edgeNormalX2 * x + super.edgeNormalY2 * y + super.edgeOffset2;
+        int i = offset;
         // With the flag at zero the first pass checks the limit before drawing, so len 0 draws
         // nothing.
-        int n = debugSpan != 0 ? 0 : 1;
+        int checkLimit = unsafeFlag != 0 ? 0 : 1;
         do {
-            if (n != 0) {
+            if (checkLimit != 0) {
                 if (i >= limit) {
                     return;
                 }
-                n = 0;
+                checkLimit = 0;
             }
             // A pixel is drawn only when depth is at least the stored value; ties pass.
             if (!(super.depth < super.positions[i])) {
@@ -52,13 +52,13 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                             write = true;
                         } else if (coverage != 0) {
                             int bits = countBits16(coverage);
-                            int sc = sampleFiltered(cachedIndices);
+                            int light = sampleFiltered(cachedIndices);
                             int shaded = shadeWithLight(super.xCoords, true, coverage);
-                            // Channels of sc sit one bit above the shaded ones with a bias at bit
-                            // 24/16/8; subtracting it gives a signed offset scaled by bits/16.
-                            int rr = (shaded & 16711680) + (((sc & 33423360) - 16777216) * bits >> 4);
-                            int gg = (shaded & 65280) + (((sc & 130560) - 65536) * bits >> 4);
-                            int bb = (shaded & 255) + (((sc & 510) - 256) * bits >> 4);
+                            // Channels of light sit one bit above the shaded ones with a bias at
+                            // bit 24/16/8; subtracting it gives a signed offset scaled by bits/16.
+                            int rr = (shaded & 16711680) + (((light & 33423360) - 16777216) * bits >> 4);
+                            int gg = (shaded & 65280) + (((light & 130560) - 65536) * bits >> 4);
+                            int bb = (shaded & 255) + (((light & 510) - 256) * bits >> 4);
                             // ceil is 16 per covered sample, e.g. 8 bits gives 128, the top of
                             // each clamped channel.
                             int ceil = bits << 4;
@@ -82,7 +82,7 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                             }
                             super.sampler.emit(i, super.depth, ceil, -16777216 | (rr & 16711680) | (gg & 65280) | bb,
                                     coverage, this);
-                            if (debugSpan != 0) {
+                            if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                             }
                         }
@@ -91,34 +91,34 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                     write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                 }
                 if (write) {
-                    int nmA = sampleFiltered(cachedIndices);
+                    int light = sampleFiltered(cachedIndices);
                     int tex = sampleWrapped(super.xCoords, true);
-                    // Names do not match the channels: blueLo is bits 16-23, redLo bits 0-7. Each
-                    // adds a biased sample to tex and is clamped to 0..255 in its lane.
-                    int blueLo = (tex & 16711680) + (nmA & 33423360) - 16777216;
-                    int greenLo = (tex & 65280) + (nmA & 130560) - 65536;
-                    int redLo = (tex & 255) + (nmA & 510) - 256;
-                    if (redLo < 0) {
-                        redLo = 0;
+                    // Each channel adds a biased sample to tex and is clamped to 0..255 in its
+                    // lane.
+                    int red = (tex & 16711680) + (light & 33423360) - 16777216;
+                    int green = (tex & 65280) + (light & 130560) - 65536;
+                    int blue = (tex & 255) + (light & 510) - 256;
+                    if (blue < 0) {
+                        blue = 0;
                     }
-                    if (redLo > 255) {
-                        redLo = 255;
+                    if (blue > 255) {
+                        blue = 255;
                     }
-                    if (greenLo < 0) {
-                        greenLo = 0;
+                    if (green < 0) {
+                        green = 0;
                     }
-                    if (greenLo > 65280) {
-                        greenLo = 65280;
+                    if (green > 65280) {
+                        green = 65280;
                     }
-                    if (blueLo < 0) {
-                        blueLo = 0;
+                    if (red < 0) {
+                        red = 0;
                     }
-                    if (blueLo > 16711680) {
-                        blueLo = 16711680;
+                    if (red > 16711680) {
+                        red = 16711680;
                     }
                     // Alpha is fixed at 0x7F; the depth and the word's bit in faces mark the pixel
                     // as written.
-                    super.indices[i] = blueLo | greenLo | redLo | 2130706432;
+                    super.indices[i] = red | green | blue | 2130706432;
                     super.positions[i] = super.depth;
                     super.faces[word] |= mask;
                 }
@@ -126,7 +126,7 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
             // All interpolants advance once per pixel, including skipped ones, so they stay in
             // step with i.
             i++;
-            xFp++;
+            x++;
             super.depth += super.dzdx;
             super.lightU += super.lightDuDx;
             super.lightV += super.lightDvDx;
@@ -135,7 +135,7 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
             l0 += super.edgeNormalX0;
             l1 += super.edgeNormalX1;
             l2 += super.edgeNormalX2;
-            n = 1;
+            checkLimit = 1;
         } while (true);
     }
 }

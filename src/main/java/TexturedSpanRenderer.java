@@ -5,20 +5,20 @@ public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
         super.requiredChannels = 2;
     }
 
-    final void fillSpan(int x0, int len, int xFp, int zFp) {
-        int debugSpan = ScriptObject.unsafeFlag;
-        int limit = x0 + len;
-        int l0 = super.edgeNormalX0 * xFp + super.edgeNormalY0 * zFp + super.edgeOffset0;
-        int l1 = super.edgeNormalX1 * xFp + super.edgeNormalY1 * zFp + super.edgeOffset1;
-        int l2 = super.edgeNormalX2 * xFp + super.edgeNormalY2 * zFp + super.edgeOffset2;
-        int i = x0;
-        int n = debugSpan != 0 ? 0 : 1;
+    final void fillSpan(int offset, int len, int x, int y) {
+        int unsafeFlag = ScriptObject.unsafeFlag;
+        int limit = offset + len;
+        int l0 = super.edgeNormalX0 * x + super.edgeNormalY0 * y + super.edgeOffset0;
+        int l1 = super.edgeNormalX1 * x + super.edgeNormalY1 * y + super.edgeOffset1;
+        int l2 = super.edgeNormalX2 * x + super.edgeNormalY2 * y + super.edgeOffset2;
+        int i = offset;
+        int checkLimit = unsafeFlag != 0 ? 0 : 1;
         do {
-            if (n != 0) {
+            if (checkLimit != 0) {
                 if (i >= limit) {
                     return;
                 }
-                n = 0;
+                checkLimit = 0;
             }
             if (!(super.depth < super.positions[i])) {
                 boolean write = false;
@@ -37,7 +37,7 @@ public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
                             // bits*16 for coverage blending.
                             super.sampler.emit(i, super.depth, bits << 4, 255, (shaded & 16711680) >> 16,
                                     (shaded & 65280) >> 8, shaded & 255, coverage, this);
-                            if (debugSpan != 0) {
+                            if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                             }
                         }
@@ -54,7 +54,7 @@ public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
                 }
             }
             i++;
-            xFp++;
+            x++;
             super.depth += super.dzdx;
             super.lightU += super.lightDuDx;
             super.lightV += super.lightDvDx;
@@ -63,7 +63,7 @@ public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
             l0 += super.edgeNormalX0;
             l1 += super.edgeNormalX1;
             l2 += super.edgeNormalX2;
-            n = 1;
+            checkLimit = 1;
         } while (true);
     }
 }
