@@ -1,10 +1,10 @@
 // Bump-mapped span renderer: offsets the channel-2 lookup by a per-triangle
 // tangent/bitangent basis and adds the result to the base texture colour.
 public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
-    int dispX;
-    int dispY;
-    int dispZ;
-    int dispW;
+    int intTangentU;
+    int intTangentV;
+    int intBitangentU;
+    int intBitangentV;
     float scale;
     float tangentU;
     float tangentV;
@@ -29,7 +29,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
      * Negative strength is clamped to 0; with the flag at zero it returns without passing to the
      * parent.
      */
-    synchronized boolean setProperty(String key, float value, String span, Object pixels) {
+    synchronized boolean setProperty(String key, float value, String textValue, Object extra) {
         if (key.equals("strength")) {
             super.intensity = value;
             if (!(super.intensity < 0.0F)) {
@@ -40,7 +40,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                 return true;
             }
         }
-        return super.setProperty(key, value, span, pixels);
+        return super.setProperty(key, value, textValue, extra);
     }
 
     protected boolean prepareTriangle(float[][] vertices) {
@@ -53,46 +53,46 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
 
     // Computes the tangent/bitangent vectors (tangentU/V, bitangentU/V) from the
     // triangle's texture gradients, scaled by the bump strength.
-    void drawSpan(float[] pos, float x, float y, float dx1, float dy1, float dx2, float dy2) {
-        // Screen positions of the three vertices, read through the idxA/idxB/idxC offsets.
-        float x1 = pos[super.idxA];
-        float y1 = pos[super.idxA + 1];
-        float x2 = pos[super.idxB];
-        float y2 = pos[super.idxB + 1];
-        float x3 = pos[super.idxC];
-        float y3 = pos[super.idxC + 1];
-        float dx21 = x2 - x1;
-        float dy21 = y2 - y1;
-        float dx31 = x3 - x1;
-        float dy31 = y3 - y1;
+    void drawSpan(float[] texCoords, float x0, float y0, float x1, float y1, float x2, float y2) {
+        // Texture coordinates of the three vertices, read through the idxA/idxB/idxC offsets.
+        float u0 = texCoords[super.idxA];
+        float v0 = texCoords[super.idxA + 1];
+        float u1 = texCoords[super.idxB];
+        float v1 = texCoords[super.idxB + 1];
+        float u2 = texCoords[super.idxC];
+        float v2 = texCoords[super.idxC + 1];
+        float du10 = u1 - u0;
+        float dv10 = v1 - v0;
+        float du20 = u2 - u0;
+        float dv20 = v2 - v0;
         // Zeroed first so an early return leaves a flat basis and no displacement.
         bitangentV = 0.0F;
         tangentV = 0.0F;
         bitangentU = 0.0F;
         tangentU = 0.0F;
-        float cross1 = dx21 * dx21 + dy21 * dy21;
-        float cross2 = dx31 * dx31 + dy31 * dy31;
-        float degen = cross1 * cross2;
+        float lenSq10 = du10 * du10 + dv10 * dv10;
+        float lenSq20 = du20 * du20 + dv20 * dv20;
+        float degen = lenSq10 * lenSq20;
         // Returns when an edge is near zero length, e.g. both squared lengths below 0.01 each.
         if (degen < 1.0E-4F) {
             return;
         }
         // Twice the signed triangle area; a near-zero value means the vertices are collinear.
-        float signedArea = dx21 * dy31 - dy21 * dx31;
+        float signedArea = du10 * dv20 - dv10 * du20;
         float eps = degen * 0.000522F * 0.000522F;
         if (signedArea * signedArea < eps) {
             return;
         }
-        tangentU = (dx1 - x) * dy31 - (dx2 - x) * dy21;
-        tangentV = (dy1 - y) * dy31 - (dy2 - y) * dy21;
-        bitangentU = (dx2 - x) * dx21 - (dx1 - x) * dx31;
-        bitangentV = (dy2 - y) * dx21 - (dy1 - y) * dx31;
+        tangentU = (x1 - x0) * dv20 - (x2 - x0) * dv10;
+        tangentV = (y1 - y0) * dv20 - (y2 - y0) * dv10;
+        bitangentU = (x2 - x0) * du10 - (x1 - x0) * du20;
+        bitangentV = (y2 - y0) * du10 - (y1 - y0) * du20;
         // Each vector is scaled to length intensity; a zero-length vector divides by zero and
         // gives NaN or infinity.
         float invTLen = super.intensity / (float) Math.sqrt(tangentU * tangentU + tangentV * tangentV);
         float invBLen = super.intensity / (float) Math.sqrt(bitangentU * bitangentU + bitangentV * bitangentV);
         // On a reversed winding both vectors flip so the bump direction stays consistent.
-        if (dx21 * dy31 < dx31 * dy21) {
+        if (du10 * dv20 < du20 * dv10) {
             invTLen = -invTLen;
             invBLen = -invBLen;
         }
@@ -114,10 +114,10 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
         super.clipBottom = super.levels[2].levelHeight(level);
         scale = 1.0F;
         // scale is always 1, so these just truncate the float basis to int.
-        dispX = (int) (tangentU * scale);
-        dispY = (int) (tangentV * scale);
-        dispZ = (int) (bitangentU * scale);
-        dispW = (int) (bitangentV * scale);
+        intTangentU = (int) (tangentU * scale);
+        intTangentV = (int) (tangentV * scale);
+        intBitangentU = (int) (bitangentU * scale);
+        intBitangentV = (int) (bitangentV * scale);
         if (super.yCoords.length != super.xCoords.length) {
             // The warning prints only once per renderer; each mismatched level still returns
             // false.
@@ -149,20 +149,20 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
 
     // Per-pixel: adds the bump-mapped sample to the base texture colour; flagged
     // edge pixels are antialiased by coverage.
-    final void fillSpan(int x0, int len, int xFp, int zFp) {
-        int debugSpan = ScriptObject.unsafeFlag;
-        int l0 = super.edgeNormalX0 * xFp + super.edgeNormalY0 * zFp + super.edgeOffset0;
-        int l1 = super.edgeNormalX1 * xFp + super.edgeNormalY1 * zFp + super.edgeOffset1;
-        int l2 = super.edgeNormalX2 * xFp + super.edgeNormalY2 * zFp + super.edgeOffset2;
-        int limit = x0 + len;
-        int i = x0;
-        int n = debugSpan != 0 ? 0 : 1;
+    final void fillSpan(int offset, int len, int x, int y) {
+        int unsafeFlag = ScriptObject.unsafeFlag;
+        int l0 = super.edgeNormalX0 * x + super.edgeNormalY0 * y + super.edgeOffset0;
+        int l1 = super.edgeNormalX1 * x + super.edgeNormalY1 * y + super.edgeOffset1;
+        int l2 = super.edgeNormalX2 * x + super.edgeNormalY2 * y + super.edgeOffset2;
+        int limit = offset + len;
+        int i = offset;
+        int checkLimit = unsafeFlag != 0 ? 0 : 1;
         do {
-            if (n != 0) {
+            if (checkLimit != 0) {
                 if (i >= limit) {
                     return;
                 }
-                n = 0;
+                checkLimit = 0;
             }
             if (!(super.depth < super.positions[i])) {
                 int mask = 1 << (i & 31);
@@ -179,8 +179,8 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                         } else if (coverage != 0) {
                             // The displaced sample is doubled to line up with the biased channel
                             // layout at bits 24/16/8.
-                            int nm = sampleWithSlope(super.yCoords, baseLayer, coverage, super.vertexStart,
-                                    super.vertexEnd, dispX, dispZ, dispY, dispW, xFp, zFp) << 1;
+                            int bump = sampleWithSlope(super.yCoords, baseLayer, coverage, super.vertexStart,
+                                    super.vertexEnd, intTangentU, intBitangentU, intTangentV, intBitangentV, x, y) << 1;
                             int shaded = shadeWithLight(super.xCoords, true, coverage);
                             int bits = countBits16(coverage);
                             // Each bias is 16 per covered sample in its lane, e.g. 4 bits gives 64
@@ -188,9 +188,9 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                             int ceilR = bits << 20;
                             int ceilG = bits << 12;
                             int ceilB = bits << 4;
-                            int rr = (nm & 33423360) + (shaded & 16711680) - ceilR;
-                            int gg = (nm & 130560) + (shaded & 65280) - ceilG;
-                            int bb = (nm & 510) + (shaded & 255) - ceilB;
+                            int rr = (bump & 33423360) + (shaded & 16711680) - ceilR;
+                            int gg = (bump & 130560) + (shaded & 65280) - ceilG;
+                            int bb = (bump & 510) + (shaded & 255) - ceilB;
                             int maxR = ceilR - 65536;
                             int maxG = ceilG - 256;
                             int maxB = ceilB - 1;
@@ -214,7 +214,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                             }
                             // Channels go out unpacked, each shifted down to the low byte.
                             super.sampler.emit(i, super.depth, ceilB, 255, rr >> 16, gg >> 8, bb, coverage, this);
-                            if (debugSpan != 0) {
+                            if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                             }
                         }
@@ -223,37 +223,37 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                     write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                 }
                 if (write) {
-                    int nmA = sampleWithDerivatives(super.yCoords, baseLayer, super.vertexStart, super.vertexEnd,
-                            dispX, dispZ, dispY, dispW) << 1;
+                    int bump = sampleWithDerivatives(super.yCoords, baseLayer, super.vertexStart, super.vertexEnd,
+                            intTangentU, intBitangentU, intTangentV, intBitangentV) << 1;
                     int tex = sampleWrapped(super.xCoords, true);
-                    int blueLo = (tex & 16711680) + (nmA & 33423360) - 16777216;
-                    int greenLo = (tex & 65280) + (nmA & 130560) - 65536;
-                    int redLo = (tex & 255) + (nmA & 510) - 256;
-                    if (redLo < 0) {
-                        redLo = 0;
+                    int red = (tex & 16711680) + (bump & 33423360) - 16777216;
+                    int green = (tex & 65280) + (bump & 130560) - 65536;
+                    int blue = (tex & 255) + (bump & 510) - 256;
+                    if (blue < 0) {
+                        blue = 0;
                     }
-                    if (redLo > 255) {
-                        redLo = 255;
+                    if (blue > 255) {
+                        blue = 255;
                     }
-                    if (greenLo < 0) {
-                        greenLo = 0;
+                    if (green < 0) {
+                        green = 0;
                     }
-                    if (greenLo > 65280) {
-                        greenLo = 65280;
+                    if (green > 65280) {
+                        green = 65280;
                     }
-                    if (blueLo < 0) {
-                        blueLo = 0;
+                    if (red < 0) {
+                        red = 0;
                     }
-                    if (blueLo > 16711680) {
-                        blueLo = 16711680;
+                    if (red > 16711680) {
+                        red = 16711680;
                     }
-                    super.indices[i] = blueLo | greenLo | redLo | 2130706432;
+                    super.indices[i] = red | green | blue | 2130706432;
                     super.positions[i] = super.depth;
                     super.faces[word] |= mask;
                 }
             }
             i++;
-            xFp++;
+            x++;
             // Order of the steps does not matter; each field moves by its own delta.
             super.lightU += super.lightDuDx;
             super.lightV += super.lightDvDx;
@@ -263,7 +263,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
             l0 += super.edgeNormalX0;
             l1 += super.edgeNormalX1;
             l2 += super.edgeNormalX2;
-            n = 1;
+            checkLimit = 1;
         } while (true);
     }
 }
