@@ -59,13 +59,13 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
         return true;
     }
 
-    public synchronized boolean setProperty(String textDynamic, float textAreaElement, String String, Object object)
+    public synchronized boolean setProperty(String key, float value, String textValue, Object extra)
     {
         // The float value is truncated toward zero before clamping, so 255.9 gives 255 and -0.5
         // gives 0.
-        int elementInt = (int) textAreaElement;
-        if (textDynamic.equals("r")) {
-            this.pixelStride = elementInt;
+        int intValue = (int) value;
+        if (key.equals("r")) {
+            this.pixelStride = intValue;
             this.tintOverride |= 4;
             if (this.pixelStride > 255) {
                 this.pixelStride = 255;
@@ -75,8 +75,8 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
         }
 
-        if (textDynamic.equals("g")) {
-            this.pixelCount = elementInt;
+        if (key.equals("g")) {
+            this.pixelCount = intValue;
             this.tintOverride |= 2;
             if (this.pixelCount > 255) {
                 this.pixelCount = 255;
@@ -86,8 +86,8 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
         }
 
-        if (textDynamic.equals("b")) {
-            this.rowCount = elementInt;
+        if (key.equals("b")) {
+            this.rowCount = intValue;
             this.tintOverride |= 1;
             if (this.rowCount > 255) {
                 this.rowCount = 255;
@@ -99,7 +99,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
 
         // The parent may update fields such as alpha, so every derived value below is recomputed
         // afterwards, not before.
-        boolean result = super.setProperty(textDynamic, textAreaElement, String, object);
+        boolean result = super.setProperty(key, value, textValue, extra);
 
         // precalculated alpha-weighted RGB values, each in its packed position
         this.redScaled = (this.alpha * this.pixelStride << 9) & 0xFF0000;
@@ -113,92 +113,92 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
 
         this.alphaShifted = this.alpha << 24;
 
-        return result || textDynamic.equals("r") || textDynamic.equals("g") || textDynamic.equals("b");
+        return result || key.equals("r") || key.equals("g") || key.equals("b");
     }
 
-    final void fillSpan(int leftX, final int spanLength, int depthScale, int V)
+    final void fillSpan(int pixel, final int spanLength, int x, int y)
     {
-        int spatialDepth;
-        int colorTint;
+        int texel;
+        int coverage;
         int maxChannel;
 
-        int rightX = leftX + spanLength;
+        int end = pixel + spanLength;
         // Edge functions evaluated at the span start; each moves by its X normal per pixel. A
         // pixel is inside the triangle only while all three are non-negative.
-        int z0 = this.edgeNormalX0 * depthScale + this.edgeNormalY0 * V + this.edgeOffset0;
-        int z1 = this.edgeNormalX1 * depthScale + this.edgeNormalY1 * V + this.edgeOffset1;
-        int z2 = this.edgeNormalX2 * depthScale + this.edgeNormalY2 * V + this.edgeOffset2;
+        int l0 = this.edgeNormalX0 * x + this.edgeNormalY0 * y + this.edgeOffset0;
+        int l1 = this.edgeNormalX1 * x + this.edgeNormalY1 * y + this.edgeOffset1;
+        int l2 = this.edgeNormalX2 * x + this.edgeNormalY2 * y + this.edgeOffset2;
 
-        while (leftX < rightX) {
+        while (pixel < end) {
 
             // skip pixels that fail the depth test
-            if (this.depth < this.positions[leftX]) {
-                leftX++;
-                depthScale++;
+            if (this.depth < this.positions[pixel]) {
+                pixel++;
+                x++;
                 this.depth += this.dzdx;
                 this.lightU += this.lightDuDx;
                 this.lightV += this.lightDvDx;
                 this.texU += this.texDuDx;
                 this.texV += this.texDvDx;
-                z0 += this.edgeNormalX0;
-                z1 += this.edgeNormalX1;
-                z2 += this.edgeNormalX2;
+                l0 += this.edgeNormalX0;
+                l1 += this.edgeNormalX1;
+                l2 += this.edgeNormalX2;
                 continue;
             }
 
             // pixel on a triangle edge: compute its sub-pixel coverage
-            if ((this.colorIndices[leftX >> 5] & 1 << (leftX & 31)) != 0
-                    && this.depth > this.colors[leftX << 1]
-                    && this.depth < this.colors[(leftX << 1) + 1]) {
+            if ((this.colorIndices[pixel >> 5] & 1 << (pixel & 31)) != 0
+                    && this.depth > this.colors[pixel << 1]
+                    && this.depth < this.colors[(pixel << 1) + 1]) {
 
                 // Beyond this distance outside an edge, no sub-sample of the pixel can be covered,
                 // so coverage is not computed at all.
-                if (z0 < -34800 || z1 < -34800 || z2 < -34800) {
-                    leftX++;
-                    depthScale++;
+                if (l0 < -34800 || l1 < -34800 || l2 < -34800) {
+                    pixel++;
+                    x++;
                     this.depth += this.dzdx;
                     this.lightU += this.lightDuDx;
                     this.lightV += this.lightDvDx;
                     this.texU += this.texDuDx;
                     this.texV += this.texDvDx;
-                    z0 += this.edgeNormalX0;
-                    z1 += this.edgeNormalX1;
-                    z2 += this.edgeNormalX2;
+                    l0 += this.edgeNormalX0;
+                    l1 += this.edgeNormalX1;
+                    l2 += this.edgeNormalX2;
                     continue;
                 }
 
-                colorTint = computeCoverage(z0, z1, z2);
+                coverage = computeCoverage(l0, l1, l2);
                 // A zero mask means no sub-sample is covered, so nothing is written.
-                if (colorTint == 0) {
-                    leftX++;
-                    depthScale++;
+                if (coverage == 0) {
+                    pixel++;
+                    x++;
                     this.depth += this.dzdx;
                     this.lightU += this.lightDuDx;
                     this.lightV += this.lightDvDx;
                     this.texU += this.texDuDx;
                     this.texV += this.texDvDx;
-                    z0 += this.edgeNormalX0;
-                    z1 += this.edgeNormalX1;
-                    z2 += this.edgeNormalX2;
+                    l0 += this.edgeNormalX0;
+                    l1 += this.edgeNormalX1;
+                    l2 += this.edgeNormalX2;
                     continue;
                 }
 
                 // A full 16-bit mask (65535) falls through to the fully covered path below.
-                if (colorTint == 65535) {
+                if (coverage == 65535) {
                     // full coverage: skip pre-shading, go straight to flat-color path
                 } else {
 
                     // count the covered sub-pixels in the coverage mask
-                    int count = MultiChannelTriangleRasterizer.countBits16(colorTint);
+                    int count = MultiChannelTriangleRasterizer.countBits16(coverage);
 
                     // scale the texel color and the tint by the covered fraction
-                    spatialDepth = this.sampleFiltered(this.cachedIndices);
+                    texel = this.sampleFiltered(this.cachedIndices);
                     // The level sample holds each channel doubled in a 9-bit field (bits 17..24,
                     // 9..16, 1..8); subtracting one unit of bit 24, 16 or 8 gives 2*texel - 256
                     // per channel.
-                    int scaledRed = (spatialDepth & 0x1FE0000) - 16777216;
-                    int scaledGreen = (spatialDepth & 0x1FE00) - 65536;
-                    int scaledBlue = (spatialDepth & 0x1FE) - 256;
+                    int scaledRed = (texel & 0x1FE0000) - 16777216;
+                    int scaledGreen = (texel & 0x1FE00) - 65536;
+                    int scaledBlue = (texel & 0x1FE) - 256;
 
                     // Scaling by count/16 weights the pixel by coverage; e.g. count 8 halves every
                     // term.
@@ -233,47 +233,47 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
                     }
 
                     // write the partially covered pixel
-                    this.sampler.emit(leftX, this.depth, count << 4, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, colorTint, this);
+                    this.sampler.emit(pixel, this.depth, count << 4, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, coverage, this);
 
-                    leftX++;
-                    depthScale++;
+                    pixel++;
+                    x++;
                     this.depth += this.dzdx;
                     this.lightU += this.lightDuDx;
                     this.lightV += this.lightDvDx;
                     this.texU += this.texDuDx;
                     this.texV += this.texDvDx;
-                    z0 += this.edgeNormalX0;
-                    z1 += this.edgeNormalX1;
-                    z2 += this.edgeNormalX2;
+                    l0 += this.edgeNormalX0;
+                    l1 += this.edgeNormalX1;
+                    l2 += this.edgeNormalX2;
                     continue;
                 }
 
             } else {
 
                 // interior pixel: skip it if it lies outside any edge
-                if ((z0 < 0) || (z1 < 0) || (z2 < 0)) {
-                    leftX++;
-                    depthScale++;
+                if ((l0 < 0) || (l1 < 0) || (l2 < 0)) {
+                    pixel++;
+                    x++;
                     this.depth += this.dzdx;
                     this.lightU += this.lightDuDx;
                     this.lightV += this.lightDvDx;
                     this.texU += this.texDuDx;
                     this.texV += this.texDvDx;
-                    z0 += this.edgeNormalX0;
-                    z1 += this.edgeNormalX1;
-                    z2 += this.edgeNormalX2;
+                    l0 += this.edgeNormalX0;
+                    l1 += this.edgeNormalX1;
+                    l2 += this.edgeNormalX2;
                     continue;
                 }
 
             }
 
             // add the tint to the texel color and clamp each channel
-            spatialDepth = this.sampleFiltered(this.cachedIndices);
+            texel = this.sampleFiltered(this.cachedIndices);
             // Tint plus the same biased texel term: channel = tint + 2*texel - 256, then clamped.
             // E.g. texel 200, tint 100 gives 244.
-            int finalRed = this.redScaled + (spatialDepth & 0x1FE0000) - 16777216;
-            int finalGreen = this.greenScaled + (spatialDepth & 0x1FE00) - 65536;
-            int finalBlue = this.blueScaled + (spatialDepth & 0x1FE) - 256;
+            int finalRed = this.redScaled + (texel & 0x1FE0000) - 16777216;
+            int finalGreen = this.greenScaled + (texel & 0x1FE00) - 65536;
+            int finalBlue = this.blueScaled + (texel & 0x1FE) - 256;
 
             // Clamps keep each channel within its own byte so it cannot borrow from or carry into
             // its neighbour.
@@ -296,18 +296,18 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
 
             // write the fully covered pixel
-            this.sampler.emit(leftX, this.depth, 1 << 8, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, 65535, this);
+            this.sampler.emit(pixel, this.depth, 1 << 8, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, 65535, this);
 
-            leftX++;
-            depthScale++;
+            pixel++;
+            x++;
             this.depth += this.dzdx;
             this.lightU += this.lightDuDx;
             this.lightV += this.lightDvDx;
             this.texU += this.texDuDx;
             this.texV += this.texDvDx;
-            z0 += this.edgeNormalX0;
-            z1 += this.edgeNormalX1;
-            z2 += this.edgeNormalX2;
+            l0 += this.edgeNormalX0;
+            l1 += this.edgeNormalX1;
+            l2 += this.edgeNormalX2;
         }
     }
 }
