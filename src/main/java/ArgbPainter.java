@@ -19,9 +19,9 @@ public class ArgbPainter extends MultiChannelTriangleRasterizer {
         return ok;
     }
 
-    final void fillSpan(int screenX, int width, int canvasX, int canvasY) {
-        int x = screenX;
-        int maxX = screenX + width;
+    final void fillSpan(int offset, int width, int canvasX, int canvasY) {
+        int x = offset;
+        int maxX = offset + width;
         int f0 = edgeNormalX0 * canvasX + edgeNormalY0 * canvasY + edgeOffset0;
         int f1 = edgeNormalX1 * canvasX + edgeNormalY1 * canvasY + edgeOffset1;
         int f2 = edgeNormalX2 * canvasX + edgeNormalY2 * canvasY + edgeOffset2;
@@ -49,8 +49,8 @@ public class ArgbPainter extends MultiChannelTriangleRasterizer {
                     int count = MultiChannelTriangleRasterizer.countBits16(mask);
                     int r = this.pixelStride * count & 16711680;
                     int g = pixelCount * count & 65280;
-                    int base = rowCount * count >> 4 & 255;
-                    sampler.emit(x, depth, count << 4, -16777216 | r | g | base, mask, this);
+                    int b = rowCount * count >> 4 & 255;
+                    sampler.emit(x, depth, count << 4, -16777216 | r | g | b, mask, this);
                     if (ScriptObject.unsafeFlag == 0) {
                         break pixel;
                     }
