@@ -8,7 +8,7 @@ public class RotatingTexturer extends Effect {
         super.persistent = true;
     }
 
-    synchronized boolean setProperty(String name, float value, String displayName, Object data) {
+    synchronized boolean setProperty(String name, float value, String text, Object data) {
         if (name.equals("rotationAngle")) {
             this.rotationAngle = value * (float) Math.PI / 1.8E2f;
             return true;
@@ -21,12 +21,12 @@ public class RotatingTexturer extends Effect {
             this.stretchToFit = (int) value == 1;
             return true;
         }
-        return super.setProperty(name, value, displayName, data);
+        return super.setProperty(name, value, text, data);
     }
 
     void computeTexCoords(Geometry geometry, MeshPartitioner partitioner, float[] out, Mipmap mipmap) {
-        AbstractAsset tv = partitioner.parentNode;
-        if (tv == null) {
+        AbstractAsset uvSet = partitioner.parentNode;
+        if (uvSet == null) {
             return;
         }
         // Pre-compute sin, cos for rotation
@@ -41,18 +41,18 @@ public class RotatingTexturer extends Effect {
             float maxU = -9.99999E5f;
             float maxV = -9.99999E5f;
             for (int p = 0; p < partitioner.groupCount; ++p) {
-                float[] uvs = tv.matrix[p];
-                for (int v = 0; v < 3; ++v) {
+                float[] uvs = uvSet.matrix[p];
+                for (int corner = 0; corner < 3; ++corner) {
                     float cu;
                     if (this.reverse) {
-                        cu = 1.0f - uvs[v];
+                        cu = 1.0f - uvs[corner];
                         if (ScriptObject.unsafeFlag != 0) {
-                            cu = uvs[v];
+                            cu = uvs[corner];
                         }
                     } else {
-                        cu = uvs[v];
+                        cu = uvs[corner];
                     }
-                    float cv = uvs[v + 3];
+                    float cv = uvs[corner + 3];
                     if (cu < minU) {
                         minU = cu;
                     }
@@ -78,35 +78,33 @@ public class RotatingTexturer extends Effect {
         int texW = mipmap.width;
         int texH = mipmap.height;
         for (int g = 0; g < partitioner.groupCount; ++g) {
-            float[] tu = tv.matrix[g];
+            float[] uvs = uvSet.matrix[g];
             int outBase = g * 3 * 2; // * 2 comps
-            for (int v = 0; v < 3; ++v) {
+            for (int corner = 0; corner < 3; ++corner) {
                 float u;
                 if (this.reverse) {
-                    u = 1.0f - tu[v];
+                    u = 1.0f - uvs[corner];
                     if (ScriptObject.unsafeFlag != 0) {
-                        u = tu[v];
+                        u = uvs[corner];
                     }
                 } else {
-                    u = tu[v];
+                    u = uvs[corner];
                 }
-                float vv = tu[v + 3];
+                float v = uvs[corner + 3];
                 if (this.stretchToFit) {
                     // Stretch to [0,1] range
                     u = (u - minU) / rangeU;
-                    vv = (vv - minV) / rangeV;
+                    v = (v - minV) / rangeV;
                 }
                 if (this.rotationAngle != 0.0f) {
-                    float angUnit3 = u * cosA - vv * sinA;
-                    float angUnit4 = u * sinA + vv * cosA;
+                    float rotatedU = u * cosA - v * sinA;
+                    float rotatedV = u * sinA + v * cosA;
                     // Rotate about the center (0.5, 0.5)
-                    u = angUnit3 + (0.5f - (0.5f * cosA - 0.5f * sinA));
-                    vv = angUnit4 + (0.5f - (0.5f * sinA + 0.5f * cosA));
+                    u = rotatedU + (0.5f - (0.5f * cosA - 0.5f * sinA));
+                    v = rotatedV + (0.5f - (0.5f * sinA + 0.5f * cosA));
                 }
-                float texU = (float) texW;
-                float normV = (float) texH;
-                out[outBase] = u * texU;
-                out[outBase + 1] = vv * normV;
+                out[outBase] = u * texW;
+                out[outBase + 1] = v * texH;
                 outBase += 2;
             }
         }
