@@ -1,7 +1,7 @@
 public class ReflectionTexturer extends Effect {
     // Position and normal offsets of the last corner processed
-    int indexA;
-    int indexB;
+    int positionOffset;
+    int normalOffset;
 
     void computeTexCoords(Geometry geometry, MeshPartitioner partitioner, float[] out, Mipmap mipmap) {
         float[] positions = geometry.positions;
@@ -15,29 +15,29 @@ public class ReflectionTexturer extends Effect {
             // Fetch vertex position and its normal
             int baseVert = i * 2;
             int off = i * 2;
-            indexA = islandIndices[baseVert];
-            float vx = positions[indexA];
-            float vy = positions[indexA + 1];
-            float vz = positions[indexA + 2];
-            float nx = -vx;
-            indexB = islandIndices[baseVert + 1];
-            float rx = normals[indexB];
-            float ry = normals[indexB + 1];
-            float rz = normals[indexB + 2] - 1.0f;
+            positionOffset = islandIndices[baseVert];
+            float vx = positions[positionOffset];
+            float vy = positions[positionOffset + 1];
+            float vz = positions[positionOffset + 2];
+            float negX = -vx;
+            normalOffset = islandIndices[baseVert + 1];
+            float rx = normals[normalOffset];
+            float ry = normals[normalOffset + 1];
+            float rz = normals[normalOffset + 2] - 1.0f;
             // Reflect the position about the shifted normal
-            float dot = (ry * vy + rx * nx + rz * vz) * 2.0f;
-            float lenF = ry * ry + rx * rx + rz * rz;
-            float invLen = dot / lenF;
-            float rfx = nx - invLen * rx;
-            float rfy = vy - invLen * ry;
-            float rfz = vz - invLen * rz;
+            float dot = (ry * vy + rx * negX + rz * vz) * 2.0f;
+            float lenSq = ry * ry + rx * rx + rz * rz;
+            float scale = dot / lenSq;
+            float rfx = negX - scale * rx;
+            float rfy = vy - scale * ry;
+            float rfz = vz - scale * rz;
             // Map to texture coordinates
             float len = (float) Math.sqrt(rfy * rfy + rfx * rfx + rfz * rfz);
             len += 0.1f;
             float dirX = rfx / len;
             float dirY = rfy / len;
-            out[off++] = (float) texW * (dirY + 1.0f);
-            out[off++] = (float) texH * (dirX + 1.0f);
+            out[off++] = texW * (dirY + 1.0f);
+            out[off++] = texH * (dirX + 1.0f);
         }
     }
 }
