@@ -78,11 +78,10 @@ class AssetVisitor extends Resource {
         SwfBitReader in = new SwfBitReader();
         in.setData(data, meshStart);
         SubdivMesh mesh = new SubdivMesh();
-        mesh.subdivide(in, hardEdges, hardEdges.length, meshEnd);
-        // the counts of the decoder's output are named the other way round
-        int faceCount = mesh.outVertexCount;
-        vertexBuffer = new BoundedVertexList(mesh.outFaceCount);
-        for (int i = 0; i < mesh.outFaceCount; i++)
+        mesh.decode(in, hardEdges, hardEdges.length, meshEnd);
+        int faceCount = mesh.outFaceCount;
+        vertexBuffer = new BoundedVertexList(mesh.outVertexCount);
+        for (int i = 0; i < mesh.outVertexCount; i++)
             vertexBuffer.addVertex(mesh.vertices[i].x, mesh.vertices[i].y, mesh.vertices[i].z);
         indexBuffer = new TriangleIndexBuffer(faceCount);
         triangles = new Triangle[faceCount];

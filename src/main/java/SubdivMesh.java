@@ -3,10 +3,10 @@ import java.util.Hashtable;
 public class SubdivMesh {
     int[] tags;
     float[] positions;
-    int vertexCount;   // number of encoded commands
+    int commandCount;  // number of encoded commands
     int pointCount;    // number of stored positions
     int faceCount;     // triangle count
-    int edgeCount;     // number of vertex merge pairs
+    int mergeCount;    // number of vertex merge pairs
     float scaleX = 1.0f;   // scale x
     float scaleY = 1.0f;   // scale y
     float scaleZ = 1.0f;   // scale z
@@ -14,7 +14,7 @@ public class SubdivMesh {
     EdgeKey[] edgeKeys;     // edge keys by index
     int edgeKeyCount;     // number of entries in edgeKeys
     float floatScale;  // 2^(coordBits-3) - 1
-    int[] edgeIndices = null; // vertex merge pairs (from, to)
+    int[] mergePairs = null; // vertex merge pairs (from, to)
     int[] currentFace = null; // face being processed
     Vector3 cacheQ = new Vector3();
     Vector3 cacheR = new Vector3();
@@ -22,8 +22,8 @@ public class SubdivMesh {
     Vector3 cacheT = new Vector3();
     Hashtable oppositeVertices = null; // opposite vertex map
     Hashtable edgeIndexMap = null; // edge key -> index map
-    public int outVertexCount;   // number of output faces
-    public int outFaceCount;     // number of output vertices
+    public int outFaceCount;     // number of output faces
+    public int outVertexCount;   // number of output vertices
     public EdgeList[] vertices;    // output vertex array
     public int[][] faces;       // output face array
 
@@ -32,28 +32,28 @@ public class SubdivMesh {
         this.faces = null;
     }
 
-    void readMesh(SwfBitReader sbv, int stop) {
-        sbv.alignToByte();
+    void readMesh(SwfBitReader reader, int stop) {
+        reader.alignToByte();
 
-        int tagBits = sbv.readUI8();
-        int extraBits = sbv.readUI8();
-        int coordBits = sbv.readUI8();
-        int indexBits = sbv.readUI8();
+        int tagBits = reader.readUI8();
+        int extraBits = reader.readUI8();
+        int coordBits = reader.readUI8();
+        int indexBits = reader.readUI8();
 
-        this.vertexCount = sbv.readBits(31);
-        this.pointCount = sbv.readBits(31);
-        this.faceCount = sbv.readBits(31);
-        this.edgeCount = sbv.readBits(31) / 2;
+        this.commandCount = reader.readBits(31);
+        this.pointCount = reader.readBits(31);
+        this.faceCount = reader.readBits(31);
+        this.mergeCount = reader.readBits(31) / 2;
 
-        this.tags = new int[(this.vertexCount * 2)];
+        this.tags = new int[(this.commandCount * 2)];
         this.positions = new float[this.pointCount * 3];
         this.faces = new int[this.faceCount][3];
 
         // Read command tag and extra data
-        for (int v = 0; v < this.vertexCount; ++v) {
-            this.tags[v * 2] = sbv.readBits(tagBits);
+        for (int v = 0; v < this.commandCount; ++v) {
+            this.tags[v * 2] = reader.readBits(tagBits);
             if (this.tags[v * 2] == 2) {
-                this.tags[v * 2 + 1] = sbv.readBits(extraBits);
+                this.tags[v * 2 + 1] = reader.readBits(extraBits);
             } else {
                 this.tags[v * 2 + 1] = 0;
             }
@@ -62,24 +62,24 @@ public class SubdivMesh {
         int offset = (int) (Math.pow(2, (coordBits - 1)) - 1);
         // Read x, y, z for each vertex, centered about zero
         for (int v = 0; v < this.pointCount; ++v) {
-            this.positions[v * 3] = (float) sbv.readBits(coordBits);
+            this.positions[v * 3] = reader.readBits(coordBits);
             this.positions[v * 3] -= offset;
-            this.positions[v * 3 + 1] = sbv.readBits(coordBits);
+            this.positions[v * 3 + 1] = reader.readBits(coordBits);
             this.positions[v * 3 + 1] -= offset;
-            this.positions[v * 3 + 2] = sbv.readBits(coordBits);
+            this.positions[v * 3 + 2] = reader.readBits(coordBits);
             this.positions[v * 3 + 2] -= offset;
         }
         // Read vertex merge pairs
-        this.edgeIndices = new int[edgeCount * 2];
-        for (int e = 0; e < edgeCount; ++e) {
-            this.edgeIndices[e * 2] = sbv.readBits(indexBits); // from vertex index
-            this.edgeIndices[e * 2 + 1] = sbv.readBits(indexBits); // to vertex index
+        this.mergePairs = new int[mergeCount * 2];
+        for (int e = 0; e < mergeCount; ++e) {
+            this.mergePairs[e * 2] = reader.readBits(indexBits); // from vertex index
+            this.mergePairs[e * 2 + 1] = reader.readBits(indexBits); // to vertex index
         }
         // Optional scale override
-        if (sbv.position < stop) {
-            int sx = sbv.readBits(31);
-            int sy = sbv.readBits(31);
-            int sz = sbv.readBits(31);
+        if (reader.position < stop) {
+            int sx = reader.readBits(31);
+            int sy = reader.readBits(31);
+            int sz = reader.readBits(31);
             this.scaleX = Float.intBitsToFloat(sx) / this.floatScale;
             this.scaleY = Float.intBitsToFloat(sy) / this.floatScale;
             this.scaleZ = Float.intBitsToFloat(sz) / this.floatScale;
@@ -101,7 +101,7 @@ public class SubdivMesh {
         }
     }
 
-    int findEdgeIndex(int from, int to) {
+    int findOppositeVertex(int from, int to) {
         EdgeKey ek = new EdgeKey(this, from, to);
         EdgeIndex ix = (EdgeIndex) this.oppositeVertices.get(ek);
         int result;
@@ -113,16 +113,16 @@ public class SubdivMesh {
         return result;
     }
 
-    int[][] subdivide(SwfBitReader sbv, int[][] extraFaces, int extraFaceCount, int stop) {
+    int[][] decode(SwfBitReader reader, int[][] hardEdges, int hardEdgeCount, int stop) {
         this.edges = new EdgeList2(this);
-        this.readMesh(sbv, stop);
+        this.readMesh(reader, stop);
         this.edgeKeys = new EdgeKey[this.faceCount * 3];
         this.edgeKeyCount = 0;
         this.oppositeVertices = new Hashtable(this.faceCount * 3, 0.9f);
         this.edgeIndexMap = new Hashtable(this.faceCount * 3, 0.9f);
         int outFaces = 0;
         int outVerts = 0;
-        for (int v = 0; v < this.vertexCount; ++v) {
+        for (int v = 0; v < this.commandCount; ++v) {
             switch (this.tags[v * 2]) {
                 case 0: {
                     // Isolated triangle made of three new vertices
@@ -169,7 +169,7 @@ public class SubdivMesh {
                     currentFace[1] = edge.from;
                     int vi = edge.from;
                     int vj = edge.to;
-                    int ci = this.findEdgeIndex(vi, vj);
+                    int ci = this.findOppositeVertex(vi, vj);
                     int vAi = vi * 3;
                     int vAj = vj * 3;
                     int vC = ci * 3;
@@ -209,24 +209,24 @@ public class SubdivMesh {
             }
         }
         // Replace the first vertex of each merge pair with the second
-        for (int e = 0; e < edgeCount; ++e) {
-            int vi = this.edgeIndices[e * 2];
-            int vj = this.edgeIndices[e * 2 + 1];
+        for (int e = 0; e < mergeCount; ++e) {
+            int vi = this.mergePairs[e * 2];
+            int vj = this.mergePairs[e * 2 + 1];
             for (int tri = 0; tri < outFaces; ++tri) {
                 currentFace = faces[tri];
                 currentFace[0] = currentFace[0] == vi ? vj : currentFace[0];
                 currentFace[1] = currentFace[1] == vi ? vj : currentFace[1];
                 currentFace[2] = currentFace[2] == vi ? vj : currentFace[2];
             }
-            for (int tri = 0; tri < extraFaceCount; ++tri) {
-                currentFace = extraFaces[tri];
+            for (int tri = 0; tri < hardEdgeCount; ++tri) {
+                currentFace = hardEdges[tri];
                 currentFace[0] = currentFace[0] == vi ? vj : currentFace[0];
                 currentFace[1] = currentFace[1] == vi ? vj : currentFace[1];
             }
         }
         // Remove the replaced vertices
-        for (int e = 0; e < edgeCount * 2; e += 2) {
-            int vi = this.edgeIndices[e];
+        for (int e = 0; e < mergeCount * 2; e += 2) {
+            int vi = this.mergePairs[e];
             // Shift trailing vertices down
             int end = outVerts * 3 - 3;
             for (int p = vi * 3; p < end; p += 3) {
@@ -241,18 +241,18 @@ public class SubdivMesh {
                 currentFace[1] -= currentFace[1] >= vi ? 1 : 0;
                 currentFace[2] -= currentFace[2] >= vi ? 1 : 0;
             }
-            // Decrement extra face indices >= vi
-            for (int tri = 0; tri < extraFaceCount; ++tri) {
-                currentFace = extraFaces[tri];
+            // Decrement hard edge indices >= vi
+            for (int tri = 0; tri < hardEdgeCount; ++tri) {
+                currentFace = hardEdges[tri];
                 currentFace[0] -= currentFace[0] >= vi ? 1 : 0;
                 currentFace[1] -= currentFace[1] >= vi ? 1 : 0;
             }
             --outVerts;
         }
         // Finalize output
-        outVertexCount = outFaces;
-        outFaceCount = outVerts;
-        vertices = new EdgeList[outFaceCount];
+        outFaceCount = outFaces;
+        outVertexCount = outVerts;
+        vertices = new EdgeList[outVertexCount];
         for (int i = 0; i < outVerts; ++i) {
             vertices[i] = new EdgeList();
             vertices[i].x = this.positions[i * 3] * scaleX;
@@ -264,7 +264,7 @@ public class SubdivMesh {
         this.tags = null;
         this.positions = null;
         this.edgeKeys = null;
-        this.edgeIndices = null;
+        this.mergePairs = null;
         this.currentFace = null;
         this.oppositeVertices = null;
         this.edgeIndexMap = null;
@@ -272,6 +272,6 @@ public class SubdivMesh {
         this.cacheR = null;
         this.cacheS = null;
         this.cacheT = null;
-        return extraFaces;
+        return hardEdges;
     }
 }
