@@ -101,7 +101,7 @@ class AssetVisitor extends Resource {
         // islands of smoothing do not cross open or hard edges
         for (int i = 0; i < edges.size(); i++) {
             EdgeSegment e = (EdgeSegment) edges.elementAt(i);
-            e.visited = e.sampleCount < 2;
+            e.visited = e.faceCount < 2;
         }
         for (int i = 0; i < hardEdges.length; i++) {
             EdgeSegment e = mesh.vertices[hardEdges[i][0]].findSegment(mesh.vertices[hardEdges[i][1]], edges);
@@ -113,7 +113,7 @@ class AssetVisitor extends Resource {
         for (int g = 0; g < groups.length; g++) {
             groups[g].collectIndices(g, assignments, faceCount);
             groups[g].attach(this);
-            groups[g].resetTriangles();
+            groups[g].claimTriangles();
         }
         for (int i = groups.length; i < assets.length; i++)
             assets[i].attach(this);
@@ -135,7 +135,7 @@ class AssetVisitor extends Resource {
             q.append(edges.size());
             edges.addElement(e);
         }
-        e.addSample(triangle);
+        e.addFace(triangle);
         return e;
     }
 }

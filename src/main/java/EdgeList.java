@@ -12,7 +12,7 @@ class EdgeList
     int[] items = new int[5];
     int count = 0;
 
-    void append(int pointIndex)
+    void append(int edgeIndex)
     {
         // Once the initial five slots are full, each append grows the array by one and copies it.
         if (count >= 5) {
@@ -24,18 +24,18 @@ class EdgeList
             }
         }
 
-        items[count] = pointIndex;
+        items[count] = edgeIndex;
         count++;
     }
 
     /**
      * Returns the first listed edge that joins this point to baseVertex, or null if there is none.
      */
-    EdgeSegment findSegment(EdgeList baseVertex, Vector edgeList)
+    EdgeSegment findSegment(EdgeList baseVertex, Vector edges)
     {
         for (int i = 0; i < count; i++)
         {
-            EdgeSegment line = (EdgeSegment) edgeList.elementAt(items[i]);
+            EdgeSegment line = (EdgeSegment) edges.elementAt(items[i]);
             if (line.start == baseVertex || line.end == baseVertex)
             {
                 return line;

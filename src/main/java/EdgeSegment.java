@@ -2,32 +2,32 @@ class EdgeSegment
 {
     EdgeList start;
     EdgeList end;
-    int[] samples = new int[2];
-    int sampleCount;
+    int[] faces = new int[2];
+    int faceCount;
     boolean visited = false;
 
     EdgeSegment(EdgeList A, EdgeList B)
     {
         start = A;
         end = B;
-        sampleCount = 0;
+        faceCount = 0;
     }
 
     /**
-     * Only the first two samples are stored, but sampleCount goes on counting every call, so it
+     * Only the first two faces are stored, but faceCount goes on counting every call, so it
      * can exceed 2.
      */
-    void addSample(int pointIndex)
+    void addFace(int face)
     {
-        if (sampleCount < 2) {
-            samples[sampleCount] = pointIndex;
+        if (faceCount < 2) {
+            faces[faceCount] = face;
         }
 
-        sampleCount++;
+        faceCount++;
     }
 
-    void releaseSamples()
+    void releaseFaces()
     {
-        samples = null;
+        faces = null;
     }
 }

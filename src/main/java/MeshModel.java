@@ -182,9 +182,9 @@ public class MeshModel implements Drawable {
                 setRefs[setIndex] = (SpriteBatch) sets.elementAt(bin);
                 setRefs[setIndex].addSprite(this, setIndex);
 
-                indexBuffer.writeEdgeIndices(ta);
+                indexBuffer.writeIslandIndices(ta);
                 if (ta.parentNode != null)
-                    indexBuffer.writeNeighborIndices(ta);
+                    indexBuffer.writeCornerIndices(ta);
             }
             setIndex++;
         }
@@ -268,7 +268,7 @@ public class MeshModel implements Drawable {
     }
 
     // Compute per-vertex normals by summing and normalizing the adjacent face normals.
-    // Each entry of islandEdges holds its length at [0] followed by face indices.
+    // Each entry of islandFaces holds its length at [0] followed by face indices.
     // Stores the results in normalData at islandBase + island * 3.
     void computeVertexNormals(MeshPartitioner tSet) {
         Vector3 normalAccum = new Vector3();
@@ -278,7 +278,7 @@ public class MeshModel implements Drawable {
             normalAccum.x = 0.0F;
             normalAccum.y = 0.0F;
             normalAccum.z = 0.0F;
-            int[] islandArr = tSet.islandEdges[island];
+            int[] islandArr = tSet.islandFaces[island];
             // The entry at [0] is the loop bound, so faces are read from [1] up to count - 1.
             int count = islandArr[0];
             int k = 1;
@@ -324,9 +324,9 @@ public class MeshModel implements Drawable {
                 }
                 setRefs[setIndex] = quadtree;
                 quadtree.addSprite(this, setIndex);
-                indexBuffer.writeEdgeIndices(asset);
+                indexBuffer.writeIslandIndices(asset);
                 if (asset.parentNode != null)
-                    indexBuffer.writeNeighborIndices(asset);
+                    indexBuffer.writeCornerIndices(asset);
             }
         }
         // The names/sets tables are kept in step with the live binding, so a later linkToParent

@@ -12,11 +12,11 @@ public class MeshPartitioner extends AbstractAsset {
   int islandCount;
   int islandBase;
   int[] islandIndices;
-  int[][] islandEdges;
+  int[][] islandFaces;
   int cursor;
   final int maxEntries = 16;
-  char[][] names = new char[16][];
-  Mipmap[] entries = new Mipmap[16];
+  char[][] names = new char[maxEntries][];
+  Mipmap[] entries = new Mipmap[maxEntries];
   int entryCount = 0;
   Vector[] adjacency;
   Triangle currentTriangle;
@@ -49,10 +49,10 @@ public class MeshPartitioner extends AbstractAsset {
   }
   
   int lookupIndex(int i) {
-    Integer integer = (Integer) indexMap.get(new Integer(i));
-    if (integer == null)
+    Integer member = (Integer) indexMap.get(new Integer(i));
+    if (member == null)
       return -1;
-    return integer.intValue();
+    return member.intValue();
   }
   
   void collectIndices(int groupId, int[] assignments, int total) {
@@ -72,7 +72,7 @@ public class MeshPartitioner extends AbstractAsset {
       triangles[i] = mesh.triangles[groupMembers[i]];
   }
   
-  void resetTriangles() {
+  void claimTriangles() {
     for (int i = 0; i < groupCount; i++)
       triangles[i].material = this;
   }
@@ -84,7 +84,7 @@ public class MeshPartitioner extends AbstractAsset {
     islandIndices = new int[3 * groupCount * 2];
     for (int i = 0; i < groupCount; i++) {
       for (int corner = 0; corner < 3; corner++)
-        triangles[i].coords[corner] = -1;
+        triangles[i].cornerIslands[corner] = -1;
     }
     islandCount = 0;
     for (int i = 0; i < groupCount; i++) {
@@ -92,14 +92,14 @@ public class MeshPartitioner extends AbstractAsset {
       EdgeList[] vertices = {currentTriangle.vertexA, currentTriangle.vertexB, currentTriangle.vertexC};
       EdgeSegment[] edges = {currentTriangle.edgeAB, currentTriangle.edgeBC, currentTriangle.edgeCA};
       for (int corner = 0; corner < 3; corner++) {
-        if (currentTriangle.coords[corner] == -1) {
+        if (currentTriangle.cornerIslands[corner] == -1) {
           int slot = islandCount * 2;
           adjacency[islandCount] = new Vector();
           EdgeList vertex = vertices[corner];
           EdgeSegment edge = edges[(corner + 1) % 3];
           EdgeSegment otherEdge = edges[(corner + 2) % 3];
           adjacency[islandCount].addElement(currentTriangle);
-          currentTriangle.coords[corner] = islandCount;
+          currentTriangle.cornerIslands[corner] = islandCount;
           visitCounter = 0;
           if (!edge.visited)
             floodFill(edge, vertex, currentTriangle);
@@ -112,16 +112,16 @@ public class MeshPartitioner extends AbstractAsset {
         }
       }
     }
-    islandEdges = new int[islandCount][];
+    islandFaces = new int[islandCount][];
     for (int i = 0; i < islandCount; i++) {
-      Vector vector = adjacency[i];
-      islandEdges[i] = new int[vector.size() + 1];
-      int[] members = islandEdges[i];
-      members[0] = vector.size() + 1;
+      Vector island = adjacency[i];
+      islandFaces[i] = new int[island.size() + 1];
+      int[] members = islandFaces[i];
+      members[0] = island.size() + 1;
       int pos = 1;
-      for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
+      for (Enumeration enumeration = island.elements(); enumeration.hasMoreElements();)
         members[pos++] = ((Triangle) enumeration.nextElement()).id;
-      vector.removeAllElements();
+      island.removeAllElements();
       adjacency[i] = null;
     }
     adjacency = null;
@@ -138,8 +138,8 @@ public class MeshPartitioner extends AbstractAsset {
     visitCounter++;
     Triangle neighbor = null;
     EdgeSegment nextEdge = null;
-    for (int i = 0; i < edge.sampleCount; i++) {
-      neighbor = mesh.triangles[edge.samples[i]];
+    for (int i = 0; i < edge.faceCount; i++) {
+      neighbor = mesh.triangles[edge.faces[i]];
       if (neighbor != triangle)
         break;
     }
@@ -153,7 +153,7 @@ public class MeshPartitioner extends AbstractAsset {
           else
             nextEdge = edges[(corner + 1) % 3];
           if (neighbor.material == currentTriangle.material)
-            neighbor.coords[corner] = islandCount;
+            neighbor.cornerIslands[corner] = islandCount;
           break;
         }
       }
@@ -172,8 +172,8 @@ public class MeshPartitioner extends AbstractAsset {
     parentNode = null;
     islandIndices = null;
     for (int i = 0; i < islandCount; i++)
-      islandEdges[i] = null;
-    islandEdges = null;
+      islandFaces[i] = null;
+    islandFaces = null;
     adjacency = null;
     currentTriangle = null;
   }

@@ -2,16 +2,16 @@ class Triangle
 {
     int id;
     MeshPartitioner material;
-    int[] coords;
+    int[] cornerIslands;
 
     EdgeList vertexA;
     EdgeList vertexB;
     EdgeList vertexC;
 
     /**
-     * A fresh triangle starts in state 0.
+     * The corner its index entries start from; a fresh triangle starts at corner 0.
      */
-    int state;
+    int firstCorner;
 
     EdgeSegment edgeAB;
     EdgeSegment edgeBC;
@@ -23,8 +23,8 @@ class Triangle
         vertexB = B;
         vertexC = C;
 
-        coords = new int[3];
-        state = 0;
+        cornerIslands = new int[3];
+        firstCorner = 0;
     }
 
     /**

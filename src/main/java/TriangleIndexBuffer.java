@@ -21,31 +21,31 @@ public class TriangleIndexBuffer {
         this.count++;
     }
 
-    void writeNeighborIndices(MeshPartitioner partitioner) {
+    void writeCornerIndices(MeshPartitioner partitioner) {
         for (int i = 0; i < partitioner.groupCount; i++) {
             Triangle tri = partitioner.triangles[i];
-            int coordA = tri.state;
-            int coordB = AssetVisitor.wrapVertex(tri.state + 1);
-            int coordC = AssetVisitor.wrapVertex(tri.state + 2);
+            int cornerA = tri.firstCorner;
+            int cornerB = AssetVisitor.wrapVertex(tri.firstCorner + 1);
+            int cornerC = AssetVisitor.wrapVertex(tri.firstCorner + 2);
             int triIdx = partitioner.groupMembers[i];
             int offset = 9 * triIdx;
-            this.indices[offset + 6] = 2 * (3 * i + coordA);
-            this.indices[offset + 7] = 2 * (3 * i + coordB);
-            this.indices[offset + 8] = 2 * (3 * i + coordC);
+            this.indices[offset + 6] = 2 * (3 * i + cornerA);
+            this.indices[offset + 7] = 2 * (3 * i + cornerB);
+            this.indices[offset + 8] = 2 * (3 * i + cornerC);
         }
     }
 
-    void writeEdgeIndices(MeshPartitioner partitioner) {
+    void writeIslandIndices(MeshPartitioner partitioner) {
         for (int i = 0; i < partitioner.groupCount; i++) {
             int triIdx = partitioner.groupMembers[i];
             Triangle tri = partitioner.triangles[i];
-            int coordA = tri.state;
-            int coordB = AssetVisitor.wrapVertex(tri.state + 1);
-            int coordC = AssetVisitor.wrapVertex(tri.state + 2);
+            int cornerA = tri.firstCorner;
+            int cornerB = AssetVisitor.wrapVertex(tri.firstCorner + 1);
+            int cornerC = AssetVisitor.wrapVertex(tri.firstCorner + 2);
             int offset = 9 * triIdx;
-            this.indices[offset + 3] = 2 * tri.coords[coordA];
-            this.indices[offset + 4] = 2 * tri.coords[coordB];
-            this.indices[offset + 5] = 2 * tri.coords[coordC];
+            this.indices[offset + 3] = 2 * tri.cornerIslands[cornerA];
+            this.indices[offset + 4] = 2 * tri.cornerIslands[cornerB];
+            this.indices[offset + 5] = 2 * tri.cornerIslands[cornerC];
         }
     }
 
