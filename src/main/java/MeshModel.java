@@ -5,14 +5,14 @@ import java.util.Vector;
 // AssetVisitor resource (kind 13) whose shared geometry is then linked in.
 //
 // Geometry model:
-//   - normals[]: one normal per triangle, computed by accumulateNormals
+//   - normals[]: one normal per triangle, computed by computeFaceNormals
 //   - normalData[]: per-vertex normals, averaged by computeVertexNormals
 //   - setRefs[]: SpriteBatch bound to each triangle set, looked up by set name
 //   - groups: Material table shared from the owner
 
 public class MeshModel implements Drawable {
 
-    ScriptObject scene;          // owning script object
+    ScriptObject script;         // owning script object
     Lighting source;           // lighting taken from the bound bundle
     String name;             // name of the resource this model is bound to
     AssetVisitor owner;            // resolved resource providing the shared geometry
@@ -31,21 +31,21 @@ public class MeshModel implements Drawable {
     MeshPartitioner[] triangleSets; // triangle sets of the owner
     SpriteBatch[] setRefs;      // SpriteBatch bound to each triangle set
 
-    float[][][] morphTargets; // allocated per triangle set
+    float[][][] texCoords; // texture coordinates of each layer, allocated per triangle set
 
     MeshPartitioner[] groups;    // Material tables
 
     int flags;
 
-    int maxValue = -1;        // latest stamp seen, from blaze3d or the bound SpriteBatches
+    int stamp = -1;           // latest stamp seen, from blaze3d or the bound SpriteBatches
     int refCount = 0;    // reference count
 
     public void setScript(ScriptObject sc) {
-        scene = sc;
+        script = sc;
     }
 
     public ScriptObject getScript() {
-        return scene;
+        return script;
     }
 
     public void attachContext(Lighting src) {
@@ -58,7 +58,7 @@ public class MeshModel implements Drawable {
         bind(src, s);
     }
 
-    // Clear the bindings, release all registered SpriteBatches and detach from the scene.
+    // Clear the bindings, release all registered SpriteBatches and detach from the script.
     void releaseSets() {
         clearSets();
         int setIndex = 0;
@@ -69,21 +69,21 @@ public class MeshModel implements Drawable {
         sets.removeAllElements();
         sets = null;
         source = null;
-        // Assumes a scene was set; releasing without one fails here.
-        scene.host = null;
+        // Assumes a script was set; releasing without one fails here.
+        script.host = null;
     }
 
     // Bind this model to a source bundle and resource name.
     // No-op if already bound to the same pair.
-    public void bind(Bundle src, String name2) {
+    public void bind(Bundle src, String newName) {
         // The name is compared by reference, not equals, so an equal but distinct string still
         // clears and rebinds.
-        if (src != null && source == src.lighting && this.name == name2) {
+        if (src != null && source == src.lighting && this.name == newName) {
             return;
         }
         // clearSets empties name, so the new name must be assigned after it, not before.
         clearSets();
-        this.name = name2;
+        this.name = newName;
         if (src != null) {
             // With a null bundle the previous lighting is kept, so the model can still resolve the
             // new name against it.
@@ -95,8 +95,8 @@ public class MeshModel implements Drawable {
     // Clear all triangle set bindings and release resources.
     void clearSets() {
         // Registrations must be dropped while setRefs and triangleSets are still populated, since
-        // reattachAll reads both.
-        reattachAll();
+        // detachAll reads both.
+        detachAll();
         int setIndex = 0;
         while (setIndex < setCount) {
             setRefs[setIndex] = null;
@@ -122,15 +122,15 @@ public class MeshModel implements Drawable {
     // Take a fresh stamp from blaze3d.
     void refreshTimestamp() {
         blaze3d.nextFrame();
-        maxValue = blaze3d.frame;
+        stamp = blaze3d.frame;
     }
 
-    // Raise maxValue to the largest value reported by the bound SpriteBatches.
+    // Raise stamp to the largest value reported by the bound SpriteBatches.
     // Lazy-resolves the owner resource on first call.
-    // Returns the computed maxValue.
+    // Returns the computed stamp.
     int computeMaxDepth() {
         // Without lighting the name cannot be resolved, so the stamp is returned unchanged.
-        if (source == null) return maxValue;
+        if (source == null) return stamp;
         else {
             if (name != null && owner == null) {
                 Resource res = source.findResource(name);
@@ -145,11 +145,11 @@ public class MeshModel implements Drawable {
             int setIndex = 0;
             while (setIndex < setCount) {
                 // A triangle set with no SpriteBatch bound has no stamp of its own.
-                int subLevel = setRefs[setIndex] == null ? maxValue : setRefs[setIndex].computeMaxLevel();
-                if (subLevel > maxValue) maxValue = subLevel;
+                int batchStamp = setRefs[setIndex] == null ? stamp : setRefs[setIndex].computeStamp();
+                if (batchStamp > stamp) stamp = batchStamp;
                 setIndex++;
             }
-            return maxValue;
+            return stamp;
         }
     }
 
@@ -169,22 +169,22 @@ public class MeshModel implements Drawable {
         setCount = owner.triangleSets.size();
         triangleSets = new MeshPartitioner[setCount];
         setRefs = new SpriteBatch[setCount];
-        morphTargets = new float[setCount][][];
+        texCoords = new float[setCount][][];
         int setIndex = 0;
         while (setIndex < setCount) {
-            int bin;
-            MeshPartitioner ta = (MeshPartitioner) owner.triangleSets.elementAt(setIndex);
-            triangleSets[setIndex] = ta;
+            int nameIndex;
+            MeshPartitioner set = (MeshPartitioner) owner.triangleSets.elementAt(setIndex);
+            triangleSets[setIndex] = set;
 
             // Bind the SpriteBatch registered under this set's name, if any.
-            bin = names.indexOf(ta.name);
-            if (bin != -1) {
-                setRefs[setIndex] = (SpriteBatch) sets.elementAt(bin);
-                setRefs[setIndex].addSprite(this, setIndex);
+            nameIndex = names.indexOf(set.name);
+            if (nameIndex != -1) {
+                setRefs[setIndex] = (SpriteBatch) sets.elementAt(nameIndex);
+                setRefs[setIndex].addSet(this, setIndex);
 
-                indexBuffer.writeIslandIndices(ta);
-                if (ta.parentNode != null)
-                    indexBuffer.writeCornerIndices(ta);
+                indexBuffer.writeIslandIndices(set);
+                if (set.parentNode != null)
+                    indexBuffer.writeCornerIndices(set);
             }
             setIndex++;
         }
@@ -193,45 +193,45 @@ public class MeshModel implements Drawable {
         // Sized by the owner's normal count, since face normals are indexed by triangle index
         // rather than per set.
         normals = new Vector3[owner.normalCount];
-        buildGeometry();
+        computeNormals();
     }
 
     // Attach or detach all triangle set-to-SpriteBatch registrations.
-    // When param=true: registers each triangle set with its SpriteBatch (setRefs[setIndex].addSprite).
-    // When param=false: unregisters all registrations (setRefs[setIndex].removeSprite).
-    void refresh(boolean param) {
-        if (param) attachAll();
-        else reattachAll();
+    // When attach=true: registers each triangle set with its SpriteBatch (setRefs[setIndex].addSet).
+    // When attach=false: unregisters all registrations (setRefs[setIndex].removeSet).
+    void refresh(boolean attach) {
+        if (attach) attachAll();
+        else detachAll();
     }
 
-    // Register each triangle set with its bound SpriteBatch (setRefs[setIndex].addSprite).
+    // Register each triangle set with its bound SpriteBatch (setRefs[setIndex].addSet).
     void attachAll() {
         int setIndex = 0;
         while (setIndex < setCount) {
-            if (setRefs[setIndex] != null) setRefs[setIndex].addSprite(this, setIndex);
+            if (setRefs[setIndex] != null) setRefs[setIndex].addSet(this, setIndex);
             setIndex++;
         }
     }
 
     // Unregister each triangle set from its bound SpriteBatch, by set name.
-    void reattachAll() {
+    void detachAll() {
         int setIndex = 0;
         while (setIndex < setCount) {
             if (setRefs[setIndex] != null)
-                setRefs[setIndex].removeSprite(this, triangleSets[setIndex].name);
+                setRefs[setIndex].removeSet(this, triangleSets[setIndex].name);
             setIndex++;
         }
     }
 
     // Compute normals for all triangle sets.
-    // Phase 1: accumulateNormals per set (face normals).
+    // Phase 1: computeFaceNormals per set (face normals).
     // Phase 2: computeVertexNormals per set (vertex normals from face normals).
-    void buildGeometry() {
+    void computeNormals() {
         // All face normals must exist before any vertex normal is averaged, because an island may
         // refer to faces from other sets.
         int setIndex = 0;
         while (setIndex < setCount) {
-            accumulateNormals(triangleSets[setIndex]);
+            computeFaceNormals(triangleSets[setIndex]);
             setIndex++;
         }
         setIndex = 0;
@@ -244,25 +244,25 @@ public class MeshModel implements Drawable {
     // Compute the face normal of every triangle in a triangle set.
     // Each triangle uses nine index entries; the first three give the offsets of its
     // corner positions in the vertex array.
-    void accumulateNormals(MeshPartitioner tSet) {
+    void computeFaceNormals(MeshPartitioner tSet) {
         float[] verts = vertexBuffer.vertices;
         int[] indices = indexBuffer.indices;
         int faceCount = tSet.groupCount;
         int faceIndex = 0;
         while (faceIndex < faceCount) {
-            int vertIndex = tSet.triangles[faceIndex].id;
+            int faceId = tSet.triangles[faceIndex].id;
             // Each triangle occupies nine index entries, so triangle 4 starts at index 36.
-            int base = vertIndex * 9;
+            int base = faceId * 9;
             int d0 = indices[base];
             int d1 = indices[base + 1];
             int d2 = indices[base + 2];
             // Normal vectors are created once and reused when geometry is rebuilt.
-            if (normals[vertIndex] == null) normals[vertIndex] = new Vector3();
+            if (normals[faceId] == null) normals[faceId] = new Vector3();
             // Corners are passed in the order d0, d2, d1; swapping them would flip the normal's
             // direction.
             Vector3.computeNormal(verts[d0], verts[d0 + 1], verts[d0 + 2],
                     verts[d2], verts[d2 + 1], verts[d2 + 2], verts[d1],
-                    verts[d1 + 1], verts[d1 + 2], normals[vertIndex]);
+                    verts[d1 + 1], verts[d1 + 2], normals[faceId]);
             faceIndex++;
         }
     }
@@ -301,7 +301,7 @@ public class MeshModel implements Drawable {
     // Bind a SpriteBatch to a triangle set by name.
     // When owner!=null, rebinds the matching triangle set to the new SpriteBatch.
     // In all cases the name is recorded in names[] + sets[] for later linking.
-    public void putSet(String setName, SpriteBatch quadtree) {
+    public void putSet(String setName, SpriteBatch batch) {
         // A trailing "triangleSet" suffix (11 characters) is stripped, so "hulltriangleSet" and
         // "hull" register under the same name.
         if (setName.endsWith("triangleSet")) setName = setName.substring(0, setName.length() - 11);
@@ -318,12 +318,12 @@ public class MeshModel implements Drawable {
                 found = setRefs[setIndex];
                 // Rebinding the same SpriteBatch is a no-op; without this return it would be
                 // removed and added again.
-                if (found == quadtree) return;
+                if (found == batch) return;
                 if (found != null) {
-                    found.removeSprite(this, asset.name);
+                    found.removeSet(this, asset.name);
                 }
-                setRefs[setIndex] = quadtree;
-                quadtree.addSprite(this, setIndex);
+                setRefs[setIndex] = batch;
+                batch.addSet(this, setIndex);
                 indexBuffer.writeIslandIndices(asset);
                 if (asset.parentNode != null)
                     indexBuffer.writeCornerIndices(asset);
@@ -334,19 +334,19 @@ public class MeshModel implements Drawable {
         int index = names.indexOf(setName);
         if (index == -1) {
             names.addElement(setName);
-            sets.addElement(quadtree);
+            sets.addElement(batch);
             // Each SpriteBatch held in sets carries one retain; releaseSets and replacement here
             // balance it with release.
-            quadtree.retain();
+            batch.retain();
             return;
         }
         SpriteBatch existing = (SpriteBatch) sets.elementAt(index);
-        if (existing != quadtree) {
+        if (existing != batch) {
             // The replaced SpriteBatch loses the retain taken when it was registered; retaining
             // the new one keeps the count balanced.
             existing.release();
-            sets.setElementAt(quadtree, index);
-            quadtree.retain();
+            sets.setElementAt(batch, index);
+            batch.retain();
         }
 
     }

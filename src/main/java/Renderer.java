@@ -72,9 +72,9 @@ class Renderer {
             if (surface == null || surface.shader == null)
                 continue;
             MeshPartitioner set = model.triangleSets[s];
-            surface.computeMaxLevel();
-            surface.render(drawing, set, model.morphTargets[s]);
-            int span = sorter.addSpan(drawing, screen, indices, model.morphTargets[s], surface.shader, set);
+            surface.computeStamp();
+            surface.computeTexCoords(drawing, set, model.texCoords[s]);
+            int span = sorter.addSpan(drawing, screen, indices, model.texCoords[s], surface.shader, set);
             for (int i = 0; i < set.groupCount; i++) {
                 int base = 9 * set.groupMembers[i];
                 float z = (v[indices[base] + 2] + v[indices[base + 1] + 2] + v[indices[base + 2] + 2]) / 3;

@@ -32,10 +32,10 @@ class SpriteBatch implements Drawable
 		arrays.removeAllElements();
 		
 		owner.host = null;
-		style = null;
+		movie = null;
 	}
 		
-	final void addSprite(MeshModel model, int i)
+	final void addSet(MeshModel model, int i)
 	{
 		MeshPartitioner partition = model.triangleSets[i];
 		// The key joins the model name and the partition name, so the same partition added twice
@@ -45,17 +45,17 @@ class SpriteBatch implements Drawable
 		if (keys.indexOf(key) != -1)
 			return;
 		float buffers[][];
-		buffers = model.morphTargets[i];
-		// Morph buffers are created lazily, four per partition, one for each layer.
-		if (model.morphTargets[i] == null)
-			model.morphTargets[i] = (buffers = new float[4][]);
+		buffers = model.texCoords[i];
+		// Texture coordinate buffers are created lazily, four per partition, one for each layer.
+		if (model.texCoords[i] == null)
+			model.texCoords[i] = (buffers = new float[4][]);
 		for (int j = 0; j < 4; j++)
 		{
 			if (modifiers[j] != null)
 			{
 				ensureBuffer(partition, buffers, j);
 				// The pending count is set one higher than the previous key count, so the new
-				// sprite gets a render pass too.
+				// set gets a render pass too.
 				modifiers[j].pending = keys.size() + 1;
 			}
 			if (mipmaps[j] != null)
@@ -68,7 +68,7 @@ class SpriteBatch implements Drawable
 		owners.addElement(model);
 	}
 	
-	final void removeSprite(MeshModel model, String name)
+	final void removeSet(MeshModel model, String name)
 	{
 		String key = model.name + name;
 		int i = keys.indexOf(key);
@@ -79,7 +79,7 @@ class SpriteBatch implements Drawable
 		arrays.removeElementAt(i);
 		owners.removeElementAt(i);
 		// Only the last removal resets the shader cache and releases the mipmaps taken in
-		// addSprite.
+		// addSet.
 		if (keys.isEmpty())
 		{
 			active = false;
@@ -92,39 +92,39 @@ class SpriteBatch implements Drawable
 		}
 	}
 	
-	void updateSize()
+	void refreshTimestamp()
 	{
 		blaze3d.nextFrame();
-		maxLevel = blaze3d.frame;
+		stamp = blaze3d.frame;
 	}
 	
-	int computeMaxLevel()
+	int computeStamp()
 	{
 		for (int j = 0; j < 4; j++)
 		{
 			if (sprites[j] != null)
 			{
-				boolean flag = false;
+				boolean hadNoMipmap = false;
 				// A mipmap that did not exist before computeLevels is acquired once here, so later
 				// releases balance it.
 				if (sprites[j].mipmap == null)
-					flag = true;
+					hadNoMipmap = true;
 				if (sprites[j].lighting == null)
-					sprites[j].lighting = style;
-				int k = sprites[j].computeLevels();
-				// maxLevel only grows here; updateSize is what sets it back to the current frame.
-				if (k > maxLevel)
-					maxLevel = k;
+					sprites[j].lighting = movie;
+				int textureStamp = sprites[j].computeLevels();
+				// stamp only grows here; refreshTimestamp is what sets it back to the current frame.
+				if (textureStamp > stamp)
+					stamp = textureStamp;
 				mipmaps[j] = sprites[j].mipmap;
-				if (flag && mipmaps[j] != null)
+				if (hadNoMipmap && mipmaps[j] != null)
 					mipmaps[j].acquire();
 			}
 		}
 		
-		return maxLevel;
+		return stamp;
 	}
 	
-	boolean render(Geometry geometry, MeshPartitioner partition, float buffers[][])
+	boolean computeTexCoords(Geometry geometry, MeshPartitioner partition, float buffers[][])
 	{
 		boolean flag = true;
 		for (int i = 0; i < 4; i++)
@@ -156,118 +156,110 @@ class SpriteBatch implements Drawable
 	// Makes sure the layer's float buffer is large enough for the partition.
 	private final void ensureBuffer(MeshPartitioner partition, float buffers[][], int i)
 	{
-		int j = 0;
+		int size = 0;
 		// Persistent layers need six floats per group, or two per island when the unsafe flag is
 		// set; other layers need two per island.
 		if (modifiers[i].persistent)
 		{
-			j = partition.groupCount * 3 * 2;
+			size = partition.groupCount * 3 * 2;
 			if (ScriptObject.unsafeFlag != 0)
-				j = partition.islandCount * 2;
+				size = partition.islandCount * 2;
 		}
 		else
 		{
-			j = partition.islandCount * 2;
+			size = partition.islandCount * 2;
 		}
 		// The buffer is reallocated only when it is too small, so a shrinking requirement keeps
 		// the larger buffer.
-		if (buffers[i] == null || buffers[i].length < j)
+		if (buffers[i] == null || buffers[i].length < size)
 		{
 			buffers[i] = null;
-			buffers[i] = new float[j];
+			buffers[i] = new float[size];
 		}
 	}
 	
 	public boolean setProperty(String target, int index, String key, Bundle bundle)
 	{
-		boolean flag = applyProperty(target, index, key, 0.0F, null, bundle, style);
-		return flag;
+		return applyProperty(target, index, key, 0.0F, null, bundle, movie);
 	}
 	
 	public boolean setProperty(String target, int index, String key, String text)
 	{
-		boolean flag = applyProperty(target, index, key, 0.0F, text, null, style);
-		return flag;
+		return applyProperty(target, index, key, 0.0F, text, null, movie);
 	}
 	
 	public boolean setProperty(String target, int index, String key, String text, Bundle bundle)
 	{
-		boolean flag = applyProperty(target, index, key, 0.0F, text, null, bundle.lighting);
-		return flag;
+		return applyProperty(target, index, key, 0.0F, text, null, bundle.lighting);
 	}
 	
 	public boolean setProperty(String target, int index, String key, float value)
 	{
-		boolean flag = applyProperty(target, index, key, value, null, null, style);
-		return flag;
+		return applyProperty(target, index, key, value, null, null, movie);
 	}
 	
 	public boolean setAttribute(String target, int index, String key, Bundle bundle)
 	{
-		boolean flag = applyProperty(target, index, key, 0.0F, null, bundle, style);
-		return flag;
+		return applyProperty(target, index, key, 0.0F, null, bundle, movie);
 	}
 	
 	public boolean setAttribute(String target, int index, String key, String text)
 	{
-		boolean flag = applyProperty(target, index, key, 0.0F, text, null, style);
-		return flag;
+		return applyProperty(target, index, key, 0.0F, text, null, movie);
 	}
 	
 	public boolean setAttribute(String target, int index, String key, String text, Bundle bundle)
 	{
-		boolean flag = applyProperty(target, index, key, 0.0F, text, null, bundle.lighting);
-		return flag;
+		return applyProperty(target, index, key, 0.0F, text, null, bundle.lighting);
 	}
 	
 	public boolean setAttribute(String target, int index, String key, float value)
 	{
-		boolean flag = applyProperty(target, index, key, value, null, null, style);
-		return flag;
+		return applyProperty(target, index, key, value, null, null, movie);
 	}
 	
-	boolean applyProperty(String target, int j, String key, float value, String text, Object obj, Lighting lighting)
+	boolean applyProperty(String target, int layer, String key, float value, String text, Object bundle, Lighting lighting)
 	{
 		// Layer indexes of four or more fall through and the property is rejected.
-		if (target.equals("colour") && j < 4)
+		if (target.equals("colour") && layer < 4)
 		{
-			int i = (int)value;
+			int channel = (int)value;
 			if (key.equals("a"))
 			{
 				// alpha is kept in 7 bits
-				i = i >> 1;
-				if (i > 127)
-					i = 127;
-				if (i < 0)
-					i = 0;
-				colours[j] = colours[j] & 0xffffff | i << 24;
+				channel = channel >> 1;
+				if (channel > 127)
+					channel = 127;
+				if (channel < 0)
+					channel = 0;
+				colours[layer] = colours[layer] & 0xffffff | channel << 24;
 			}
 			else
 			if (key.equals("r"))
 			{
-				if (i > 255)
-					i = 255;
-				if (i < 0)
-					i = 0;
-				colours[j] = colours[j] & 0xff00ffff | i << 16;
+				if (channel > 255)
+					channel = 255;
+				if (channel < 0)
+					channel = 0;
+				colours[layer] = colours[layer] & 0xff00ffff | channel << 16;
 			}
 			else
 			if (key.equals("g"))
 			{
-				if (i > 255)
-					i = 255;
-				if (i < 0)
-					i = 0;
-				colours[j] = colours[j] & 0xffff00ff | i << 8;
+				if (channel > 255)
+					channel = 255;
+				if (channel < 0)
+					channel = 0;
+				colours[layer] = colours[layer] & 0xffff00ff | channel << 8;
 			}
 			else
 			if (key.equals("b"))
 			{
-				if (i > 255)
-					i = 255;
-				if (i < 0)
-					i = 0;
-				colours[j] = colours[j] & 0xffffff00 | i;
+				if (channel > 255)
+					channel = 255;
+				if (channel < 0)
+					channel = 0;
+				colours[layer] = colours[layer] & 0xffffff00 | channel;
 			}
 			else
 			{
@@ -276,33 +268,33 @@ class SpriteBatch implements Drawable
 			
 		}
 		else
-		if (target.equals("texture") && j < 4)
+		if (target.equals("texture") && layer < 4)
 		{
 			if (key.equals("name"))
 			{
-				if (obj != null)
+				if (bundle != null)
 				{
-					sprites[j] = (Bundle)obj;
-					Rect bounds = sprites[j].registry.getBoundsUnion();
+					sprites[layer] = (Bundle)bundle;
+					Rect bounds = sprites[layer].registry.getBoundsUnion();
 					// The mipmap is a twentieth of the texture bounds in each direction, so 200 by
 					// 100 gives 10 by 5 pixels.
 					int w = (bounds.xMax - bounds.xMin) / 20;
 					int h = (bounds.yMax - bounds.yMin) / 20;
 					int data[] = new int[w * h];
-					sprites[j].mipmap = new Mipmap(data, w, h);
-					sprites[j].bounds = bounds;
+					sprites[layer].mipmap = new Mipmap(data, w, h);
+					sprites[layer].bounds = bounds;
 				}
 				else
 				if (text != null)
 				{
-					sprites[j] = new Bundle();
-					sprites[j].generated = true;
-					sprites[j].textureName = text;
-					sprites[j].lighting = lighting;
+					sprites[layer] = new Bundle();
+					sprites[layer].generated = true;
+					sprites[layer].textureName = text;
+					sprites[layer].lighting = lighting;
 				}
-				// A new texture makes the effect run once more for every sprite in the batch.
-				if (modifiers[j] != null)
-					modifiers[j].pending = keys.size();
+				// A new texture makes the effect run once more for every set in the batch.
+				if (modifiers[layer] != null)
+					modifiers[layer].pending = keys.size();
 			}
 			else
 			{
@@ -310,38 +302,38 @@ class SpriteBatch implements Drawable
 			}
 		}
 		else
-		if (target.equals("uvg") && j < 4)
+		if (target.equals("uvg") && layer < 4)
 		{
 			if (key.equals("type"))
 			{
 				try
 				{
-					boolean first = modifiers[j] == null;
-					if (modifiers[j] != null)
-						modifiers[j].release();
+					boolean first = modifiers[layer] == null;
+					if (modifiers[layer] != null)
+						modifiers[layer].release();
 					String className = blaze3d.instance.gc(text);
-					modifiers[j] = (Effect)Class.forName(className).newInstance();
-					modifiers[j].attach(this);
+					modifiers[layer] = (Effect)Class.forName(className).newInstance();
+					modifiers[layer].attach(this);
 					if (active)
-						if (first || modifiers[j].persistent && (enabledMask & 1 << j) == 0 || !modifiers[j].persistent && (enabledMask & 1 << j) != 0)
-							applyToLayer(j);
-					if (modifiers[j].persistent)
-						enabledMask |= 1 << j;
+						if (first || modifiers[layer].persistent && (enabledMask & 1 << layer) == 0 || !modifiers[layer].persistent && (enabledMask & 1 << layer) != 0)
+							applyToLayer(layer);
+					if (modifiers[layer].persistent)
+						enabledMask |= 1 << layer;
 					else
-						enabledMask &= ~(1 << j);
+						enabledMask &= ~(1 << layer);
 				}
 				catch (Exception e)
 				{
 					// a type that cannot be loaded leaves the layer with no effect and is refused
-					modifiers[j] = null;
+					modifiers[layer] = null;
 					return false;
 				}
 			}
 			else
-			if (modifiers[j] == null || !modifiers[j].setProperty(key, value, text, obj))
+			if (modifiers[layer] == null || !modifiers[layer].setProperty(key, value, text, bundle))
 				return false;
-			if (modifiers[j] != null)
-				modifiers[j].pending = keys.size();
+			if (modifiers[layer] != null)
+				modifiers[layer].pending = keys.size();
 		}
 		else
 		if (target.equals("shd"))
@@ -367,23 +359,23 @@ class SpriteBatch implements Drawable
 			else
 			{
 				// A property other than type needs a shader to be set already.
-				return shader != null && shader.setProperty(key, value, text, obj);
+				return shader != null && shader.setProperty(key, value, text, bundle);
 			}
 		}
 		else
 		{
 			return false;
 		}
-		// Every accepted change moves maxLevel to the current frame.
-		updateSize();
+		// Every accepted change moves stamp to the current frame.
+		refreshTimestamp();
 		return true;
 	}
 	
-	public void setColour(int i)
+	public void setColour(int rgb)
 	{
 		// Only the RGB of layer 1 changes; its alpha byte is kept.
-		colours[1] = i & 0xffffff | colours[1] & 0xff000000;
-		updateSize();
+		colours[1] = rgb & 0xffffff | colours[1] & 0xff000000;
+		refreshTimestamp();
 	}
 	
 	public int getColour()
@@ -415,10 +407,10 @@ class SpriteBatch implements Drawable
 
 	public void attachContext(Lighting lighting)
 	{
-		// The first style that is set stays; later calls are ignored.
-		if (style == null)
+		// The first movie that is set stays; later calls are ignored.
+		if (movie == null)
 		{
-			style = lighting;
+			movie = lighting;
 		}
 	}
 	
@@ -430,7 +422,7 @@ class SpriteBatch implements Drawable
 	{
 		if (bundle != null)
 		{
-			style = bundle.lighting;
+			movie = bundle.lighting;
 		}
 	}
 	
@@ -439,7 +431,7 @@ class SpriteBatch implements Drawable
 	int colours[];
 	Effect modifiers[];
 	int enabledMask;
-	int maxLevel;
+	int stamp;
 	private boolean active;
 	private Vector keys;
 	private Vector entries;
@@ -448,7 +440,7 @@ class SpriteBatch implements Drawable
 	int refCount;
 	ScriptObject owner;
 	SoftwareRasterizer shader;
-	Lighting style;
+	Lighting movie;
 	
 	static Hashtable table = null;
 
@@ -457,7 +449,7 @@ class SpriteBatch implements Drawable
 		mipmaps = new Mipmap[4];
 		colours = new int[4];
 		modifiers = new Effect[4];
-		maxLevel = -1;
+		stamp = -1;
 		active = false;
 		keys = new Vector();
 		entries = new Vector();
