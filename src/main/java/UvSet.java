@@ -52,22 +52,22 @@ public class UvSet extends AbstractAsset
     this.order = new Vector();
     // quantized UV table, then per-triangle overrides (index pair and value)
     int i = 0;
-    int j = unsafe != 0 ? 0 : 1;
+    int testBound = unsafe != 0 ? 0 : 1;
     while (true) {
-      if (j != 0) {
+      if (testBound != 0) {
         if (i < this.uvCount) {
-          j = 0;
+          testBound = 0;
           continue;
         }
         int p = 0;
         if (unsafe == 0) {
-          int k = unsafe != 0 ? 0 : 1;
+          int testPairBound = unsafe != 0 ? 0 : 1;
           while (true) {
-            if (k != 0) {
+            if (testPairBound != 0) {
               if (p >= this.pairCount) {
                 return;
               }
-              k = 0;
+              testPairBound = 0;
               continue;
             }
             this.indices[p][0] = swfBitReader.readBits(bits);
@@ -75,14 +75,14 @@ public class UvSet extends AbstractAsset
             this.offsets[p][0] = (swfBitReader.readBits(bits) * stepX - offX);
             this.offsets[p][1] = (swfBitReader.readBits(bits) * stepY - offY);
 
-            p++; k = 1;
+            p++; testPairBound = 1;
           }
         }
       } else {
         this.uvs[i][0] = (swfBitReader.readBits(bits) * stepX - offX);
         this.uvs[i][1] = (swfBitReader.readBits(bits) * stepY - offY);
       }
-      i++; j = 1;
+      i++; testBound = 1;
     }
   }
 
@@ -90,9 +90,9 @@ public class UvSet extends AbstractAsset
   {
     int unsafe = ScriptObject.unsafeFlag;
     int i = 0;
-    int j = unsafe != 0 ? 0 : 1;
+    int testBound = unsafe != 0 ? 0 : 1;
     while (true) {
-      if (j == 0) {
+      if (testBound == 0) {
         AbstractAsset asset;
         if ((asset = assetVisitor.assets[i]).name.equals(this.meshName)) {
           MeshPartitioner partitioner = (MeshPartitioner)asset;
@@ -101,91 +101,88 @@ public class UvSet extends AbstractAsset
           int next = 0;
           this.matrix = new float[this.groupCount][6];
           int g = 0;
-          int k = unsafe != 0 ? 0 : 1;
+          int testGroupBound = unsafe != 0 ? 0 : 1;
           while (true) {
-            if (k != 0) {
+            if (testGroupBound != 0) {
               if (g >= this.groupCount)
               {
                 break;
               }
-              k = 0;
+              testGroupBound = 0;
             } else {
               Triangle tri = partitioner.triangles[g];
-              Integer integer = new Integer(tri.vertexA.index);
-              Integer integer1;
-              if ((integer1 = (Integer)this.lookup.get(integer)) == null) {
+              Integer vertexKey = new Integer(tri.vertexA.index);
+              Integer slotA;
+              if ((slotA = (Integer)this.lookup.get(vertexKey)) == null) {
                 this.matrix[g][0] = this.uvs[next][0];
                 this.matrix[g][3] = this.uvs[next][1];
 
-                Integer integer2 = new Integer(next);
-                this.lookup.put(integer, integer2);
+                this.lookup.put(vertexKey, new Integer(next));
                 next++;
                 if (unsafe != 0) {
-                  this.matrix[g][0] = this.uvs[integer1.intValue()][0];
-                  this.matrix[g][3] = this.uvs[integer1.intValue()][1];
+                  this.matrix[g][0] = this.uvs[slotA.intValue()][0];
+                  this.matrix[g][3] = this.uvs[slotA.intValue()][1];
                 }
               }
               else {
-                this.matrix[g][0] = this.uvs[integer1.intValue()][0];
-                this.matrix[g][3] = this.uvs[integer1.intValue()][1];
+                this.matrix[g][0] = this.uvs[slotA.intValue()][0];
+                this.matrix[g][3] = this.uvs[slotA.intValue()][1];
               }
-              integer = new Integer(tri.vertexB.index);
-              Integer integer3;
-              if ((integer3 = (Integer)this.lookup.get(integer)) == null) {
+              vertexKey = new Integer(tri.vertexB.index);
+              Integer slotB;
+              if ((slotB = (Integer)this.lookup.get(vertexKey)) == null) {
                 this.matrix[g][1] = this.uvs[next][0];
                 this.matrix[g][4] = this.uvs[next][1];
 
-                Integer integer4 = new Integer(next);
-                this.lookup.put(integer, integer4);
+                this.lookup.put(vertexKey, new Integer(next));
                 next++;
                 if (unsafe != 0) {
-                  this.matrix[g][1] = this.uvs[integer3.intValue()][0];
-                  this.matrix[g][4] = this.uvs[integer3.intValue()][1];
+                  this.matrix[g][1] = this.uvs[slotB.intValue()][0];
+                  this.matrix[g][4] = this.uvs[slotB.intValue()][1];
                 }
               }
               else {
-                this.matrix[g][1] = this.uvs[integer3.intValue()][0];
-                this.matrix[g][4] = this.uvs[integer3.intValue()][1];
+                this.matrix[g][1] = this.uvs[slotB.intValue()][0];
+                this.matrix[g][4] = this.uvs[slotB.intValue()][1];
               }
-              integer = new Integer(tri.vertexC.index);
-              Integer integer5;
-              if ((integer5 = (Integer)this.lookup.get(integer)) == null) {
+              vertexKey = new Integer(tri.vertexC.index);
+              Integer slotC;
+              if ((slotC = (Integer)this.lookup.get(vertexKey)) == null) {
                 this.matrix[g][2] = this.uvs[next][0];
                 this.matrix[g][5] = this.uvs[next][1];
 
-                Integer integer6 = new Integer(next);
-                this.lookup.put(integer, integer6);
+                this.lookup.put(vertexKey, new Integer(next));
                 next++;
                 if (unsafe != 0) {
-                  this.matrix[g][2] = this.uvs[integer5.intValue()][0];
-                  this.matrix[g][5] = this.uvs[integer5.intValue()][1];
+                  this.matrix[g][2] = this.uvs[slotC.intValue()][0];
+                  this.matrix[g][5] = this.uvs[slotC.intValue()][1];
                 }
               }
               else {
-                this.matrix[g][2] = this.uvs[integer5.intValue()][0];
-                this.matrix[g][5] = this.uvs[integer5.intValue()][1];
+                this.matrix[g][2] = this.uvs[slotC.intValue()][0];
+                this.matrix[g][5] = this.uvs[slotC.intValue()][1];
               }
-              g++; k = 1;
+              g++; testGroupBound = 1;
             }
           }
           break;
         }
-        i++; j = 1;
+        i++; testBound = 1;
         continue;
       }
       if (i >= assetVisitor.assets.length) {
         break;
       }
-      j = 0;
+      testBound = 0;
     }
     i = 0;
-    j = unsafe != 0 ? 0 : 1;
+    testBound = unsafe != 0 ? 0 : 1;
     while (true) {
-      if (j != 0) {
+      if (testBound != 0) {
         if (i >= this.pairCount) {
           return;
         }
-        j = 0;
+        testBound = 0;
         continue;
       }
       int row = this.indices[i][0];
@@ -195,7 +192,7 @@ public class UvSet extends AbstractAsset
         this.matrix[row][(col + 3)] = this.offsets[i][1];
       }
 
-      i++; j = 1;
+      i++; testBound = 1;
     }
   }
 
