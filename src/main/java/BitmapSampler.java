@@ -9,33 +9,33 @@ public class BitmapSampler extends GradientPaint {
    */
   int colorAt(int x, int y) {
     Point p = new Point(x << 16, y << 16);
-    bounds.transform(p);
+    imageMatrix.transform(p);
     int xx = p.x+(1<<14)>>16;
     int yy = p.y+(1<<14)>>16;
     int rightStep = 1;
-    int downStep = target.width;
-    int[] data = target.pixels;
+    int downStep = image.width;
+    int[] data = image.pixels;
     int v;
     if (xx < 0)
       xx = 0;
     // At the last column or row the neighbour step is zeroed so the right and bottom samples
     // repeat the edge pixel instead of reading past the row or array.
-    if (xx >= target.width-1) {
-      xx = target.width-1;
+    if (xx >= image.width-1) {
+      xx = image.width-1;
       rightStep = 0;
     }
     if (yy < 0)
       yy = 0;
-    if (yy >= target.height-1) {
-      yy = target.height-1;
+    if (yy >= image.height-1) {
+      yy = image.height-1;
       downStep = 0;
     }
-    // When ready is false, the nearest pixel is read with no blending.
-    if (ready) {
-      int lt = data[yy*target.width+xx];
-      int rt = data[yy*target.width+xx+rightStep];
-      int lb = data[yy*target.width+xx+downStep];
-      int rb = data[yy*target.width+xx+downStep+rightStep];
+    // When smooth is false, the nearest pixel is read with no blending.
+    if (smooth) {
+      int lt = data[yy*image.width+xx];
+      int rt = data[yy*image.width+xx+rightStep];
+      int lb = data[yy*image.width+xx+downStep];
+      int rb = data[yy*image.width+xx+downStep+rightStep];
       int bdx = (p.y+(1<<14)>>8)&0xff;
       int adx = (p.x+(1<<14)>>8)&0xff;
       // The four weights are products of 8-bit fractions shifted down by 8, so they sum to
@@ -77,7 +77,7 @@ public class BitmapSampler extends GradientPaint {
       }
     }
     else {
-      v = data[xx+yy*target.width];
+      v = data[xx+yy*image.width];
     }
     if (transform != null)
       return transform.applyToColor(v);
@@ -91,18 +91,18 @@ public class BitmapSampler extends GradientPaint {
    */
   void fillSpan(int[] data, int offset, int count, int x, int y) {
     Point pp = new Point(x << 16, y << 16);
-    bounds.transform(pp);
+    imageMatrix.transform(pp);
     int pxx = pp.x+(1<<14);
     int pyy = pp.y+(1<<14);
-    int stepX = bounds.a;
-    int stepY = bounds.b;
-    int w = target.width;
-    int h = target.height;
+    int stepX = imageMatrix.a;
+    int stepY = imageMatrix.b;
+    int w = image.width;
+    int h = image.height;
     int v;
-    int[] bufferData = target.pixels;
+    int[] bufferData = image.pixels;
     int op;
     if (translucent) {
-      if (ready) {
+      if (smooth) {
         for (;;) {
           if (count-- <= 0)
             break;
@@ -210,7 +210,7 @@ public class BitmapSampler extends GradientPaint {
     }
     else {
       // Opaque fills store the sampled colour directly with no blend against data.
-      if (ready) {
+      if (smooth) {
         for (;;) {
           if (count-- <= 0)
             break;

@@ -1,3 +1,4 @@
+import java.awt.Cursor;
 import java.awt.Point;
 
 /**
@@ -26,7 +27,7 @@ class BucketLayer extends PlayerState
     Rect targetRect;
 
     // colour (ARGB) of the background fill, 0 for none
-    int layerIndex = 0;
+    int backgroundColor = 0;
 
     // background fill covering the target rectangle
     GradientPaint backgroundFill;
@@ -124,21 +125,21 @@ class BucketLayer extends PlayerState
         }
     }
 
-    void setRenderHints(int events, boolean inside)
+    void buttonEvent(int events, boolean inside)
     {
         if ((events & 2) != 0)
             super.player.focus.setTarget(null);
-        context.applyRenderHints(events, inside);
+        context.buttonEvent(events, inside);
     }
 
-    int getRetryDelay()
+    int getCursorType()
     {
-        // The delay of 12 is returned only when the mode is non-zero and the context lookup is
-        // true; every other case gives 0.
+        // The hand cursor only when the mode is non-zero and the clip's useHandCursor is true;
+        // every other case gives the default cursor.
         if (super.mode != 0)
             if (context.resolve(Bundle.lookupKey, context.scope).booleanValue())
-                return 12;
-        return 0;
+                return Cursor.HAND_CURSOR;
+        return Cursor.DEFAULT_CURSOR;
     }
 
     ScriptObject getContext()
@@ -367,11 +368,11 @@ class BucketLayer extends PlayerState
 
         // The fill reads from the renderer's image, with an identity matrix and a fixed offset of
         // 30.
-        fill.offset = 30;
-        fill.target = context.renderer.image;
-        fill.bounds = new Matrix();
-        fill.offsetX = fill.bounds.a;
-        fill.offsetY = fill.bounds.b;
+        fill.fillType = 30;
+        fill.image = context.renderer.image;
+        fill.imageMatrix = new Matrix();
+        fill.stepX = fill.imageMatrix.a;
+        fill.stepY = fill.imageMatrix.b;
 
         int xMin = super.bounds.xMin;
         int yMin = super.bounds.yMin;
@@ -384,7 +385,7 @@ class BucketLayer extends PlayerState
         if (yMax == yMin)
             yMax = yMin + 1;
 
-        edgeList = ShapeRasterizer.makeCurve(xMin, yMin, xMax, yMax, fill);
+        edgeList = ShapeRasterizer.makeBox(xMin, yMin, xMax, yMax, fill);
     }
 
     /**
@@ -473,20 +474,20 @@ class BucketLayer extends PlayerState
      *
      * @param argb the colour of the fill, 0 for none.
      */
-    void setLayerIndex(int argb)
+    void setBackgroundColor(int argb)
     {
         // Setting the same colour again does nothing, so no needless invalidation happens.
-        if (layerIndex == argb)
+        if (backgroundColor == argb)
             return;
 
         invalidate();
 
-        layerIndex = argb;
+        backgroundColor = argb;
 
         fills.removeAllElements();
 
         // Any earlier fills are replaced by the single background fill.
-        backgroundFill = new GradientPaint(layerIndex);
+        backgroundFill = new GradientPaint(backgroundColor);
         fills.addElement(backgroundFill);
     }
 
@@ -510,12 +511,12 @@ class BucketLayer extends PlayerState
             owner.bucketEdges(lines, edgeList);
 
         // A background colour of 0 means there is no background fill.
-        if (layerIndex == 0)
+        if (backgroundColor == 0)
             return;
 
         // Add the background rectangle.
         bucketEdges(lines,
-            ShapeRasterizer.makeCurve(targetRect.xMin, targetRect.yMin,
+            ShapeRasterizer.makeBox(targetRect.xMin, targetRect.yMin,
                 targetRect.xMax, targetRect.yMax, backgroundFill));
     }
 
@@ -690,7 +691,7 @@ class BucketLayer extends PlayerState
                         int subPixel = start & 3;
                         EdgeBucket bucket;
                         EdgeBucket bucketPrev = bucket = spanBuckets[targetCol];
-                        GradientPaint fill = span.leftEdge;
+                        GradientPaint fill = span.leftFill;
 
                         while (bucket != null && bucket.fill != fill)
                             bucket = bucket.next;
@@ -704,16 +705,16 @@ class BucketLayer extends PlayerState
                         }
 
                         // Add to coverage computation
-                        if (fill.dirty)
+                        if (fill.nonZeroWinding)
                             bucket.windingDeltas[subLineBit >> 2] += BYTE_MASKS[subPixel] * -span.sign;
                         else
                             bucket.parity ^= 1 << subLineBit + subPixel;
 
                         // Add right edge if applicable
-                        if (span.rightEdge != null)
+                        if (span.rightFill != null)
                         {
                             bucketPrev = bucket = spanBuckets[targetCol];
-                            fill = span.rightEdge;
+                            fill = span.rightFill;
 
                             while (bucket != null && bucket.fill != fill)
                                 bucket = bucket.next;
@@ -773,29 +774,29 @@ class BucketLayer extends PlayerState
                         fill.visible = true;
                         fill.length = passCounter;
 
-                        if (fill.dirty)
+                        if (fill.nonZeroWinding)
                         {
-                            // Each byte of a dirty fill's counters starts at 0x80, so the signed
+                            // Each byte of a non-zero winding fill's counters starts at 0x80, so the signed
                             // crossing counts above can rise or fall from a midpoint.
                             fill.weights[3] = fill.weights[2] = fill.weights[1] = fill.weights[0] = 0x80808080;
                         }
                     }
                     else
                     {
-                        int order = fill.end;
+                        int order = fill.order;
                         GradientPaint behind = active;
                         GradientPaint inFront = null;
 
                         // insert the fill into the active list by order unless it is already there
                         if (fill.length != passCounter || !fill.visible)
                         {
-                            while (behind != null && order < behind.end)
+                            while (behind != null && order < behind.order)
                             {
                                 inFront = behind;
                                 behind = behind.parent;
                             }
 
-                            if (behind == null || order > behind.end)
+                            if (behind == null || order > behind.order)
                             {
                                 if (inFront != null)
                                     inFront.parent = fill;
@@ -810,7 +811,7 @@ class BucketLayer extends PlayerState
                                 fill.visible = true;
                                 fill.length = passCounter;
 
-                                if (fill.dirty)
+                                if (fill.nonZeroWinding)
                                 {
                                     fill.weights[3] = fill.weights[2] = fill.weights[1] = fill.weights[0] = 0x80808080;
                                 }
@@ -823,7 +824,7 @@ class BucketLayer extends PlayerState
                     int solid = 0;
 
                     // Amend coverage within the byte-weighted count array.
-                    if (fill.dirty)
+                    if (fill.nonZeroWinding)
                     {
                         for (int i = 0; i < 4; i++)
                         {
@@ -913,9 +914,9 @@ class BucketLayer extends PlayerState
                     if (fill.index > 0)
                         fill.index--;
 
-                    // A non-dirty fill with no coverage left is unlinked from the active list.
-                    // Dirty fills always stay.
-                    if (fill.flags == 0 && !fill.dirty)
+                    // An even-odd fill with no coverage left is unlinked from the active list.
+                    // Non-zero winding fills always stay.
+                    if (fill.flags == 0 && !fill.nonZeroWinding)
                     {
                         if (fill.child == null)
                             active = fill.parent;

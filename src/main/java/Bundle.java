@@ -361,7 +361,7 @@ class Bundle extends ScriptObject {
      * its condition (slots 10 press, 11 release, 12 release outside, 13 roll over, 14 roll out,
      * 15 drag over, 16 drag out) with the button's clip as target.
      */
-    void applyRenderHints(int events, boolean inside) {
+    void buttonEvent(int events, boolean inside) {
         int slot;
         if (events == 2) {
             held = true;

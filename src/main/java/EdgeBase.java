@@ -2,12 +2,12 @@ import java.awt.Point;
 
 /**
  * A straight or quadratic edge in device sub-pixels (four to a pixel), from (x0, y0) through the
- * control point (x1, y1) to (x2, y2). curved is true for a straight line, whose control point
+ * control point (x1, y1) to (x2, y2). straight is true for a straight line, whose control point
  * is its middle.
  */
 class EdgeBase {
     int x0, y0, x1, y1, x2, y2;
-    boolean curved;
+    boolean straight;
 
     EdgeBase() {
     }
@@ -19,7 +19,7 @@ class EdgeBase {
         y1 = e.y1;
         x2 = e.x2;
         y2 = e.y2;
-        curved = e.curved;
+        straight = e.straight;
     }
 
     /** The edge moved to run from a to b, its control point moved by the mean of the two shifts. */
@@ -65,7 +65,7 @@ class EdgeBase {
 
     void setLine(Point a, Point b) {
         setCurve(a, new Point(a.x + b.x >> 1, a.y + b.y >> 1), b);
-        curved = true;
+        straight = true;
     }
 
     void setCurve(Point a, Point control, Point b) {
@@ -75,6 +75,6 @@ class EdgeBase {
         y1 = control.y;
         x2 = b.x;
         y2 = b.y;
-        curved = false;
+        straight = false;
     }
 }

@@ -7,8 +7,8 @@ public class EdgeBucket {
    EdgeBucket(GradientPaint fill) {
       this.fill = fill;
       this.parity = 0;
-      // Only a dirty fill gets the four-int windingDeltas array; otherwise windingDeltas is null.
-      if (fill.dirty) {
+      // Only a non-zero winding fill gets the four-int windingDeltas array; otherwise windingDeltas is null.
+      if (fill.nonZeroWinding) {
          this.windingDeltas = new int[4];
       }
 

@@ -5,8 +5,8 @@ final class EdgeWalker extends EdgeBase {
     int sign = 1;
     EdgeWalker nextEdge;
     EdgeWalker spanEdge;
-    GradientPaint leftEdge;
-    GradientPaint rightEdge;
+    GradientPaint leftFill;
+    GradientPaint rightFill;
     // Curve steps at 2^24 scale; those of a wide, flat curve pass the int range.
     long slope;
     long yStep;
@@ -20,7 +20,7 @@ final class EdgeWalker extends EdgeBase {
     // Initializes the walker to start at scanline y — sets up the forward-difference
     // coefficients for the curve (or just the slope for straight edges).
     final void start(int y) {
-        if (super.curved) {
+        if (super.straight) {
             // 16.16 slope; y2 equal to y0 throws a divide by zero.
             slope = ((super.x2 - super.x0) << 16) / (super.y2 - super.y0);
             xFixed = (int) ((super.x0 << 16) + slope * (y - super.y0));
@@ -53,7 +53,7 @@ final class EdgeWalker extends EdgeBase {
     // Steps the fixed-point walker forward until the scanline reaches y.
     final void advanceTo(int y) {
         int unsafe = ScriptObject.unsafeFlag;
-        if (super.curved) {
+        if (super.straight) {
             xFixed += slope;
             if (unsafe == 0) {
                 xStart = xFixed + 32768 >> 16;

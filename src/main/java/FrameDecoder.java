@@ -20,7 +20,7 @@ public class FrameDecoder extends ShapeRasterizer {
         return size;
     }
 
-    void startFrame(PlayerState state) {
+    void buildEdges(PlayerState state) {
         SwfBitReader reader = new SwfBitReader();
         reader.setData(data, ((Resource) this).version);
 
@@ -41,7 +41,7 @@ public class FrameDecoder extends ShapeRasterizer {
 
             if ((flags&4) != 0) {
                 GradientPaint paint = new GradientPaint(reader.readRgb(version));
-                paint.dirty = true;
+                paint.nonZeroWinding = true;
                 state.fills.addElement(paint);
 
                 if (state.colorTransform != null)

@@ -7,10 +7,10 @@ import java.util.Arrays;
 class GradientPaint {
     int color;
     /** Filled by the non-zero winding rule (strokes) instead of even-odd parity. */
-    boolean dirty;
+    boolean nonZeroWinding;
     boolean translucent;
-    /** The paint order: a larger end is nearer the front. */
-    int end;
+    /** The paint order: a larger order is nearer the front. */
+    int order;
     /** The mask this fill is clipped by, and the mask this fill feeds instead of drawing. */
     ListNode node, nodeRef;
     /** The next fill that feeds the same mask. */
@@ -29,11 +29,11 @@ class GradientPaint {
     int[] ramp;
 
     // Bitmaps: the image, the device to image matrix and its steps, smoothing and a colour
-    // transform; offset is the fill type.
-    Mipmap target;
-    Matrix bounds;
-    int offset, offsetX, offsetY;
-    boolean ready;
+    // transform; and the fill type.
+    Mipmap image;
+    Matrix imageMatrix;
+    int fillType, stepX, stepY;
+    boolean smooth;
     ColorTransform transform;
 
     GradientPaint() {

@@ -10,7 +10,7 @@ public class ImageSpan extends GradientPaint {
       // Coordinates use 16.16 fixed point. Adding 16384 before the shift rounds at a quarter, not
       // at a half.
       Point point = new Point(x << 16, y << 16);
-      this.bounds.transform(point);
+      this.imageMatrix.transform(point);
       int column = point.x + 16384 >> 16;
       int row = point.y + 16384 >> 16;
 
@@ -23,8 +23,8 @@ public class ImageSpan extends GradientPaint {
             }
          }
 
-         if (column >= this.target.width) {
-            column = this.target.width - 1;
+         if (column >= this.image.width) {
+            column = this.image.width - 1;
          }
       }
 
@@ -36,13 +36,13 @@ public class ImageSpan extends GradientPaint {
             }
          }
 
-         if (row >= this.target.height) {
-            row = this.target.height - 1;
+         if (row >= this.image.height) {
+            row = this.image.height - 1;
          }
       }
 
-      int index = column + row * this.target.width;
-      int pixel = this.target.pixels[index];
+      int index = column + row * this.image.width;
+      int pixel = this.image.pixels[index];
       // The alpha is stored in 7 bits (mask 0x7F000000). Zero means transparent and 0x7F means
       // opaque.
       int alphaBits = pixel & 2130706432;
@@ -64,13 +64,13 @@ public class ImageSpan extends GradientPaint {
    void fillSpan(int[] dest, int offset, int length, int x, int y) {
       int unsafeFlag = ScriptObject.unsafeFlag;
       Point point = new Point(x << 16, y << 16);
-      this.bounds.transform(point);
+      this.imageMatrix.transform(point);
       int sourceX = point.x + 16384;
       int sourceY = point.y + 16384;
-      int stepX = this.bounds.a;
-      int stepY = this.bounds.b;
-      int width = this.target.width;
-      int height = this.target.height;
+      int stepX = this.imageMatrix.a;
+      int stepY = this.imageMatrix.b;
+      int width = this.image.width;
+      int height = this.image.height;
       // The first texel; each pixel then reads the texel under its own source position, clamped
       // to the image as in colorAt.
       int index = (sourceX >> 16) + (sourceY >> 16) * width;
@@ -82,7 +82,7 @@ public class ImageSpan extends GradientPaint {
          while (skipBoundCheck || count < length) {
             skipBoundCheck = false;
             index = Math.min(Math.max(sourceX >> 16, 0), width - 1) + Math.min(Math.max(sourceY >> 16, 0), height - 1) * width;
-            int pixel = this.target.pixels[index];
+            int pixel = this.image.pixels[index];
             store: {
                // Opaque texels are copied directly, transparent ones (zero) leave dest untouched,
                // and the rest are blended.

@@ -84,14 +84,14 @@ class PlayerState {
 
     /** Makes the edges and paints of the definition. */
     void build() {
-        shape.startFrame(this);
+        shape.buildEdges(this);
     }
 
     /** Gives each paint its place in the paint order, the mask it is clipped by and the one it feeds. */
     int composeSpans(int order, ListNode clip, ListNode target) {
         for (int i = 0; i < fills.size(); i++) {
             GradientPaint paint = (GradientPaint) fills.elementAt(i);
-            paint.end = order++;
+            paint.order = order++;
             paint.node = clip;
             paint.nodeRef = target;
             if (target != null) {
@@ -133,7 +133,7 @@ class PlayerState {
             if (w.xStart > pos.x)
                 continue;
             for (int k = 0; k < 2; k++) {
-                GradientPaint p = k == 0 ? w.leftEdge : w.rightEdge;
+                GradientPaint p = k == 0 ? w.leftFill : w.rightFill;
                 if (p != null && !odd.removeElement(p))
                     odd.addElement(p);
             }

@@ -303,7 +303,7 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Replays the encoded record array into the accumulated edge list. */
-	void startFrame(PlayerState state) {
+	void buildEdges(PlayerState state) {
 		if (records == null) {
 			return;
 		}
@@ -457,7 +457,7 @@ class ShapeRasterizer extends Resource {
 								int width = records[readIndex++];
 								lineWidths[line] = transform.scaleLength(width);
 								GradientPaint lineStyle = new GradientPaint(records[readIndex++]);
-								lineStyle.dirty = true;
+								lineStyle.nonZeroWinding = true;
 								if (frame.colorTransform != null) {
 									frame.colorTransform.recolorSolid(lineStyle);
 								}
@@ -538,16 +538,16 @@ class ShapeRasterizer extends Resource {
 						style = new GradientPaint(0); // no such image: the fill draws nothing
 						break fill;
 					}
-					sampler.target = (Mipmap) res;
+					sampler.image = (Mipmap) res;
 					if (frame.bitmaps == null) {
 						frame.bitmaps = new Vector<>(1, 5);
 					}
-					if (frame.bitmaps.indexOf(sampler.target) == -1) {
-						frame.bitmaps.addElement(sampler.target);
-						sampler.target.acquire();
+					if (frame.bitmaps.indexOf(sampler.image) == -1) {
+						frame.bitmaps.addElement(sampler.image);
+						sampler.image.acquire();
 					}
-					sampler.target.touch();
-					sampler.offset = flags;
+					sampler.image.touch();
+					sampler.fillType = flags;
 					Matrix toPixels = new Matrix();
 					toPixels.a = toPixels.d = 16384;
 					Matrix base = new Matrix(transform);
@@ -556,18 +556,18 @@ class ShapeRasterizer extends Resource {
 					Matrix combined = Matrix.concat(base, toPixels);
 					decoded.e <<= 16;
 					decoded.f <<= 16;
-					sampler.bounds = Matrix.concat(decoded, combined).invert();
+					sampler.imageMatrix = Matrix.concat(decoded, combined).invert();
 					transform.updateRotation();
 					float rot = transform.rotation;
 					if (rot != 0.0F && rot != 180.0F || transform.a != 13107) {
-						sampler.ready = true;
+						sampler.smooth = true;
 					}
-					sampler.offsetX = sampler.bounds.a;
-					sampler.offsetY = sampler.bounds.b;
+					sampler.stepX = sampler.imageMatrix.a;
+					sampler.stepY = sampler.imageMatrix.b;
 					if (frame.colorTransform != null && frame.colorTransform.mode != 0) {
 						sampler.transform = frame.colorTransform;
 					}
-					if (sampler.transform == null && !sampler.target.loaded) {
+					if (sampler.transform == null && !sampler.image.loaded) {
 						break fill;
 					}
 					sampler.translucent = true;
@@ -609,7 +609,7 @@ class ShapeRasterizer extends Resource {
 	/** Converts a stroke edge into offset polygon edges and joins it to the previous one; long curves are split first. */
 	final void drawSegment(EdgeBase edge) {
 		int unsafe = ScriptObject.unsafeFlag;
-		if (!edge.curved && subdivideDepth < 5) {
+		if (!edge.straight && subdivideDepth < 5) {
 			int length = edge.approxLength();
 			if (length > 6 && 2 * length > Matrix.hypotenuse(edge.x0 - edge.x2, edge.y0 - edge.y2)) {
 				EdgeBase halfA = new EdgeBase(edge);
@@ -636,7 +636,7 @@ class ShapeRasterizer extends Resource {
 		}
 		int offX2;
 		int offY2;
-		if (!edge.curved || unsafe != 0) {
+		if (!edge.straight || unsafe != 0) {
 			offX2 = edge.y2 - edge.y1;
 			offY2 = edge.x1 - edge.x2;
 			if (offX2 == 0 && offY2 == 0) {
@@ -657,11 +657,11 @@ class ShapeRasterizer extends Resource {
 		Point b = new Point(edge.x2 + offX2, edge.y2 + offY2);
 		Point c = new Point(edge.x0 - offX, edge.y0 - offY);
 		Point d = new Point(edge.x2 - offX2, edge.y2 - offY2);
-		if (edge.curved) {
+		if (edge.straight) {
 			addLine(b, a);
 			addLine(c, d);
 		}
-		if (!edge.curved || unsafe != 0) {
+		if (!edge.straight || unsafe != 0) {
 			addEdge(new EdgeBase(edge, a, b).reversed(), true, 0);
 			addEdge(new EdgeBase(edge, c, d), true, 0);
 		}
@@ -810,7 +810,7 @@ class ShapeRasterizer extends Resource {
 			maxX = edge.x0;
 			maxY = edge.y0;
 		}
-		if (!edge.curved) {
+		if (!edge.straight) {
 			clip: {
 				if (ctrlY < minY || ctrlY > maxY) {
 					if (ctrlY < minY && minY - ctrlY < 3) {
@@ -851,7 +851,7 @@ class ShapeRasterizer extends Resource {
 			return;
 		}
 		EdgeWalker s = new EdgeWalker();
-		s.curved = edge.curved;
+		s.straight = edge.straight;
 		s.x1 = ctrlX;
 		s.y1 = ctrlY;
 		s.x0 = minX;
@@ -860,14 +860,14 @@ class ShapeRasterizer extends Resource {
 		s.y2 = maxY;
 		s.sign = ((edge.y0 <= edge.y2) ? 1 : -1);
 		if (stroke) {
-			s.leftEdge = strokeFill;
+			s.leftFill = strokeFill;
 			if (unsafe != 0) {
-				s.leftEdge = leftFill;
-				s.rightEdge = rightFill;
+				s.leftFill = leftFill;
+				s.rightFill = rightFill;
 			}
 		} else {
-			s.leftEdge = leftFill;
-			s.rightEdge = rightFill;
+			s.leftFill = leftFill;
+			s.rightFill = rightFill;
 		}
 		s.prevEdge = frame.edgeList;
 		frame.edgeList = s;
@@ -890,7 +890,7 @@ class ShapeRasterizer extends Resource {
 			s.sign = 1;
 			s.setLine(p1, p2);
 		}
-		s.leftEdge = strokeFill;
+		s.leftFill = strokeFill;
 		s.prevEdge = frame.edgeList;
 		frame.edgeList = s;
 	}
@@ -904,7 +904,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Draws a straight line relative to the current pen position. */
 	void lineTo(int dx, int dy) {
-		currentEdge.curved = true;
+		currentEdge.straight = true;
 		pen.x += dx;
 		pen.y += dy;
 		transform.transformPoint(pen, deviceEnd);
@@ -916,7 +916,7 @@ class ShapeRasterizer extends Resource {
 
 	/** Draws a quadratic Bezier curve relative to the current pen position. */
 	void curveTo(int dx1, int dy1, int dx2, int dy2) {
-		currentEdge.curved = false;
+		currentEdge.straight = false;
 		pen.x += dx1;
 		pen.y += dy1;
 		transform.transformPoint(pen, deviceControl);
@@ -1029,7 +1029,7 @@ class ShapeRasterizer extends Resource {
 	/** Snaps long horizontal or vertical straight edges of thin strokes to a grid of four units. */
 	EdgeBase clampEdge(EdgeBase edge) {
 		int unsafe = ScriptObject.unsafeFlag;
-		if (edge.curved) {
+		if (edge.straight) {
 			if (strokeWidth == 4 || strokeWidth == 12) {
 				edge = new EdgeBase(edge);
 				int dy = edge.y0 - edge.y2;
@@ -1091,7 +1091,7 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Builds two linked vertical edges at left and right, spanning top to bottom, with the given paint. */
-	static EdgeWalker makeCurve(int left, int top, int right, int bottom, GradientPaint fill) {
+	static EdgeWalker makeBox(int left, int top, int right, int bottom, GradientPaint fill) {
 		EdgeWalker s = new EdgeWalker();
 		EdgeWalker t = new EdgeWalker();
 		s.prevEdge = t;
@@ -1101,8 +1101,8 @@ class ShapeRasterizer extends Resource {
 		q.x = right;
 		p.x = right;
 		t.setLine(p, q);
-		t.leftEdge = fill;
-		s.leftEdge = fill;
+		t.leftFill = fill;
+		s.leftFill = fill;
 		return s;
 	}
 }

@@ -169,7 +169,7 @@ class TextField extends ShapeRasterizer {
             selectionFill = new GradientPaint(-16777216);
             binder.fills.addElement(selectionFill);
             highlightFill = new GradientPaint(-1);
-            highlightFill.dirty = true;
+            highlightFill.nonZeroWinding = true;
             binder.fills.addElement(highlightFill);
         }
         this.applyStyle(binder.charStyles[0], binder, bindingIndex++);
@@ -613,7 +613,7 @@ class TextField extends ShapeRasterizer {
         shadow = style.shadow;
         if (bindingIndex != -1) {
             textFill = new GradientPaint(textColor);
-            textFill.dirty = true;
+            textFill.nonZeroWinding = true;
             binder.fills.addElement(textFill);
             if (binder.colorTransform != null) {
                 binder.colorTransform.recolorSolid(textFill);

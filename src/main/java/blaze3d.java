@@ -127,11 +127,11 @@ public class blaze3d extends Applet implements Runnable {
 		Bundle button = at instanceof BucketLayer ? ((BucketLayer) at).context : null;
 		if (button != over) {
 			if (over != null)
-				over.registry.setRenderHints(1, false);
+				over.registry.buttonEvent(1, false);
 			if (button != null)
-				button.registry.setRenderHints(1, true);
+				button.registry.buttonEvent(1, true);
 			over = button;
-			setCursor(Cursor.getPredefinedCursor(over == null ? 0 : over.registry.getRetryDelay()));
+			setCursor(Cursor.getPredefinedCursor(over == null ? Cursor.DEFAULT_CURSOR : over.registry.getCursorType()));
 		}
 	}
 
@@ -152,13 +152,13 @@ public class blaze3d extends Applet implements Runnable {
 		focus.setTarget(at instanceof HostBinder ? at : null);
 		down = over;
 		if (down != null)
-			down.registry.setRenderHints(2, true);
+			down.registry.buttonEvent(2, true);
 	}
 
 	/** The release of the button held down, over it or outside it. */
 	synchronized void released() {
 		if (down != null)
-			down.registry.setRenderHints(4, down == over);
+			down.registry.buttonEvent(4, down == over);
 		down = null;
 	}
 
@@ -332,8 +332,8 @@ public class blaze3d extends Applet implements Runnable {
 			stage.clipRegions.addRect(all);
 		}
 		int background = config == null || config.background == 0 ? 0xffffffff : config.background;
-		if (stage.layerIndex != background) {
-			stage.setLayerIndex(background);
+		if (stage.backgroundColor != background) {
+			stage.setBackgroundColor(background);
 			stage.clipRegions.addRect(all);
 		}
 		if (root != null)
