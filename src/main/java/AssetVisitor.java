@@ -33,7 +33,7 @@ class AssetVisitor extends Resource {
      * (31-bit count first), UI16 hard edge count and their 31-bit vertex pairs; the mesh stream
      * fills the rest of the tag.
      */
-    int priority(DataSource in) {
+    int read(DataSource in) {
         size = in.readUI16();
         name = in.readString();
         int sets = in.readUI8();

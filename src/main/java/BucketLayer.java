@@ -137,7 +137,7 @@ class BucketLayer extends PlayerState
         // The hand cursor only when the mode is non-zero and the clip's useHandCursor is true;
         // every other case gives the default cursor.
         if (super.mode != 0)
-            if (context.resolve(Bundle.lookupKey, context.scope).booleanValue())
+            if (context.resolve(Bundle.useHandCursorKey, context.caseInsensitive).booleanValue())
                 return Cursor.HAND_CURSOR;
         return Cursor.DEFAULT_CURSOR;
     }
@@ -244,9 +244,9 @@ class BucketLayer extends PlayerState
                 if (this.edgeList == null)
                 {
                     ensureSurface();
-                    // The stamp records the frame in which the surface was rebuilt; getExtent
+                    // The stamp records the frame in which the surface was rebuilt; getChangeStamp
                     // reports the highest stamp found under this layer.
-                    super.changeStamp = blaze3d.frame;
+                    super.changeStamp = blaze3d.stamp;
                 }
             }
         }
@@ -393,12 +393,12 @@ class BucketLayer extends PlayerState
      *
      * @return the change stamp.
      */
-    int getExtent()
+    int getChangeStamp()
     {
         for (int i = 0; i < 64; i++)
             for (PlayerState node = buckets[i]; node != null; node = node.next)
             {
-                int stamp = node.getExtent();
+                int stamp = node.getChangeStamp();
                 if (stamp > super.changeStamp)
                     super.changeStamp = stamp;
             }
@@ -629,7 +629,7 @@ class BucketLayer extends PlayerState
                     currentRect.xMax - currentRect.xMin, currentRect.yMax - currentRect.yMin);
             }
 
-            surface.loadStamp = blaze3d.frame;
+            surface.loadStamp = blaze3d.stamp;
 
             // Remove each entry from the list and repeat until there are no more.
             if (!dirtyOnly)

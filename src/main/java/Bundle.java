@@ -7,22 +7,22 @@ import java.util.Vector;
  * A movie clip's script object: the clip's timeline instance, played into its layer on the stage.
  * Unknown variables set in the clip's scripts stay in it (type 7); its public methods are the
  * clip methods scripts call, and the clip properties (_x, _alpha, ...) are read and written
- * through findHostProto and onPut.
+ * through findHostMember and onPut.
  */
 class Bundle extends ScriptObject {
     /** Whether the hand cursor shows over a clip that takes mouse events. */
-    static StringValue lookupKey = new StringValue("useHandCursor");
+    static StringValue useHandCursorKey = new StringValue("useHandCursor");
 
     blaze3d owner;
     /** The clip's layer, the display list its placements go to. */
-    BucketLayer registry;
-    Lighting lighting;
+    BucketLayer layer;
+    Lighting movie;
     IndexedLookupTable timeline;
     /** The frame shown, from 0; -1 before the first. */
     int frame = -1;
     boolean playing = true;
     /** Names are looked up ignoring case (movies before version 7). */
-    boolean scope;
+    boolean caseInsensitive;
     /** Placements whose instances a script removed. */
     Vector removed = new Vector();
     /** A movie loaded into the clip, shown from the next frame. */
@@ -34,7 +34,7 @@ class Bundle extends ScriptObject {
     Geometry drawing;
     Renderer renderer;
     /**
-     * As a texture layer of a surface: the image, and either the clip (registry) it is drawn
+     * As a texture layer of a surface: the image, and either the clip (layer) it is drawn
      * from, with the clip's bounds in twips, or the name of an image of the movie (generated).
      */
     Mipmap mipmap;
@@ -47,27 +47,27 @@ class Bundle extends ScriptObject {
     }
 
     /** A clip of the movie that plays timeline, in a new layer of parentLayer at depth. */
-    Bundle(blaze3d owner, BucketLayer parentLayer, Lighting lighting, IndexedLookupTable timeline, Bitmap placement, int depth) {
+    Bundle(blaze3d owner, BucketLayer parentLayer, Lighting movie, IndexedLookupTable timeline, Bitmap placement, int depth) {
         this();
         this.owner = owner;
-        this.lighting = lighting;
+        this.movie = movie;
         this.timeline = timeline;
-        scope = lighting.version < 7;
-        parent = blaze3d.MIDDLE_JS;
-        registry = new BucketLayer(owner, parentLayer, this, depth, placement, depth);
+        caseInsensitive = movie.version < 7;
+        parent = blaze3d.global;
+        layer = new BucketLayer(owner, parentLayer, this, depth, placement, depth);
     }
 
     /** Clips share the prototype that holds the clip methods. */
     ScriptObject getRootProto() {
-        ScriptObject proto = (ScriptObject) blaze3d.MIDDLE_JS.classProxies.get("MovieClip");
-        return proto != null ? proto : blaze3d.MIDDLE_JS.loadClassProxy("MovieClip");
+        ScriptObject proto = (ScriptObject) blaze3d.global.classProxies.get("MovieClip");
+        return proto != null ? proto : blaze3d.global.loadClassProxy("MovieClip");
     }
 
     /** The clips placed in this clip's layer. */
     Vector clips() {
         Vector clips = new Vector();
-        for (int i = 0; i < registry.buckets.length; i++)
-            for (PlayerState node = registry.buckets[i]; node != null; node = node.next)
+        for (int i = 0; i < layer.buckets.length; i++)
+            for (PlayerState node = layer.buckets[i]; node != null; node = node.next)
                 if (node instanceof BucketLayer && ((BucketLayer) node).context.timeline != null)
                     clips.addElement(((BucketLayer) node).context);
         return clips;
@@ -80,10 +80,10 @@ class Bundle extends ScriptObject {
      */
     void advance() {
         if (loaded != null && loaded.timeline != null) {
-            registry.clearChildren(registry.clipRegions);
-            lighting = loaded;
+            layer.clearChildren(layer.clipRegions);
+            movie = loaded;
             timeline = loaded.timeline;
-            scope = lighting.version < 7;
+            caseInsensitive = movie.version < 7;
             loaded = null;
             removed.removeAllElements();
             frame = -1;
@@ -91,15 +91,15 @@ class Bundle extends ScriptObject {
         }
         if (drawing != null) {
             // the drawing is rendered again each frame
-            registry.changed = true;
-            registry.clipRegions.addRect(renderer.bounds);
+            layer.changed = true;
+            layer.clipRegions.addRect(renderer.bounds);
         }
         Vector clips = clips();
         if (frame < 0 || playing && timeline.maxGroups > 1)
             gotoFrame(frame + 1 < timeline.maxGroups ? frame + 1 : 0);
         for (int i = 0; i < clips.size(); i++) {
             Bundle clip = (Bundle) clips.elementAt(i);
-            if (clip.registry.context == clip)
+            if (clip.layer.context == clip)
                 clip.advance();
         }
     }
@@ -115,8 +115,8 @@ class Bundle extends ScriptObject {
         for (Bitmap b = timeline.oldestPlacement; b != null; b = b.previous)
             if (b.firstFrame <= n && n <= b.lastFrame && !removed.contains(b))
                 placed.put(new Integer(b.depth), b);
-        for (int i = 0; i < registry.buckets.length; i++) {
-            for (PlayerState node = registry.buckets[i], next; node != null; node = next) {
+        for (int i = 0; i < layer.buckets.length; i++) {
+            for (PlayerState node = layer.buckets[i], next; node != null; node = next) {
                 next = node.next;
                 Bitmap b = (Bitmap) placed.get(new Integer(node.depth));
                 if (b == node.placement) {
@@ -136,23 +136,23 @@ class Bundle extends ScriptObject {
         // created in depth order, lowest first, as the placements stack
         for (Iterator e = placed.values().iterator(); e.hasNext();) {
             Bitmap b = (Bitmap) e.next();
-            Resource definition = lighting.lookup(b.id);
+            Resource definition = movie.lookup(b.id);
             if (definition != null && (definition.kind == 6 || definition.kind == 4)) {
-                Bundle clip = new Bundle(owner, registry, lighting, (IndexedLookupTable) definition, b, b.depth);
-                registry.insertIntoBucket(clip.registry);
+                Bundle clip = new Bundle(owner, layer, movie, (IndexedLookupTable) definition, b, b.depth);
+                layer.insertIntoBucket(clip.layer);
                 if (b.name.length() > 0)
                     setNamed(b.name, clip);
                 if (definition.kind == 4) {
                     // a button: its states are frames it goes to; its hit area is a layer not drawn
                     clip.playing = false;
-                    clip.registry.mode = 1;
+                    clip.layer.mode = 1;
                     clip.setNamed("useHandCursor", TRUE);
-                    clip.hit = new Bundle(owner, clip.registry, lighting, ((ButtonSkin) definition).overlay, null, 0);
+                    clip.hit = new Bundle(owner, clip.layer, movie, ((ButtonSkin) definition).overlay, null, 0);
                     clip.hit.advance();
                 }
                 clip.advance();
             } else if (definition != null) {
-                definition.applyState(this, b, b.depth);
+                definition.place(this, b, b.depth);
             }
         }
         for (FunctionValue f = timeline.primaryChains[n]; f != null; f = f.owner)
@@ -163,13 +163,13 @@ class Bundle extends ScriptObject {
     /** Takes an instance off the display list, and a clip's name off this clip. */
     void remove(PlayerState node) {
         if (node instanceof BucketLayer && node.placement != null && node.placement.name.length() > 0)
-            deleteProperty(new StringValue(node.placement.name), scope);
-        registry.removeFromBucket(node, registry.clipRegions);
+            deleteProperty(new StringValue(node.placement.name), caseInsensitive);
+        layer.removeFromBucket(node, layer.clipRegions);
     }
 
     /** The clip this one is placed in, or null for the root. */
     Bundle parentClip() {
-        Bundle clip = registry.owner == null ? null : registry.owner.context;
+        Bundle clip = layer.owner == null ? null : layer.owner.context;
         return clip == null || clip.timeline == null ? null : clip;
     }
 
@@ -232,9 +232,9 @@ class Bundle extends ScriptObject {
     /** Takes the clip off its parent's display list while its placement lasts. */
     public void removeMovieClip() {
         Bundle parentClip = parentClip();
-        if (parentClip != null && registry.placement != null) {
-            parentClip.removed.addElement(registry.placement);
-            parentClip.remove(registry);
+        if (parentClip != null && layer.placement != null) {
+            parentClip.removed.addElement(layer.placement);
+            parentClip.remove(layer);
         }
     }
 
@@ -250,23 +250,23 @@ class Bundle extends ScriptObject {
     /** The clip's path: _level0, then the instance names. */
     public String toString() {
         Bundle parentClip = parentClip();
-        return parentClip == null ? "_level0" : parentClip + "." + registry.placement.name;
+        return parentClip == null ? "_level0" : parentClip + "." + layer.placement.name;
     }
 
     boolean hasProperty(StringValue name, boolean ignoreCase) {
-        return super.hasProperty(name, ignoreCase) || findHostProto(name.text) != null;
+        return super.hasProperty(name, ignoreCase) || findHostMember(name.text) != null;
     }
 
     /** The clip properties, and the clip itself as this in its frame actions. */
-    ScriptObject findHostProto(String name) {
-        if (registry != null && name.equals("this"))
+    ScriptObject findHostMember(String name) {
+        if (layer != null && name.equals("this"))
             return this;
-        if (registry == null || !name.startsWith("_"))
+        if (layer == null || !name.startsWith("_"))
             return null;
-        if (scope)
+        if (caseInsensitive)
             name = name.toLowerCase();
-        Matrix m = registry.matrix;
-        Rect r = name.equals("_width") || name.equals("_height") ? m.transform(registry.getBoundsUnion()) : null;
+        Matrix m = layer.matrix;
+        Rect r = name.equals("_width") || name.equals("_height") ? m.transform(layer.getBoundsUnion()) : null;
         if (name.equals("_x"))
             return new NumberValue(m.e / 20f);
         if (name.equals("_y"))
@@ -279,9 +279,9 @@ class Bundle extends ScriptObject {
         if (name.equals("_rotation"))
             return new NumberValue((float) Math.toDegrees(Math.atan2(m.b, m.a)));
         if (name.equals("_alpha"))
-            return new NumberValue(registry.localColor == null ? 100 : registry.localColor.alphaScale * 100f / 256);
+            return new NumberValue(layer.localColor == null ? 100 : layer.localColor.alphaScale * 100f / 256);
         if (name.equals("_visible"))
-            return new BooleanValue(registry.visible);
+            return new BooleanValue(layer.visible);
         if (name.equals("_width"))
             return new NumberValue(r.isEmpty() ? 0 : (r.xMax - r.xMin) / 20f);
         if (name.equals("_height"))
@@ -293,7 +293,7 @@ class Bundle extends ScriptObject {
         if (name.equals("_framesloaded"))
             return new NumberValue(timeline.flushedCount == timeline.maxGroups ? timeline.maxGroups : Math.max(0, timeline.flushedCount - 1));
         if (name.equals("_name"))
-            return new StringValue(registry.placement == null ? "" : registry.placement.name);
+            return new StringValue(layer.placement == null ? "" : layer.placement.name);
         if (name.equals("_target")) {
             String path = toString();
             return new StringValue(path.equals("_level0") ? "/" : path.substring(7).replace('.', '/'));
@@ -307,14 +307,14 @@ class Bundle extends ScriptObject {
 
     /** Writes to the clip properties move, scale, turn, fade or hide the clip. */
     boolean onPut(String name, ScriptObject value) {
-        if (registry == null || !name.startsWith("_"))
+        if (layer == null || !name.startsWith("_"))
             return true;
-        if (scope)
+        if (caseInsensitive)
             name = name.toLowerCase();
-        Matrix m = registry.matrix;
+        Matrix m = layer.matrix;
         float v = value.floatValue();
         double sx = Math.hypot(m.a, m.b), sy = Math.hypot(m.c, m.d), turn = Math.atan2(m.b, m.a);
-        Rect r = name.equals("_width") || name.equals("_height") ? m.transform(registry.getBoundsUnion()) : null;
+        Rect r = name.equals("_width") || name.equals("_height") ? m.transform(layer.getBoundsUnion()) : null;
         if (name.equals("_x"))
             m.e = (int) (v * 20);
         else if (name.equals("_y"))
@@ -332,12 +332,12 @@ class Bundle extends ScriptObject {
             if (!r.isEmpty() && r.yMax > r.yMin)
                 sy = sy * v * 20 / (r.yMax - r.yMin);
         } else if (name.equals("_alpha")) {
-            if (registry.localColor == null)
-                registry.localColor = new ColorTransform();
-            registry.localColor.alphaScale = (int) (v * 256 / 100);
-            registry.localColor.mode |= 1;
+            if (layer.localColor == null)
+                layer.localColor = new ColorTransform();
+            layer.localColor.alphaScale = (int) (v * 256 / 100);
+            layer.localColor.mode |= 1;
         } else if (name.equals("_visible"))
-            registry.visible = value.booleanValue();
+            layer.visible = value.booleanValue();
         else
             return true;
         if (name.endsWith("scale") || name.equals("_rotation") || name.equals("_width") || name.equals("_height")) {
@@ -346,13 +346,13 @@ class Bundle extends ScriptObject {
             m.c = (int) Math.round(-sy * Math.sin(turn));
             m.d = (int) Math.round(sy * Math.cos(turn));
         }
-        registry.changed = true;
+        layer.changed = true;
         return false;
     }
 
     /** Places an edit-text field, bound to its variable in this clip. */
-    void drawBitmap(TextField field, Bitmap placement, int depth) {
-        registry.insertIntoBucket(new HostBinder(this, field, placement, depth));
+    void placeTextField(TextField field, Bitmap placement, int depth) {
+        layer.insertIntoBucket(new HostBinder(this, field, placement, depth));
     }
 
     /**
@@ -390,29 +390,29 @@ class Bundle extends ScriptObject {
      * is found and loaded; a clip is drawn again, in its own coordinates from the top left of its
      * bounds, whenever it changed.
      */
-    int computeLevels() {
-        if (generated && mipmap == null && lighting != null) {
-            Resource image = lighting.findResource(textureName);
+    int updateTexture() {
+        if (generated && mipmap == null && movie != null) {
+            Resource image = movie.findResource(textureName);
             if (image instanceof Mipmap)
                 mipmap = (Mipmap) image;
         }
         if (generated || mipmap == null)
             return mipmap == null ? -1 : mipmap.touch();
-        int stamp = registry.getExtent();
+        int stamp = layer.getChangeStamp();
         if (stamp != mipmap.loadStamp || stamp < 0) {
-            BucketLayer parentLayer = registry.owner;
+            BucketLayer parentLayer = layer.owner;
             BucketLayer page = new BucketLayer(owner, null, new Bundle(), 0, null, 0);
             Matrix twipsToTexture = new Matrix();
             twipsToTexture.a = twipsToTexture.d = 13107;
             twipsToTexture.e = -bounds.xMin / 5;
             twipsToTexture.f = -bounds.yMin / 5;
-            page.globalMatrix = Matrix.concat(registry.matrix.invert(), twipsToTexture);
-            registry.owner = page;
-            registry.updateLayer(true, null);
+            page.globalMatrix = Matrix.concat(layer.matrix.invert(), twipsToTexture);
+            layer.owner = page;
+            layer.updateLayer(true, null);
             java.util.Arrays.fill(mipmap.pixels, 0);
-            registry.renderRegions(mipmap, false);
-            registry.owner = parentLayer;
-            registry.updateLayer(true, null);
+            layer.renderRegions(mipmap, false);
+            layer.owner = parentLayer;
+            layer.updateLayer(true, null);
             mipmap.loadStamp = stamp;
         }
         return stamp;
@@ -429,7 +429,7 @@ class Bundle extends ScriptObject {
         this.drawing = drawing;
         if (renderer == null)
             renderer = new Renderer(owner);
-        registry.changed = true;
+        layer.changed = true;
     }
 
     /** The opacity (0 to 1) of the clip's 3D image at a pixel. */

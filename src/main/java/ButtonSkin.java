@@ -25,7 +25,7 @@ class ButtonSkin extends IndexedLookupTable {
      * Parses a button record: header, a zero-terminated list of placed characters, then optional
      * condition-action blocks. Returns the size read from the stream.
      */
-    int priority(DataSource source) {
+    int read(DataSource source) {
         int guard = ScriptObject.unsafeFlag;
         size = source.readUI16();
         // Only the low bit of this byte is kept. The other bits are ignored.
@@ -121,8 +121,8 @@ class ButtonSkin extends IndexedLookupTable {
                 int mask = source.readUI16();
                 // Each condition block gets its own interpreter, registered with the bundle, over
                 // the same data.
-                ActionInterpreter interpreter = new ActionInterpreter(source.data, source.bundle);
-                source.bundle.interpreters.addElement(interpreter);
+                ActionInterpreter interpreter = new ActionInterpreter(source.data, source.movie);
+                source.movie.interpreters.addElement(interpreter);
                 FunctionValue function = new FunctionValue(interpreter, source.position, end, null, 4, 0, null, null, 0);
                 int bit = 0;
                 int checkEnd;
@@ -224,7 +224,7 @@ class ButtonSkin extends IndexedLookupTable {
         // Counts are updated only after both lists are filled.
         this.syncCount();
         overlay.syncCount();
-        overlay.context = source.bundle;
+        overlay.context = source.movie;
         return size;
     }
 }

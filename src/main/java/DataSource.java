@@ -4,12 +4,12 @@
  */
 class DataSource extends SwfBitReader {
     /** The movie being read. */
-    Lighting bundle;
+    Lighting movie;
     /** Where the current tag ends. */
     int end;
 
     DataSource(Lighting movie, byte[] data, int position) {
-        this.bundle = movie;
+        this.movie = movie;
         setData(data, position);
         swfVersion = movie.version;
     }
@@ -46,8 +46,8 @@ class DataSource extends SwfBitReader {
             }
             case 12: // do action
                 if (frame < timeline.maxGroups) {
-                    ActionInterpreter code = new ActionInterpreter(data, bundle);
-                    bundle.interpreters.addElement(code);
+                    ActionInterpreter code = new ActionInterpreter(data, movie);
+                    movie.interpreters.addElement(code);
                     timeline.appendPrimary(frame, new FunctionValue(code, position, tagEnd, null, 4, 0, null, null, 0));
                 }
                 break;
@@ -55,10 +55,10 @@ class DataSource extends SwfBitReader {
                 timeline.registerName(frame, readString());
                 break;
             case 9: // set background colour
-                bundle.background = readRgb(1);
+                movie.background = readRgb(1);
                 break;
             default:
-                bundle.define(header >> 6, this);
+                movie.define(header >> 6, this);
             }
             position = tagEnd;
         }

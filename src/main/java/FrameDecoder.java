@@ -10,7 +10,7 @@ public class FrameDecoder extends ShapeRasterizer {
         fillStyles = new GradientPaint[2];
     }
 
-    int priority(DataSource src) {
+    int read(DataSource src) {
         size = src.readUI16();
         bounds = src.readRect();
 

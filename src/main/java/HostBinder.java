@@ -27,7 +27,7 @@ class HostBinder extends PlayerState {
     int selStart = -1, selEnd = -1;
 
     HostBinder(Bundle clip, TextField field, Bitmap placement, int depth) {
-        super(clip.owner, clip.registry, field, field.size, placement, depth);
+        super(clip.owner, clip.layer, field, field.size, placement, depth);
         textState = this;
         this.field = field;
         this.clip = clip;
@@ -44,13 +44,13 @@ class HostBinder extends PlayerState {
 
     /** The value of the bound variable, or null when the field has none. */
     ScriptObject variable() {
-        return field.variableName.length() == 0 ? null : clip.getMember(field.variableName, clip.scope);
+        return field.variableName.length() == 0 ? null : clip.getMember(field.variableName, clip.caseInsensitive);
     }
 
     /** Writes the text to the bound variable. */
     void publish() {
         int dot = field.variableName.lastIndexOf('.');
-        ScriptObject target = dot < 0 ? clip : clip.getMember(field.variableName.substring(0, dot), clip.scope);
+        ScriptObject target = dot < 0 ? clip : clip.getMember(field.variableName.substring(0, dot), clip.caseInsensitive);
         if (target.type != 0)
             target.setNamed(field.variableName.substring(dot + 1), new StringValue(text));
     }

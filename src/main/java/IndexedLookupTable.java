@@ -18,7 +18,7 @@ public class IndexedLookupTable extends Resource {
 		super.kind = 6;
 	}
 
-	int priority(DataSource source) {
+	int read(DataSource source) {
 		super.size = source.readUI16();
 		this.allocate(source.readUI16());
 		// The entry table passed to readEntries has 65536 slots. The method returns the size that

@@ -101,7 +101,7 @@ class Lighting {
             return;
         }
         r.context = this;
-        dictionary.put(new Integer(r.priority(in)), r);
+        dictionary.put(new Integer(r.read(in)), r);
     }
 
     Resource lookup(int id) {

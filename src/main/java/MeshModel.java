@@ -13,7 +13,7 @@ import java.util.Vector;
 public class MeshModel implements Drawable {
 
     ScriptObject script;         // owning script object
-    Lighting source;           // lighting taken from the bound bundle
+    Lighting source;           // movie taken from the bound bundle
     String name;             // name of the resource this model is bound to
     AssetVisitor owner;            // resolved resource providing the shared geometry
 
@@ -78,16 +78,16 @@ public class MeshModel implements Drawable {
     public void bind(Bundle src, String newName) {
         // The name is compared by reference, not equals, so an equal but distinct string still
         // clears and rebinds.
-        if (src != null && source == src.lighting && this.name == newName) {
+        if (src != null && source == src.movie && this.name == newName) {
             return;
         }
         // clearSets empties name, so the new name must be assigned after it, not before.
         clearSets();
         this.name = newName;
         if (src != null) {
-            // With a null bundle the previous lighting is kept, so the model can still resolve the
+            // With a null bundle the previous movie is kept, so the model can still resolve the
             // new name against it.
-            source = src.lighting;
+            source = src.movie;
         }
         refreshTimestamp();
     }
@@ -121,15 +121,15 @@ public class MeshModel implements Drawable {
 
     // Take a fresh stamp from blaze3d.
     void refreshTimestamp() {
-        blaze3d.nextFrame();
-        stamp = blaze3d.frame;
+        blaze3d.nextStamp();
+        stamp = blaze3d.stamp;
     }
 
     // Raise stamp to the largest value reported by the bound SpriteBatches.
     // Lazy-resolves the owner resource on first call.
     // Returns the computed stamp.
     int computeMaxDepth() {
-        // Without lighting the name cannot be resolved, so the stamp is returned unchanged.
+        // Without a movie the name cannot be resolved, so the stamp is returned unchanged.
         if (source == null) return stamp;
         else {
             if (name != null && owner == null) {

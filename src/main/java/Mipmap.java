@@ -159,7 +159,7 @@ final class Mipmap extends Resource
 	
 	final int touch()
 	{
-		lastUsed = blaze3d.frame;
+		lastUsed = blaze3d.stamp;
 		// Pixels are requested from the source only when they are missing, and loadStamp then
 		// records the frame of that request.
 		if (pixels == null)
@@ -237,7 +237,7 @@ final class Mipmap extends Resource
 	static synchronized boolean evictOne()
 	{
 		// Only mipmaps used before the current frame can be evicted.
-		int oldest = blaze3d.frame;
+		int oldest = blaze3d.stamp;
 		Mipmap victim = null;
 		for (Enumeration enumeration = pool.elements(); enumeration.hasMoreElements();)
 		{

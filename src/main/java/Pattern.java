@@ -19,7 +19,7 @@ class Pattern extends Resource {
         kind = 3;
     }
 
-    int priority(DataSource in) {
+    int read(DataSource in) {
         size = in.readUI16();
         int flags = in.readUI8();
         in.readUI8();

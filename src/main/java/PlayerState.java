@@ -67,7 +67,7 @@ class PlayerState {
         updateTransform();
         colorTransform = localColor == null ? cxform : combineColorTransform(cxform != null);
         changed = false;
-        changeStamp = blaze3d.frame;
+        changeStamp = blaze3d.stamp;
         edgeList = null;
         fills.removeAllElements();
         bounds.setEmpty();
@@ -106,7 +106,7 @@ class PlayerState {
         owner.bucketEdges(lines, edgeList);
     }
 
-    int getExtent() {
+    int getChangeStamp() {
         return changeStamp;
     }
 

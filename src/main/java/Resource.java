@@ -10,7 +10,7 @@ class Resource
 	int level;
 	String name;
 
-	int priority(DataSource source)
+	int read(DataSource source)
 	{
 		return 0;
 	}
@@ -23,7 +23,7 @@ class Resource
 		parent = null;
 	}
 	
-	void applyState(Bundle bundle, Bitmap placement, int depth)
+	void place(Bundle bundle, Bitmap placement, int depth)
 	{
 	}
 			

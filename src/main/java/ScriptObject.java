@@ -17,7 +17,7 @@ public class ScriptObject extends Operators
         return root_proto;
     }
 
-    ScriptObject findHostProto(String property)
+    ScriptObject findHostMember(String property)
     {
         return null;
     }
@@ -55,15 +55,15 @@ public class ScriptObject extends Operators
             // object; reaching Object ends the walk with root_proto.
             while (protoObj == null || protoObj == this)
             {
-                String className = blaze3d.scriptUtil.gpc(hostClass.getName());
+                String className = blaze3d.scriptUtil.scriptClassName(hostClass.getName());
 
                 if (className != null)
                 {
-                    protoObj = (ScriptObject) blaze3d.getInstance().MIDDLE_JS.classProxies.get(className);
+                    protoObj = (ScriptObject) blaze3d.getInstance().global.classProxies.get(className);
 
                     if (protoObj == null)
                     {
-                        protoObj = blaze3d.getInstance().MIDDLE_JS.loadClassProxy(className).getNamed("prototype");
+                        protoObj = blaze3d.getInstance().global.loadClassProxy(className).getNamed("prototype");
                     }
                 }
 
@@ -114,7 +114,7 @@ public class ScriptObject extends Operators
     {
         if (missingNames.indexOf(className) == -1)
         {
-            String classPath = blaze3d.scriptUtil.gc(className);
+            String classPath = blaze3d.scriptUtil.javaClassName(className);
 
             if (classPath != null)
             {
@@ -123,7 +123,7 @@ public class ScriptObject extends Operators
                     ScriptObject scriptObj = new ScriptObject();
                     // The proxy is registered before binding, so a recursive lookup of the same
                     // name finds it and does not load it again.
-                    blaze3d.getInstance().MIDDLE_JS.classProxies.put(className, scriptObj);
+                    blaze3d.getInstance().global.classProxies.put(className, scriptObj);
 
                     // UI elements are wrapped as the host of a new script object
                     //
@@ -147,14 +147,14 @@ public class ScriptObject extends Operators
                     // root prototype of that class, the methods are bound there for them to find.
                     scriptObj = (ScriptObject) classInstance;
                     if (scriptObj.getRootProto().getClass() == dynamicClass) scriptObj = scriptObj.getRootProto();
-                    blaze3d.getInstance().MIDDLE_JS.classProxies.put(className, scriptObj);
+                    blaze3d.getInstance().global.classProxies.put(className, scriptObj);
 
                     return scriptObj.bindHostClass(className, this);
                 }
                 catch (Throwable e)
                 {
                     e.printStackTrace();
-                    blaze3d.getInstance().MIDDLE_JS.classProxies.remove(className);
+                    blaze3d.getInstance().global.classProxies.remove(className);
                 }
             }
 
@@ -211,7 +211,7 @@ public class ScriptObject extends Operators
                     argNames[j] = argTypes[j].getName();
                 }
 
-                String methodName = blaze3d.scriptUtil.gm(hostClass.getName(), name, argNames);
+                String methodName = blaze3d.scriptUtil.scriptMethodName(hostClass.getName(), name, argNames);
 
                 // The three-character prefix is stripped, so _g_x and _s_x end up in one accessor
                 // entry named x.
@@ -305,7 +305,7 @@ public class ScriptObject extends Operators
                     argNames[j] = argTypes[j].getName();
                 }
 
-                String name = blaze3d.scriptUtil.gm(hostClass.getName(),
+                String name = blaze3d.scriptUtil.scriptMethodName(hostClass.getName(),
                         method.getName(), argNames);
 
                 Method[] wrapper =
@@ -468,7 +468,7 @@ public class ScriptObject extends Operators
         }
 
         // Host-provided members take precedence over both own and inherited properties.
-        ScriptObject hostProto = findHostProto(propertyName.text);
+        ScriptObject hostProto = findHostMember(propertyName.text);
 
         if (hostProto != null)
         {
@@ -904,7 +904,7 @@ public class ScriptObject extends Operators
      */
     ScriptObject findOwner(StringValue propertyName, boolean isOldVersion)
     {
-        if (findHostProto(propertyName.text) != null)
+        if (findHostMember(propertyName.text) != null)
         {
             return this;
         }

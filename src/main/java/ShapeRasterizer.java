@@ -91,7 +91,7 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Parses the shape data of the source into the record array and returns the resource size. */
-	int priority(DataSource source) {
+	int read(DataSource source) {
 		bitReader = source;
 		super.size = source.readUI16();
 		bounds = source.readRect();
@@ -297,9 +297,9 @@ class ShapeRasterizer extends Resource {
 	}
 
 	/** Creates a player state for this shape and registers it. */
-	void applyState(Bundle bundle, Bitmap placement, int depth) {
+	void place(Bundle bundle, Bitmap placement, int depth) {
 		int id = (super.size << 16) | placement.id;
-		bundle.registry.insertIntoBucket(new PlayerState(bundle.owner, bundle.registry, this, id, placement, depth));
+		bundle.layer.insertIntoBucket(new PlayerState(bundle.owner, bundle.layer, this, id, placement, depth));
 	}
 
 	/** Replays the encoded record array into the accumulated edge list. */

@@ -94,8 +94,8 @@ class SpriteBatch implements Drawable
 	
 	void refreshTimestamp()
 	{
-		blaze3d.nextFrame();
-		stamp = blaze3d.frame;
+		blaze3d.nextStamp();
+		stamp = blaze3d.stamp;
 	}
 	
 	int computeStamp()
@@ -105,13 +105,13 @@ class SpriteBatch implements Drawable
 			if (sprites[j] != null)
 			{
 				boolean hadNoMipmap = false;
-				// A mipmap that did not exist before computeLevels is acquired once here, so later
+				// A mipmap that did not exist before updateTexture is acquired once here, so later
 				// releases balance it.
 				if (sprites[j].mipmap == null)
 					hadNoMipmap = true;
-				if (sprites[j].lighting == null)
-					sprites[j].lighting = movie;
-				int textureStamp = sprites[j].computeLevels();
+				if (sprites[j].movie == null)
+					sprites[j].movie = movie;
+				int textureStamp = sprites[j].updateTexture();
 				// stamp only grows here; refreshTimestamp is what sets it back to the current frame.
 				if (textureStamp > stamp)
 					stamp = textureStamp;
@@ -190,7 +190,7 @@ class SpriteBatch implements Drawable
 	
 	public boolean setProperty(String target, int index, String key, String text, Bundle bundle)
 	{
-		return applyProperty(target, index, key, 0.0F, text, null, bundle.lighting);
+		return applyProperty(target, index, key, 0.0F, text, null, bundle.movie);
 	}
 	
 	public boolean setProperty(String target, int index, String key, float value)
@@ -210,7 +210,7 @@ class SpriteBatch implements Drawable
 	
 	public boolean setAttribute(String target, int index, String key, String text, Bundle bundle)
 	{
-		return applyProperty(target, index, key, 0.0F, text, null, bundle.lighting);
+		return applyProperty(target, index, key, 0.0F, text, null, bundle.movie);
 	}
 	
 	public boolean setAttribute(String target, int index, String key, float value)
@@ -275,7 +275,7 @@ class SpriteBatch implements Drawable
 				if (bundle != null)
 				{
 					sprites[layer] = (Bundle)bundle;
-					Rect bounds = sprites[layer].registry.getBoundsUnion();
+					Rect bounds = sprites[layer].layer.getBoundsUnion();
 					// The mipmap is a twentieth of the texture bounds in each direction, so 200 by
 					// 100 gives 10 by 5 pixels.
 					int w = (bounds.xMax - bounds.xMin) / 20;
@@ -290,7 +290,7 @@ class SpriteBatch implements Drawable
 					sprites[layer] = new Bundle();
 					sprites[layer].generated = true;
 					sprites[layer].textureName = text;
-					sprites[layer].lighting = lighting;
+					sprites[layer].movie = lighting;
 				}
 				// A new texture makes the effect run once more for every set in the batch.
 				if (modifiers[layer] != null)
@@ -311,7 +311,7 @@ class SpriteBatch implements Drawable
 					boolean first = modifiers[layer] == null;
 					if (modifiers[layer] != null)
 						modifiers[layer].release();
-					String className = blaze3d.instance.gc(text);
+					String className = blaze3d.instance.javaClassName(text);
 					modifiers[layer] = (Effect)Class.forName(className).newInstance();
 					modifiers[layer].attach(this);
 					if (active)
@@ -344,7 +344,7 @@ class SpriteBatch implements Drawable
 				{
 					if (shader != null)
 						shader.release();
-					String className = blaze3d.instance.gc(text);
+					String className = blaze3d.instance.javaClassName(text);
 					shader = (SoftwareRasterizer)Class.forName(className).newInstance();
 					shader.label = text;
 					shader.attach(this);
@@ -422,7 +422,7 @@ class SpriteBatch implements Drawable
 	{
 		if (bundle != null)
 		{
-			movie = bundle.lighting;
+			movie = bundle.movie;
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class StringValue extends ScriptObject {
         return this;
     }
 
-    public ScriptObject findHostProto(String name) {
+    public ScriptObject findHostMember(String name) {
         if (name.equals("length"))
             return new NumberValue(text.length());
 

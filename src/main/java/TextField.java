@@ -42,7 +42,7 @@ class TextField extends ShapeRasterizer {
      * Parses an edit-text record. The flag bits choose which optional fields follow, and they must
      * be read in the order shown.
      */
-    int priority(DataSource source) {
+    int read(DataSource source) {
         size = source.readUI16();
         bounds = source.readRect();
         int flags = source.readUI16();
@@ -67,7 +67,7 @@ class TextField extends ShapeRasterizer {
             int id = source.readUI16();
             // The font id is resolved through the bundle. A missing id gives whatever lookup
             // returns.
-            style.font = (Pattern) source.bundle.lookup(id);
+            style.font = (Pattern) source.movie.lookup(id);
             style.fontHeight = source.readUI16();
         }
         if (hasColor) {
@@ -106,8 +106,8 @@ class TextField extends ShapeRasterizer {
     /**
      * Places an instance of the field in the bundle's display list at the given depth.
      */
-    void applyState(Bundle bundle, Bitmap bitmap, int depth) {
-        bundle.drawBitmap(this, bitmap, depth);
+    void place(Bundle bundle, Bitmap bitmap, int depth) {
+        bundle.placeTextField(this, bitmap, depth);
     }
 
     /**

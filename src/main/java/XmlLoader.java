@@ -47,7 +47,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 	}
 	/**
 	 * Runs on the loader thread. The result is queued as an onData task rather than called from
-	 * this thread. A failed fetch passes an empty value, in the legacy form below config version
+	 * this thread. A failed fetch passes an empty value, in the legacy form below movie version
 	 * 7; an exception here posts nothing.
 	 */
 	public void run() {
@@ -60,7 +60,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 			
 			ArrayValue args = new ArrayValue();
 			if (str==null) {
-				args.push( (client.config.version<7) ? Operators.LEGACY_UNDEFINED : Operators.UNDEFINED );
+				args.push( (client.rootMovie.version<7) ? Operators.LEGACY_UNDEFINED : Operators.UNDEFINED );
 			} else {
 				args.push(new StringValue(str));
 			}
@@ -82,7 +82,7 @@ public class XmlLoader extends XmlNode implements Runnable {
 		}
 		ArrayValue args = new ArrayValue();
 		args.push(new BooleanValue(result) );
-		super.context.callMethod("onLoad", args, (blaze3d.getInstance().config.version<7) );	
+		super.context.callMethod("onLoad", args, (blaze3d.getInstance().rootMovie.version<7) );	
 	}
 	
 	/**

@@ -27,10 +27,10 @@ public class blaze3d extends Applet implements Runnable {
 	/** Frames shown since the start. */
 	static int frameCount;
 	/** A stamp that advances with each frame and whenever a fresh one is taken. */
-	static int frame;
+	static int stamp;
 
 	// Script class names and their Java classes, and the script names of Java methods that differ
-	// from the plain rule of gm.
+	// from the plain rule of scriptMethodName.
 	static final String[] CLASSES = { "Array", "ArrayValue", "Boolean", "BooleanValue", "Number", "NumberValue",
 		"String", "StringValue", "XML", "XmlLoader", "XMLNode", "XmlNode", "Vector3", "Vector3", "Matrix4", "Matrix4",
 		"FloatTrack", "FloatTrack", "MovieClip", "Bundle", "MeshModel", "MeshModel", "SpriteBatch", "SpriteBatch",
@@ -56,12 +56,12 @@ public class blaze3d extends Applet implements Runnable {
 	}
 
 	/** The global script object. */
-	static GlobalScope MIDDLE_JS = RuntimeContext.getInstance().global;
+	static GlobalScope global = RuntimeContext.getInstance().global;
 
 	URL codeBase;
 	String movie;
 	/** The root movie. */
-	Lighting config;
+	Lighting rootMovie;
 	/** The stage, the layer the frame is rendered from, and the root clip playing in it. */
 	BucketLayer stage;
 	Bundle root;
@@ -127,11 +127,11 @@ public class blaze3d extends Applet implements Runnable {
 		Bundle button = at instanceof BucketLayer ? ((BucketLayer) at).context : null;
 		if (button != over) {
 			if (over != null)
-				over.registry.buttonEvent(1, false);
+				over.layer.buttonEvent(1, false);
 			if (button != null)
-				button.registry.buttonEvent(1, true);
+				button.layer.buttonEvent(1, true);
 			over = button;
-			setCursor(Cursor.getPredefinedCursor(over == null ? Cursor.DEFAULT_CURSOR : over.registry.getCursorType()));
+			setCursor(Cursor.getPredefinedCursor(over == null ? Cursor.DEFAULT_CURSOR : over.layer.getCursorType()));
 		}
 	}
 
@@ -152,13 +152,13 @@ public class blaze3d extends Applet implements Runnable {
 		focus.setTarget(at instanceof HostBinder ? at : null);
 		down = over;
 		if (down != null)
-			down.registry.buttonEvent(2, true);
+			down.layer.buttonEvent(2, true);
 	}
 
 	/** The release of the button held down, over it or outside it. */
 	synchronized void released() {
 		if (down != null)
-			down.registry.buttonEvent(4, down == over);
+			down.layer.buttonEvent(4, down == over);
 		down = null;
 	}
 
@@ -177,8 +177,8 @@ public class blaze3d extends Applet implements Runnable {
 					if (clip.hit == null) {
 						hit = instanceAt((BucketLayer) node, pos);
 					} else {
-						clip.hit.registry.updateLayer(true, null);
-						hit = clip.hit.registry.containsPoint(pos, true) ? node : null;
+						clip.hit.layer.updateLayer(true, null);
+						hit = clip.hit.layer.containsPoint(pos, true) ? node : null;
 					}
 				}
 				if (hit != null && node.depth > depth) {
@@ -206,16 +206,16 @@ public class blaze3d extends Applet implements Runnable {
 					in.close();
 					Lighting movie = new Lighting();
 					if (clip == null)
-						config = movie;
+						rootMovie = movie;
 					else
 						clip.loaded = movie;
-					movie.movie = config;
+					movie.movie = rootMovie;
 					movie.read(data.toByteArray());
 				} catch (Exception e) {
 					System.out.println("Cannot load " + name + ": " + e);
 					// the frames read so far can play
-					if (clip == null && config != null && config.timeline != null)
-						config.timeline.syncCount();
+					if (clip == null && rootMovie != null && rootMovie.timeline != null)
+						rootMovie.timeline.syncCount();
 				}
 			}
 		};
@@ -224,8 +224,8 @@ public class blaze3d extends Applet implements Runnable {
 	}
 
 	/** Takes a fresh stamp. */
-	static void nextFrame() {
-		frame++;
+	static void nextStamp() {
+		stamp++;
 	}
 
 	public void start() {
@@ -258,12 +258,12 @@ public class blaze3d extends Applet implements Runnable {
 	}
 
 	/** The Java class name of a script class name, or null. */
-	static String gc(String scriptName) {
+	static String javaClassName(String scriptName) {
 		return (String) javaNames.get(scriptName);
 	}
 
 	/** The script class name of a Java class, or null for classes scripts do not see. */
-	static String gpc(String javaName) {
+	static String scriptClassName(String javaName) {
 		return (String) scriptNames.get(javaName);
 	}
 
@@ -271,7 +271,7 @@ public class blaze3d extends Applet implements Runnable {
 	 * The script name of a Java method: getX() and setX(v) become the accessors _g_x and _s_x of
 	 * the property x, other methods keep their names unless the table gives another.
 	 */
-	static String gm(String javaClass, String method, String[] argTypes) {
+	static String scriptMethodName(String javaClass, String method, String[] argTypes) {
 		String name = (String) methodNames.get(javaClass + "." + method);
 		if (name != null)
 			return name;
@@ -306,14 +306,14 @@ public class blaze3d extends Applet implements Runnable {
 			if (task.update(now) && task.interval == 0)
 				tasks.removeElementAt(i--);
 		}
-		if (root == null && config != null && config.timeline != null) {
-			frameRate = config.frameRate > 0 ? config.frameRate : frameRate;
-			root = new Bundle(this, stage, config, config.timeline, null, 0);
-			stage.insertIntoBucket(root.registry);
+		if (root == null && rootMovie != null && rootMovie.timeline != null) {
+			frameRate = rootMovie.frameRate > 0 ? rootMovie.frameRate : frameRate;
+			root = new Bundle(this, stage, rootMovie, rootMovie.timeline, null, 0);
+			stage.insertIntoBucket(root.layer);
 		}
 		if (root != null)
 			root.advance();
-		nextFrame();
+		nextStamp();
 		frameCount++;
 		renderFrame();
 		if (movie == null || root != null)
@@ -331,13 +331,13 @@ public class blaze3d extends Applet implements Runnable {
 			frameImage = createImage(frameSource);
 			stage.clipRegions.addRect(all);
 		}
-		int background = config == null || config.background == 0 ? 0xffffffff : config.background;
+		int background = rootMovie == null || rootMovie.background == 0 ? 0xffffffff : rootMovie.background;
 		if (stage.backgroundColor != background) {
 			stage.setBackgroundColor(background);
 			stage.clipRegions.addRect(all);
 		}
 		if (root != null)
-			root.registry.updateLayer(false, null);
+			root.layer.updateLayer(false, null);
 		stage.renderTo(frameBuffer);
 		dirtyFlags &= ~8;
 	}
@@ -365,14 +365,14 @@ public class blaze3d extends Applet implements Runnable {
 		if (root == null)
 			return;
 		int dot = name.lastIndexOf('.');
-		ScriptObject target = dot < 0 ? root : root.getMember(name.substring(0, dot), root.scope);
+		ScriptObject target = dot < 0 ? root : root.getMember(name.substring(0, dot), root.caseInsensitive);
 		if (target.type != 0)
 			target.setNamed(name.substring(dot + 1), new StringValue(value));
 	}
 
 	/** A variable of the root clip (a path is allowed) as text, or null if there is none. */
 	public synchronized String GetVariable(String name) {
-		ScriptObject value = root == null ? null : root.getMember(name, root.scope);
+		ScriptObject value = root == null ? null : root.getMember(name, root.caseInsensitive);
 		return value == null || value.type == 0 ? null : value.toString();
 	}
 

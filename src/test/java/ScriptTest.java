@@ -14,7 +14,7 @@ public class ScriptTest {
 	static ScriptObject scope() {
 		ScriptObject s = new ScriptObject();
 		s.type = 7;
-		s.parent = blaze3d.MIDDLE_JS;
+		s.parent = blaze3d.global;
 		return s;
 	}
 
@@ -208,7 +208,7 @@ public class ScriptTest {
 		try {
 			Lighting movie = new Lighting();
 			movie.version = 7;
-			blaze3d.getInstance().config = movie;
+			blaze3d.getInstance().rootMovie = movie;
 			ScriptObject s = scope();
 			ActionAssembler onLoad = new ActionAssembler()
 				.push("loaded", "this").op(GV).push("loaded").op(GM).op(SV)

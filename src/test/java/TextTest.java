@@ -39,7 +39,7 @@ public class TextTest {
 
 	static HostBinder field(blaze3d p) {
 		for (int i = 0; i < 64; i++)
-			for (PlayerState n = p.root.registry.buckets[i]; n != null; n = n.next)
+			for (PlayerState n = p.root.layer.buckets[i]; n != null; n = n.next)
 				if (n instanceof HostBinder)
 					return (HostBinder) n;
 		return null;
