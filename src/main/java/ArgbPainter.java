@@ -10,11 +10,11 @@ public class ArgbPainter extends MultiChannelTriangleRasterizer {
 
     protected boolean prepareTriangle(float[][] v) {
         boolean ok = super.prepareTriangle(v);
-        int argb = super.texture.colours[1];
+        int argb = super.surface.colours[1];
         // Unpack the fill color into channels pre-shifted for coverage scaling
-        this.pixelStride = ((argb & 16711680) >> 4);
-        pixelCount = ((argb & 65280) >> 4);
-        rowCount = ((argb & 255));
+        this.colorRed = ((argb & 16711680) >> 4);
+        colorGreen = ((argb & 65280) >> 4);
+        colorBlue = ((argb & 255));
         this.argbColor = 2130706432 | (argb & 16777215);
         return ok;
     }
@@ -28,10 +28,10 @@ public class ArgbPainter extends MultiChannelTriangleRasterizer {
 
         while (x < maxX) {
             pixel:
-            if (!(depth < positions[x])) {
+            if (!(depth < depthBuffer[x])) {
                 int bit = 1 << (x & 31);
                 int word = x >> 5;
-                if ((colorIndices[word] & bit) != 0 && depth > colors[x << 1] && depth < colors[(x << 1) + 1]) {
+                if ((edgePixels[word] & bit) != 0 && depth > edgeDepths[x << 1] && depth < edgeDepths[(x << 1) + 1]) {
                     if (f0 < -34800 || f1 < -34800 || f2 < -34800) {
                         break pixel;
                     }
@@ -40,26 +40,26 @@ public class ArgbPainter extends MultiChannelTriangleRasterizer {
                         break pixel;
                     }
                     if (mask == 65535) {
-                        indices[x] = this.argbColor;
-                        positions[x] = depth;
-                        faces[word] |= bit;
+                        colorBuffer[x] = this.argbColor;
+                        depthBuffer[x] = depth;
+                        writtenPixels[word] |= bit;
                         break pixel;
                     }
                     // Partially covered pixel: scale the color by coverage
                     int count = MultiChannelTriangleRasterizer.countBits16(mask);
-                    int r = this.pixelStride * count & 16711680;
-                    int g = pixelCount * count & 65280;
-                    int b = rowCount * count >> 4 & 255;
-                    sampler.emit(x, depth, count << 4, -16777216 | r | g | b, mask, this);
+                    int r = this.colorRed * count & 16711680;
+                    int g = colorGreen * count & 65280;
+                    int b = colorBlue * count >> 4 & 255;
+                    renderer.emit(x, depth, count << 4, -16777216 | r | g | b, mask, this);
                     if (ScriptObject.unsafeFlag == 0) {
                         break pixel;
                     }
                 }
                 // Pixel fully inside all three edges
                 if (f0 >= 0 && f1 >= 0 && f2 >= 0) {
-                    indices[x] = this.argbColor;
-                    positions[x] = depth;
-                    faces[word] |= bit;
+                    colorBuffer[x] = this.argbColor;
+                    depthBuffer[x] = depth;
+                    writtenPixels[word] |= bit;
                 }
             }
             ++x;

@@ -53,7 +53,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
 
     // Computes the tangent/bitangent vectors (tangentU/V, bitangentU/V) from the
     // triangle's texture gradients, scaled by the bump strength.
-    void drawSpan(float[] texCoords, float x0, float y0, float x1, float y1, float x2, float y2) {
+    void computeBumpBasis(float[] texCoords, float x0, float y0, float x1, float y1, float x2, float y2) {
         // Texture coordinates of the three vertices, read through the idxA/idxB/idxC offsets.
         float u0 = texCoords[super.idxA];
         float v0 = texCoords[super.idxA + 1];
@@ -107,18 +107,18 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
 
     boolean setChannel1Level(int level) {
         super.setChannel1Level(level);
-        // The channel-2 map at this level is read along with xCoords; both must hold the same
+        // The channel-2 map at this level is read along with baseTexels; both must hold the same
         // texel count.
-        super.yCoords = super.levels[2].levels[level];
-        super.clipDepth = super.levels[2].levelWidth(level);
-        super.clipBottom = super.levels[2].levelHeight(level);
+        super.maskTexels = super.levels[2].levels[level];
+        super.maskWidth = super.levels[2].levelWidth(level);
+        super.maskHeight = super.levels[2].levelHeight(level);
         scale = 1.0F;
         // scale is always 1, so these just truncate the float basis to int.
         intTangentU = (int) (tangentU * scale);
         intTangentV = (int) (tangentV * scale);
         intBitangentU = (int) (bitangentU * scale);
         intBitangentV = (int) (bitangentV * scale);
-        if (super.yCoords.length != super.xCoords.length) {
+        if (super.maskTexels.length != super.baseTexels.length) {
             // The warning prints only once per renderer; each mismatched level still returns
             // false.
             if (!warned) {
@@ -132,12 +132,12 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
 
     void setChannel0Level(int level) {
         baseLayer = super.levels[0];
-        cachedIndices = baseLayer.levels[level];
-        super.clipLeft = baseLayer.levelWidth(level);
-        super.clipTop = baseLayer.levelHeight(level);
+        lightTexels = baseLayer.levels[level];
+        super.lightWidth = baseLayer.levelWidth(level);
+        super.lightHeight = baseLayer.levelHeight(level);
         // Shifts and half texel grow with level, e.g. level 2 gives shift 18 and half texel
         // 131072.
-        area0 = super.clipLeft * super.clipTop;
+        area0 = super.lightWidth * super.lightHeight;
         fixedShift0 = 16 + level;
         subShift0 = 8 + level;
         halfTexel0 = 32768 << level;
@@ -164,14 +164,14 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                 }
                 checkLimit = 0;
             }
-            if (!(super.depth < super.positions[i])) {
+            if (!(super.depth < super.depthBuffer[i])) {
                 int mask = 1 << (i & 31);
                 int word = i >> 5;
                 boolean write = false;
                 // Flagged pixels inside the stored depth range are antialiased by coverage;
                 // the others only get an inside test.
-                if ((super.colorIndices[word] & mask) != 0 && super.depth > super.colors[i << 1]
-                        && super.depth < super.colors[(i << 1) + 1]) {
+                if ((super.edgePixels[word] & mask) != 0 && super.depth > super.edgeDepths[i << 1]
+                        && super.depth < super.edgeDepths[(i << 1) + 1]) {
                     if (l0 >= -34800 && l1 >= -34800 && l2 >= -34800) {
                         int coverage = computeCoverage(l0, l1, l2);
                         if (coverage == 65535) {
@@ -179,9 +179,9 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                         } else if (coverage != 0) {
                             // The displaced sample is doubled to line up with the biased channel
                             // layout at bits 24/16/8.
-                            int bump = sampleWithSlope(super.yCoords, baseLayer, coverage, super.vertexStart,
-                                    super.vertexEnd, intTangentU, intBitangentU, intTangentV, intBitangentV, x, y) << 1;
-                            int shaded = shadeWithLight(super.xCoords, true, coverage);
+                            int bump = sampleWithSlope(super.maskTexels, baseLayer, coverage, super.baseWidth,
+                                    super.baseHeight, intTangentU, intBitangentU, intTangentV, intBitangentV, x, y) << 1;
+                            int shaded = shadeWithLight(super.baseTexels, true, coverage);
                             int bits = countBits16(coverage);
                             // Each bias is 16 per covered sample in its lane, e.g. 4 bits gives 64
                             // in the low lane.
@@ -213,7 +213,7 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                                 bb = maxB;
                             }
                             // Channels go out unpacked, each shifted down to the low byte.
-                            super.sampler.emit(i, super.depth, ceilB, 255, rr >> 16, gg >> 8, bb, coverage, this);
+                            super.renderer.emit(i, super.depth, ceilB, 255, rr >> 16, gg >> 8, bb, coverage, this);
                             if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                             }
@@ -223,9 +223,9 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                     write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                 }
                 if (write) {
-                    int bump = sampleWithDerivatives(super.yCoords, baseLayer, super.vertexStart, super.vertexEnd,
+                    int bump = sampleWithDerivatives(super.maskTexels, baseLayer, super.baseWidth, super.baseHeight,
                             intTangentU, intBitangentU, intTangentV, intBitangentV) << 1;
-                    int tex = sampleWrapped(super.xCoords, true);
+                    int tex = sampleWrapped(super.baseTexels, true);
                     int red = (tex & 16711680) + (bump & 33423360) - 16777216;
                     int green = (tex & 65280) + (bump & 130560) - 65536;
                     int blue = (tex & 255) + (bump & 510) - 256;
@@ -247,9 +247,9 @@ public final class BumpSpanRenderer extends MultiChannelTriangleRasterizer {
                     if (red > 16711680) {
                         red = 16711680;
                     }
-                    super.indices[i] = red | green | blue | 2130706432;
-                    super.positions[i] = super.depth;
-                    super.faces[word] |= mask;
+                    super.colorBuffer[i] = red | green | blue | 2130706432;
+                    super.depthBuffer[i] = super.depth;
+                    super.writtenPixels[word] |= mask;
                 }
             }
             i++;

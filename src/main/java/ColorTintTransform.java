@@ -31,24 +31,23 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             return false;
         }
         this.channel0Coords = triangleCoords[0];
-        final int colorPack = this.texture.colours[1];
+        final int colorPack = this.surface.colours[1];
         this.alpha = (colorPack & 0x7F000000) >> 24;   // 0..127
         // Weight left for the texel, so alpha + invAlpha is always 127.
         this.invAlpha = 127 - this.alpha;
 
         // tint color channels
-        if ((this.tintOverride & 4) == 0) this.pixelStride = (colorPack & 0xFF0000) >> 16;
-        // The tint's red, green and blue are kept in the inherited pixelStride, pixelCount and
-        // rowCount fields, each 0..255.
-        if ((this.tintOverride & 2) == 0) this.pixelCount = (colorPack & 0xFF00) >> 8;
-        if ((this.tintOverride & 1) == 0) this.rowCount = colorPack & 0xFF;
+        if ((this.tintOverride & 4) == 0) this.colorRed = (colorPack & 0xFF0000) >> 16;
+        // The tint's red, green and blue are kept in the inherited colour fields, each 0..255.
+        if ((this.tintOverride & 2) == 0) this.colorGreen = (colorPack & 0xFF00) >> 8;
+        if ((this.tintOverride & 1) == 0) this.colorBlue = colorPack & 0xFF;
 
         // precalculated alpha-weighted RGB values, each in its packed position
-        this.redScaled = (this.alpha * this.pixelStride << 9) & 0xFF0000;
-        this.greenScaled = (this.alpha * this.pixelCount << 1) & 0xFF00;
+        this.redScaled = (this.alpha * this.colorRed << 9) & 0xFF0000;
+        this.greenScaled = (this.alpha * this.colorGreen << 1) & 0xFF00;
         // Blue is not masked here, but alpha*blue >> 7 is at most 253, so it already fits in the
         // low byte.
-        this.blueScaled = (this.alpha * this.rowCount >> 7);
+        this.blueScaled = (this.alpha * this.colorBlue >> 7);
 
         // biased channel values
         this.redOffset = this.redScaled - 16777216;
@@ -65,35 +64,35 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
         // gives 0.
         int intValue = (int) value;
         if (key.equals("r")) {
-            this.pixelStride = intValue;
+            this.colorRed = intValue;
             this.tintOverride |= 4;
-            if (this.pixelStride > 255) {
-                this.pixelStride = 255;
+            if (this.colorRed > 255) {
+                this.colorRed = 255;
             }
-            if (this.pixelStride < 0) {
-                this.pixelStride = 0;
+            if (this.colorRed < 0) {
+                this.colorRed = 0;
             }
         }
 
         if (key.equals("g")) {
-            this.pixelCount = intValue;
+            this.colorGreen = intValue;
             this.tintOverride |= 2;
-            if (this.pixelCount > 255) {
-                this.pixelCount = 255;
+            if (this.colorGreen > 255) {
+                this.colorGreen = 255;
             }
-            if (this.pixelCount < 0) {
-                this.pixelCount = 0;
+            if (this.colorGreen < 0) {
+                this.colorGreen = 0;
             }
         }
 
         if (key.equals("b")) {
-            this.rowCount = intValue;
+            this.colorBlue = intValue;
             this.tintOverride |= 1;
-            if (this.rowCount > 255) {
-                this.rowCount = 255;
+            if (this.colorBlue > 255) {
+                this.colorBlue = 255;
             }
-            if (this.rowCount < 0) {
-                this.rowCount = 0;
+            if (this.colorBlue < 0) {
+                this.colorBlue = 0;
             }
         }
 
@@ -102,9 +101,9 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
         boolean result = super.setProperty(key, value, textValue, extra);
 
         // precalculated alpha-weighted RGB values, each in its packed position
-        this.redScaled = (this.alpha * this.pixelStride << 9) & 0xFF0000;
-        this.greenScaled = (this.alpha * this.pixelCount << 1) & 0xFF00;
-        this.blueScaled = (this.alpha * this.rowCount >> 7) & 0xFF;
+        this.redScaled = (this.alpha * this.colorRed << 9) & 0xFF0000;
+        this.greenScaled = (this.alpha * this.colorGreen << 1) & 0xFF00;
+        this.blueScaled = (this.alpha * this.colorBlue >> 7) & 0xFF;
 
         // biased channel values
         this.redOffset = this.redScaled - 16777216;
@@ -132,7 +131,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
         while (pixel < end) {
 
             // skip pixels that fail the depth test
-            if (this.depth < this.positions[pixel]) {
+            if (this.depth < this.depthBuffer[pixel]) {
                 pixel++;
                 x++;
                 this.depth += this.dzdx;
@@ -147,9 +146,9 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
 
             // pixel on a triangle edge: compute its sub-pixel coverage
-            if ((this.colorIndices[pixel >> 5] & 1 << (pixel & 31)) != 0
-                    && this.depth > this.colors[pixel << 1]
-                    && this.depth < this.colors[(pixel << 1) + 1]) {
+            if ((this.edgePixels[pixel >> 5] & 1 << (pixel & 31)) != 0
+                    && this.depth > this.edgeDepths[pixel << 1]
+                    && this.depth < this.edgeDepths[(pixel << 1) + 1]) {
 
                 // Beyond this distance outside an edge, no sub-sample of the pixel can be covered,
                 // so coverage is not computed at all.
@@ -192,7 +191,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
                     int count = MultiChannelTriangleRasterizer.countBits16(coverage);
 
                     // scale the texel color and the tint by the covered fraction
-                    texel = this.sampleFiltered(this.cachedIndices);
+                    texel = this.sampleFiltered(this.lightTexels);
                     // The level sample holds each channel doubled in a 9-bit field (bits 17..24,
                     // 9..16, 1..8); subtracting one unit of bit 24, 16 or 8 gives 2*texel - 256
                     // per channel.
@@ -233,7 +232,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
                     }
 
                     // write the partially covered pixel
-                    this.sampler.emit(pixel, this.depth, count << 4, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, coverage, this);
+                    this.renderer.emit(pixel, this.depth, count << 4, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, coverage, this);
 
                     pixel++;
                     x++;
@@ -268,7 +267,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
 
             // add the tint to the texel color and clamp each channel
-            texel = this.sampleFiltered(this.cachedIndices);
+            texel = this.sampleFiltered(this.lightTexels);
             // Tint plus the same biased texel term: channel = tint + 2*texel - 256, then clamped.
             // E.g. texel 200, tint 100 gives 244.
             int finalRed = this.redScaled + (texel & 0x1FE0000) - 16777216;
@@ -296,7 +295,7 @@ final class ColorTintTransform extends MultiChannelTriangleRasterizer
             }
 
             // write the fully covered pixel
-            this.sampler.emit(pixel, this.depth, 1 << 8, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, 65535, this);
+            this.renderer.emit(pixel, this.depth, 1 << 8, this.alpha << 1, finalRed >> 16, finalGreen >> 8, finalBlue, 65535, this);
 
             pixel++;
             x++;

@@ -27,7 +27,7 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
     void setChannel0Level(int level) {
         super.setChannel0Level(level);
         // The environment map level must exist at every level channel 0 uses.
-        super.cachedRuns = super.levels[3].levels[level];
+        super.envTexels = super.levels[3].levels[level];
         // A width mismatch only prints a warning; drawing goes on.
         if (super.levels[3].width != super.levels[0].width) {
             System.out.println("Warning: shdtxppl env maps differ in size");
@@ -52,27 +52,27 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
                 }
                 checkLimit = 0;
             }
-            if (!(super.depth < super.positions[i])) {
+            if (!(super.depth < super.depthBuffer[i])) {
                 int mask = 1 << (i & 31);
                 int word = i >> 5;
                 boolean write = false;
                 // Flagged pixels inside the stored depth range are antialiased by coverage;
                 // the others only get an inside test.
-                if ((super.colorIndices[word] & mask) != 0 && super.depth > super.colors[i << 1]
-                        && super.depth < super.colors[(i << 1) + 1]) {
+                if ((super.edgePixels[word] & mask) != 0 && super.depth > super.edgeDepths[i << 1]
+                        && super.depth < super.edgeDepths[(i << 1) + 1]) {
                     if (l0 >= -34800 && l1 >= -34800 && l2 >= -34800) {
                         int coverage = computeCoverage(l0, l1, l2);
                         if (coverage == 65535) {
                             write = true;
                         } else if (coverage != 0) {
                             int cov = countBits16(coverage);
-                            int tex = sampleWrapped(super.xCoords, false);
+                            int tex = sampleWrapped(super.baseTexels, false);
                             // Alpha is kept to 7 bits (0..127), so invAlpha is 1..128 and the mix
                             // divides by 128.
                             int alpha = (tex & 2130706432) >>> 24;
                             int invAlpha = 128 - alpha;
-                            int lightFilt = sampleFiltered(cachedIndices);
-                            int envFilt = sampleFiltered(cachedRuns);
+                            int lightFilt = sampleFiltered(lightTexels);
+                            int envFilt = sampleFiltered(envTexels);
                             // With alpha 127 the mix is almost all channel 0; with alpha 0 it is
                             // all environment.
                             int mixR = ((lightFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
@@ -101,7 +101,7 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
                             }
                             // Each clamped channel is scaled by cov/16 and moved to the low byte,
                             // e.g. 0xFF0000 with cov 8 gives 127.
-                            super.sampler.emit(i, super.depth, cov << 4, 255, (red * cov) >> 20, (green * cov) >> 12,
+                            super.renderer.emit(i, super.depth, cov << 4, 255, (red * cov) >> 20, (green * cov) >> 12,
                                     (blue * cov) >> 4, coverage, this);
                             if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
@@ -114,11 +114,11 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
                 if (write) {
                     // Same blend as the partial-coverage case, but written in full with no
                     // scaling.
-                    int tex = sampleWrapped(super.xCoords, false);
+                    int tex = sampleWrapped(super.baseTexels, false);
                     int alpha = (tex & 2130706432) >>> 24;
                     int invAlpha = 128 - alpha;
-                    int lightFilt = sampleFiltered(cachedIndices);
-                    int envFilt = sampleFiltered(cachedRuns);
+                    int lightFilt = sampleFiltered(lightTexels);
+                    int envFilt = sampleFiltered(envTexels);
                     int mixR = ((lightFilt & 33423360) * alpha + (envFilt & 33423360) * invAlpha) >> 7;
                     int mixG = ((lightFilt & 130560) * alpha + (envFilt & 130560) * invAlpha) >> 7;
                     int mixB = ((lightFilt & 510) * alpha + (envFilt & 510) * invAlpha) >> 7;
@@ -143,9 +143,9 @@ public final class EnvironmentSpanRenderer extends MultiChannelTriangleRasterize
                     if (red > 16711680) {
                         red = 16711680;
                     }
-                    super.indices[i] = red | green | blue | 2130706432;
-                    super.positions[i] = super.depth;
-                    super.faces[word] |= mask;
+                    super.colorBuffer[i] = red | green | blue | 2130706432;
+                    super.depthBuffer[i] = super.depth;
+                    super.writtenPixels[word] |= mask;
                 }
             }
             i++;

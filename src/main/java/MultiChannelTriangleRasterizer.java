@@ -13,9 +13,9 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
     int normalY;
     int channelMask;
     int fillColor;
-    int pixelStride;
-    int pixelCount;
-    int rowCount;
+    int colorRed;
+    int colorGreen;
+    int colorBlue;
     float[] channel0Coords = null;
     float[] channel1Coords = null;
     float[] channel2Coords = null;
@@ -140,9 +140,9 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         this.channel2Coords = null;
         this.channel1Coords = null;
         this.channel0Coords = null;
-        super.screenY = new float[3];
-        super.screenX = new float[3];
-        super.screenZ = new float[3];
+        super.unitNormalsY = new float[3];
+        super.unitNormalsX = new float[3];
+        super.edgeOffsets = new float[3];
     }
 
     /**
@@ -156,7 +156,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      * Takes the per-channel coordinate arrays in order 0, 1, 2, and always reports success.
      */
     protected boolean prepareTriangle(final float[][] texCoords) {
-        // Colour written into the colour buffer (indices) for every pixel this rasterizer covers.
+        // Colour written into the colour buffer for every pixel this rasterizer covers.
         this.fillColor = 0x7fff00ff;
         this.channel0Coords = texCoords[0];
         this.channel1Coords = texCoords[1];
@@ -166,15 +166,15 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
 
     void resetCache() {
         super.resetCache();
-        super.xCoords = null;
-        super.yCoords = null;
+        super.baseTexels = null;
+        super.maskTexels = null;
     }
 
     void release() {
-        super.xCoords = null;
-        super.yCoords = null;
-        super.cachedRuns = null;
-        cachedIndices = null;
+        super.baseTexels = null;
+        super.maskTexels = null;
+        super.envTexels = null;
+        lightTexels = null;
         super.release();
     }
 
@@ -184,10 +184,10 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         for (int i = offset; i < offset + length; ++i, ++x, this.depth += super.dzdx) {
             // A pixel is written only when the interpolated depth is not below the stored value
             // and the integer pixel position passes every edge test; equal depth also writes.
-            if (!(this.depth < super.positions[i]) && this.isInsideFixed(x, y)) {
-                super.indices[i] = this.fillColor;
-                super.positions[i] = this.depth;
-                super.faces[i >> 5] |= 1 << (i & 0x1F);
+            if (!(this.depth < super.depthBuffer[i]) && this.isInsideFixed(x, y)) {
+                super.colorBuffer[i] = this.fillColor;
+                super.depthBuffer[i] = this.depth;
+                super.writtenPixels[i >> 5] |= 1 << (i & 0x1F);
             }
         }
     }
@@ -221,10 +221,10 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      */
     void setChannel0Level(final int level) {
         final Mipmap mipmap = super.levels[0];
-        cachedIndices = mipmap.levels[level];
-        super.clipLeft = mipmap.levelWidth(level);
-        super.clipTop = mipmap.levelHeight(level);
-        this.area0 = super.clipLeft * super.clipTop;
+        lightTexels = mipmap.levels[level];
+        super.lightWidth = mipmap.levelWidth(level);
+        super.lightHeight = mipmap.levelHeight(level);
+        this.area0 = super.lightWidth * super.lightHeight;
         this.fixedShift0 = 16 + level;
         this.subShift0 = 8 + level;
         this.halfTexel0 = 32768 << level;
@@ -236,15 +236,15 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      */
     boolean setChannel1Level(final int level) {
         final Mipmap mipmap = super.levels[1];
-        super.xCoords = mipmap.levels[level];
-        super.vertexStart = mipmap.levelWidth(level);
-        super.vertexEnd = mipmap.levelHeight(level);
-        this.area1 = super.vertexStart * super.vertexEnd;
+        super.baseTexels = mipmap.levels[level];
+        super.baseWidth = mipmap.levelWidth(level);
+        super.baseHeight = mipmap.levelHeight(level);
+        this.area1 = super.baseWidth * super.baseHeight;
         this.fixedShift1 = 16 + level;
         this.subShift1 = 8 + level;
         this.halfTexel1 = 32768 << level;
-        this.fixedWidth = super.vertexStart << this.fixedShift1;
-        this.fixedHeight = super.vertexEnd << this.fixedShift1;
+        this.fixedWidth = super.baseWidth << this.fixedShift1;
+        this.fixedHeight = super.baseHeight << this.fixedShift1;
         return true;
     }
 
@@ -254,15 +254,15 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      */
     void setChannel2Level(final int level) {
         final Mipmap mipmap = super.levels[2];
-        super.yCoords = mipmap.levels[level];
-        super.clipDepth = mipmap.levelWidth(level);
-        super.clipBottom = mipmap.levelHeight(level);
-        this.area2 = super.clipDepth * super.clipBottom;
+        super.maskTexels = mipmap.levels[level];
+        super.maskWidth = mipmap.levelWidth(level);
+        super.maskHeight = mipmap.levelHeight(level);
+        this.area2 = super.maskWidth * super.maskHeight;
         this.fixedShift2 = 16 + level;
         this.subShift2 = 8 + level;
         this.halfTexel2 = 32768 << level;
-        this.tileWidth = super.clipDepth << this.fixedShift2;
-        this.tileHeight = super.clipBottom << this.fixedShift2;
+        this.tileWidth = super.maskWidth << this.fixedShift2;
+        this.tileHeight = super.maskHeight << this.fixedShift2;
     }
 
     /**
@@ -301,9 +301,9 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         int level2 = 0;
         this.channelMask = 0;
         if ((this.activeChannels & 0x1) != 0x0) {
-            // A channel whose bit is clear in texture.enabledMask reads through offA, offB and
+            // A channel whose bit is clear in surface.enabledMask reads through offA, offB and
             // offC; otherwise it reads through idxA, idxB and idxC.
-            if ((super.texture.enabledMask & 0x1) == 0x0) {
+            if ((super.surface.enabledMask & 0x1) == 0x0) {
                 this.sample0U0 = this.channel0Coords[super.offA];
                 this.sample0V0 = this.channel0Coords[super.offA + 1];
                 this.sample0U1 = this.channel0Coords[super.offB];
@@ -343,7 +343,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             for (level0 = 0; level0 < super.levels[0].levelCount - 1 && footprint > 256; ++level0, footprint >>= 2) {}
         }
         if ((this.activeChannels & 0x2) != 0x0) {
-            if ((super.texture.enabledMask & 0x2) == 0x0) {
+            if ((super.surface.enabledMask & 0x2) == 0x0) {
                 this.sample1U0 = this.channel1Coords[super.offA];
                 this.sample1V0 = this.channel1Coords[super.offA + 1];
                 this.sample1U1 = this.channel1Coords[super.offB];
@@ -404,7 +404,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             level1 = computeMipLevel(this.texDuDx, this.texDvDx, this.texDuDy, this.texDvDy, super.levels[1].levelCount - 1, 2);
         }
         if ((this.activeChannels & 0x4) != 0x0) {
-            if ((super.texture.enabledMask & 0x4) == 0x0) {
+            if ((super.surface.enabledMask & 0x4) == 0x0) {
                 this.sample2U0 = this.channel2Coords[super.offA];
                 this.sample2V0 = this.channel2Coords[super.offA + 1];
                 this.sample2U1 = this.channel2Coords[super.offB];
@@ -693,9 +693,9 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                         if (x > this.spanStartX + 1 && x < this.spanEndX - 1) {
                             continue;
                         }
-                        super.colorIndices[p >> 5] |= 1 << (p & 31);
-                        super.colors[p << 1] = nearDepth;
-                        super.colors[(p << 1) + 1] = farDepth;
+                        super.edgePixels[p >> 5] |= 1 << (p & 31);
+                        super.edgeDepths[p << 1] = nearDepth;
+                        super.edgeDepths[(p << 1) + 1] = farDepth;
                     }
                 }
                 final int column = offset - rowStart;
@@ -758,7 +758,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      * neighbourhood half a texel up-left. Out-of-range indices fall back to texel 0.
      */
     protected final int sampleBilinear(final int[] array) {
-        int index = (this.texV >>> this.fixedShift1) * super.vertexStart + (this.texU >>> this.fixedShift1);
+        int index = (this.texV >>> this.fixedShift1) * super.baseWidth + (this.texU >>> this.fixedShift1);
         if (index < 0 || index >= this.area1) {
             index = 0;
         }
@@ -767,14 +767,14 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         if ((texel & Integer.MIN_VALUE) != 0x0) {
             final int u = this.texU - this.halfTexel1;
             final int v = this.texV - this.halfTexel1;
-            int base = (v >> this.fixedShift1) * super.vertexStart + (u >> this.fixedShift1);
-            if (base < 0 || base + super.vertexStart + 1 >= this.area1) {
+            int base = (v >> this.fixedShift1) * super.baseWidth + (u >> this.fixedShift1);
+            if (base < 0 || base + super.baseWidth + 1 >= this.area1) {
                 base = 0;
             }
             final int texel00 = array[base];
             final int texel10 = array[base + 1];
-            final int texel01 = array[base + super.vertexStart];
-            final int texel11 = array[base + super.vertexStart + 1];
+            final int texel01 = array[base + super.baseWidth];
+            final int texel11 = array[base + super.baseWidth + 1];
             final int fracU = u >> this.subShift1 & 0xFF;
             final int invU = 256 - fracU;
             final int fracV = v >> this.subShift1 & 0xFF;
@@ -883,60 +883,60 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      * zero-length edge divides by zero and produces NaN or infinite normals.
      */
     final void drawTriangle(final float x0, final float y0, final float x1, final float y1, final float x2, final float y2) {
-        super.screenX[0] = -(y1 - y0);
-        super.screenY[0] = x1 - x0;
-        super.screenX[1] = -(y2 - y1);
-        super.screenY[1] = x2 - x1;
-        super.screenX[2] = -(y0 - y2);
-        super.screenY[2] = x0 - x2;
-        final float scale0 = 1.0f / (float)Math.sqrt(super.screenX[0] * super.screenX[0] + super.screenY[0] * super.screenY[0]);
-        super.screenX[0] *= scale0;
-        super.screenY[0] *= scale0;
-        final float scale1 = 1.0f / (float)Math.sqrt(super.screenX[1] * super.screenX[1] + super.screenY[1] * super.screenY[1]);
-        super.screenX[1] *= scale1;
-        super.screenY[1] *= scale1;
-        final float scale2 = 1.0f / (float)Math.sqrt(super.screenX[2] * super.screenX[2] + super.screenY[2] * super.screenY[2]);
-        super.screenX[2] *= scale2;
-        super.screenY[2] *= scale2;
+        super.unitNormalsX[0] = -(y1 - y0);
+        super.unitNormalsY[0] = x1 - x0;
+        super.unitNormalsX[1] = -(y2 - y1);
+        super.unitNormalsY[1] = x2 - x1;
+        super.unitNormalsX[2] = -(y0 - y2);
+        super.unitNormalsY[2] = x0 - x2;
+        final float scale0 = 1.0f / (float)Math.sqrt(super.unitNormalsX[0] * super.unitNormalsX[0] + super.unitNormalsY[0] * super.unitNormalsY[0]);
+        super.unitNormalsX[0] *= scale0;
+        super.unitNormalsY[0] *= scale0;
+        final float scale1 = 1.0f / (float)Math.sqrt(super.unitNormalsX[1] * super.unitNormalsX[1] + super.unitNormalsY[1] * super.unitNormalsY[1]);
+        super.unitNormalsX[1] *= scale1;
+        super.unitNormalsY[1] *= scale1;
+        final float scale2 = 1.0f / (float)Math.sqrt(super.unitNormalsX[2] * super.unitNormalsX[2] + super.unitNormalsY[2] * super.unitNormalsY[2]);
+        super.unitNormalsX[2] *= scale2;
+        super.unitNormalsY[2] *= scale2;
         // make the normals point inward for either winding
         if ((x1 - x0) * (y2 - y0) - (x2 - x0) * (y1 - y0) < 0.0f) {
-            super.screenX[0] = -super.screenX[0];
-            super.screenY[0] = -super.screenY[0];
-            super.screenX[1] = -super.screenX[1];
-            super.screenY[1] = -super.screenY[1];
-            super.screenX[2] = -super.screenX[2];
-            super.screenY[2] = -super.screenY[2];
+            super.unitNormalsX[0] = -super.unitNormalsX[0];
+            super.unitNormalsY[0] = -super.unitNormalsY[0];
+            super.unitNormalsX[1] = -super.unitNormalsX[1];
+            super.unitNormalsY[1] = -super.unitNormalsY[1];
+            super.unitNormalsX[2] = -super.unitNormalsX[2];
+            super.unitNormalsY[2] = -super.unitNormalsY[2];
         }
-        this.edgeNormalX0 = (int)(super.screenX[0] * 65536.0f);
-        this.edgeNormalX1 = (int)(super.screenX[1] * 65536.0f);
-        this.edgeNormalX2 = (int)(super.screenX[2] * 65536.0f);
-        this.edgeNormalY0 = (int)(super.screenY[0] * 65536.0f);
-        this.edgeNormalY1 = (int)(super.screenY[1] * 65536.0f);
-        this.edgeNormalY2 = (int)(super.screenY[2] * 65536.0f);
+        this.edgeNormalX0 = (int)(super.unitNormalsX[0] * 65536.0f);
+        this.edgeNormalX1 = (int)(super.unitNormalsX[1] * 65536.0f);
+        this.edgeNormalX2 = (int)(super.unitNormalsX[2] * 65536.0f);
+        this.edgeNormalY0 = (int)(super.unitNormalsY[0] * 65536.0f);
+        this.edgeNormalY1 = (int)(super.unitNormalsY[1] * 65536.0f);
+        this.edgeNormalY2 = (int)(super.unitNormalsY[2] * 65536.0f);
         // The offset is taken from the edge's upper endpoint, so both triangles sharing an edge
         // compute it from the same vertex.
         if (y0 < y1) {
-            super.screenZ[0] = -(x0 * super.screenX[0] + y0 * super.screenY[0]);
+            super.edgeOffsets[0] = -(x0 * super.unitNormalsX[0] + y0 * super.unitNormalsY[0]);
             this.edgeOffset0 = (int)(-x0 * this.edgeNormalX0 - y0 * this.edgeNormalY0);
         }
         else {
-            super.screenZ[0] = -(x1 * super.screenX[0] + y1 * super.screenY[0]);
+            super.edgeOffsets[0] = -(x1 * super.unitNormalsX[0] + y1 * super.unitNormalsY[0]);
             this.edgeOffset0 = (int)(-x1 * this.edgeNormalX0 - y1 * this.edgeNormalY0);
         }
         if (y1 < y2) {
-            super.screenZ[1] = -(x1 * super.screenX[1] + y1 * super.screenY[1]);
+            super.edgeOffsets[1] = -(x1 * super.unitNormalsX[1] + y1 * super.unitNormalsY[1]);
             this.edgeOffset1 = (int)(-x1 * this.edgeNormalX1 - y1 * this.edgeNormalY1);
         }
         else {
-            super.screenZ[1] = -(x2 * super.screenX[1] + y2 * super.screenY[1]);
+            super.edgeOffsets[1] = -(x2 * super.unitNormalsX[1] + y2 * super.unitNormalsY[1]);
             this.edgeOffset1 = (int)(-x2 * this.edgeNormalX1 - y2 * this.edgeNormalY1);
         }
         if (y2 < y0) {
-            super.screenZ[2] = -(x2 * super.screenX[2] + y2 * super.screenY[2]);
+            super.edgeOffsets[2] = -(x2 * super.unitNormalsX[2] + y2 * super.unitNormalsY[2]);
             this.edgeOffset2 = (int)(-x2 * this.edgeNormalX2 - y2 * this.edgeNormalY2);
         }
         else {
-            super.screenZ[2] = -(x0 * super.screenX[2] + y0 * super.screenY[2]);
+            super.edgeOffsets[2] = -(x0 * super.unitNormalsX[2] + y0 * super.unitNormalsY[2]);
             this.edgeOffset2 = (int)(-x0 * this.edgeNormalX2 - y0 * this.edgeNormalY2);
         }
         // The mask-table indices depend on the normals just changed, so they are recomputed lazily
@@ -950,35 +950,35 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
      * Replaces a single edge, with its 16.16 normal, its offset and its mask-table index.
      */
     final void drawLine(final int edge, final float x0, final float y0, final float x1, final float y1) {
-        final float previousX = super.screenX[edge];
-        final float previousY = super.screenY[edge];
-        super.screenX[edge] = -(y1 - y0);
-        super.screenY[edge] = x1 - x0;
-        final float scale = 1.0f / (float)Math.sqrt(super.screenX[edge] * super.screenX[edge] + super.screenY[edge] * super.screenY[edge]);
-        super.screenX[edge] *= scale;
-        super.screenY[edge] *= scale;
+        final float previousX = super.unitNormalsX[edge];
+        final float previousY = super.unitNormalsY[edge];
+        super.unitNormalsX[edge] = -(y1 - y0);
+        super.unitNormalsY[edge] = x1 - x0;
+        final float scale = 1.0f / (float)Math.sqrt(super.unitNormalsX[edge] * super.unitNormalsX[edge] + super.unitNormalsY[edge] * super.unitNormalsY[edge]);
+        super.unitNormalsX[edge] *= scale;
+        super.unitNormalsY[edge] *= scale;
         // keep the orientation of the previous normal
-        if (previousX * super.screenX[edge] + previousY * super.screenY[edge] < 0.0f) {
-            super.screenX[edge] = -super.screenX[edge];
-            super.screenY[edge] = -super.screenY[edge];
+        if (previousX * super.unitNormalsX[edge] + previousY * super.unitNormalsY[edge] < 0.0f) {
+            super.unitNormalsX[edge] = -super.unitNormalsX[edge];
+            super.unitNormalsY[edge] = -super.unitNormalsY[edge];
         }
         if (edge == 0) {
-            this.edgeNormalX0 = (int)(super.screenX[0] * 65536.0f);
-            this.edgeNormalY0 = (int)(super.screenY[0] * 65536.0f);
+            this.edgeNormalX0 = (int)(super.unitNormalsX[0] * 65536.0f);
+            this.edgeNormalY0 = (int)(super.unitNormalsY[0] * 65536.0f);
             this.cachedIndex0 = -1;
         }
         if (edge == 1) {
-            this.edgeNormalX1 = (int)(super.screenX[1] * 65536.0f);
-            this.edgeNormalY1 = (int)(super.screenY[1] * 65536.0f);
+            this.edgeNormalX1 = (int)(super.unitNormalsX[1] * 65536.0f);
+            this.edgeNormalY1 = (int)(super.unitNormalsY[1] * 65536.0f);
             this.cachedIndex1 = -1;
         }
         if (edge == 2) {
-            this.edgeNormalX2 = (int)(super.screenX[2] * 65536.0f);
-            this.edgeNormalY2 = (int)(super.screenY[2] * 65536.0f);
+            this.edgeNormalX2 = (int)(super.unitNormalsX[2] * 65536.0f);
+            this.edgeNormalY2 = (int)(super.unitNormalsY[2] * 65536.0f);
             this.cachedIndex2 = -1;
         }
         if (y0 < y1) {
-            super.screenZ[edge] = -(x0 * super.screenX[edge] + y0 * super.screenY[edge]);
+            super.edgeOffsets[edge] = -(x0 * super.unitNormalsX[edge] + y0 * super.unitNormalsY[edge]);
             if (edge == 0) {
                 this.edgeOffset0 = (int)(-x0 * this.edgeNormalX0 - y0 * this.edgeNormalY0);
             }
@@ -990,7 +990,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             }
         }
         else {
-            super.screenZ[edge] = -(x1 * super.screenX[edge] + y1 * super.screenY[edge]);
+            super.edgeOffsets[edge] = -(x1 * super.unitNormalsX[edge] + y1 * super.unitNormalsY[edge]);
             if (edge == 0) {
                 this.edgeOffset0 = (int)(-x1 * this.edgeNormalX0 - y1 * this.edgeNormalY0);
             }
@@ -1038,8 +1038,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         this.sampleOffsetX = -(this.stepXu + this.stepYu + (this.stepXu + this.stepYu >> 1));
         this.sampleOffsetY = -(this.stepXv + this.stepYv + (this.stepXv + this.stepYv >> 1));
         for (int i = 0; i < 3; ++i) {
-            this.edgeStepX[i] = super.screenX[i] * 0.97f + super.screenY[i] * 0.242f;
-            this.edgeStepY[i] = super.screenY[i] * 0.97f - super.screenX[i] * 0.242f;
+            this.edgeStepX[i] = super.unitNormalsX[i] * 0.97f + super.unitNormalsY[i] * 0.242f;
+            this.edgeStepY[i] = super.unitNormalsY[i] * 0.97f - super.unitNormalsX[i] * 0.242f;
             final float[] edgeStepX = this.edgeStepX;
             // Screen-space counterparts of the same rotated quarter-steps, one per edge.
             edgeStepX[i] = (float)(edgeStepX[i] * 0.25);
@@ -1052,7 +1052,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         for (int i = 0; i < 3; ++i) {
             // A point is inside when it lies on the non-negative side of all three edges; boundary
             // points count as inside.
-            if (x * super.screenX[i] + y * super.screenY[i] + super.screenZ[i] < 0.0f) {
+            if (x * super.unitNormalsX[i] + y * super.unitNormalsY[i] + super.edgeOffsets[i] < 0.0f) {
                 return false;
             }
         }
@@ -1061,7 +1061,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
 
     final boolean isInsideFixed(final int x, final int y) {
         for (int i = 0; i < 3; ++i) {
-            if (x * super.screenX[i] + y * super.screenY[i] + super.screenZ[i] < 0.0f) {
+            if (x * super.unitNormalsX[i] + y * super.unitNormalsY[i] + super.edgeOffsets[i] < 0.0f) {
                 return false;
             }
         }
@@ -1101,7 +1101,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         // only edges close to the pixel limit the 4x4 sample mask
         if (distance0 < 34800) {
             if (this.cachedIndex0 == -1) {
-                this.cachedIndex0 = tableIndex(super.screenX[0], super.screenY[0]) + MultiChannelTriangleRasterizer.tableCenter;
+                this.cachedIndex0 = tableIndex(super.unitNormalsX[0], super.unitNormalsY[0]) + MultiChannelTriangleRasterizer.tableCenter;
             }
             // Rounds the distance to the table step: 4096 units, centred at entry 16.
             final int index = this.cachedIndex0 + (distance0 + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits);
@@ -1109,14 +1109,14 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         }
         if (distance1 < 34800) {
             if (this.cachedIndex1 == -1) {
-                this.cachedIndex1 = tableIndex(super.screenX[1], super.screenY[1]) + MultiChannelTriangleRasterizer.tableCenter;
+                this.cachedIndex1 = tableIndex(super.unitNormalsX[1], super.unitNormalsY[1]) + MultiChannelTriangleRasterizer.tableCenter;
             }
             final int index = this.cachedIndex1 + (distance1 + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits);
             mask &= MultiChannelTriangleRasterizer.clipMaskTable[index];
         }
         if (distance2 < 34800) {
             if (this.cachedIndex2 == -1) {
-                this.cachedIndex2 = tableIndex(super.screenX[2], super.screenY[2]) + MultiChannelTriangleRasterizer.tableCenter;
+                this.cachedIndex2 = tableIndex(super.unitNormalsX[2], super.unitNormalsY[2]) + MultiChannelTriangleRasterizer.tableCenter;
             }
             final int index = this.cachedIndex2 + (distance2 + MultiChannelTriangleRasterizer.roundOffset >> MultiChannelTriangleRasterizer.shiftBits);
             mask &= MultiChannelTriangleRasterizer.clipMaskTable[index];
@@ -1143,7 +1143,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         while (true) {
             if (this.texV >= 0) {
                 if (useLod) {
-                    final int index = (this.texV >> this.fixedShift1) * super.vertexStart + (this.texU >> this.fixedShift1);
+                    final int index = (this.texV >> this.fixedShift1) * super.baseWidth + (this.texU >> this.fixedShift1);
                     if (index < 0 || index >= this.area1) {
                         return array[0];
                     }
@@ -1178,7 +1178,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                         while (v >= this.fixedHeight) {
                             v -= this.fixedHeight;
                         }
-                        final int index = (v >>> this.fixedShift1) * super.vertexStart + (u >>> this.fixedShift1);
+                        final int index = (v >>> this.fixedShift1) * super.baseWidth + (u >>> this.fixedShift1);
                         int texel;
                         if (index >= 0 && index < this.area1) {
                             texel = array[index];
@@ -1217,7 +1217,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             if (this.texV >= 0) {
                 if (useLod) {
                     // This path does not bound the index, unlike sampleWrapped.
-                    final int texel = array[(this.texV >> this.fixedShift1) * super.vertexStart + (this.texU >> this.fixedShift1)];
+                    final int texel = array[(this.texV >> this.fixedShift1) * super.baseWidth + (this.texU >> this.fixedShift1)];
                     int detailLevel = (texel & 0x7F000000) >>> 24;
                     --detailLevel;
                     final int detail = detailLevel << this.fixedShift1 - 16;
@@ -1265,7 +1265,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                             v -= this.fixedHeight;
                         }
                         if ((bits & 0x1) != 0x0) {
-                            final int index = (v >>> this.fixedShift1) * super.vertexStart + (u >>> this.fixedShift1);
+                            final int index = (v >>> this.fixedShift1) * super.baseWidth + (u >>> this.fixedShift1);
                             int texel;
                             if (index >= 0 && index < this.area1) {
                                 texel = array[index];
@@ -1296,8 +1296,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
     final int sampleFiltered(final int[] array) {
         int u = this.lightU;
         int v = this.lightV;
-        final int maxU = (super.clipLeft << this.fixedShift0) - this.halfTexel0 - 1;
-        final int maxV = (super.clipTop << this.fixedShift0) - this.halfTexel0 - 1;
+        final int maxU = (super.lightWidth << this.fixedShift0) - this.halfTexel0 - 1;
+        final int maxV = (super.lightHeight << this.fixedShift0) - this.halfTexel0 - 1;
         if (u < this.halfTexel0) {
             u = this.halfTexel0;
         }
@@ -1311,15 +1311,15 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             v = maxV;
         }
         final int column = u >> this.fixedShift0;
-        final int texel = array[(v >> this.fixedShift0) * super.clipLeft + column];
-        if ((texel & Integer.MIN_VALUE) != 0x0 && super.clipLeft > 4 && super.clipTop > 4) {
+        final int texel = array[(v >> this.fixedShift0) * super.lightWidth + column];
+        if ((texel & Integer.MIN_VALUE) != 0x0 && super.lightWidth > 4 && super.lightHeight > 4) {
             final int baseU = u - this.halfTexel0;
             final int baseV = v - this.halfTexel0;
-            final int base = (baseV >> this.fixedShift0) * super.clipLeft + (baseU >> this.fixedShift0);
+            final int base = (baseV >> this.fixedShift0) * super.lightWidth + (baseU >> this.fixedShift0);
             final int texel00 = array[base];
             final int texel10 = array[base + 1];
-            final int texel01 = array[base + super.clipLeft];
-            final int texel11 = array[base + super.clipLeft + 1];
+            final int texel01 = array[base + super.lightWidth];
+            final int texel11 = array[base + super.lightWidth + 1];
             final int fracU = baseU >> this.subShift0 & 0xFF;
             final int invU = 256 - fracU;
             final int fracV = baseV >> this.subShift0 & 0xFF;
@@ -1352,8 +1352,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             shift = this.fixedShift2;
             subShift = this.subShift2;
             halfTexel = this.halfTexel2;
-            width = super.clipDepth;
-            height = super.clipBottom;
+            width = super.maskWidth;
+            height = super.maskHeight;
             extentU = this.tileWidth;
             extentV = this.tileHeight;
             while (this.maskU >= this.tileWidth) {
@@ -1375,8 +1375,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             shift = this.fixedShift1;
             subShift = this.subShift1;
             halfTexel = this.halfTexel1;
-            width = super.vertexStart;
-            height = super.vertexEnd;
+            width = super.baseWidth;
+            height = super.baseHeight;
             extentU = this.fixedWidth;
             extentV = this.fixedHeight;
             while (this.texU >= this.fixedWidth) {
@@ -1483,8 +1483,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             shift = this.fixedShift2;
             subShift = this.subShift2;
             halfTexel = this.halfTexel2;
-            width = super.clipDepth;
-            height = super.clipBottom;
+            width = super.maskWidth;
+            height = super.maskHeight;
             u = this.maskU;
             v = this.maskV;
         }
@@ -1492,8 +1492,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             shift = this.fixedShift1;
             subShift = this.subShift1;
             halfTexel = this.halfTexel1;
-            width = super.vertexStart;
-            height = super.vertexEnd;
+            width = super.baseWidth;
+            height = super.baseHeight;
             u = this.texU;
             v = this.texV;
         }
@@ -1520,8 +1520,8 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
                 }
                 return (color & 0xFF00) * weight >> 4 & 0xFF00 | (color & 0xFF00FF) * weight >> 4 & 0xFF00FF;
             }
-            final int limitU = super.clipLeft - 2 << this.fixedShift0;
-            final int limitV = super.clipTop - 2 << this.fixedShift0;
+            final int limitU = super.lightWidth - 2 << this.fixedShift0;
+            final int limitV = super.lightHeight - 2 << this.fixedShift0;
             int sumHigh = 0;
             int sumLow = 0;
             int filtered = 0;

@@ -4,10 +4,10 @@
  * scale and offset of the projection, and an optional ID buffer.
  */
 class RenderState {
-    float[] positionData;
+    float[] depthBuffer;
     float[] normalData;
-    int[] faceData;
-    int[] indexData;
+    int[] writtenPixels;
+    int[] colorBuffer;
     /** Depth intervals (pairs) and the bitset of the pixels on triangle edges. */
     float[] edgeDepths;
     int[] edgePixels;

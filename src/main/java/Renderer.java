@@ -28,10 +28,10 @@ class Renderer {
         int w = player.frameBuffer.width, h = player.frameBuffer.height;
         if (image == null || image.width != w || image.height != h) {
             image = new Mipmap(new int[w * h], w, h);
-            state.indexData = image.pixels;
-            state.positionData = new float[w * h];
+            state.colorBuffer = image.pixels;
+            state.depthBuffer = new float[w * h];
             state.normalData = state.edgeDepths = new float[2 * w * h];
-            state.faceData = new int[(w * h + 31) / 32];
+            state.writtenPixels = new int[(w * h + 31) / 32];
             state.edgePixels = new int[(w * h + 31) / 32];
             masks = new int[w * h];
             state.maxX = h;
@@ -40,8 +40,8 @@ class Renderer {
             bounds = new Rect(0, 0, w << 2, h << 2);
         }
         Arrays.fill(image.pixels, 0);
-        Arrays.fill(state.positionData, 0);
-        Arrays.fill(state.faceData, 0);
+        Arrays.fill(state.depthBuffer, 0);
+        Arrays.fill(state.writtenPixels, 0);
         Arrays.fill(state.edgePixels, 0);
         Arrays.fill(masks, 0);
         RenderState.stamp++;
@@ -95,9 +95,9 @@ class Renderer {
     }
 
     void emit(int pixel, float depth, int weight, int alpha, int red, int green, int blue, int mask, MultiChannelTriangleRasterizer from) {
-        if (depth < state.positionData[pixel] || weight <= 0)
+        if (depth < state.depthBuffer[pixel] || weight <= 0)
             return;
-        int old = state.indexData[pixel];
+        int old = state.colorBuffer[pixel];
         int had = masks[pixel] != 0 || (old >>> 24 & 0x7f) != 0x7f ? masks[pixel] : 0xffff;
         int kept = Integer.bitCount(had & ~mask), added = Integer.bitCount(mask), all = Integer.bitCount(had | mask);
         masks[pixel] = had | mask;
@@ -108,7 +108,7 @@ class Renderer {
             part = was + (Math.min(255, part) - was) * alpha / 255;
             color |= (was * kept + part * added) / all << shift;
         }
-        state.indexData[pixel] = all * 127 / 16 << 24 | color;
+        state.colorBuffer[pixel] = all * 127 / 16 << 24 | color;
     }
 
     /** dst with src laid over it; src has its alpha in bits 24 to 30. */

@@ -34,14 +34,14 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                 checkLimit = 0;
             }
             // A pixel is drawn only when depth is at least the stored value; ties pass.
-            if (!(super.depth < super.positions[i])) {
+            if (!(super.depth < super.depthBuffer[i])) {
                 int mask = 1 << (i & 31);
                 int word = i >> 5;
                 boolean write = false;
                 // Flagged pixels inside the stored depth range are antialiased by coverage;
                 // the others only get an inside test.
-                if ((super.colorIndices[word] & mask) != 0 && super.depth > super.colors[i << 1]
-                        && super.depth < super.colors[(i << 1) + 1]) {
+                if ((super.edgePixels[word] & mask) != 0 && super.depth > super.edgeDepths[i << 1]
+                        && super.depth < super.edgeDepths[(i << 1) + 1]) {
                     // Pixels more than 34800 outside any edge are skipped as having no coverage
                     // worth sampling.
                     if (l0 >= -34800 && l1 >= -34800 && l2 >= -34800) {
@@ -52,8 +52,8 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                             write = true;
                         } else if (coverage != 0) {
                             int bits = countBits16(coverage);
-                            int light = sampleFiltered(cachedIndices);
-                            int shaded = shadeWithLight(super.xCoords, true, coverage);
+                            int light = sampleFiltered(lightTexels);
+                            int shaded = shadeWithLight(super.baseTexels, true, coverage);
                             // Channels of light sit one bit above the shaded ones with a bias at
                             // bit 24/16/8; subtracting it gives a signed offset scaled by bits/16.
                             int rr = (shaded & 16711680) + (((light & 33423360) - 16777216) * bits >> 4);
@@ -80,7 +80,7 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                             if (bb >= ceil) {
                                 bb = ceil - 1;
                             }
-                            super.sampler.emit(i, super.depth, ceil, -16777216 | (rr & 16711680) | (gg & 65280) | bb,
+                            super.renderer.emit(i, super.depth, ceil, -16777216 | (rr & 16711680) | (gg & 65280) | bb,
                                     coverage, this);
                             if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
@@ -91,8 +91,8 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                     write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                 }
                 if (write) {
-                    int light = sampleFiltered(cachedIndices);
-                    int tex = sampleWrapped(super.xCoords, true);
+                    int light = sampleFiltered(lightTexels);
+                    int tex = sampleWrapped(super.baseTexels, true);
                     // Each channel adds a biased sample to tex and is clamped to 0..255 in its
                     // lane.
                     int red = (tex & 16711680) + (light & 33423360) - 16777216;
@@ -116,11 +116,11 @@ public final class ShadedSpanRenderer extends MultiChannelTriangleRasterizer {
                     if (red > 16711680) {
                         red = 16711680;
                     }
-                    // Alpha is fixed at 0x7F; the depth and the word's bit in faces mark the pixel
+                    // Alpha is fixed at 0x7F; the depth and the word's bit in writtenPixels mark the pixel
                     // as written.
-                    super.indices[i] = red | green | blue | 2130706432;
-                    super.positions[i] = super.depth;
-                    super.faces[word] |= mask;
+                    super.colorBuffer[i] = red | green | blue | 2130706432;
+                    super.depthBuffer[i] = super.depth;
+                    super.writtenPixels[word] |= mask;
                 }
             }
             // All interpolants advance once per pixel, including skipped ones, so they stay in

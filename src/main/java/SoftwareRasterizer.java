@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public abstract class SoftwareRasterizer {
 
     String label;
-    protected SpriteBatch texture; // the surface whose texture layers are drawn
+    protected SpriteBatch surface; // the surface whose texture layers are drawn
 
     float intensity = 255.0F; // scale for the edge contrast written into the alpha bits
     boolean hidden = false;
@@ -14,17 +14,17 @@ public abstract class SoftwareRasterizer {
     boolean cullBackFace = true; // if true, skip back-facing triangles
 
     protected int renderMode;
-    Geometry shader;
+    Geometry geometry;
 
     // texture layers; layer 2 is turned into a bump map
     protected Mipmap[] levels;
 
-    protected int[] cachedIndices;
-    protected int[] cachedRuns;
+    protected int[] lightTexels;
+    protected int[] envTexels;
 
-    protected int clipLeft = 0, clipTop = 0;
-    protected int clipRight = 0, clipBottom = 0;
-    protected int clipDepth = 0;
+    protected int lightWidth = 0, lightHeight = 0;
+    protected int clipRight = 0, maskHeight = 0;
+    protected int maskWidth = 0;
 
     boolean dirty = false;
 
@@ -38,9 +38,9 @@ public abstract class SoftwareRasterizer {
     protected int pixelXA, pixelXB, pixelXC;
     protected int pixelYA, pixelYB, pixelYC;
 
-    int[] xCoords;
-    int[] yCoords;
-    int vertexStart = 0, vertexEnd = 0;
+    int[] baseTexels;
+    int[] maskTexels;
+    int baseWidth = 0, baseHeight = 0;
 
     int getPassType() {
         return 0;
@@ -50,21 +50,21 @@ public abstract class SoftwareRasterizer {
 
     RenderState properties;
 
-    protected float[] positions;
+    protected float[] depthBuffer;
     protected float[] normals;
 
-    protected int[] indices;
-    protected int[] faces;
+    protected int[] colorBuffer;
+    protected int[] writtenPixels;
 
-    int[] colorIndices;
-    float[] colors;
+    int[] edgePixels;
+    float[] edgeDepths;
 
-    Renderer sampler;
+    Renderer renderer;
 
     protected int maxX, maxY, maxZ;
     boolean enabled = false;
 
-    float[] screenX, screenY, screenZ;
+    float[] unitNormalsX, unitNormalsY, edgeOffsets;
 
     // per-vertex values of the current triangle
     float[] vertexY = new float[3];
@@ -119,7 +119,7 @@ public abstract class SoftwareRasterizer {
      * Bind this rasterizer to a texture surface.
      */
     void attach(SpriteBatch batch) {
-        this.texture = batch;
+        this.surface = batch;
         levels = batch.mipmaps;
     }
 
@@ -130,7 +130,7 @@ public abstract class SoftwareRasterizer {
 
     abstract void drawLine(int edge, float y0, float x0, float y1, float x1);
 
-    void drawSpan(float[] coords, float y0, float x0, float y1, float x1, float y2, float x2) {}
+    void computeBumpBasis(float[] coords, float y0, float x0, float y1, float x1, float y2, float x2) {}
 
     int getFlags() {
         return 7; // all features active
@@ -229,12 +229,12 @@ public abstract class SoftwareRasterizer {
             return;
         }
         this.properties = properties;
-        positions = properties.positionData;
+        depthBuffer = properties.depthBuffer;
         normals = properties.normalData;
-        faces = properties.faceData;
-        indices = properties.indexData;
-        colorIndices = properties.edgePixels;
-        colors = properties.edgeDepths;
+        writtenPixels = properties.writtenPixels;
+        colorBuffer = properties.colorBuffer;
+        edgePixels = properties.edgePixels;
+        edgeDepths = properties.edgeDepths;
         maxX = properties.maxX;
         maxY = properties.maxY;
         maxZ = properties.maxZ;
@@ -520,10 +520,10 @@ public abstract class SoftwareRasterizer {
             texturedFiller.retain();
         }
 
-        this.sampler = context;
+        this.renderer = context;
         boolean prepared = false;
         this.indexMap = map;
-        this.sampler = context;
+        this.renderer = context;
         this.renderMode = -1;
         this.prepareLevels(this.levels);
         // Face flags are looked up per layer. A null result leaves the flags at 0 for every face.
@@ -786,9 +786,9 @@ public abstract class SoftwareRasterizer {
 
                 // A filler is bound to its source once per RenderState.stamp instead of once per
                 // triangle.
-                if (activeSpanFiller != null && activeSpanFiller.cachedIndexB != stamp) {
+                if (activeSpanFiller != null && activeSpanFiller.boundStamp != stamp) {
                     activeSpanFiller.bindSource(this);
-                    activeSpanFiller.cachedIndexB = stamp;
+                    activeSpanFiller.boundStamp = stamp;
                 }
 
                 // Depths below the near plane were clipped above, so these divisions see positive
@@ -806,7 +806,7 @@ public abstract class SoftwareRasterizer {
                     if (maskCoords != null) {
                         float sumU;
                         float sumV;
-                        if ((this.texture.enabledMask & 2) == 0) {
+                        if ((this.surface.enabledMask & 2) == 0) {
                             offA = indexMap[tri + 3];
                             offB = indexMap[tri + 4];
                             offC = indexMap[tri + 5];
@@ -839,8 +839,8 @@ public abstract class SoftwareRasterizer {
                             v = this.levels[1].height - 1;
                         }
 
-                        int alpha = this.levels[1].pixels[u + v * this.levels[1].width];
-                        activeSpanFiller.setAlpha(alpha);
+                        int tint = this.levels[1].pixels[u + v * this.levels[1].width];
+                        activeSpanFiller.setTint(tint);
                     }
                 }
 
@@ -928,8 +928,8 @@ public abstract class SoftwareRasterizer {
                                 // A set flagged in enabledMask uses its second pair of
                                 // coordinates, stored at offset 2 of each 4-float slot. Other sets
                                 // use the first pair at offset 0.
-                                int slot = (this.texture.enabledMask & bit) != 0 ? 2 : 0;
-                                int source = (this.texture.enabledMask & bit) != 0 ? indexMap[tri + corner + 6] : indexMap[tri + corner + 3];
+                                int slot = (this.surface.enabledMask & bit) != 0 ? 2 : 0;
+                                int source = (this.surface.enabledMask & bit) != 0 ? indexMap[tri + corner + 6] : indexMap[tri + corner + 3];
                                 float[] side = sideBuffers[set];
                                 side[vertex * 4 + slot] = texCoords[set][source];
                                 side[vertex * 4 + slot + 1] = texCoords[set][source + 1];
@@ -975,7 +975,7 @@ public abstract class SoftwareRasterizer {
                                 quadBuffer[(vertex << 2) + 2] = depth;
                                 for (int set = 0; set < 3; set++) {
                                     if (texCoords[set] != null) {
-                                        boolean secondSet = (this.texture.enabledMask & 1 << set) != 0;
+                                        boolean secondSet = (this.surface.enabledMask & 1 << set) != 0;
                                         int cornerIndex = secondSet ? indexMap[tri + corner + 6] : indexMap[tri + corner + 3];
                                         int nextIndex = secondSet ? indexMap[tri + nextCorner + 6] : indexMap[tri + nextCorner + 3];
                                         int prevIndex = secondSet ? indexMap[tri + prevCorner + 6] : indexMap[tri + prevCorner + 3];
@@ -999,7 +999,7 @@ public abstract class SoftwareRasterizer {
                             idxA = indexMap[tri + 6];
                             idxB = indexMap[tri + 1 + 6];
                             idxC = indexMap[tri + 2 + 6];
-                            drawSpan(lookupCoords, this.yA, xA, yB, xB, this.yC, xC);
+                            computeBumpBasis(lookupCoords, this.yA, xA, yB, xB, this.yC, xC);
                         }
                         // Row 0 is a fan from vertex 0, so it takes every other triangle and uses
                         // vertex 0 as the top. Later rows are strips of 2 * columns triangles
@@ -1377,7 +1377,7 @@ public abstract class SoftwareRasterizer {
                         this.drawTriangle(this.yA, xA, yB, xB, this.yC, xC);
                         float[] lookupCoords = texCoords[1] != null ? texCoords[1] : texCoords[2];
                         if (lookupCoords != null) {
-                            drawSpan(lookupCoords, this.yA, xA, yB, xB, this.yC, xC);
+                            computeBumpBasis(lookupCoords, this.yA, xA, yB, xB, this.yC, xC);
                         }
                         this.drawSpans(tri, indexMap, texCoords, spanMode);
                     }
@@ -1967,16 +1967,16 @@ public abstract class SoftwareRasterizer {
      * Drops references to the bound data and the cached runs. The shared static buffers are kept.
      */
     void release() {
-        positions = null;
-        faces = null;
-        indices = null;
+        depthBuffer = null;
+        writtenPixels = null;
+        colorBuffer = null;
         levels = null;
         resetCache();
     }
 
     void resetCache() {
-        cachedIndices = null;
-        cachedRuns = null;
+        lightTexels = null;
+        envTexels = null;
     }
 
     abstract void drawSpans(int triangle, int[] indexMap, float[][] texCoords, int spanMode);

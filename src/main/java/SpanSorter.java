@@ -273,7 +273,7 @@ class SpanSorter {
                 head = groupSize;
                 if (ScriptObject.unsafeFlag == 0) {
                     if (head > 0) {
-                        device.shader = shape;
+                        device.geometry = shape;
                         device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, state, shape.renderFlags, material, this.groupMeta);
                     }
                     return;
@@ -292,7 +292,7 @@ class SpanSorter {
                     // keeps the writes below in range.
                     if (span != currentSpan || groupSize == this.maxSpansPerGroup) {
                         if (groupSize > 0) {
-                            device.shader = shape;
+                            device.geometry = shape;
                             device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, state, shape.renderFlags, material, this.groupMeta);
                         }
 

@@ -56,14 +56,14 @@ class TextureSampler {
     int refCount;
 
     int cachedIndexA;
-    int cachedIndexB;
+    int boundStamp;
 
     TextureSampler() {
         this.unitNormalsX = null;
         this.unitNormalsY = null;
         this.refCount = 0;
         this.cachedIndexA = -1;
-        this.cachedIndexB = -1;
+        this.boundStamp = -1;
     }
 
     void fillSpan(int start, int length, int screenX, int screenY, MultiChannelTriangleRasterizer rasterizer) {
@@ -74,11 +74,11 @@ class TextureSampler {
     }
 
     void beginTriangle(SoftwareRasterizer rasterizer) {
-        this.maskTexels = rasterizer.yCoords;
-        this.baseTexels = rasterizer.xCoords;
+        this.maskTexels = rasterizer.maskTexels;
+        this.baseTexels = rasterizer.baseTexels;
     }
 
-    void setAlpha(int color) {
+    void setTint(int color) {
     }
 
     void release() {
@@ -114,8 +114,8 @@ class TextureSampler {
         this.lightDvDx = rasterizer.lightDvDx;
         this.texDvDx = rasterizer.texDvDx;
         this.dzdx = rasterizer.dzdx;
-        this.unitNormalsX = rasterizer.screenX;
-        this.unitNormalsY = rasterizer.screenY;
+        this.unitNormalsX = rasterizer.unitNormalsX;
+        this.unitNormalsY = rasterizer.unitNormalsY;
         this.smallFootprint = rasterizer.smallFootprint;
         this.lodScale = rasterizer.lodScale;
         this.texelCount = rasterizer.area1;
@@ -128,14 +128,14 @@ class TextureSampler {
         this.stepYU = rasterizer.stepYu;
         this.stepYV = rasterizer.stepYv;
         this.texShift = rasterizer.fixedShift1;
-        this.rowStride = rasterizer.vertexStart;
-        this.rowLimit = rasterizer.vertexEnd;
-        this.gridStride = rasterizer.clipLeft;
-        this.gridRows = rasterizer.clipTop;
+        this.rowStride = rasterizer.baseWidth;
+        this.rowLimit = rasterizer.baseHeight;
+        this.gridStride = rasterizer.lightWidth;
+        this.gridRows = rasterizer.lightHeight;
         this.gridShift = rasterizer.fixedShift0;
         this.gridHalf = rasterizer.halfTexel0;
         this.subShift0 = rasterizer.subShift0;
-        this.lightTexels = rasterizer.cachedIndices;
+        this.lightTexels = rasterizer.lightTexels;
         this.cachedKeyA = -1;
         this.cachedKeyB = -1;
         this.cachedKeyC = -1;
@@ -157,12 +157,12 @@ class TextureSampler {
             }
         }
 
-        this.depthBuffer = rasterizer.positions;
-        this.edgePixels = rasterizer.colorIndices;
-        this.colorBuffer = rasterizer.indices;
-        this.writtenPixels = rasterizer.faces;
-        this.edgeDepths = rasterizer.colors;
-        this.renderer = rasterizer.sampler;
+        this.depthBuffer = rasterizer.depthBuffer;
+        this.edgePixels = rasterizer.edgePixels;
+        this.colorBuffer = rasterizer.colorBuffer;
+        this.writtenPixels = rasterizer.writtenPixels;
+        this.edgeDepths = rasterizer.edgeDepths;
+        this.renderer = rasterizer.renderer;
     }
 
     void unbind() {

@@ -20,22 +20,22 @@ public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
                 }
                 checkLimit = 0;
             }
-            if (!(super.depth < super.positions[i])) {
+            if (!(super.depth < super.depthBuffer[i])) {
                 boolean write = false;
                 // Flagged pixels inside the stored depth range are antialiased by coverage;
                 // the others only get an inside test.
-                if ((super.colorIndices[i >> 5] & 1 << (i & 31)) != 0 && super.depth > super.colors[i << 1]
-                        && super.depth < super.colors[(i << 1) + 1]) {
+                if ((super.edgePixels[i >> 5] & 1 << (i & 31)) != 0 && super.depth > super.edgeDepths[i << 1]
+                        && super.depth < super.edgeDepths[(i << 1) + 1]) {
                     if (l0 >= -34800 && l1 >= -34800 && l2 >= -34800) {
                         int coverage = computeCoverage(l0, l1, l2);
                         if (coverage == 65535) {
                             write = true;
                         } else if (coverage != 0) {
                             int bits = countBits16(coverage);
-                            int shaded = shadeWithLight(super.xCoords, true, coverage);
+                            int shaded = shadeWithLight(super.baseTexels, true, coverage);
                             // Emits the lit colour split into three channel bytes with weight
                             // bits*16 for coverage blending.
-                            super.sampler.emit(i, super.depth, bits << 4, 255, (shaded & 16711680) >> 16,
+                            super.renderer.emit(i, super.depth, bits << 4, 255, (shaded & 16711680) >> 16,
                                     (shaded & 65280) >> 8, shaded & 255, coverage, this);
                             if (unsafeFlag != 0) {
                                 write = l0 >= 0 && l1 >= 0 && l2 >= 0;
@@ -46,11 +46,11 @@ public final class TexturedSpanRenderer extends MultiChannelTriangleRasterizer {
                     write = l0 >= 0 && l1 >= 0 && l2 >= 0;
                 }
                 if (write) {
-                    int tex = sampleWrapped(super.xCoords, true);
+                    int tex = sampleWrapped(super.baseTexels, true);
                     // The texture value is stored as is, with its alpha byte set to 0x7F.
-                    super.indices[i] = tex | 2130706432;
-                    super.positions[i] = super.depth;
-                    super.faces[i >> 5] |= 1 << (i & 31);
+                    super.colorBuffer[i] = tex | 2130706432;
+                    super.depthBuffer[i] = super.depth;
+                    super.writtenPixels[i >> 5] |= 1 << (i & 31);
                 }
             }
             i++;

@@ -13,7 +13,7 @@ class TintedTextureSpan extends TextureSampler {
    /**
     * Splits a packed RGB colour into the three tint channels. No alpha is taken from it.
     */
-   void setAlpha(int color) {
+   void setTint(int color) {
       this.redTint = color & 16711680;
       this.greenTint = color & 65280;
       this.blueTint = color & 255;
