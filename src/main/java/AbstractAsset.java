@@ -1,6 +1,6 @@
 abstract class AbstractAsset {
     String name;
-    float[][] matrix;
+    float[][] triangleUvs;
 
     /**
      * The name is read only after aligning to a byte boundary.

@@ -101,12 +101,12 @@ class AssetVisitor extends Resource {
         // islands of smoothing do not cross open or hard edges
         for (int i = 0; i < edges.size(); i++) {
             EdgeSegment e = (EdgeSegment) edges.elementAt(i);
-            e.visited = e.faceCount < 2;
+            e.blocksSmoothing = e.faceCount < 2;
         }
         for (int i = 0; i < hardEdges.length; i++) {
             EdgeSegment e = mesh.vertices[hardEdges[i][0]].findSegment(mesh.vertices[hardEdges[i][1]], edges);
             if (e != null)
-                e.visited = true;
+                e.blocksSmoothing = true;
         }
         groups = new MeshPartitioner[triangleSets.size()];
         triangleSets.copyInto(groups);

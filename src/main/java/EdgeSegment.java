@@ -4,7 +4,7 @@ class EdgeSegment
     EdgeList end;
     int[] faces = new int[2];
     int faceCount;
-    boolean visited = false;
+    boolean blocksSmoothing = false;
 
     EdgeSegment(EdgeList A, EdgeList B)
     {

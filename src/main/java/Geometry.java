@@ -57,7 +57,7 @@ public class Geometry implements Drawable {
     void update() {
         if (animation != null)
             animation.apply(this);
-        model.computeMaxDepth();
+        model.computeStamp();
         if (model.vertexBuffer == null)
             return;
         float[] source = model.vertexBuffer.vertices;

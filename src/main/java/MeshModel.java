@@ -128,7 +128,7 @@ public class MeshModel implements Drawable {
     // Raise stamp to the largest value reported by the bound SpriteBatches.
     // Lazy-resolves the owner resource on first call.
     // Returns the computed stamp.
-    int computeMaxDepth() {
+    int computeStamp() {
         // Without a movie the name cannot be resolved, so the stamp is returned unchanged.
         if (source == null) return stamp;
         else {
@@ -183,7 +183,7 @@ public class MeshModel implements Drawable {
                 setRefs[setIndex].addSet(this, setIndex);
 
                 indexBuffer.writeIslandIndices(set);
-                if (set.parentNode != null)
+                if (set.uvSet != null)
                     indexBuffer.writeCornerIndices(set);
             }
             setIndex++;
@@ -325,7 +325,7 @@ public class MeshModel implements Drawable {
                 setRefs[setIndex] = batch;
                 batch.addSet(this, setIndex);
                 indexBuffer.writeIslandIndices(asset);
-                if (asset.parentNode != null)
+                if (asset.uvSet != null)
                     indexBuffer.writeCornerIndices(asset);
             }
         }

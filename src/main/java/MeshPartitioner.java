@@ -8,7 +8,7 @@ public class MeshPartitioner extends AbstractAsset {
   int[] groupMembers;
   Hashtable indexMap = new Hashtable(100, 0.5F);
   Triangle[] triangles;
-  AbstractAsset parentNode;
+  AbstractAsset uvSet;
   int islandCount;
   int islandBase;
   int[] islandIndices;
@@ -74,7 +74,7 @@ public class MeshPartitioner extends AbstractAsset {
   
   void claimTriangles() {
     for (int i = 0; i < groupCount; i++)
-      triangles[i].material = this;
+      triangles[i].triangleSet = this;
   }
   
   // Groups triangle corners that share a vertex into islands; returns the island count.
@@ -101,9 +101,9 @@ public class MeshPartitioner extends AbstractAsset {
           adjacency[islandCount].addElement(currentTriangle);
           currentTriangle.cornerIslands[corner] = islandCount;
           visitCounter = 0;
-          if (!edge.visited)
+          if (!edge.blocksSmoothing)
             floodFill(edge, vertex, currentTriangle);
-          if (visitCounter != vertex.count && !otherEdge.visited)
+          if (visitCounter != vertex.count && !otherEdge.blocksSmoothing)
             floodFill(otherEdge, vertex, currentTriangle);
           islandIndices[slot] = vertex.index * 3;
           islandIndices[slot + 1] = vertexCursor * 3;
@@ -152,12 +152,12 @@ public class MeshPartitioner extends AbstractAsset {
             nextEdge = edges[(corner + 2) % 3];
           else
             nextEdge = edges[(corner + 1) % 3];
-          if (neighbor.material == currentTriangle.material)
+          if (neighbor.triangleSet == currentTriangle.triangleSet)
             neighbor.cornerIslands[corner] = islandCount;
           break;
         }
       }
-      if (!nextEdge.visited)
+      if (!nextEdge.blocksSmoothing)
         floodFill(nextEdge, vertex, neighbor);
       adjacency[islandCount].addElement(neighbor);
     }
@@ -169,7 +169,7 @@ public class MeshPartitioner extends AbstractAsset {
     for (int i = 0; i < groupCount; i++)
       triangles[i] = null;
     groupMembers = null;
-    parentNode = null;
+    uvSet = null;
     islandIndices = null;
     for (int i = 0; i < islandCount; i++)
       islandFaces[i] = null;

@@ -301,9 +301,9 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
         int level2 = 0;
         this.channelMask = 0;
         if ((this.activeChannels & 0x1) != 0x0) {
-            // A channel whose bit is clear in surface.enabledMask reads through offA, offB and
+            // A channel whose bit is clear in surface.persistentMask reads through offA, offB and
             // offC; otherwise it reads through idxA, idxB and idxC.
-            if ((super.surface.enabledMask & 0x1) == 0x0) {
+            if ((super.surface.persistentMask & 0x1) == 0x0) {
                 this.sample0U0 = this.channel0Coords[super.offA];
                 this.sample0V0 = this.channel0Coords[super.offA + 1];
                 this.sample0U1 = this.channel0Coords[super.offB];
@@ -343,7 +343,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             for (level0 = 0; level0 < super.levels[0].levelCount - 1 && footprint > 256; ++level0, footprint >>= 2) {}
         }
         if ((this.activeChannels & 0x2) != 0x0) {
-            if ((super.surface.enabledMask & 0x2) == 0x0) {
+            if ((super.surface.persistentMask & 0x2) == 0x0) {
                 this.sample1U0 = this.channel1Coords[super.offA];
                 this.sample1V0 = this.channel1Coords[super.offA + 1];
                 this.sample1U1 = this.channel1Coords[super.offB];
@@ -404,7 +404,7 @@ abstract class MultiChannelTriangleRasterizer extends SoftwareRasterizer {
             level1 = computeMipLevel(this.texDuDx, this.texDvDx, this.texDuDy, this.texDvDy, super.levels[1].levelCount - 1, 2);
         }
         if ((this.activeChannels & 0x4) != 0x0) {
-            if ((super.surface.enabledMask & 0x4) == 0x0) {
+            if ((super.surface.persistentMask & 0x4) == 0x0) {
                 this.sample2U0 = this.channel2Coords[super.offA];
                 this.sample2V0 = this.channel2Coords[super.offA + 1];
                 this.sample2U1 = this.channel2Coords[super.offB];

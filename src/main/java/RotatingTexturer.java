@@ -25,7 +25,7 @@ public class RotatingTexturer extends Effect {
     }
 
     void computeTexCoords(Geometry geometry, MeshPartitioner partitioner, float[] out, Mipmap mipmap) {
-        AbstractAsset uvSet = partitioner.parentNode;
+        AbstractAsset uvSet = partitioner.uvSet;
         if (uvSet == null) {
             return;
         }
@@ -41,7 +41,7 @@ public class RotatingTexturer extends Effect {
             float maxU = -9.99999E5f;
             float maxV = -9.99999E5f;
             for (int p = 0; p < partitioner.groupCount; ++p) {
-                float[] uvs = uvSet.matrix[p];
+                float[] uvs = uvSet.triangleUvs[p];
                 for (int corner = 0; corner < 3; ++corner) {
                     float cu;
                     if (this.reverse) {
@@ -78,7 +78,7 @@ public class RotatingTexturer extends Effect {
         int texW = mipmap.width;
         int texH = mipmap.height;
         for (int g = 0; g < partitioner.groupCount; ++g) {
-            float[] uvs = uvSet.matrix[g];
+            float[] uvs = uvSet.triangleUvs[g];
             int outBase = g * 3 * 2; // * 2 comps
             for (int corner = 0; corner < 3; ++corner) {
                 float u;

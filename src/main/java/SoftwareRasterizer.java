@@ -806,7 +806,7 @@ public abstract class SoftwareRasterizer {
                     if (maskCoords != null) {
                         float sumU;
                         float sumV;
-                        if ((this.surface.enabledMask & 2) == 0) {
+                        if ((this.surface.persistentMask & 2) == 0) {
                             offA = indexMap[tri + 3];
                             offB = indexMap[tri + 4];
                             offC = indexMap[tri + 5];
@@ -925,11 +925,11 @@ public abstract class SoftwareRasterizer {
                         for (int set = 0; set < 3; set++) {
                             if (texCoords[set] != null) {
                                 int bit = 1 << set;
-                                // A set flagged in enabledMask uses its second pair of
+                                // A set flagged in persistentMask uses its second pair of
                                 // coordinates, stored at offset 2 of each 4-float slot. Other sets
                                 // use the first pair at offset 0.
-                                int slot = (this.surface.enabledMask & bit) != 0 ? 2 : 0;
-                                int source = (this.surface.enabledMask & bit) != 0 ? indexMap[tri + corner + 6] : indexMap[tri + corner + 3];
+                                int slot = (this.surface.persistentMask & bit) != 0 ? 2 : 0;
+                                int source = (this.surface.persistentMask & bit) != 0 ? indexMap[tri + corner + 6] : indexMap[tri + corner + 3];
                                 float[] side = sideBuffers[set];
                                 side[vertex * 4 + slot] = texCoords[set][source];
                                 side[vertex * 4 + slot + 1] = texCoords[set][source + 1];
@@ -975,7 +975,7 @@ public abstract class SoftwareRasterizer {
                                 quadBuffer[(vertex << 2) + 2] = depth;
                                 for (int set = 0; set < 3; set++) {
                                     if (texCoords[set] != null) {
-                                        boolean secondSet = (this.surface.enabledMask & 1 << set) != 0;
+                                        boolean secondSet = (this.surface.persistentMask & 1 << set) != 0;
                                         int cornerIndex = secondSet ? indexMap[tri + corner + 6] : indexMap[tri + corner + 3];
                                         int nextIndex = secondSet ? indexMap[tri + nextCorner + 6] : indexMap[tri + nextCorner + 3];
                                         int prevIndex = secondSet ? indexMap[tri + prevCorner + 6] : indexMap[tri + prevCorner + 3];

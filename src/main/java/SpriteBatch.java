@@ -315,12 +315,12 @@ class SpriteBatch implements Drawable
 					modifiers[layer] = (Effect)Class.forName(className).newInstance();
 					modifiers[layer].attach(this);
 					if (active)
-						if (first || modifiers[layer].persistent && (enabledMask & 1 << layer) == 0 || !modifiers[layer].persistent && (enabledMask & 1 << layer) != 0)
+						if (first || modifiers[layer].persistent && (persistentMask & 1 << layer) == 0 || !modifiers[layer].persistent && (persistentMask & 1 << layer) != 0)
 							applyToLayer(layer);
 					if (modifiers[layer].persistent)
-						enabledMask |= 1 << layer;
+						persistentMask |= 1 << layer;
 					else
-						enabledMask &= ~(1 << layer);
+						persistentMask &= ~(1 << layer);
 				}
 				catch (Exception e)
 				{
@@ -430,7 +430,7 @@ class SpriteBatch implements Drawable
 	Mipmap mipmaps[];
 	int colours[];
 	Effect modifiers[];
-	int enabledMask;
+	int persistentMask;
 	int stamp;
 	private boolean active;
 	private Vector keys;

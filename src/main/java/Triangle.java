@@ -1,7 +1,7 @@
 class Triangle
 {
     int id;
-    MeshPartitioner material;
+    MeshPartitioner triangleSet;
     int[] cornerIslands;
 
     EdgeList vertexA;

@@ -96,10 +96,10 @@ public class UvSet extends AbstractAsset
         AbstractAsset asset;
         if ((asset = assetVisitor.assets[i]).name.equals(this.meshName)) {
           MeshPartitioner partitioner = (MeshPartitioner)asset;
-          partitioner.parentNode = this;
+          partitioner.uvSet = this;
           this.groupCount = partitioner.groupCount;
           int next = 0;
-          this.matrix = new float[this.groupCount][6];
+          this.triangleUvs = new float[this.groupCount][6];
           int g = 0;
           int testGroupBound = unsafe != 0 ? 0 : 1;
           while (true) {
@@ -114,53 +114,53 @@ public class UvSet extends AbstractAsset
               Integer vertexKey = new Integer(tri.vertexA.index);
               Integer slotA;
               if ((slotA = (Integer)this.lookup.get(vertexKey)) == null) {
-                this.matrix[g][0] = this.uvs[next][0];
-                this.matrix[g][3] = this.uvs[next][1];
+                this.triangleUvs[g][0] = this.uvs[next][0];
+                this.triangleUvs[g][3] = this.uvs[next][1];
 
                 this.lookup.put(vertexKey, new Integer(next));
                 next++;
                 if (unsafe != 0) {
-                  this.matrix[g][0] = this.uvs[slotA.intValue()][0];
-                  this.matrix[g][3] = this.uvs[slotA.intValue()][1];
+                  this.triangleUvs[g][0] = this.uvs[slotA.intValue()][0];
+                  this.triangleUvs[g][3] = this.uvs[slotA.intValue()][1];
                 }
               }
               else {
-                this.matrix[g][0] = this.uvs[slotA.intValue()][0];
-                this.matrix[g][3] = this.uvs[slotA.intValue()][1];
+                this.triangleUvs[g][0] = this.uvs[slotA.intValue()][0];
+                this.triangleUvs[g][3] = this.uvs[slotA.intValue()][1];
               }
               vertexKey = new Integer(tri.vertexB.index);
               Integer slotB;
               if ((slotB = (Integer)this.lookup.get(vertexKey)) == null) {
-                this.matrix[g][1] = this.uvs[next][0];
-                this.matrix[g][4] = this.uvs[next][1];
+                this.triangleUvs[g][1] = this.uvs[next][0];
+                this.triangleUvs[g][4] = this.uvs[next][1];
 
                 this.lookup.put(vertexKey, new Integer(next));
                 next++;
                 if (unsafe != 0) {
-                  this.matrix[g][1] = this.uvs[slotB.intValue()][0];
-                  this.matrix[g][4] = this.uvs[slotB.intValue()][1];
+                  this.triangleUvs[g][1] = this.uvs[slotB.intValue()][0];
+                  this.triangleUvs[g][4] = this.uvs[slotB.intValue()][1];
                 }
               }
               else {
-                this.matrix[g][1] = this.uvs[slotB.intValue()][0];
-                this.matrix[g][4] = this.uvs[slotB.intValue()][1];
+                this.triangleUvs[g][1] = this.uvs[slotB.intValue()][0];
+                this.triangleUvs[g][4] = this.uvs[slotB.intValue()][1];
               }
               vertexKey = new Integer(tri.vertexC.index);
               Integer slotC;
               if ((slotC = (Integer)this.lookup.get(vertexKey)) == null) {
-                this.matrix[g][2] = this.uvs[next][0];
-                this.matrix[g][5] = this.uvs[next][1];
+                this.triangleUvs[g][2] = this.uvs[next][0];
+                this.triangleUvs[g][5] = this.uvs[next][1];
 
                 this.lookup.put(vertexKey, new Integer(next));
                 next++;
                 if (unsafe != 0) {
-                  this.matrix[g][2] = this.uvs[slotC.intValue()][0];
-                  this.matrix[g][5] = this.uvs[slotC.intValue()][1];
+                  this.triangleUvs[g][2] = this.uvs[slotC.intValue()][0];
+                  this.triangleUvs[g][5] = this.uvs[slotC.intValue()][1];
                 }
               }
               else {
-                this.matrix[g][2] = this.uvs[slotC.intValue()][0];
-                this.matrix[g][5] = this.uvs[slotC.intValue()][1];
+                this.triangleUvs[g][2] = this.uvs[slotC.intValue()][0];
+                this.triangleUvs[g][5] = this.uvs[slotC.intValue()][1];
               }
               g++; testGroupBound = 1;
             }
@@ -187,9 +187,9 @@ public class UvSet extends AbstractAsset
       }
       int row = this.indices[i][0];
       int col = this.indices[i][1];
-      if ((row >= 0) && (row < this.matrix.length) && (col >= 0) && (col < 3)) {
-        this.matrix[row][col] = this.offsets[i][0];
-        this.matrix[row][(col + 3)] = this.offsets[i][1];
+      if ((row >= 0) && (row < this.triangleUvs.length) && (col >= 0) && (col < 3)) {
+        this.triangleUvs[row][col] = this.offsets[i][0];
+        this.triangleUvs[row][(col + 3)] = this.offsets[i][1];
       }
 
       i++; testBound = 1;
@@ -199,7 +199,7 @@ public class UvSet extends AbstractAsset
   void reset()
   {
     super.reset();
-    this.matrix = null;
+    this.triangleUvs = null;
     this.uvs = null;
     this.offsets = null;
     this.indices = null;

@@ -97,16 +97,16 @@ public class ModelTest {
 		// edge slot k is opposite corner k; only the shared edge (0, 1) is crossed by islands
 		Triangle t = a.triangles[0];
 		assertSame(t.edgeCA, a.triangles[1].edgeCA);
-		assertFalse(t.edgeCA.visited);
-		assertTrue(t.edgeAB.visited && t.edgeBC.visited);
+		assertFalse(t.edgeCA.blocksSmoothing);
+		assertTrue(t.edgeAB.blocksSmoothing && t.edgeBC.blocksSmoothing);
 		MeshPartitioner front = a.groups[0];
 		assertEquals(4, front.islandCount);
 		assertEquals(4, a.vertexCount);
-		assertEquals(front, t.material);
+		assertEquals(front, t.triangleSet);
 		UvSet uv = (UvSet) a.assets[1];
-		assertSame(uv, front.parentNode);
-		assertEquals(1f, uv.matrix[1][2], 1e-6);
-		assertEquals(1f, uv.matrix[1][5], 1e-6);
+		assertSame(uv, front.uvSet);
+		assertEquals(1f, uv.triangleUvs[1][2], 1e-6);
+		assertEquals(1f, uv.triangleUvs[1][5], 1e-6);
 	}
 
 	static final int GV = ActionAssembler.GET_VARIABLE, SV = ActionAssembler.SET_VARIABLE;
@@ -135,7 +135,7 @@ public class ModelTest {
 		MeshModel model = (MeshModel) p.root.getMember("m", false).host;
 		SpriteBatch surface = (SpriteBatch) p.root.getMember("s", false).host;
 		assertTrue(surface.modifiers[1] instanceof RotatingTexturer);
-		model.computeMaxDepth();
+		model.computeStamp();
 		assertSame(surface, model.setRefs[0]);
 		int[] slots = model.indexBuffer.indices;
 		assertArrayEquals(new int[] { 0, 2, 4, 0, 2, 4 }, new int[] { slots[6], slots[7], slots[8], slots[3], slots[4], slots[5] });
@@ -147,7 +147,7 @@ public class ModelTest {
 	public void effectsMakeTextureCoordinates() throws Exception {
 		blaze3d p = playScript(script("RotatingTexturer"));
 		MeshModel model = (MeshModel) p.root.getMember("m", false).host;
-		model.computeMaxDepth();
+		model.computeStamp();
 		Mipmap texture = new Mipmap(new int[16 * 32], 16, 32);
 		MeshPartitioner front = model.triangleSets[0];
 		float[] out = new float[12];
