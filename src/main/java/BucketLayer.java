@@ -90,16 +90,16 @@ class BucketLayer extends PlayerState
      * Initialise a compositor for {@link PlayerState} objects.
      * @param player the player.
      * @param owner the owning layer.
-     * @param toplevel the top-level context.
-     * @param layer passed on to the superclass.
-     * @param siblings passed on to the superclass.
-     * @param count passed on to the superclass.
+     * @param clip the clip that plays in this layer.
+     * @param id passed on to the superclass.
+     * @param placement passed on to the superclass.
+     * @param depth passed on to the superclass.
      */
-    BucketLayer(blaze3d player, BucketLayer owner, Bundle toplevel, int layer, Bitmap siblings, int count)
+    BucketLayer(blaze3d player, BucketLayer owner, Bundle clip, int id, Bitmap placement, int depth)
     {
         // The superclass receives a fresh ShapeRasterizer, so each layer owns its own rasterizer.
-        super(player, owner, new ShapeRasterizer(3), layer, siblings, count);
-        context = toplevel;
+        super(player, owner, new ShapeRasterizer(3), id, placement, depth);
+        context = clip;
         clipRegions = new RegionClipper();
         // There are 64 buckets, one for each value of the low six depth bits; insertIntoBucket and
         // removeFromBucket index with the same mask.
@@ -188,13 +188,13 @@ class BucketLayer extends PlayerState
         context.clearCache();
     }
 
-    void updateLayer(boolean hints, ColorTransform cxform)
+    void updateLayer(boolean force, ColorTransform cxform)
     {
         ColorTransform local;
 
         // Merge in any pending change of this layer.
-        hints |= super.changed;
-        if (hints)
+        force |= super.changed;
+        if (force)
         {
             // mark the old bounds as dirty
             if (!super.visible)
@@ -217,7 +217,7 @@ class BucketLayer extends PlayerState
         // Reset the bounding box
         super.bounds.setEmpty();
 
-        // If the layer or hints say an update is required then process.
+        // A visible layer, a forced redraw or a mask is processed.
         if (super.visible || forceRedraw || super.clipNode != null)
         {
             // Update the children unless the context has a drawing of its own
@@ -227,7 +227,7 @@ class BucketLayer extends PlayerState
                 {
                     for (PlayerState node = buckets[i]; node != null; node = node.next)
                     {
-                        node.updateLayer(hints, local);
+                        node.updateLayer(force, local);
                         super.bounds.union(node.bounds);
                     }
                 }
@@ -237,7 +237,7 @@ class BucketLayer extends PlayerState
             {
                 // render the context's drawing
                 context.renderer.matrix = super.globalMatrix;
-                context.renderer.render(context.drawing, hints);
+                context.renderer.render(context.drawing, force);
                 super.bounds.union(context.renderer.bounds);
 
                 // build an edge list if there is none yet

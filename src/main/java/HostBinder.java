@@ -108,11 +108,11 @@ class HostBinder extends PlayerState {
     }
 
     /** Takes a changed variable into the text, then draws the field if anything changed. */
-    void updateLayer(boolean hints, ColorTransform cxform) {
+    void updateLayer(boolean force, ColorTransform cxform) {
         ScriptObject value = variable();
         if (value != null && value.type != 0 && !value.toString().equals(text))
             setText(value.toString());
-        super.updateLayer(hints, cxform);
+        super.updateLayer(force, cxform);
     }
 
     Rect getBoundsUnion() {

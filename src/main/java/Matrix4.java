@@ -1,5 +1,5 @@
 class Matrix4 implements Drawable {
-  ScriptObject parent;
+  ScriptObject script;
   float m00;
   float m01;
   float m02;
@@ -15,12 +15,12 @@ class Matrix4 implements Drawable {
   private int dirtyStamp;
   int cleanStamp;
   
-  public void setScript(ScriptObject parent) {
-    this.parent = parent;
+  public void setScript(ScriptObject script) {
+    this.script = script;
   }
   
   public ScriptObject getScript() {
-    return parent;
+    return script;
   }
   
   public void attachContext(Lighting movie) {}

@@ -40,8 +40,8 @@ public class MeshModel implements Drawable {
     int stamp = -1;           // latest stamp seen, from blaze3d or the bound SpriteBatches
     int refCount = 0;    // reference count
 
-    public void setScript(ScriptObject sc) {
-        script = sc;
+    public void setScript(ScriptObject script) {
+        this.script = script;
     }
 
     public ScriptObject getScript() {

@@ -254,7 +254,7 @@ class SpanSorter {
         ++this.entryCount;
     }
 
-    final void flush(Renderer state) {
+    final void flush(Renderer renderer) {
         int currentSpan = -1;
         int groupSize = 0;
         float[][] layers = null;
@@ -274,7 +274,7 @@ class SpanSorter {
                 if (ScriptObject.unsafeFlag == 0) {
                     if (head > 0) {
                         device.geometry = shape;
-                        device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, state, shape.renderFlags, material, this.groupMeta);
+                        device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, renderer, shape.renderFlags, material, this.groupMeta);
                     }
                     return;
                 }
@@ -293,7 +293,7 @@ class SpanSorter {
                     if (span != currentSpan || groupSize == this.maxSpansPerGroup) {
                         if (groupSize > 0) {
                             device.geometry = shape;
-                            device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, state, shape.renderFlags, material, this.groupMeta);
+                            device.renderTriangles(this.groupTriangles, groupSize, screen, verts, indices, layers, renderer, shape.renderFlags, material, this.groupMeta);
                         }
 
                         device = this.spanDevices[span];

@@ -2,14 +2,14 @@ class Vector3 implements Drawable {
     float x;
     float y;
     float z;
-    ScriptObject node;
+    ScriptObject script;
 
-    public void setScript(ScriptObject node) {
-        this.node = node;
+    public void setScript(ScriptObject script) {
+        this.script = script;
     }
 
     public ScriptObject getScript() {
-        return node;
+        return script;
     }
 
     public void attachContext(Lighting lighting) {
