@@ -503,7 +503,7 @@ public abstract class SoftwareRasterizer {
      * each other.
      */
     void renderTriangles(int[] triangles, int count, float[] screen, float[] view,
-                         int[] map, float[][] texCoords, Renderer context, int spanMode,
+                         int[] map, float[][] texCoords, Renderer renderer, int spanMode,
                          MeshPartitioner flagSource, int[] faceIds) {
         // counts calls of this method
         renderCalls++;
@@ -520,10 +520,9 @@ public abstract class SoftwareRasterizer {
             texturedFiller.retain();
         }
 
-        this.renderer = context;
+        this.renderer = renderer;
         boolean prepared = false;
         this.indexMap = map;
-        this.renderer = context;
         this.renderMode = -1;
         this.prepareLevels(this.levels);
         // Face flags are looked up per layer. A null result leaves the flags at 0 for every face.
